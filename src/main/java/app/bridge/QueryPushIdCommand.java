@@ -1,0 +1,28 @@
+package app.bridge;
+
+import com.google.android.gms.internal.measurement.J3;
+
+import app.device.DeviceInfo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class QueryPushIdCommand extends CallbackTask {
+    public final FingerprintBridge bridge;
+
+    public QueryPushIdCommand(FingerprintBridge outer, J3 result) {
+        super(outer, result);
+        this.bridge = outer;
+    }
+
+    @Override
+    public final void execute() throws JSONException {
+        FingerprintBridge.LOG.t("queryPushID");
+        // Throws ClassCastException if sessionStore is not a DeviceInfo.
+        DeviceInfo deviceInfo = (DeviceInfo) bridge.sessionStore;
+        sendResult(new JSONObject()
+                .put("deviceType", "GP")
+                .put("vendor", deviceInfo.vendor)
+                .put("pushId", deviceInfo.pushId == null ? JSONObject.NULL : deviceInfo.pushId));
+    }
+}

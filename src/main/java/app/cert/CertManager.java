@@ -1,0 +1,710 @@
+package app.cert;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.util.Base64;
+
+import com.welnotix.crypto.twcalib;
+
+import java.security.Signature;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.bouncycastle.util.Arrays;
+import org.greenrobot.eventbus.ThreadMode;
+
+import types.AliasFactory;
+import options.CipherParamsBuilder;
+import migration.DeviceBoundTransfer;
+import app.cert.filter.CertDatabase;
+import app.cert.filter.FilterException;
+import model.AppCertInfo;
+import model.CertDetail;
+import model.CertEntry;
+import model.CertRequest;
+import model.CertWithoutPwd;
+import model.DeviceInfo;
+import status.CertState;
+import app.security.RecordBase;
+import app.security.EventBusRegistry;
+import common.ByteOrder;
+import device.keys.CertSigner;
+import device.keys.CipherParams;
+import device.keys.CertKeyHolder;
+import device.keys.CryptoEngine;
+import device.keys.DeviceFeatureKeyProvider;
+import device.keys.TwcaCryptoEngine;
+import bus.EventHandler;
+import logging.Logger2;
+import logging.LoggerFactory;
+import errors.CryptoException;
+import util.IntUtils;
+import encoding.CharTable;
+import text.FormatUtils;
+
+/**
+ * Manages stored certificate keys: hardware signing, password checks and changes, lookups and bulk
+ * removal. Derived key passwords for pwdType 3 certs are kept in pwdCache until a RecordBase event
+ * clears it.
+ */
+public final class CertManager {
+    public static final Logger2 logger = LoggerFactory.getLogger(CertManager.class);
+    /**
+     * Maps a cert id (only ids > 0) to its derived key password. changeKeyPassword can leave a
+     * null value here, which resolveCertPwd treats the same as no entry.
+     */
+    public HashMap pwdCache;
+    public CertDatabase certStore;
+    public CertKeyHolder pinEncoder;
+
+    /**
+     * Option bits: 1024 reverses the signature bytes, 256 selects Base64 (NO_WRAP) over hex, and
+     * 8192 toggles the builder flag. A CryptoException is logged and rethrown. For example,
+     * options 0x500 returns the reversed signature in Base64, and 0 returns the signature as hex.
+     */
+    public static String signPkcs1Hw(Signature rawSigner, byte[] digest, long options) throws CryptoException {
+        Logger2 log = logger;
+        if (log.isDebugEnabled()) {
+            log.debug(Long.toHexString(options), "signPkcs1Hw, flags: {}");
+        }
+
+        boolean littleEndian;
+        if ((options & 1024L) == 1024L) {
+            littleEndian = true;
+        } else {
+            littleEndian = false;
+        }
+
+        boolean base64Output;
+        if ((options & 256L) == 256L) {
+            base64Output = true;
+        } else {
+            base64Output = false;
+        }
+
+        boolean outputHex;
+        if (!base64Output) {
+            outputHex = true;
+        } else {
+            outputHex = false;
+        }
+
+        CipherParamsBuilder builder = CipherParams.createDefault();
+        if ((options & 8192L) == 8192L) {
+            builder.enableFlag();
+        } else {
+            builder.disableFlag();
+        }
+
+        byte[] signed;
+        try {
+            signed = CertSigner.signWithHardware(rawSigner, digest);
+        } catch (CryptoException e) {
+            log.error("signPkcs1Hw: ", e);
+            throw e;
+        }
+
+        log.info("signPkcs1Hw: signPkcs1Hw ok");
+        // Plain Base64 needs no reordering, so it returns before the byte-order handling.
+        if (!littleEndian && base64Output) {
+            return Base64.encodeToString(signed, 2);
+        } else {
+            log.tracePair("littleEndian: {}, outputHex: {}", littleEndian, outputHex);
+            if (littleEndian) {
+                int byteOrder = ByteOrder.value;
+                signed = Arrays.reverse(signed);
+            }
+
+            return base64Output ? Base64.encodeToString(signed, 2) : CharTable.toHex(signed);
+        }
+    }
+
+    /**
+     * Unlike signPkcs1Hw, a signing failure returns null instead of throwing. Here bit 1024 sets
+     * params.enabled rather than reversing bytes. The result is always Base64 with NO_WRAP.
+     */
+    public static String signPkcs7Hw(Signature rawSigner, CertDetail cert, byte[] digest, long options) {
+        Logger2 log = logger;
+        if (log.isDebugEnabled()) {
+            log.debugPair("signPkcs7HW, cert: {}, flags: {}", cert, Long.toHexString(options));
+        }
+
+        CipherParamsBuilder builder = CipherParams.createDefault();
+        if ((options & 1024L) == 1024L) {
+            ((CipherParams) builder.params).enabled = true;
+        }
+
+        if ((options & 8192L) == 8192L) {
+            builder.enableFlag();
+        } else {
+            builder.disableFlag();
+        }
+
+        byte[] signed;
+        try {
+            signed = CertSigner.signPkcs7Hardware(rawSigner, cert.certBytes, digest, (CipherParams) builder.params);
+        } catch (CryptoException e) {
+            log.error("signPkcs7HW: ", e);
+            return null;
+        }
+
+        log.info("signPkcs7HW: signPkcs7 ok");
+        return Base64.encodeToString(signed, 2);
+    }
+
+    /**
+     * Signs the fixed bytes "testCertificate" through the batch call with hash type 1. It then
+     * asks the TWCA library to verify those bytes against that signature and the given signature.
+     * Returns true only when PKCS1Verify returns 0.
+     */
+    public static boolean verifyTestSignature(String signature, String data, String publicKey) throws CryptoException {
+        byte[] testData = CharTable.toBytes("testCertificate");
+        CipherParams params = (CipherParams) CipherParams.createDefault().params;
+        params.hashAlgorithm = 1;
+        String signed = Base64.encodeToString((byte[]) CertSigner.signPkcs1Batch(data, publicKey,
+                java.util.Arrays.asList(new byte[][]{testData}), params).get(0), 2);
+        CryptoEngine engine = CertSigner.engine;
+        if (engine == null) {
+            throw new IllegalStateException("\u7f3a\u5c11TWCA\u884c\u52d5\u5b89\u63a7\u5143\u4ef6");
+        }
+        TwcaCryptoEngine twcaEngine = (TwcaCryptoEngine) engine;
+        twcalib lib = twcaEngine.lib;
+        if (lib == null) {
+            throw new IllegalStateException("twca lib \u672a\u521d\u59cb\u5316");
+        }
+        // The verifier must use the same hash type that the signing params used, so both read
+        // params.hashAlgorithm.
+        int setHashType = lib.setHashType(params.hashAlgorithm);
+        if (setHashType != 0) {
+            throw new CryptoException("twca lib setHashType \u5931\u6557", setHashType);
+        }
+        // ResetKey runs only on a successful verify. The engine is released on both outcomes.
+        if (lib.PKCS1Verify(testData, signed, signature) == 0) {
+            lib.ResetKey();
+            twcaEngine.release();
+            return true;
+        }
+        twcaEngine.release();
+        return false;
+    }
+
+    /**
+     * Validates oldPwd first, which also counts a try and sets cert.keyPwd. A null newPwd removes
+     * the password. Returns false on a wrong old password, a changePin failure or a store failure.
+     * PwdChangedEvent is posted only when the row update succeeds.
+     */
+    public final boolean changeKeyPassword(long certId, String oldPwd, String newPwd) throws FilterException {
+        Logger2 log = logger;
+        log.debug(certId, "changeKeyPwd: certId= {}");
+        CertDatabase store = this.certStore;
+        CertDetail cert = store.getCert(certId, true);
+        if (!this.validateCertPwd(cert, oldPwd)) {
+            log.info("changeKeyPwd: invalid pwd");
+            return false;
+        } else {
+            int pwdType = AliasFactory.typeOf(cert.pwdType);
+            if (cert.keyPwd == null) {
+                throw new IllegalArgumentException("changeKeyPwd: missing cert kpp");
+            } else {
+                CertKeyHolder holder = this.pinEncoder;
+                String newKeyPwd;
+                if (newPwd != null) {
+                    // The new key password is always derived at key version 2, so changing a
+                    // password also moves the key onto the version 2 derivation.
+                    newKeyPwd = ((DeviceFeatureKeyProvider) holder).encryptWithDeviceFeature(2, newPwd);
+                } else {
+                    newKeyPwd = ((DeviceFeatureKeyProvider) holder).encryptWithDeviceFeature(2, null);
+                }
+
+                try {
+                    // Re-encrypts keyData from the current derived password to the new one. On
+                    // failure nothing has been written to the store.
+                    cert.keyData = CertSigner.changePin(cert.keyData, cert.keyPwd, newKeyPwd);
+                } catch (CryptoException e) {
+                    log.error("changeKeyPwd changePin error: ", e);
+                    log.info("changeKeyPwd: failed change pwd");
+                    return false;
+                }
+
+                // The old cached value no longer opens the key, so it is dropped before the new
+                // password type is applied.
+                long cachedId = cert.certId;
+                HashMap cache = this.pwdCache;
+                if (cachedId > 0L) {
+                    cache.put(cachedId, (String) null);
+                }
+
+                if (newPwd == null) {
+                    cert.pwdSet = false;
+                    cert.pwdValue = null;
+                    if (pwdType != 0) {
+                        cert.pwdType = IntUtils.decode(pwdType);
+                    } else {
+                        cert.pwdType = 0;
+                    }
+
+                    cert.keyPwd = newKeyPwd;
+                } else {
+                    cert.pwdSet = true;
+                    if (pwdType != 0) {
+                        cert.pwdType = IntUtils.decode(pwdType);
+                    } else {
+                        cert.pwdType = 0;
+                    }
+
+                    cert.keyPwd = newKeyPwd;
+                    cert.keyVersion = 2;
+                    // Type 2 keeps the plain password on the cert, type 3 keeps only the derived
+                    // one in the in-memory cache, and other types remember nothing.
+                    if (AliasFactory.typeOf(cert.pwdType) == 2) {
+                        cert.pwdValue = newPwd;
+                    } else if (AliasFactory.typeOf(cert.pwdType) == 3) {
+                        long id = cert.certId;
+                        if (id > 0L) {
+                            cache.put(id, newKeyPwd);
+                        }
+
+                        cert.pwdValue = null;
+                    } else {
+                        cert.pwdValue = null;
+                    }
+                }
+
+                boolean updated;
+                try {
+                    cert.pendingKey = null;
+                    updated = store.updateCert(cert);
+                } catch (FilterException e) {
+                    log.error("changeKeyPwd updateCert error: ", e);
+                    return false;
+                }
+
+                log.debug(updated, "changeKeyPwd result: {}");
+                if (updated) {
+                    PwdChangedEvent event = new PwdChangedEvent();
+                    EventBusRegistry.bus.post(event);
+                }
+
+                return updated;
+            }
+        }
+    }
+
+    /**
+     * Certs in state 9 or 10 are rejected without touching the error counter. With no password
+     * set, the default key password is accepted without loading the key. With a password set, a
+     * null pwd counts as a failed try.
+     */
+    public final boolean validateCertPwd(CertDetail cert, String pwd) {
+        int state = cert.state;
+        if (state != 9 && state != 10) {
+            Logger2 log = logger;
+            log.debug(cert, "validKeyPwd: {}");
+            boolean pwdSet = cert.pwdSet;
+            boolean valid = false;
+            CertKeyHolder holder = this.pinEncoder;
+            if (!pwdSet) {
+                log.warn("password is not set");
+                String keyPwd;
+                if (cert.isDeviceBound()) {
+                    int keyVersion = cert.keyVersion;
+                    keyPwd = ((DeviceFeatureKeyProvider) holder).encryptWithDeviceFeature(keyVersion, null);
+                } else {
+                    keyPwd = ((DeviceFeatureKeyProvider) holder).fallbackIdV1;
+                }
+
+                cert.keyPwd = keyPwd;
+                valid = true;
+            } else if (pwd != null) {
+                String keyPwd;
+                if (cert.isDeviceBound()) {
+                    int keyVersion = cert.keyVersion;
+                    keyPwd = ((DeviceFeatureKeyProvider) holder).encryptWithDeviceFeature(keyVersion, pwd);
+                } else {
+                    keyPwd = ((DeviceFeatureKeyProvider) holder).encryptWithKey(pwd);
+                }
+
+                boolean pinOk;
+                try {
+                    pinOk = CertSigner.loadKey(cert.keyData, keyPwd);
+                } catch (CryptoException e) {
+                    log.error("checkKeyPwd checkPin error: ", e);
+                    pinOk = false;
+                }
+
+                if (pinOk) {
+                    // Only type 3 passwords are cached, and only for persisted certs with id > 0.
+                    if (cert.certId > 0L && AliasFactory.typeOf(cert.pwdType) == 3) {
+                        this.pwdCache.put(cert.certId, keyPwd);
+                    }
+
+                    cert.keyPwd = keyPwd;
+                    valid = true;
+                }
+            }
+
+            // State is read before updateCertErrorTry, so a state change made by that update is
+            // detected and announced.
+            state = cert.state;
+            if (this.certStore.updateCertErrorTry(cert, valid) && state != cert.state) {
+                CertChangedEvent event = new CertChangedEvent();
+                EventBusRegistry.bus.post(event);
+            }
+
+            return valid;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Returns null when the password fails. A cert not yet at key version 2 is moved there by
+     * re-running changeKeyPassword with the same password. Any failure in that step is logged, and
+     * the cert loaded earlier is returned.
+     */
+    public final CertDetail getCertWithPin(long certId, String pwd) throws FilterException {
+        Logger2 log = logger;
+        log.debug(certId, "getCert with pin: certId= {}");
+        CertDatabase store = this.certStore;
+        CertDetail cert = store.getCert(certId, true);
+        if (!this.checkPwdAndUpdate(cert, pwd)) {
+            return null;
+        } else {
+            log.debugPair("BuildConfig.PROCESS_DEVICE_BOUND = {}, cert.getDeviceBound() = {}", 1, cert.keyVersion);
+
+            if (cert.keyVersion != 2) {
+                log.debug(cert.certId, "try to transfer cert({}) deviceBound to V2.");
+
+                try {
+                    if (DeviceBoundTransfer.transferV1ToV2(cert.keyData, cert.keyPwd) == null) {
+                        throw new Exception("transfer deviceBound type V1 to V2 fail.");
+                    } else {
+                        // changeKeyPassword validates pwd again, so this counts as one more try
+                        // against the error counter.
+                        if (this.changeKeyPassword(cert.certId, pwd, pwd)) {
+                            // The reloaded cert has no derived keyPwd, so the check runs again to
+                            // fill it in before returning.
+                            cert = store.getCert(cert.certId, true);
+                            this.checkPwdAndUpdate(cert, pwd);
+                            return cert;
+                        } else {
+                            return cert;
+                        }
+                    }
+                } catch (Exception e) {
+                    log.error("", e);
+                }
+            }
+
+            return cert;
+        }
+    }
+
+    /**
+     * Throws FilterException when no row matches. If several rows match, the first one wins. With
+     * a null issuer only the serial number is matched.
+     */
+    public final Long getCertIdByIssuerSerial(String issuerDn, String serialNumber) throws FilterException {
+        String issuer = CertSigner.reverseDnOrder(issuerDn);
+        CertDatabase store = this.certStore;
+        CertDatabase.logger.debugPair("get cert id by issdn: {}, serial: {}", issuer, serialNumber);
+        String[] columns = {"_id"};
+        String[] args;
+        String selection;
+        if (issuer != null) {
+            // Match the issuer DN stored in either RDN order
+            String[] rdns = issuer.split("(?<!\\\\),");
+            StringBuilder builder = new StringBuilder(issuer.length());
+            for (int i = rdns.length - 1; i >= 0; i--) {
+                if (i != rdns.length - 1) {
+                    builder.append(',');
+                }
+                builder.append(rdns[i]);
+            }
+            args = new String[]{issuer, builder.toString(), serialNumber};
+            selection = "(issdn=? or issdn=?) and sn=?";
+        } else {
+            args = new String[]{serialNumber};
+            selection = "sn=?";
+        }
+        Cursor cursor = store.db.query("certs", columns, selection, args, null, null, null);
+        if (!cursor.moveToNext()) {
+            cursor.close();
+            throw new FilterException("cert not exist");
+        }
+        long certId = cursor.getLong(0);
+        cursor.close();
+        return certId;
+    }
+
+    public final CertState getCertState(long certId) throws FilterException {
+        Logger2 log = logger;
+        log.debug(certId, "getCertState: certId= {}");
+        CertDetail cert = this.certStore.getCert(certId, false);
+        log.trace(cert.state, "cert state: {}");
+        int state = cert.state;
+        // Only codes 1 to 11 map to a CertState. Code 0 and anything outside that range return
+        // null.
+        return state > 0 && state < 12 ? CertState.BY_CODE[state] : null;
+    }
+
+    /**
+     * The first phase deletes temp keys and resets the device id, and its failures are only
+     * logged. The second phase marks matching certs as state 8 and blanks their key in one
+     * transaction. uid must be non-null and is used as a LIKE prefix, so % or _ inside it act as
+     * wildcards.
+     */
+    public final void removeCertsByComNo(String comNo, String uid) {
+        CertDatabase store = this.certStore;
+
+        try {
+            Logger2 dbLog = CertDatabase.logger;
+            dbLog.debugPair("delete temp keys by comNo: {}, uid: {}", comNo, uid);
+            String[] args = {comNo, CertDatabase.userIdArg(uid)};
+            dbLog.trace(store.db.delete("temp_keys", "ubn=? and csrcn=?", args), "delete key result: {}");
+            store.resetComUserDeviceId(comNo, uid);
+        } catch (FilterException e) {
+            logger.warnException("", e);
+        }
+
+        Logger2 dbLog = CertDatabase.logger;
+        dbLog.debugPair("update myweb certs state to DELETED and remove key by comNo: {}, uid: {}", comNo, uid);
+        store.db.beginTransaction();
+        long[] certIds;
+        boolean allUpdated = true;
+        try {
+            String[] columns = {"_id"};
+            String[] args = {uid.concat("%"), CertDatabase.userIdArg(uid), comNo};
+            dbLog.verbosePair("where(select): {}, args: {}", "type=1 and (cn like ? or userid=?) and comno=? and state!=8",
+                    args);
+            Cursor cursor = store.db.query("certs_with_app", columns,
+                    "type=1 and (cn like ? or userid=?) and comno=? and state!=8", args, null, null, null);
+            int count = cursor.getCount();
+            certIds = new long[count];
+            int index = 0;
+            while (cursor.moveToNext()) {
+                certIds[index] = cursor.getLong(0);
+                index++;
+            }
+            cursor.close();
+            dbLog.debug(count, "cert count: {}");
+            if (count > 0) {
+                ContentValues values = new ContentValues();
+                values.put("state", Integer.valueOf(8));
+                values.put("key", "");
+                String where = "_id in " + CertDatabase.idsInClause(certIds);
+                dbLog.trace(where, "where(update): {}");
+                int updated = store.db.update("certs", values, where, null);
+                dbLog.trace(updated, "updated row: {}");
+                // If any selected row was not updated, the transaction is rolled back and no event
+                // is posted.
+                if (count != updated) {
+                    allUpdated = false;
+                }
+            }
+            if (allUpdated) {
+                store.db.setTransactionSuccessful();
+            }
+        } finally {
+            store.db.endTransaction();
+        }
+        if (!allUpdated) {
+            certIds = null;
+        }
+
+        // certIds is empty but non-null when nothing matched, so KeysDeletedEvent is still posted
+        // in that case.
+        if (certIds != null) {
+            KeysDeletedEvent event = new KeysDeletedEvent();
+            event.comNo = comNo;
+            event.userId = uid;
+            EventBusRegistry.bus.post(event);
+        }
+    }
+
+    /**
+     * Returns the matching certs newest first (ntb desc), excluding NOCERT and DELETED. Returns an
+     * empty list when none match. A cert that disappears between the query and getCert raises an
+     * AssertionError.
+     */
+    public final ArrayList getMyWebCerts(String comNo, String uid) {
+        CertState[] excludedStates = new CertState[]{CertState.NOCERT, CertState.DELETED};
+        CertDatabase store = this.certStore;
+        CertDatabase.logger.debugPair("getMyWebCertId: {}, {}", comNo, uid);
+        String selection = "type=1 and (cn like ? or userid=?) and comno=? and state not in "
+                + CertDatabase.statesInClause(java.util.Arrays.asList(excludedStates));
+        String[] args = {FormatUtils.concat(uid, "%"), CertDatabase.userIdArg(uid), comNo};
+        Cursor cursor = store.db.query("certs_with_app", new String[]{"_id"}, selection, args, null, null, "ntb desc");
+        ArrayList certIds = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            certIds.add(Long.valueOf(cursor.getLong(0)));
+        }
+        cursor.close();
+        ArrayList certs = new ArrayList();
+        if (!certIds.isEmpty()) {
+            Iterator iterator = certIds.iterator();
+
+            while (iterator.hasNext()) {
+                Long certId = (Long) iterator.next();
+
+                try {
+                    certs.add(store.getCert(certId, false));
+                } catch (FilterException e) {
+                    logger.error("", e);
+                    throw new AssertionError(e);
+                }
+            }
+        }
+
+        return certs;
+    }
+
+    /**
+     * An invalid entry never needs a password. A CertWithoutPwd entry, or one bound to a different
+     * appId, always needs one. Passing a null appInfo skips the app check.
+     */
+    public final boolean requireKeyPwd(DeviceInfo appInfo, long certId) throws FilterException {
+        Logger2 log = logger;
+        log.debugPair("checkKeyRequirePwd: certId= {}, appInfo= {}", certId, appInfo);
+        CertDatabase store = this.certStore;
+        CertEntry entry = store.getCertInfo(certId);
+        boolean required;
+        if (!entry.valid) {
+            required = false;
+        } else if (entry instanceof CertWithoutPwd || appInfo != null && !appInfo.appId.equals(((AppCertInfo) entry).appId)) {
+            required = true;
+        } else {
+            // resolveCertPwd does not touch the error counter, so probing with a null password
+            // never counts as a failed try.
+            required = !this.resolveCertPwd(store.getCert(certId, true), (String) null);
+        }
+
+        log.debug(required, "requireKeyPwd result: {}");
+        return required;
+    }
+
+    /**
+     * Lookup order: the default for certs without a password, then the stored keyPwd (type 2),
+     * then the cache (type 3). Only a typed password is checked by loading the key. Remembered
+     * values are accepted as they are. Sets cert.keyPwd on success.
+     */
+    public final boolean resolveCertPwd(CertDetail cert, String pwd) {
+        Logger2 log = logger;
+        log.debug(cert, "validKeyPwd: {}");
+        HashMap cache = this.pwdCache;
+        CertKeyHolder holder = this.pinEncoder;
+        String keyPwd;
+        if (!cert.pwdSet) {
+            if (cert.isDeviceBound()) {
+                int keyVersion = cert.keyVersion;
+                keyPwd = ((DeviceFeatureKeyProvider) holder).encryptWithDeviceFeature(keyVersion, null);
+            } else {
+                keyPwd = ((DeviceFeatureKeyProvider) holder).fallbackIdV1;
+            }
+        } else if (AliasFactory.typeOf(cert.pwdType) == 2) {
+            keyPwd = cert.keyPwd;
+        } else if (AliasFactory.typeOf(cert.pwdType) == 3) {
+            keyPwd = (String) cache.get(cert.certId);
+        } else {
+            keyPwd = null;
+        }
+
+        if (keyPwd == null) {
+            log.warn("require input password");
+            if (pwd == null) {
+                return false;
+            }
+
+            if (cert.isDeviceBound()) {
+                int keyVersion = cert.keyVersion;
+                keyPwd = ((DeviceFeatureKeyProvider) holder).encryptWithDeviceFeature(keyVersion, pwd);
+            } else {
+                keyPwd = ((DeviceFeatureKeyProvider) holder).encryptWithKey(pwd);
+            }
+
+            boolean pinOk;
+            try {
+                pinOk = CertSigner.loadKey(cert.keyData, keyPwd);
+            } catch (CryptoException e) {
+                log.error("checkKeyPwd checkPin error: ", e);
+                return false;
+            }
+
+            if (!pinOk) {
+                return false;
+            }
+
+            if (cert.certId > 0L && AliasFactory.typeOf(cert.pwdType) == 3) {
+                cache.put(cert.certId, keyPwd);
+            }
+        }
+
+        cert.keyPwd = keyPwd;
+        return true;
+    }
+
+    /**
+     * Only derives and stores request.keyPwd and never loads a key. Returns false only when a
+     * password is required and pwd is null.
+     */
+    public final boolean validateDevicePwd(CertRequest request, String pwd) {
+        Logger2 log = logger;
+        log.debug(request, "validKeyPwd: {}");
+        boolean pwdSet = request.pwdSet;
+        CertKeyHolder holder = this.pinEncoder;
+        String keyPwd;
+        if (!pwdSet) {
+            log.warn("password is not set");
+            if (request.isDeviceBound()) {
+                int keyVersion = request.keyVersion;
+                keyPwd = ((DeviceFeatureKeyProvider) holder).encryptWithDeviceFeature(keyVersion, null);
+            } else {
+                keyPwd = ((DeviceFeatureKeyProvider) holder).fallbackIdV1;
+            }
+
+            request.keyPwd = keyPwd;
+            return true;
+        } else if (pwd == null) {
+            return false;
+        } else {
+            if (request.isDeviceBound()) {
+                int keyVersion = request.keyVersion;
+                keyPwd = ((DeviceFeatureKeyProvider) holder).encryptWithDeviceFeature(keyVersion, pwd);
+            } else {
+                keyPwd = ((DeviceFeatureKeyProvider) holder).encryptWithKey(pwd);
+            }
+
+            request.keyPwd = keyPwd;
+            return true;
+        }
+    }
+
+    /**
+     * Same gating and error counting as validateCertPwd, but remembered passwords count as valid.
+     */
+    public final boolean checkPwdAndUpdate(CertDetail cert, String pwd) {
+        int state = cert.state;
+        if (state != 9 && state != 10) {
+            boolean valid = this.resolveCertPwd(cert, pwd);
+            state = cert.state;
+            if (this.certStore.updateCertErrorTry(cert, valid) && state != cert.state) {
+                CertChangedEvent event = new CertChangedEvent();
+                EventBusRegistry.bus.post(event);
+            }
+
+            return valid;
+        } else {
+            return false;
+        }
+    }
+
+    @EventHandler(
+            threadMode = ThreadMode.MAIN
+    )
+    public void onEventMainThread(RecordBase event) {
+        // Dropping the cache forces type 3 certs to ask for their password again.
+        logger.info("onAppClosed: clear cached pwd");
+        this.pwdCache.clear();
+    }
+}

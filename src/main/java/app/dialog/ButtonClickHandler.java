@@ -1,0 +1,149 @@
+package app.dialog;
+
+import app.security.DialogHelper;
+import app.signer.SignService;
+
+import callback.Callback;
+
+import launch.LaunchStep;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.view.View;
+
+import androidx.biometric.F_2;
+import androidx.biometric.y_2;
+
+import com.welnotix.twid.auth.barcode.BarcodeCaptureActivity;
+import com.pelvovan.beepay.SplashActivity;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * One dialog-button listener shared by several dialogs. `kind` picks the branch and decides what
+ * `target` is cast to, so a `kind` that doesn't match the target's type throws ClassCastException.
+ */
+public final class ButtonClickHandler implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final Object target;
+
+    public ButtonClickHandler(View.OnCreateContextMenuListener target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (kind) {
+            case 0: {
+                BrowserPickerDialog brwPKD = (BrowserPickerDialog) target;
+                // `selectionMade` is shared with the row-click and dismiss handlers, so a choice
+                // or a cancel is acted on only once.
+                if (!brwPKD.selectionMade) {
+                    if (brwPKD.adapter.selectedIndex >= 0) {
+                        // The flag is set before dismiss() so the dismiss listener, which checks
+                        // the same flag, does not also treat this as a cancel.
+                        brwPKD.selectionMade = true;
+                        brwPKD.dismiss();
+                        // negative button
+                        if (brwPKD.listener != null && which == DialogInterface.BUTTON_NEGATIVE) {
+                            SignService.LOG.t("DeployDelegate: cancel select browser");
+                        }
+                    } else {
+                        // positive button while nothing is selected
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
+                            Context ctx = brwPKD.getContext();
+                            DialogHelper.showConfirmDialog(ctx, ctx.getString(brwPKD.titleResId), ctx.getString(brwPKD.messageResId), null);
+                        }
+                    }
+                }
+                break;
+            }
+            case 1: {
+                ChoiceDialog chcDL = (ChoiceDialog) target;
+                if (!chcDL.selectionMade) {
+                    // `selectedPosition` is -1 until a row is tapped, or 0 when the list has
+                    // exactly one entry.
+                    int selected = chcDL.adapter.selectedPosition;
+                    if (selected >= 0) {
+                        chcDL.selectionMade = true;
+                        chcDL.dismiss();
+                        if (chcDL.listener != null) {
+                            Callback callback = (Callback) chcDL.listener.delegate;
+                            switch (which) {
+
+                                // positive button
+                                case DialogInterface.BUTTON_POSITIVE: {
+                                    if (chcDL.adapter != null) {
+                                        // The callback receives the selected position as an
+                                        // Integer. Null is kept to mean "no choice".
+                                        callback.onResult(selected);
+                                    }
+                                    break;
+                                }
+                                // negative button
+                                case DialogInterface.BUTTON_NEGATIVE: {
+                                    // Null tells the callback the user cancelled, which matches
+                                    // what the dismiss handler reports.
+                                    callback.onResult(null);
+                                    break;
+                                }
+                            }
+                        }
+                    } else {
+                        // positive button while nothing is selected
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
+                            Context ctx = chcDL.getContext();
+                            DialogHelper.showConfirmDialog(ctx, ctx.getString(2131820769), ctx.getString(2131820822), null);
+                        }
+                    }
+                }
+                break;
+            }
+            case 2: {
+                SplashActivity spSA = (SplashActivity) target;
+                if (which == DialogInterface.BUTTON_POSITIVE) {
+                    SplashActivity.LOG3.o("complete notify private announce first start");
+                    SharedPreferences prf = spSA.getPreferences(Context.MODE_PRIVATE);
+                    // apply() writes asynchronously, and the launch continues without waiting for
+                    // the write.
+                    prf.edit().putBoolean("privateAnnounce", false).apply();
+                    // resume start-up
+                    spSA.launchStep = LaunchStep.DONE;
+                    spSA.proceedLaunch();
+
+                } else {
+                    // any other button quits the launch
+                    spSA.finish();
+                }
+                break;
+            }
+            case 3: {
+                // The owner is held weakly and may already be collected, in which case the click
+                // does nothing.
+                if (((WeakReference<y_2>) target).get() != null) {
+                    ((WeakReference<y_2>) target).get().g(true);
+                }
+                break;
+            }
+            case 4: {
+                ((F_2) target).u0.g(true);
+                break;
+            }
+            // Any `kind` not listed above, 5 or more included, lands here.
+            default: {
+                ((BarcodeCaptureActivity) target).finish();
+            }
+        }
+    }
+
+    /**
+     * This constructor always uses kind 3 and holds the owner only through a WeakReference, so the
+     * listener does not keep it alive.
+     */
+    public ButtonClickHandler(y_2 owner) {
+        this.kind = 3;
+        this.target = new WeakReference<>(owner);
+    }
+}

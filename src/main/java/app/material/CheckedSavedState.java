@@ -1,0 +1,35 @@
+package app.material;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import app.parcel.StateCreator;
+import app.state.SavedStateBase;
+
+public final class CheckedSavedState extends SavedStateBase {
+    public static final Parcelable.Creator<CheckedSavedState> CREATOR = new StateCreator(8);
+    public boolean checked;
+
+    /**
+     * Reads in the same order writeToParcel writes: the super state first, then one int for
+     * checked.
+     */
+    public CheckedSavedState(Parcel parcel, ClassLoader classLoader) {
+        super(parcel, classLoader);
+        if (classLoader == null) {
+            CheckedSavedState.class.getClassLoader();
+        }
+        this.checked = parcel.readInt() == 1;
+    }
+
+    @Override
+    public final void writeToParcel(Parcel parcel, int flags) {
+        super.writeToParcel(parcel, flags);
+        // Stored as 1 or 0; the parcel constructor treats only 1 as checked.
+        parcel.writeInt(this.checked ? 1 : 0);
+    }
+
+    public CheckedSavedState(Parcelable superState) {
+        super(superState);
+    }
+}

@@ -1,0 +1,9 @@
+package app.security;
+
+import db.SqlUtils;
+
+/**
+ * Abstract base that only inherits SqlUtils; it adds no members.
+ */
+public abstract class RecordBase extends SqlUtils {
+}

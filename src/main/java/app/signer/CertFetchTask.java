@@ -1,0 +1,94 @@
+package app.signer;
+
+import android.util.Base64;
+
+import app.cert.filter.FilterException;
+import app.cert.CertManager;
+import codec.CharTable;
+import com.google.android.gms.internal.measurement.J3;
+import crypto.CryptoException;
+import crypto.CryptoUtils;
+import model.CertDetail;
+
+import java.util.Map;
+
+public final class CertFetchTask extends BaseTask {
+	public final CertSelector owner;
+	public final String certAlias;
+	public final String certKey;
+	public final long startTime;
+	public final long endTime;
+	public final ProxyTaskListener pinCallback;
+
+	public CertFetchTask(CertSelector owner, ProxyTaskListener callback, String serialN, String CAType, long oper, long timeoutInMs, ProxyTaskListener pinCallback) {
+		super(owner, callback);
+		this.owner = owner;
+		this.certAlias = serialN;
+		this.certKey = CAType;
+		this.startTime = oper;
+		this.endTime = timeoutInMs;
+		this.pinCallback = pinCallback;
+	}
+
+	@Override
+	public final void execute() throws InterruptedException {
+		CertSelector.LOG.info("getCert: {}, {}, {}", this.certAlias, this.certKey, this.startTime);
+		final CertSelector pair = this.owner;
+		String hashHex = null;
+		pair.selectedCert = null;
+		ProxyTaskListener callback = this.pinCallback;
+		long l = this.startTime;
+		long l2 = this.endTime;
+		J3 dialogResult = CertSelector.selectSigner(pair, this.certAlias, this.certKey, l, l2, callback);
+		ResultCode resultCode = (ResultCode) dialogResult.b_2;
+		if (resultCode != null) {
+            super.fail(resultCode);
+            return;
+        }
+
+		CertDetail certDetail;
+		try {
+			CertManager certManager = pair.certDb;
+            Long cid = (Long) ((Object[]) dialogResult.c)[1];
+			long certId = cid;
+			CertManager.LOG.traceValue(cid, "getCert without pin: certId= {}");
+			certDetail = certManager.repo.getCertDetail(certId, false);
+			certDetail.secretKey = null;
+			certDetail.secretData = null;
+
+		} catch (FilterException ex) {
+			super.fail(ResultCode.LOAD_CERT_ERROR);
+			return;
+		}
+
+		CertSelector.LOG.debugValue(certDetail, "cert: {}");
+		CertSelector.LOG.verbose("getCert done");
+		try {
+			hashHex = CharTable.encode(CryptoUtils.hashBytes(certDetail.certBytes));
+		} catch (CryptoException ex) {
+			CertSelector.LOG.error("signPkcs7 calculate cert hash error: ", ex);
+		}
+
+		CallbackAdapter m = new SignedMap(0);
+		String com = (String) ((Object[]) dialogResult.c)[2];
+        ((Map) m.values).put("com", com);
+
+		m.setState(certDetail.state);
+		m.setSerialNumber(certDetail.serialNumber);
+		m.setCommonName(certDetail.commonName);
+		m.setIssuerDn(certDetail.issuerDn);
+		m.setSubdomainName(certDetail.subdomainName);
+		m.setNotAfter(certDetail.notAfter);
+		m.setNotBefore(certDetail.notBefore);
+		m.setCertB64(Base64.encodeToString(certDetail.certBytes, Base64.NO_WRAP));
+		m.setCertName(certDetail.certName);
+		m.setCertFingerprint(hashHex);
+		((Map) m.values).put("errTry", String.valueOf(certDetail.errTry));
+
+		m.setCertId(certDetail.certId);
+
+		m.setIsTouchId(certDetail.keyHandle != null ? "1" : "0");
+
+		super.submit(m);
+	}
+}

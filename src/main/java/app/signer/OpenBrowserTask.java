@@ -1,0 +1,40 @@
+package app.signer;
+
+import android.text.TextUtils;
+
+import callback.DefaultCallback;
+import ui.MainThread;
+
+import java.util.Objects;
+
+/**
+ * Opens url in a browser on the UI thread. An empty or null url shows an error dialog and finishes
+ * with INVALID_PARAM.
+ */
+public final class OpenBrowserTask extends SignTask {
+
+    public final BrowserService provider;
+    public final String url;
+
+    public OpenBrowserTask(BrowserService provider, CertSelector certService, DefaultCallback dialogHandler, String url) {
+        super(certService, dialogHandler);
+        this.provider = provider;
+        this.url = url;
+        Objects.requireNonNull(certService);
+    }
+
+    @Override
+    public final void execute() {
+        BrowserService.LOG.debugValue(url, "OpenBrowser: {}");
+        if (TextUtils.isEmpty(url)) {
+            MainThread.runOnUiThread(new UiRunnable(this, 0));
+            finishWith(ResultCode.INVALID_PARAM);
+            return;
+        }
+
+        BrowserService.LOG.trace("open url");
+        MainThread.runOnUiThread(new UiRunnable(this, 1));
+        // The job finishes as soon as the open is posted, without waiting for the browser.
+        finishJob();
+    }
+}

@@ -1,0 +1,33 @@
+package app.signer;
+
+import android.os.Process;
+import android.webkit.ValueCallback;
+
+import app.callback.ResultCallback;
+import app.twid.ComponentAdapter;
+
+/**
+ * Delivers false for null. true becomes false unless READ_PHONE_STATE is granted (checkPermission
+ * returns 0), and false passes through.
+ */
+public final class PermissionCallback implements ValueCallback {
+    public final ComponentAdapter owner;
+    public final ResultCallback callback;
+
+    public PermissionCallback(ComponentAdapter componentAdapter, ResultCallback resultCallback) {
+        this.owner = componentAdapter;
+        this.callback = resultCallback;
+    }
+
+    @Override // android.webkit.ValueCallback
+    public final void onReceiveValue(Object obj) {
+        Boolean valueOf;
+        Boolean bool = (Boolean) obj;
+        if (bool == null) {
+            valueOf = Boolean.FALSE;
+        } else {
+            valueOf = (bool.booleanValue() && ((BrowserService) this.owner.target).activity.checkPermission("android.permission.READ_PHONE_STATE", Process.myPid(), Process.myUid()) != 0) ? Boolean.FALSE : bool;
+        }
+        this.callback.deliver(valueOf);
+    }
+}

@@ -1,0 +1,93 @@
+package app.signer;
+
+import android.text.TextUtils;
+import android.util.Base64;
+
+import cert.CertDetail;
+import codec.CharTable;
+import crypto.CryptoException;
+import crypto.CryptoUtils;
+import logging.Logger2;
+import signing.SignEngine;
+import app.cert.CertManager;
+
+import java.util.Arrays;
+
+/**
+ * Signs a caller-supplied hash with the selected certificate's key and returns it with that
+ * certificate's details.
+ */
+public final class PkcsSignTask extends SignTask {
+    public final CertSelector signer;
+    public final String data;
+
+    public PkcsSignTask(CertSelector signer, ForwardingReporter output, String data) {
+        super(signer, output);
+        this.signer = signer;
+        this.data = data;
+    }
+
+    @Override
+    public final void signInBackground() {
+        CertSelector.LOG.debugValue(data, "signPkcs1FromHash: {}");
+        String signPkcs1 = null;
+        String plainTextHash = CertSelector.nullToEmpty(data);
+        // Empty input fails with INVALID_PARAM before any certificate check.
+        if (TextUtils.isEmpty(plainTextHash)) {
+            this.fail(ResultCode.INVALID_PARAM);
+            return;
+        }
+
+        if (this.signer.selectedCert == null) {
+            this.fail(ResultCode.SIGNER_NOT_SELECTED);
+            return;
+        }
+
+        byte[] plainTextBytes = CharTable.decode(plainTextHash);
+        CertDetail certDetail = this.signer.selectedCert;
+        // getClass() only forces a NullPointerException when certDb is null; CertManager is then
+        // used statically.
+        this.signer.certDb.getClass();
+        Logger2 certLog = CertManager.LOG;
+        if (certLog.isTraceEnabled()) {
+            certLog.traceValue(certDetail, "signPkcs1FromHash, cert: {}");
+        }
+        try {
+            // One hash goes in as a single-element list, so the first result is its signature.
+            signPkcs1 = (String) SignEngine.signHashes(certDetail.keyAlias, certDetail.signAlgorithm, Arrays.asList(new byte[][]{plainTextBytes})).get(0);
+            certLog.debug("signPkcs1FromHash: signPkcs1FromHash ok");
+        } catch (CryptoException e) {
+            certLog.error("signPkcs1FromHash: ", e);
+            signPkcs1 = null;
+        }
+        // A CryptoException was logged above and ends here as SIGN_ERROR.
+        if (signPkcs1 == null) {
+            this.fail(ResultCode.SIGN_ERROR);
+            return;
+        }
+
+        // A thumbprint failure is only logged; the result is still returned with a null
+        // thumbprint.
+        String thumbprint = null;
+        try {
+            thumbprint = CharTable.encode(CryptoUtils.digest(this.signer.selectedCert.encoded));
+        } catch (CryptoException e) {
+            CertSelector.LOG.error("signPkcs1FromHash calculate cert hash error: ", e);
+        }
+
+        SignedMap signed = new SignedMap(0);
+        signed.setSignature(signPkcs1);
+        signed.setSerialNumber(this.signer.selectedCert.serialNumber);
+        signed.setSubjectName(this.signer.selectedCert.subjectName);
+        signed.setIssuerName(this.signer.selectedCert.issuerName);
+        signed.setNotBefore(this.signer.selectedCert.notBefore);
+        signed.setNotAfter(this.signer.selectedCert.notAfter);
+        signed.setKeyUsage(this.signer.selectedCert.keyUsage);
+        signed.setCertType(this.signer.selectedCert.certType);
+        signed.setCertificate(Base64.encodeToString(this.signer.selectedCert.encoded, Base64.NO_WRAP));
+        signed.setCertId(this.signer.selectedCert.certId);
+        signed.setThumbprint(thumbprint);
+
+        complete(signed);
+    }
+}

@@ -1,0 +1,75 @@
+package app.signer;
+
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.pelvovan.beepay.MainActivity;
+
+import E2.CertDetail;
+
+public final class SignDataTask extends RequestTask {
+
+    public final SignService signer;
+    public final String data;
+    public final long keyId;
+    public final JsonEventCallback callback;
+
+    public SignDataTask(long keyId, JsonEventCallback reportCb, JsonEventCallback cB,
+                        SignService signer, CertSelector certSelector, String signData) {
+        super(certSelector, reportCb);
+        this.signer = signer;
+        data = signData;
+        this.keyId = keyId;
+        callback = cB;
+    }
+
+    @Override
+    public final void execute() throws InterruptedException {
+        SignService signer = this.signer;
+        if (TextUtils.isEmpty(signer.signerDomain)) {
+            fail(ResultCode.SIGNER_NOT_SELECTED);
+            return;
+        }
+        Uri uri = signer.getSignUri();
+        if (uri == null) {
+            fail(ResultCode.ERROR);
+            return;
+        }
+        String host = uri.getHost();
+        SignService.LOG.debugArgs("signing domain: {}, signer domain: {}", host, signer.signerDomain);
+        if (!matchesDomain(host, signer.signerDomain)) {
+            fail(ResultCode.UNAUTHORIZED_DOMAIN);
+            return;
+        }
+
+        CertDetail sc = signer.certSelector.selectedCert;
+        if (sc == null) {
+            fail(ResultCode.SIGNER_NOT_SELECTED);
+            return;
+        }
+
+        if (sc.keyLocation == 1) {
+            MainActivity activity = signer.activity;
+            if (!org.bouncycastle.jcajce.provider.asymmetric.a_2.v(activity)) {
+                SignService.LOG.info("need fragmentActivity when key in hardware");
+                fail(ResultCode.INVALID_PARAM);
+                return;
+            }
+
+            signer.certSelector.resultMapper
+                    .submit(new HardwareSignCallback(signer.certSelector,
+                            new ForwardingReporter(callback), data, keyId, activity));
+        } else {
+            signer.certSelector.resultMapper
+                    .submit(new HardwareSignCallback(signer.certSelector,
+                            new ForwardingReporter(callback), data, keyId, null));
+        }
+    }
+
+    private static boolean matchesDomain(String host, String domain) {
+        if (domain.startsWith(".")) {
+            return host.endsWith(domain);
+        }
+        return host.equals(domain) || host.endsWith("." + domain);
+    }
+}

@@ -1,0 +1,13 @@
+package app.twid;
+
+import logging.Logger2;
+import logging.LoggerFactory;
+
+public final class TokenInfo implements TokenSource {
+
+    public static final Logger2 log = LoggerFactory.forClass(TokenInfo.class);
+
+    public String token;
+    public String scope;
+    public String signature;
+}
