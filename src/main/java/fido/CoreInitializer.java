@@ -9,8 +9,8 @@ import device.keys.TwcaLibHolder;
 
 import P0.PlatformUtil;
 
-import i3.a_2;
-import i3.b;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 import android.content.Context;
 
@@ -24,7 +24,7 @@ import static app.signer.ResultCode.*;
  */
 public abstract class CoreInitializer {
 
-    public static final a_2 log = b.d(CoreInitializer.class);
+    public static final Logger2 log = LoggerFactory.getLogger(CoreInitializer.class);
     public static ComponentBundle instance;
 
     /**

@@ -1,7 +1,7 @@
 package fido;
 
-import i3.a_2;
-import i3.b;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 /**
  *
@@ -19,6 +19,6 @@ public final class RequestState implements RequestData {
     public String signingData;
     public int keyType;
 
-    public static final a_2 log = b.d(RequestState.class);
+    public static final Logger2 log = LoggerFactory.getLogger(RequestState.class);
 
 }

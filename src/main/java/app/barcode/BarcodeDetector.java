@@ -13,7 +13,7 @@ import java.io.ByteArrayOutputStream;
 
 import app.frame.FrameMetadata;
 
-import app.logging.LoggerFactory;
+import logging.LoggerFactory;
 
 import app.vision.BarcodeScanner;
 

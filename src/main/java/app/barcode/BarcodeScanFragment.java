@@ -13,8 +13,8 @@ import app.core.ResultCallback;
 
 import app.dispatch.DeliveryTask;
 
-import app.logging.Logger2;
-import app.logging.LoggerFactory;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 import app.ui.UiThread;
 

@@ -4,8 +4,8 @@ import com.google.android.gms.internal.measurement.J3;
 import com.welnotix.twid.auth.barcode.BarcodeCaptureActivity;
 import com.welnotix.twid.auth.barcode.GraphicOverlay;
 
-import app.logging.Logger2;
-import app.logging.LoggerFactory;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 import java.util.Collections;
 import java.util.Set;

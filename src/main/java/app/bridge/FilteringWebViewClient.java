@@ -2,8 +2,8 @@ package app.bridge;
 
 import http.RequestBuilder;
 
-import logging.AppLogger;
-import logging.AppLoggerFactory;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 import okhttp3.EventListener;
 import okhttp3.Headers;
@@ -43,7 +43,7 @@ import java.util.TreeSet;
 import java.util.concurrent.ExecutionException;
 
 public final class FilteringWebViewClient extends WebViewClient {
-    public static final AppLogger LOG = AppLoggerFactory.getLogger(FilteringWebViewClient.class);
+    public static final Logger2 LOG = LoggerFactory.getLogger(FilteringWebViewClient.class);
 
     public final OkHttpClient httpClient;
     public WebViewClient delegate;

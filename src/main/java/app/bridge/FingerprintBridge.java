@@ -18,8 +18,8 @@ import filter.FilterNotifier;
 
 import keys.KeyStatusHolder;
 
-import logging.AppLogger;
-import logging.AppLoggerFactory;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 import java.security.KeyStore;
 import java.util.concurrent.ConcurrentSkipListMap;
@@ -33,7 +33,7 @@ import app.signer.CallbackRunnable;
 import twid.SessionStore;
 
 public final class FingerprintBridge {
-    public static final AppLogger LOG = AppLoggerFactory.getLogger(FingerprintBridge.class);
+    public static final Logger2 LOG = LoggerFactory.getLogger(FingerprintBridge.class);
     public static final Pattern namePattern = Pattern.compile("^[$A-Za-z_][$0-9A-Za-z_]*$");
     public static final String storeName = "mobileTwidAuth";
     public final ConfirmDialogHelper dispatcher;
@@ -64,7 +64,7 @@ public final class FingerprintBridge {
     }
 
     public final boolean isFingerprintAvailable() {
-        final AppLogger logger = FingerprintBridge.LOG;
+        final Logger2 logger = FingerprintBridge.LOG;
         try {
             if (Build.VERSION.SDK_INT >= 23) {
                 

@@ -6,7 +6,7 @@ import U2.v_2;
 import U2.w_2;
 import U2.z_2;
 
-import i3.a_2;
+import logging.Logger2;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutionException;
@@ -18,7 +18,7 @@ import java.util.concurrent.TimeoutException;
  * Future over an enqueued call. The queue holds at most one (response, error) pair.
  */
 public final class ResponseFuture implements Future<z_2> {
-    public static final a_2 LOG = i3.b.d(ResponseFuture.class);
+    public static final Logger2 LOG = logging.LoggerFactory.getLogger(ResponseFuture.class);
     public final ArrayBlockingQueue<Pair<z_2, Throwable>> responses = new ArrayBlockingQueue<>(1);
     public final w_2 call;
 

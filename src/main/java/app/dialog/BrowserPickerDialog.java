@@ -12,8 +12,8 @@ import android.widget.ListView;
 import com.google.android.gms.internal.measurement.e1_2;
 import com.pelvovan.beepay.MainActivity;
 
-import i3.a_2;
-import i3.b;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ import java.util.List;
  */
 public final class BrowserPickerDialog extends AlertDialog {
 
-    public static final a_2 LOG = b.d(BrowserPickerDialog.class);
+    public static final Logger2 LOG = LoggerFactory.getLogger(BrowserPickerDialog.class);
     public final int titleResId = 2131820836;
     public final int messageResId = 2131820820;
     public final int layoutId = 2131492986;

@@ -6,14 +6,14 @@ import errors.StorageException;
 
 import java.util.Date;
 
-import log.Logger;
-import log.LoggerFactory;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 import net.zetetic.database.sqlcipher.SQLiteDatabase;
 
 public final class PushDao {
 
-  public static final Logger LOG = LoggerFactory.getLogger(PushDao.class);
+  public static final Logger2 LOG = LoggerFactory.getLogger(PushDao.class);
 
   public SQLiteDatabase database;
 

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import java.lang.reflect.Method;
 
-import log.Logger;
-import log.LoggerFactory;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 import net.zetetic.database.sqlcipher.SQLiteDatabase;
 import net.zetetic.database.sqlcipher.SQLiteOpenHelper;
@@ -15,7 +15,7 @@ import net.zetetic.database.sqlcipher.SQLiteOpenHelper;
  */
 public final class PushDatabaseHelper extends SQLiteOpenHelper {
 
-  public static final Logger LOG = LoggerFactory.getLogger(PushDatabaseHelper.class);
+  public static final Logger2 LOG = LoggerFactory.getLogger(PushDatabaseHelper.class);
 
   private static final String DATABASE_NAME = "twidauth-push.db";
 

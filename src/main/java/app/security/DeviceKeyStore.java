@@ -6,7 +6,7 @@ import keygen.KeyGenSpecs;
 
 import provider.SecurityProviderInit;
 
-import logging.Logger;
+import logging.Logger2;
 import logging.LoggerFactory;
 
 import crypto.CryptoException;
@@ -60,7 +60,7 @@ import javax.security.auth.x500.X500Principal;
  */
 public final class DeviceKeyStore {
 
-    public static final Logger log = LoggerFactory.getLogger(DeviceKeyStore.class);
+    public static final Logger2 log = LoggerFactory.getLogger(DeviceKeyStore.class);
 
     public KeyStore keyStore;
 

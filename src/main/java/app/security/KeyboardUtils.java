@@ -1,6 +1,6 @@
 package app.security;
 
-import logging.Logger;
+import logging.Logger2;
 import logging.LoggerFactory;
 
 import android.content.Context;
@@ -11,7 +11,7 @@ import com.pelvovan.beepay.MainActivity;
 
 public abstract class KeyboardUtils {
 
-    public static final Logger log = LoggerFactory.getLogger(KeyboardUtils.class);
+    public static final Logger2 log = LoggerFactory.getLogger(KeyboardUtils.class);
 
     /**
      * Hides the soft keyboard for whichever view under root has focus. Does nothing when no view

@@ -18,8 +18,8 @@ import app.cert.model.CertWithoutPwd;
 import app.cert.model.DeviceInfo;
 import app.common.ConfirmDialogHelper;
 import app.keys.KeyStatusHolder;
-import app.logging.Logger;
-import app.logging.LoggerFactory;
+import logging.Logger2;
+import logging.LoggerFactory;
 import app.security.SecurityDefaults;
 import com.google.android.gms.internal.measurement.J3;
 import com.pelvovan.beepay.MainActivity;
@@ -43,7 +43,7 @@ import java.util.TimeZone;
  * support.
  */
 public final class CertSelector {
-    public static final Logger LOG = LoggerFactory.getLogger(CertSelector.class);
+    public static final Logger2 LOG = LoggerFactory.getLogger(CertSelector.class);
     public KeyStatusHolder handlerCallback;
     public DeviceInfo keyManager;
     public RequestData keyStore;
@@ -99,7 +99,7 @@ public final class CertSelector {
         }
         CertManager certManager = certSelector.certManager;
         certManager.getClass();
-        Logger logger = CertManager.LOG;
+        Logger2 logger = CertManager.LOG;
         if (logger.isDebugEnabled()) {
             logger.debug("selectCertsByFilters, validTo: {}, flags: {}, keyusage: {}", date, Long.toHexString(flags), Long.valueOf(keyUsageMask));
         }

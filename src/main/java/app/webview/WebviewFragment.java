@@ -12,11 +12,11 @@ import com.welnotix.twid.auth.webview.WebviewActivity;
 
 import dispatch.Dispatcher;
 
-import log.Logger;
-import log.LoggerFactory;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 public class WebviewFragment extends Fragment {
-  public static final Logger LOG = LoggerFactory.getLogger(WebviewFragment.class);
+  public static final Logger2 LOG = LoggerFactory.getLogger(WebviewFragment.class);
   private static final int REQUEST_CODE = 1;
   public String url;
   public WebviewCallback controller;

@@ -40,7 +40,7 @@ import cert.CertInfo;
 
 import app.security.SecurityConfig;
 
-import logging.Logger;
+import logging.Logger2;
 import logging.LoggerFactory;
 
 import provider.KeyStatusHolder;
@@ -105,7 +105,7 @@ import org.bouncycastle.x509.extension.X509ExtensionUtil;
  * 實際憑證簽章邏輯，此類別同時支援 TWCA lib 及手憑(硬體憑證)兩種方式
  */
 public abstract class CertSigner {
-    public static final Logger LOG = LoggerFactory.getLogger(CertSigner.class);
+    public static final Logger2 LOG = LoggerFactory.getLogger(CertSigner.class);
     /**
      * Matches four dot-separated digit groups anywhere in the text. Group 1 is the first number.
      */

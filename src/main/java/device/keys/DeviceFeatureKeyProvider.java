@@ -11,7 +11,7 @@ import app.security.DeviceKeyStore;
 import text.FormatUtils;
 
 import logging.Logger2;
-import logging.LoggerProvider;
+import logging.LoggerFactory;
 
 import failures.ErrorReporter;
 
@@ -25,7 +25,7 @@ import java.util.UUID;
  * restored from SharedPreferences or built anew. Results are cached in fields on first use.
  */
 public final class DeviceFeatureKeyProvider implements CertKeyHolder {
-   public static final Logger2 logger = LoggerProvider.getLogger(DeviceFeatureKeyProvider.class);
+   public static final Logger2 logger = LoggerFactory.getLogger(DeviceFeatureKeyProvider.class);
 
    public String idV1;
 

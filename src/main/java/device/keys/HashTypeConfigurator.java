@@ -3,12 +3,12 @@ package device.keys;
 import com.welnotix.crypto.twcalib;
 
 import logging.Logger2;
-import logging.LoggerProvider;
+import logging.LoggerFactory;
 
 import crypto.CryptoException;
 
 public final class HashTypeConfigurator implements HashConfigurator {
-   public static final Logger2 logger = LoggerProvider.getLogger(HashTypeConfigurator.class);
+   public static final Logger2 logger = LoggerFactory.getLogger(HashTypeConfigurator.class);
 
    public twcalib twcaLib;
 

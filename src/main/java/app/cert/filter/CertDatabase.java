@@ -55,7 +55,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public final class CertDatabase {
 
     /** Logger */
-    public static final i3.a_2 LOG = i3.b.d(CertDatabase.class);
+    public static final logging.Logger2 LOG = logging.LoggerFactory.getLogger(CertDatabase.class);
 
     /** For certificate encryption and decryption */
     public CertKeyHolder keyProvider;
@@ -913,7 +913,7 @@ public final class CertDatabase {
             String keyHash,
             boolean loadKey
     ) throws FilterException {
-        final i3.a_2 log = LOG;
+        final logging.Logger2 log = LOG;
         log.h("getTempKey, sn: {}, comNo: {}, userId: {}, keyHash: {}",
                 tempKeySn, userId, csrUserId, keyHash);
 
@@ -1186,7 +1186,7 @@ public final class CertDatabase {
         // Type 0 builds a CertWithoutPwd. Any other type builds an AppCertInfo. The cursor must
         // carry the view's columns, such as app_pattern_enabled, app_com and app_comno.
         int certType = cursor.getInt(cursor.getColumnIndex("type"));
-        final i3.a_2 l = LOG;
+        final logging.Logger2 l = LOG;
 
         if (certType == 0) {
             CertWithoutPwd item = new CertWithoutPwd();

@@ -5,6 +5,6 @@ package app.cert.filter;
  */
 public final class LoggerHolder {
     static {
-        i3.b.d(LoggerHolder.class);
+        logging.LoggerFactory.getLogger(LoggerHolder.class);
     }
 }

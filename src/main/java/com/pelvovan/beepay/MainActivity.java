@@ -16,8 +16,8 @@ import common.KeepAliveTask;
 import common.PageClient;
 import common.PendingDownload;
 
-import logging.AppLogger;
-import logging.AppLoggerFactory;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -70,7 +70,7 @@ import threads.ThreadHolder;
 import util.ActivityCallback;
 
 public class MainActivity extends ScreenGuardActivity {
-    public static final AppLogger LOG = AppLoggerFactory.getLogger(MainActivity.class);
+    public static final Logger2 LOG = LoggerFactory.getLogger(MainActivity.class);
 
 
     @BindView(R.id.web_view) WebView webView;
@@ -178,7 +178,7 @@ public class MainActivity extends ScreenGuardActivity {
         if (!AuthManager.isInitialized()) {
             throw new IllegalStateException("not initialized");
         }
-        AppLogger authLog = AuthManager.LOG;
+        Logger2 authLog = AuthManager.LOG;
         authLog.infoArgs("attach: {}, {}", this, authView);
         FingerprintBridge authClient = null;
         WeakHashMap clients = AuthManager.clients;

@@ -10,14 +10,14 @@ import android.webkit.WebView;
 
 import application.BaseApplication;
 
-import logging.AppLogger;
-import logging.AppLoggerFactory;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
 
 public class MyApplication extends BaseApplication {
-    public static final AppLogger LOG = AppLoggerFactory.getLogger(MyApplication.class);
+    public static final Logger2 LOG = LoggerFactory.getLogger(MyApplication.class);
 
     @Override public final void onCreate() {
         super.onCreate();

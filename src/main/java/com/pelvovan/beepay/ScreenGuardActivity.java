@@ -16,11 +16,11 @@ import android.widget.Toast;
 import appearance.InsetsAppearance;
 import d.ActivityBase;
 import logging.Logger2;
-import logging.LoggerProvider;
+import logging.LoggerFactory;
 
 public abstract class ScreenGuardActivity extends ActivityBase {
 
-    public static final Logger2 LOG = LoggerProvider.getLogger(ScreenGuardActivity.class);
+    public static final Logger2 LOG = LoggerFactory.getLogger(ScreenGuardActivity.class);
     public long lastToastTime = 0;
 
     @Override

@@ -13,7 +13,7 @@ import guard.AppGuard;
 import app.dialog.ButtonClickHandler;
 
 import logging.Logger2;
-import logging.LoggerProvider;
+import logging.LoggerFactory;
 
 import crypto.CryptoException;
 import crypto.CryptoUtils;
@@ -60,7 +60,7 @@ public class SplashActivity extends ScreenGuardActivity {
     public String redirectUrl;
 
     static {
-        LOG3 = LoggerProvider.getLogger(SplashActivity.class);
+        LOG3 = LoggerFactory.getLogger(SplashActivity.class);
     }
 
     @Override

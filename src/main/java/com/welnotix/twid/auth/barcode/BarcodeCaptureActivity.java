@@ -45,7 +45,7 @@ import contentcompat.ContextPermissionCompat;
 
 import app.dialog.ButtonClickHandler;
 
-import logging.Logger;
+import logging.Logger2;
 import logging.LoggerFactory;
 
 import permission.PermissionCompat;
@@ -87,7 +87,7 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 	/**
 	 * Tag used by this class's log lines.
 	 */
-	public static final Logger logger;
+	public static final Logger2 logger;
 	/**
 	 * Intent extra keys are the class name plus a suffix, e.g. "….BarcodeCaptureActivity.type", so
 	 * they cannot clash with other activities' extras.
@@ -105,7 +105,7 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 
 	static {
 
-		logger = LoggerFactory.d(BarcodeCaptureActivity.class);
+		logger = LoggerFactory.getLogger(BarcodeCaptureActivity.class);
 		EXTRA_TYPE = BarcodeCaptureActivity.class.getName().concat(".type"); //$NON-NLS-1$
 		EXTRA_NUMBER = BarcodeCaptureActivity.class.getName()
 				.concat(".number"); //$NON-NLS-1$

@@ -12,7 +12,7 @@ import app.barcode.CameraSurfaceCallback;
 
 import images.PreviewSize;
 
-import logging.Logger;
+import logging.Logger2;
 import logging.LoggerFactory;
 
 import java.io.IOException;
@@ -21,7 +21,7 @@ import vision.CameraSource;
 
 public class CameraPreview extends ViewGroup {
 
-	public static final Logger logger = LoggerFactory
+	public static final Logger2 logger = LoggerFactory
 			.d(CameraPreview.class);
 
 	/**

@@ -20,11 +20,11 @@ import android.widget.ImageButton;
 
 import d.ActivityBase;
 
-import logging.AppLogger;
-import logging.AppLoggerFactory;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 public class WebviewActivity extends ActivityBase {
-    public static final AppLogger LOG = AppLoggerFactory.getLogger(WebviewActivity.class);
+    public static final Logger2 LOG = LoggerFactory.getLogger(WebviewActivity.class);
     public static final String EXTRA_URL = WebviewActivity.class.getName() + ".url";
 
     public final PageClient pageClient = new PageClient(this, 1);
