@@ -18,6 +18,10 @@ public final class RequestState implements RequestData {
     public String challenge;
     public String signingData;
     public int keyType;
+    /** The device's vendor, the core's version and the auth IV used without a web company. */
+    public String vendor;
+    public String componentVersion;
+    public String defaultAuthIV;
 
     public static final Logger2 log = LoggerFactory.getLogger(RequestState.class);
 

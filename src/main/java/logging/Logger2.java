@@ -58,6 +58,7 @@ public final class Logger2 {
     public final void u(Object value, String pattern) { trace(value, pattern); }
     public final void verbose(String message) { trace(message); }
     public final void verbose(Object value, String pattern) { trace(value, pattern); }
+    public final void verbosePair(String pattern, Object first, Object second) { trace(pattern, first, second); }
 
     // debug
     public final void debug(String message) { log(Log.DEBUG, null, message); }

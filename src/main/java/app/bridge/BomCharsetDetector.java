@@ -1,6 +1,6 @@
 package app.bridge;
 
-import e3.h_2;
+import okio.ByteString;
 
 import java.nio.charset.Charset;
 
@@ -10,11 +10,11 @@ public abstract class BomCharsetDetector {
     public static final Charset UTF_16LE = Charset.forName("UTF-16LE");
     public static final Charset UTF_32BE = Charset.forName("UTF-32BE");
     public static final Charset UTF_32LE = Charset.forName("UTF-32LE");
-    public static final h_2 UTF8_BOM = h_2.a("efbbbf");
-    public static final h_2 UTF16BE_BOM = h_2.a("feff");
-    public static final h_2 UTF16LE_BOM = h_2.a("fffe");
-    public static final h_2 UTF32BE_BOM = h_2.a("0000ffff");
-    public static final h_2 UTF32LE_BOM = h_2.a("ffff0000");
+    public static final ByteString UTF8_BOM = ByteString.decodeHex("efbbbf");
+    public static final ByteString UTF16BE_BOM = ByteString.decodeHex("feff");
+    public static final ByteString UTF16LE_BOM = ByteString.decodeHex("fffe");
+    public static final ByteString UTF32BE_BOM = ByteString.decodeHex("0000ffff");
+    public static final ByteString UTF32LE_BOM = ByteString.decodeHex("ffff0000");
 
     /**
      * The first matching prefix wins. Input that matches no prefix, including an empty array,
@@ -36,14 +36,14 @@ public abstract class BomCharsetDetector {
     }
 
     /**
-     * False when bytes is shorter than the prefix. Otherwise compares prefix.a element by element
+     * False when bytes is shorter than the prefix. Otherwise compares the prefix byte by byte
      * from index 0. A null array throws.
      */
-    public static boolean startsWithBom(byte[] bytes, h_2 prefix) {
-        if (bytes.length < prefix.a.length)
+    public static boolean startsWithBom(byte[] bytes, ByteString prefix) {
+        if (bytes.length < prefix.size())
             return false;
-        for (int i = 0; i < prefix.a.length; i++) {
-            if (bytes[i] != prefix.a[i])
+        for (int i = 0; i < prefix.size(); i++) {
+            if (bytes[i] != prefix.getByte(i))
                 return false;
         }
         return true;

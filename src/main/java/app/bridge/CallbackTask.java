@@ -2,18 +2,18 @@ package app.bridge;
 
 import org.json.JSONObject;
 
+import app.common.Reporter;
 import command.CommandTask;
-import command.ResultTarget;
 
 public abstract class CallbackTask extends CommandTask {
     public final FingerprintBridge bridge;
 
-    public CallbackTask(FingerprintBridge fingerprintBridge, ResultTarget target) {
+    public CallbackTask(FingerprintBridge fingerprintBridge, Reporter target) {
         super(fingerprintBridge.dispatcher, target);
         this.bridge = fingerprintBridge;
     }
 
     public final void sendResult(JSONObject result) {
-        this.bridge.dispatcher.reply(callback, ResultCode.OK, result.toString());
+        reply(ResultCode.OK, result.toString());
     }
 }

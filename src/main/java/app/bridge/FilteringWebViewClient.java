@@ -1,16 +1,14 @@
 package app.bridge;
 
-import http.RequestBuilder;
 
 import logging.Logger2;
 import logging.LoggerFactory;
 
-import okhttp3.EventListener;
+import okhttp3.Call;
 import okhttp3.Headers;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
-import okhttp3.RealCall;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -48,14 +46,14 @@ public final class FilteringWebViewClient extends WebViewClient {
     public final OkHttpClient httpClient;
     public WebViewClient delegate;
     public FingerprintBridge bridge;
-    public boolean enabled;
+    public boolean hasDelegate;
     public FilteringWebViewClient(OkHttpClient okHttpClient) {
         this.httpClient = okHttpClient;
     }
 
     public final WebResourceResponse buildFilteredResponse(ExWebResourceRequest request, String callbackName) {
         FilteringWebViewClient.LOG.debug(request, "filterRequest: {}");
-        RequestBuilder builder = new RequestBuilder(3);
+        Request.Builder builder = new Request.Builder();
         final Uri uri = request.uri;
         String url = uri.toString();
         if (url == null) {
@@ -67,12 +65,11 @@ public final class FilteringWebViewClient extends WebViewClient {
         } else if (url.regionMatches(true, 0, "wss:", 0, 4)) {
             url = "https:" + url.substring(4);
         }
-        HttpUrl.Builder urlBuilder = new HttpUrl.Builder();
-        final HttpUrl httpUrl = (urlBuilder.parse(null, url) == 1) ? urlBuilder.build() : null;
+        final HttpUrl httpUrl = HttpUrl.parse(url);
         if (httpUrl == null) {
             throw new IllegalArgumentException("unexpected url: ".concat(url));
         }
-        builder.url = httpUrl;
+        builder.url(httpUrl);
         builder.method(request.method, null);
 
         Request okReq = builder.build();
@@ -80,9 +77,8 @@ public final class FilteringWebViewClient extends WebViewClient {
         final Response httpRespHeader;
         try {
             FilteringWebViewClient.LOG.info("start http request");
-            RealCall call = new RealCall(this.httpClient, okReq);
-            call.eventListener = EventListener.NONE;
-            httpRespHeader = new CallFuture(call).get();
+            Call call = this.httpClient.newCall(okReq);
+            httpRespHeader = new ResponseFuture(call).get();
         } catch (InterruptedException err) {
             FilteringWebViewClient.LOG.error("http timeout: ", err);
             return new WebResourceResponse("text/plain", "UTF-8", 599, "Timeout", null, null);
@@ -93,21 +89,21 @@ public final class FilteringWebViewClient extends WebViewClient {
 
         FilteringWebViewClient.LOG.info("get http response");
 
-        final ResponseBody body = httpRespHeader.body;
+        final ResponseBody body = httpRespHeader.body();
         InputStream wrappedInputStream = null;
-        final String mimeType = body.contentType().type + "/" + body.contentType().subtype;
+        final String mimeType = body.contentType().type() + "/" + body.contentType().subtype();
         final MediaType contentType = body.contentType();
         Charset headerCharset;
         try {
-            headerCharset = (contentType.charset != null) ? Charset.forName(contentType.charset) : null;
+            headerCharset = contentType.charset();
         } catch (IllegalArgumentException err) {
             headerCharset = null;
         }
         final String charsetName = (headerCharset == null) ? null : headerCharset.name();
-        final int code = httpRespHeader.code;
-        if (body.contentType().subtype.contains("html")) {
+        final int code = httpRespHeader.code();
+        if (body.contentType().subtype().contains("html")) {
             //為html，需讀取body判斷charset
-            final String mediaType = body.contentType().mediaType;
+            final String mediaType = body.contentType().toString();
             try {
                 final byte[] wholeBuffer = body.bytes();
                 final InputStream wrap = new ByteArrayInputStream(wholeBuffer);
@@ -124,20 +120,20 @@ public final class FilteringWebViewClient extends WebViewClient {
         }
 
         Map<String, String> actualResponseHeaders = new HashMap<>();
-        Headers multi = httpRespHeader.headers;
+        Headers multi = httpRespHeader.headers();
         Set<String> keys = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
         for (int i = 0, size = multi.size(); i < size; i++) {
             keys.add(multi.name(i));
         }
         for (String key : Collections.unmodifiableSet(keys)) {
-            actualResponseHeaders.put("Set-Cookie", TextUtils.join(",", multi.values(key)));
+            actualResponseHeaders.put(key, TextUtils.join(",", multi.values(key)));
         }
 
         return new WebResourceResponse(
                 mimeType,
                 charsetName,
                 code,
-                httpRespHeader.message,
+                httpRespHeader.message(),
                 actualResponseHeaders,
                 wrappedInputStream
         );

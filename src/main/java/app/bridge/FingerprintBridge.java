@@ -49,6 +49,8 @@ public final class FingerprintBridge {
     public MainActivity activity;
     public WebView webView;
     public FilteringWebViewClient webViewClient;
+    // builds the FilteringWebViewClient put in front of the web view's own client (AuthComponent)
+    public providers.IndexedProvider clientProvider;
 
     public final ConcurrentSkipListMap filterCallbacks = new ConcurrentSkipListMap<>();
     public boolean locked = false;

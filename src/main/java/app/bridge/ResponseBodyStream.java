@@ -1,6 +1,6 @@
 package app.bridge;
 
-import U2.B_2;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,12 +9,12 @@ import java.io.InputStream;
  * Delegates every stream call to the response body stream. Closing it also releases the response.
  */
 public final class ResponseBodyStream extends InputStream {
-    public final B_2 response;
+    public final ResponseBody response;
     public final InputStream stream;
 
-    public ResponseBodyStream(B_2 response) {
+    public ResponseBodyStream(ResponseBody response) {
         this.response = response;
-        this.stream = response.d().q();
+        this.stream = response.source().inputStream();
     }
 
     @Override

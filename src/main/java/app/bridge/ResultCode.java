@@ -2,9 +2,9 @@ package app.bridge;
 
 import java.util.EnumMap;
 
-import command.ResultType;
+import app.common.Result;
 
-public enum ResultCode implements ResultType {
+public enum ResultCode implements Result {
     OK(0),
     KEY_ALREADY_EXIST(3001),
     KEY_NOT_FOUND(3002),
@@ -21,6 +21,13 @@ public enum ResultCode implements ResultType {
     public static final EnumMap<ResultCode, String> labels = new EnumMap<>(ResultCode.class);
     public final int code;
 
+    static {
+        // The label that goes with each code is its name.
+        for (ResultCode resultCode : values()) {
+            labels.put(resultCode, resultCode.name());
+        }
+    }
+
     ResultCode(final int code) {
         this.code = code;
     }
@@ -31,7 +38,7 @@ public enum ResultCode implements ResultType {
     }
 
     @Override
-    public final String getLabel() {
+    public final String getMessage() {
         final String label = ResultCode.labels
                 .get(this);
         return (label != null) ? label : "";

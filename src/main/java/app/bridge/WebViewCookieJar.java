@@ -15,7 +15,7 @@ public final class WebViewCookieJar implements CookieJar {
 
     @Override
     public final List<Cookie> loadForRequest(HttpUrl url) {
-        String urlString = url.host;
+        String urlString = url.host();
         String cookieString = this.cookieManager.getCookie(urlString);
         if (cookieString != null && !cookieString.isEmpty()) {
             String[] cookieHeaders = cookieString.split(";");
@@ -33,7 +33,7 @@ public final class WebViewCookieJar implements CookieJar {
 
     @Override
     public final void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-        String urlString = url.host;
+        String urlString = url.host();
 
         for (Cookie cookie : cookies) {
             this.cookieManager.setCookie(urlString, cookie.toString());

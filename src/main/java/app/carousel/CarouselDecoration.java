@@ -6,8 +6,7 @@ import android.graphics.Paint;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c0.E;
-import c0.G_2;
+import com.google.android.material.R;
 
 import com.google.android.material.carousel.CarouselLayoutManager;
 
@@ -16,12 +15,12 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Draws one vertical line at x = 0 per item, from D() down to o - A() of the carousel's layout
- * manager.
+ * Draws one vertical line at x = 0 per item, from the top padding down to the height less the bottom
+ * padding of the carousel's layout manager.
  */
-public final class CarouselDecoration extends E {
+public final class CarouselDecoration extends RecyclerView.ItemDecoration {
     public final Paint paint;
-    public final List<CarouselItem> items;
+    public final List<Object> items;
 
     {
         // The first initializer must run first: the second one configures this paint.
@@ -35,12 +34,12 @@ public final class CarouselDecoration extends E {
     }
 
     @Override
-    public final void b(Canvas c, RecyclerView parent) {
+    public final void onDrawOver(Canvas c, RecyclerView parent) {
         Paint paint = this.paint;
         // Replaces the initializer's 5.0f width on every draw.
-        paint.setStrokeWidth(parent.getResources().getDimension(2131165416));
+        paint.setStrokeWidth(parent.getResources().getDimension(R.dimen.m3_carousel_debug_keyline_width));
 
-        for (CarouselItem item : items) {
+        for (Object item : items) {
             // blend magenta toward blue by t
             float t = 0.0f;
             float inverse = 1.0f - t;
@@ -54,9 +53,9 @@ public final class CarouselDecoration extends E {
 
             // Both casts throw ClassCastException unless the RecyclerView uses a
             // CarouselLayoutManager.
-            float top = ((CarouselLayoutManager) parent.getLayoutManager()).D();
-            G_2 layoutManager = (CarouselLayoutManager) parent.getLayoutManager();
-            c.drawLine(0.0f, top, 0.0f, layoutManager.o - layoutManager.A(), paint);
+            float top = ((CarouselLayoutManager) parent.getLayoutManager()).getPaddingTop();
+            RecyclerView.LayoutManager layoutManager = (CarouselLayoutManager) parent.getLayoutManager();
+            c.drawLine(0.0f, top, 0.0f, layoutManager.getHeight() - layoutManager.getPaddingBottom(), paint);
         }
     }
 }

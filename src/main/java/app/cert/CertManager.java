@@ -14,8 +14,8 @@ import java.util.Iterator;
 import org.bouncycastle.util.Arrays;
 import org.greenrobot.eventbus.ThreadMode;
 
-import types.AliasFactory;
-import options.CipherParamsBuilder;
+import common.AliasFactory;
+import app.signer.CallbackAdapter;
 import migration.DeviceBoundTransfer;
 import app.cert.filter.CertDatabase;
 import app.cert.filter.FilterException;
@@ -25,22 +25,22 @@ import model.CertEntry;
 import model.CertRequest;
 import model.CertWithoutPwd;
 import model.DeviceInfo;
-import status.CertState;
+import model.CertState;
 import app.security.RecordBase;
 import app.security.EventBusRegistry;
 import common.ByteOrder;
 import device.keys.CertSigner;
 import device.keys.CipherParams;
 import device.keys.CertKeyHolder;
-import device.keys.CryptoEngine;
+import device.keys.HashConfigurator;
 import device.keys.DeviceFeatureKeyProvider;
-import device.keys.TwcaCryptoEngine;
-import bus.EventHandler;
+import device.keys.HashTypeConfigurator;
+import org.greenrobot.eventbus.Subscribe;
 import logging.Logger2;
 import logging.LoggerFactory;
-import errors.CryptoException;
+import crypto.CryptoException;
 import util.IntUtils;
-import encoding.CharTable;
+import codec.CharTable;
 import text.FormatUtils;
 
 /**
@@ -50,6 +50,8 @@ import text.FormatUtils;
  */
 public final class CertManager {
     public static final Logger2 logger = LoggerFactory.getLogger(CertManager.class);
+    /** The same logger under the name the signing tasks use. */
+    public static final Logger2 LOG = logger;
     /**
      * Maps a cert id (only ids > 0) to its derived key password. changeKeyPassword can leave a
      * null value here, which resolveCertPwd treats the same as no entry.
@@ -90,7 +92,7 @@ public final class CertManager {
             outputHex = false;
         }
 
-        CipherParamsBuilder builder = CipherParams.createDefault();
+        CallbackAdapter builder = CipherParams.createDefault();
         if ((options & 8192L) == 8192L) {
             builder.enableFlag();
         } else {
@@ -130,9 +132,9 @@ public final class CertManager {
             log.debugPair("signPkcs7HW, cert: {}, flags: {}", cert, Long.toHexString(options));
         }
 
-        CipherParamsBuilder builder = CipherParams.createDefault();
+        CallbackAdapter builder = CipherParams.createDefault();
         if ((options & 1024L) == 1024L) {
-            ((CipherParams) builder.params).enabled = true;
+            ((CipherParams) builder.target).enabled = true;
         }
 
         if ((options & 8192L) == 8192L) {
@@ -143,7 +145,7 @@ public final class CertManager {
 
         byte[] signed;
         try {
-            signed = CertSigner.signPkcs7Hardware(rawSigner, cert.certBytes, digest, (CipherParams) builder.params);
+            signed = CertSigner.signPkcs7Hardware(rawSigner, cert.cert, digest, (CipherParams) builder.target);
         } catch (CryptoException e) {
             log.error("signPkcs7HW: ", e);
             return null;
@@ -160,16 +162,16 @@ public final class CertManager {
      */
     public static boolean verifyTestSignature(String signature, String data, String publicKey) throws CryptoException {
         byte[] testData = CharTable.toBytes("testCertificate");
-        CipherParams params = (CipherParams) CipherParams.createDefault().params;
+        CipherParams params = (CipherParams) CipherParams.createDefault().target;
         params.hashAlgorithm = 1;
         String signed = Base64.encodeToString((byte[]) CertSigner.signPkcs1Batch(data, publicKey,
                 java.util.Arrays.asList(new byte[][]{testData}), params).get(0), 2);
-        CryptoEngine engine = CertSigner.engine;
+        HashConfigurator engine = CertSigner.twcaComponent;
         if (engine == null) {
             throw new IllegalStateException("\u7f3a\u5c11TWCA\u884c\u52d5\u5b89\u63a7\u5143\u4ef6");
         }
-        TwcaCryptoEngine twcaEngine = (TwcaCryptoEngine) engine;
-        twcalib lib = twcaEngine.lib;
+        HashTypeConfigurator twcaEngine = (HashTypeConfigurator) engine;
+        twcalib lib = twcaEngine.twcaLib;
         if (lib == null) {
             throw new IllegalStateException("twca lib \u672a\u521d\u59cb\u5316");
         }
@@ -182,15 +184,15 @@ public final class CertManager {
         // ResetKey runs only on a successful verify. The engine is released on both outcomes.
         if (lib.PKCS1Verify(testData, signed, signature) == 0) {
             lib.ResetKey();
-            twcaEngine.release();
+            twcaEngine.applyHashType();
             return true;
         }
-        twcaEngine.release();
+        twcaEngine.applyHashType();
         return false;
     }
 
     /**
-     * Validates oldPwd first, which also counts a try and sets cert.keyPwd. A null newPwd removes
+     * Validates oldPwd first, which also counts a try and sets cert.encPwd. A null newPwd removes
      * the password. Returns false on a wrong old password, a changePin failure or a store failure.
      * PwdChangedEvent is posted only when the row update succeeds.
      */
@@ -203,8 +205,8 @@ public final class CertManager {
             log.info("changeKeyPwd: invalid pwd");
             return false;
         } else {
-            int pwdType = AliasFactory.typeOf(cert.pwdType);
-            if (cert.keyPwd == null) {
+            int pwdType = AliasFactory.cacheModeOf(cert.pwdCached);
+            if (cert.encPwd == null) {
                 throw new IllegalArgumentException("changeKeyPwd: missing cert kpp");
             } else {
                 CertKeyHolder holder = this.pinEncoder;
@@ -220,7 +222,7 @@ public final class CertManager {
                 try {
                     // Re-encrypts keyData from the current derived password to the new one. On
                     // failure nothing has been written to the store.
-                    cert.keyData = CertSigner.changePin(cert.keyData, cert.keyPwd, newKeyPwd);
+                    cert.key = CertSigner.changePin(cert.key, cert.encPwd, newKeyPwd);
                 } catch (CryptoException e) {
                     log.error("changeKeyPwd changePin error: ", e);
                     log.info("changeKeyPwd: failed change pwd");
@@ -229,7 +231,7 @@ public final class CertManager {
 
                 // The old cached value no longer opens the key, so it is dropped before the new
                 // password type is applied.
-                long cachedId = cert.certId;
+                long cachedId = cert.id;
                 HashMap cache = this.pwdCache;
                 if (cachedId > 0L) {
                     cache.put(cachedId, (String) null);
@@ -237,43 +239,43 @@ public final class CertManager {
 
                 if (newPwd == null) {
                     cert.pwdSet = false;
-                    cert.pwdValue = null;
+                    cert.plainPwd = null;
                     if (pwdType != 0) {
-                        cert.pwdType = IntUtils.decode(pwdType);
+                        cert.pwdCached = IntUtils.decode(pwdType);
                     } else {
-                        cert.pwdType = 0;
+                        cert.pwdCached = 0;
                     }
 
-                    cert.keyPwd = newKeyPwd;
+                    cert.encPwd = newKeyPwd;
                 } else {
                     cert.pwdSet = true;
                     if (pwdType != 0) {
-                        cert.pwdType = IntUtils.decode(pwdType);
+                        cert.pwdCached = IntUtils.decode(pwdType);
                     } else {
-                        cert.pwdType = 0;
+                        cert.pwdCached = 0;
                     }
 
-                    cert.keyPwd = newKeyPwd;
-                    cert.keyVersion = 2;
+                    cert.encPwd = newKeyPwd;
+                    cert.deviceBinding = 2;
                     // Type 2 keeps the plain password on the cert, type 3 keeps only the derived
                     // one in the in-memory cache, and other types remember nothing.
-                    if (AliasFactory.typeOf(cert.pwdType) == 2) {
-                        cert.pwdValue = newPwd;
-                    } else if (AliasFactory.typeOf(cert.pwdType) == 3) {
-                        long id = cert.certId;
+                    if (AliasFactory.cacheModeOf(cert.pwdCached) == 2) {
+                        cert.plainPwd = newPwd;
+                    } else if (AliasFactory.cacheModeOf(cert.pwdCached) == 3) {
+                        long id = cert.id;
                         if (id > 0L) {
                             cache.put(id, newKeyPwd);
                         }
 
-                        cert.pwdValue = null;
+                        cert.plainPwd = null;
                     } else {
-                        cert.pwdValue = null;
+                        cert.plainPwd = null;
                     }
                 }
 
                 boolean updated;
                 try {
-                    cert.pendingKey = null;
+                    cert.patternPwd = null;
                     updated = store.updateCert(cert);
                 } catch (FilterException e) {
                     log.error("changeKeyPwd updateCert error: ", e);
@@ -307,19 +309,19 @@ public final class CertManager {
             if (!pwdSet) {
                 log.warn("password is not set");
                 String keyPwd;
-                if (cert.isDeviceBound()) {
-                    int keyVersion = cert.keyVersion;
+                if (cert.usesDeviceKey()) {
+                    int keyVersion = cert.deviceBinding;
                     keyPwd = ((DeviceFeatureKeyProvider) holder).encryptWithDeviceFeature(keyVersion, null);
                 } else {
                     keyPwd = ((DeviceFeatureKeyProvider) holder).fallbackIdV1;
                 }
 
-                cert.keyPwd = keyPwd;
+                cert.encPwd = keyPwd;
                 valid = true;
             } else if (pwd != null) {
                 String keyPwd;
-                if (cert.isDeviceBound()) {
-                    int keyVersion = cert.keyVersion;
+                if (cert.usesDeviceKey()) {
+                    int keyVersion = cert.deviceBinding;
                     keyPwd = ((DeviceFeatureKeyProvider) holder).encryptWithDeviceFeature(keyVersion, pwd);
                 } else {
                     keyPwd = ((DeviceFeatureKeyProvider) holder).encryptWithKey(pwd);
@@ -327,7 +329,7 @@ public final class CertManager {
 
                 boolean pinOk;
                 try {
-                    pinOk = CertSigner.loadKey(cert.keyData, keyPwd);
+                    pinOk = CertSigner.loadKey(cert.key, keyPwd);
                 } catch (CryptoException e) {
                     log.error("checkKeyPwd checkPin error: ", e);
                     pinOk = false;
@@ -335,11 +337,11 @@ public final class CertManager {
 
                 if (pinOk) {
                     // Only type 3 passwords are cached, and only for persisted certs with id > 0.
-                    if (cert.certId > 0L && AliasFactory.typeOf(cert.pwdType) == 3) {
-                        this.pwdCache.put(cert.certId, keyPwd);
+                    if (cert.id > 0L && AliasFactory.cacheModeOf(cert.pwdCached) == 3) {
+                        this.pwdCache.put(cert.id, keyPwd);
                     }
 
-                    cert.keyPwd = keyPwd;
+                    cert.encPwd = keyPwd;
                     valid = true;
                 }
             }
@@ -371,21 +373,21 @@ public final class CertManager {
         if (!this.checkPwdAndUpdate(cert, pwd)) {
             return null;
         } else {
-            log.debugPair("BuildConfig.PROCESS_DEVICE_BOUND = {}, cert.getDeviceBound() = {}", 1, cert.keyVersion);
+            log.debugPair("BuildConfig.PROCESS_DEVICE_BOUND = {}, cert.getDeviceBound() = {}", 1, cert.deviceBinding);
 
-            if (cert.keyVersion != 2) {
-                log.debug(cert.certId, "try to transfer cert({}) deviceBound to V2.");
+            if (cert.deviceBinding != 2) {
+                log.debug(cert.id, "try to transfer cert({}) deviceBound to V2.");
 
                 try {
-                    if (DeviceBoundTransfer.transferV1ToV2(cert.keyData, cert.keyPwd) == null) {
+                    if (DeviceBoundTransfer.transferV1ToV2(cert.key, cert.encPwd) == null) {
                         throw new Exception("transfer deviceBound type V1 to V2 fail.");
                     } else {
                         // changeKeyPassword validates pwd again, so this counts as one more try
                         // against the error counter.
-                        if (this.changeKeyPassword(cert.certId, pwd, pwd)) {
+                        if (this.changeKeyPassword(cert.id, pwd, pwd)) {
                             // The reloaded cert has no derived keyPwd, so the check runs again to
                             // fill it in before returning.
-                            cert = store.getCert(cert.certId, true);
+                            cert = store.getCert(cert.id, true);
                             this.checkPwdAndUpdate(cert, pwd);
                             return cert;
                         } else {
@@ -408,7 +410,7 @@ public final class CertManager {
     public final Long getCertIdByIssuerSerial(String issuerDn, String serialNumber) throws FilterException {
         String issuer = CertSigner.reverseDnOrder(issuerDn);
         CertDatabase store = this.certStore;
-        CertDatabase.logger.debugPair("get cert id by issdn: {}, serial: {}", issuer, serialNumber);
+        CertDatabase.LOG.debugPair("get cert id by issdn: {}, serial: {}", issuer, serialNumber);
         String[] columns = {"_id"};
         String[] args;
         String selection;
@@ -459,23 +461,23 @@ public final class CertManager {
         CertDatabase store = this.certStore;
 
         try {
-            Logger2 dbLog = CertDatabase.logger;
+            Logger2 dbLog = CertDatabase.LOG;
             dbLog.debugPair("delete temp keys by comNo: {}, uid: {}", comNo, uid);
-            String[] args = {comNo, CertDatabase.userIdArg(uid)};
+            String[] args = {comNo, CertDatabase.toStoredUserId(uid)};
             dbLog.trace(store.db.delete("temp_keys", "ubn=? and csrcn=?", args), "delete key result: {}");
             store.resetComUserDeviceId(comNo, uid);
         } catch (FilterException e) {
             logger.warnException("", e);
         }
 
-        Logger2 dbLog = CertDatabase.logger;
+        Logger2 dbLog = CertDatabase.LOG;
         dbLog.debugPair("update myweb certs state to DELETED and remove key by comNo: {}, uid: {}", comNo, uid);
         store.db.beginTransaction();
         long[] certIds;
         boolean allUpdated = true;
         try {
             String[] columns = {"_id"};
-            String[] args = {uid.concat("%"), CertDatabase.userIdArg(uid), comNo};
+            String[] args = {uid.concat("%"), CertDatabase.toStoredUserId(uid), comNo};
             dbLog.verbosePair("where(select): {}, args: {}", "type=1 and (cn like ? or userid=?) and comno=? and state!=8",
                     args);
             Cursor cursor = store.db.query("certs_with_app", columns,
@@ -493,7 +495,7 @@ public final class CertManager {
                 ContentValues values = new ContentValues();
                 values.put("state", Integer.valueOf(8));
                 values.put("key", "");
-                String where = "_id in " + CertDatabase.idsInClause(certIds);
+                String where = "_id in " + CertDatabase.toSqlLongList(certIds);
                 dbLog.trace(where, "where(update): {}");
                 int updated = store.db.update("certs", values, where, null);
                 dbLog.trace(updated, "updated row: {}");
@@ -531,10 +533,10 @@ public final class CertManager {
     public final ArrayList getMyWebCerts(String comNo, String uid) {
         CertState[] excludedStates = new CertState[]{CertState.NOCERT, CertState.DELETED};
         CertDatabase store = this.certStore;
-        CertDatabase.logger.debugPair("getMyWebCertId: {}, {}", comNo, uid);
+        CertDatabase.LOG.debugPair("getMyWebCertId: {}, {}", comNo, uid);
         String selection = "type=1 and (cn like ? or userid=?) and comno=? and state not in "
-                + CertDatabase.statesInClause(java.util.Arrays.asList(excludedStates));
-        String[] args = {FormatUtils.concat(uid, "%"), CertDatabase.userIdArg(uid), comNo};
+                + CertDatabase.toSqlStateList(java.util.Arrays.asList(excludedStates));
+        String[] args = {FormatUtils.concat("%", uid), CertDatabase.toStoredUserId(uid), comNo};
         Cursor cursor = store.db.query("certs_with_app", new String[]{"_id"}, selection, args, null, null, "ntb desc");
         ArrayList certIds = new ArrayList<>();
         while (cursor.moveToNext()) {
@@ -570,9 +572,9 @@ public final class CertManager {
         CertDatabase store = this.certStore;
         CertEntry entry = store.getCertInfo(certId);
         boolean required;
-        if (!entry.valid) {
+        if (!entry.isValid()) {
             required = false;
-        } else if (entry instanceof CertWithoutPwd || appInfo != null && !appInfo.appId.equals(((AppCertInfo) entry).appId)) {
+        } else if (entry instanceof CertWithoutPwd || appInfo != null && !appInfo.comNo.equals(((AppCertInfo) entry).appComNo)) {
             required = true;
         } else {
             // resolveCertPwd does not touch the error counter, so probing with a null password
@@ -587,7 +589,7 @@ public final class CertManager {
     /**
      * Lookup order: the default for certs without a password, then the stored keyPwd (type 2),
      * then the cache (type 3). Only a typed password is checked by loading the key. Remembered
-     * values are accepted as they are. Sets cert.keyPwd on success.
+     * values are accepted as they are. Sets cert.encPwd on success.
      */
     public final boolean resolveCertPwd(CertDetail cert, String pwd) {
         Logger2 log = logger;
@@ -596,16 +598,16 @@ public final class CertManager {
         CertKeyHolder holder = this.pinEncoder;
         String keyPwd;
         if (!cert.pwdSet) {
-            if (cert.isDeviceBound()) {
-                int keyVersion = cert.keyVersion;
+            if (cert.usesDeviceKey()) {
+                int keyVersion = cert.deviceBinding;
                 keyPwd = ((DeviceFeatureKeyProvider) holder).encryptWithDeviceFeature(keyVersion, null);
             } else {
                 keyPwd = ((DeviceFeatureKeyProvider) holder).fallbackIdV1;
             }
-        } else if (AliasFactory.typeOf(cert.pwdType) == 2) {
-            keyPwd = cert.keyPwd;
-        } else if (AliasFactory.typeOf(cert.pwdType) == 3) {
-            keyPwd = (String) cache.get(cert.certId);
+        } else if (AliasFactory.cacheModeOf(cert.pwdCached) == 2) {
+            keyPwd = cert.encPwd;
+        } else if (AliasFactory.cacheModeOf(cert.pwdCached) == 3) {
+            keyPwd = (String) cache.get(cert.id);
         } else {
             keyPwd = null;
         }
@@ -616,8 +618,8 @@ public final class CertManager {
                 return false;
             }
 
-            if (cert.isDeviceBound()) {
-                int keyVersion = cert.keyVersion;
+            if (cert.usesDeviceKey()) {
+                int keyVersion = cert.deviceBinding;
                 keyPwd = ((DeviceFeatureKeyProvider) holder).encryptWithDeviceFeature(keyVersion, pwd);
             } else {
                 keyPwd = ((DeviceFeatureKeyProvider) holder).encryptWithKey(pwd);
@@ -625,7 +627,7 @@ public final class CertManager {
 
             boolean pinOk;
             try {
-                pinOk = CertSigner.loadKey(cert.keyData, keyPwd);
+                pinOk = CertSigner.loadKey(cert.key, keyPwd);
             } catch (CryptoException e) {
                 log.error("checkKeyPwd checkPin error: ", e);
                 return false;
@@ -635,17 +637,17 @@ public final class CertManager {
                 return false;
             }
 
-            if (cert.certId > 0L && AliasFactory.typeOf(cert.pwdType) == 3) {
-                cache.put(cert.certId, keyPwd);
+            if (cert.id > 0L && AliasFactory.cacheModeOf(cert.pwdCached) == 3) {
+                cache.put(cert.id, keyPwd);
             }
         }
 
-        cert.keyPwd = keyPwd;
+        cert.encPwd = keyPwd;
         return true;
     }
 
     /**
-     * Only derives and stores request.keyPwd and never loads a key. Returns false only when a
+     * Only derives and stores request.encPwd and never loads a key. Returns false only when a
      * password is required and pwd is null.
      */
     public final boolean validateDevicePwd(CertRequest request, String pwd) {
@@ -656,26 +658,26 @@ public final class CertManager {
         String keyPwd;
         if (!pwdSet) {
             log.warn("password is not set");
-            if (request.isDeviceBound()) {
-                int keyVersion = request.keyVersion;
+            if (request.usesDeviceKey()) {
+                int keyVersion = request.deviceBinding;
                 keyPwd = ((DeviceFeatureKeyProvider) holder).encryptWithDeviceFeature(keyVersion, null);
             } else {
                 keyPwd = ((DeviceFeatureKeyProvider) holder).fallbackIdV1;
             }
 
-            request.keyPwd = keyPwd;
+            request.encPwd = keyPwd;
             return true;
         } else if (pwd == null) {
             return false;
         } else {
-            if (request.isDeviceBound()) {
-                int keyVersion = request.keyVersion;
+            if (request.usesDeviceKey()) {
+                int keyVersion = request.deviceBinding;
                 keyPwd = ((DeviceFeatureKeyProvider) holder).encryptWithDeviceFeature(keyVersion, pwd);
             } else {
                 keyPwd = ((DeviceFeatureKeyProvider) holder).encryptWithKey(pwd);
             }
 
-            request.keyPwd = keyPwd;
+            request.encPwd = keyPwd;
             return true;
         }
     }
@@ -699,7 +701,72 @@ public final class CertManager {
         }
     }
 
-    @EventHandler(
+    /**
+     * Stores the certificate issued for a temporary key (see MakeCSR): the temp key of (tempKeySn,
+     * userId = company number, csrUserId) is opened with pwd (or its remembered password), the
+     * certificate is put into its key set, and the cert row replaces the temp key in one
+     * transaction. Returns the stored cert, or null when the password does not open the key.
+     * Throws FilterException when no such temp key exists or storing fails, CryptoException when
+     * the certificate is invalid or does not belong to the key.
+     */
+    public final CertDetail importCert(long tempKeySn, String userId, String csrUserId, String b64Cert, String pwd)
+            throws FilterException, CryptoException {
+        Logger2 log = logger;
+        log.debugPair("importCert: tempKeySn= {}, csrUserId= {}", tempKeySn, csrUserId);
+        CertDatabase store = this.certStore;
+        CertRequest tempKey = store.getTempKey(tempKeySn, userId, csrUserId, null, true);
+        if (tempKey == null) {
+            throw new FilterException("temp key not exist");
+        }
+        if (tempKey.encPwd == null && !this.validateDevicePwd(tempKey, pwd)) {
+            log.info("importCert: password required");
+            return null;
+        }
+        model.CertInfo info = CertSigner.parseCertInfo(b64Cert);
+        byte[] der = Base64.decode(b64Cert, Base64.DEFAULT);
+        String keySet = tempKey.key;
+        if (tempKey.keyStore == 0) {
+            // The library refuses a wrong PIN and a certificate of another key.
+            keySet = CertSigner.importCert(tempKey.key, tempKey.encPwd, b64Cert);
+        }
+        Long keyUsage = CertSigner.getKeyUsageBits(der);
+
+        CertDetail cert = new CertDetail();
+        cert.userId = csrUserId;
+        cert.state = CertState.VALID.value;
+        cert.cn = info.userId != null ? info.userId : csrUserId;
+        cert.sn = info.serialNumber;
+        cert.issdn = info.issuer;
+        cert.subdn = info.subject;
+        cert.type = 1;
+        cert.appWebSn = tempKeySn;
+        cert.comNo = userId;
+        cert.notBefore = info.notBefore;
+        cert.notAfter = info.notAfter;
+        cert.certName = tempKey.certName;
+        cert.errLimit = tempKey.errLimit;
+        cert.eraseKey = tempKey.eraseKey;
+        cert.deviceBinding = tempKey.deviceBinding;
+        cert.pwdCached = tempKey.pwdCached;
+        cert.pwdSet = tempKey.pwdSet;
+        cert.plainPwd = tempKey.plainPwd;
+        cert.key = keySet != null ? keySet : "";
+        cert.cert = der;
+        cert.certClass = info.policyNumber;
+        cert.certKeyUsage = keyUsage != null ? keyUsage : 0L;
+        cert.keyStore = tempKey.keyStore;
+        cert.keyLabel = tempKey.keyLabel;
+
+        if (!store.importCertWithTempKey(cert, tempKey)) {
+            throw new FilterException("temp key not exist");
+        }
+        cert.encPwd = tempKey.encPwd;
+        log.debug(cert.id, "importCert: stored as cert {}");
+        EventBusRegistry.bus.post(new CertChangedEvent());
+        return cert;
+    }
+
+    @Subscribe(
             threadMode = ThreadMode.MAIN
     )
     public void onEventMainThread(RecordBase event) {

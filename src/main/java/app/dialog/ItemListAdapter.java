@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import cert.CertEntry;
+import model.CertEntry;
 
 import java.util.List;
 

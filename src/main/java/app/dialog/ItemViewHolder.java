@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cert.CertEntry;
+import model.CertEntry;
 
 import com.pelvovan.beepay.R;
 

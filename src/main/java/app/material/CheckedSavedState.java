@@ -3,11 +3,9 @@ package app.material;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.parcel.StateCreator;
-import app.state.SavedStateBase;
+import androidx.customview.view.AbsSavedState;
 
-public final class CheckedSavedState extends SavedStateBase {
-    public static final Parcelable.Creator<CheckedSavedState> CREATOR = new StateCreator(8);
+public final class CheckedSavedState extends AbsSavedState {
     public boolean checked;
 
     /**

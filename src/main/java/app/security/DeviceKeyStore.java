@@ -1,6 +1,6 @@
 package app.security;
 
-import util.AliasFactory;
+import common.AliasFactory;
 
 import keygen.KeyGenSpecs;
 
@@ -303,7 +303,7 @@ public final class DeviceKeyStore {
      * Returns the certificate public key for a non-reserved label. A missing key gives code 5060,
      * a reserved label 5005, and any other failure is rethrown as 5060.
      */
-    public PublicKey getPublicKey2(String keyLabel) {
+    public PublicKey getPublicKey2(String keyLabel) throws CryptoException {
 
         try {
             KeyStore ks = keyStore;
@@ -331,7 +331,7 @@ public final class DeviceKeyStore {
      * Creates a P-256 signing key under keyLabel. Refuses below API 24 (N), a reserved label, or
      * an existing label. With isBio, every use of the key needs user authentication.
      */
-    public PublicKey generateEccCertKey(String keyLabel, boolean isBio) {
+    public PublicKey generateEccCertKey(String keyLabel, boolean isBio) throws CryptoException {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             log.warn("generateEccCertKeyCompat error: os version below 24");
@@ -434,7 +434,7 @@ public final class DeviceKeyStore {
      * "isUserAuthenticationRequired". Failures become code 5060 for a missing key, 5005 for a
      * reserved label, 5075 for an invalidated key and 5061 otherwise.
      */
-    public HashMap prepareSignature(long signAlgo, String key) {
+    public HashMap prepareSignature(long signAlgo, String key) throws CryptoException {
         KeyStore ks = keyStore;
         try {
             log.debug(key,"do prepareSignature[{}].");

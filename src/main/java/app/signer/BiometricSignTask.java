@@ -11,7 +11,7 @@ import app.cert.filter.FilterException;
 import com.pelvovan.beepay.MainActivity;
 import support.ErrorReporter;
 
-public final class BiometricSignTask extends BaseTask {
+public final class BiometricSignTask extends SignTask {
 	public final CertSelector owner;
 	public final String keyId;
 	public final MainActivity activity;

@@ -340,6 +340,20 @@ public class CallbackAdapter
         Map map = (Map)( target );
         map.put("subdn", subdName);
     }
+
+    /** The user id of the certificate (CheckCert). */
+    public void setUserId(String userId)
+    {
+        Map map = (Map)( target );
+        map.put("userid", userId);
+    }
+
+    /** The key usage bits of the certificate, as a decimal string (CheckCert). */
+    public void setKeyUsage(long keyUsage)
+    {
+        Map map = (Map)( target );
+        map.put("keyusage", String.valueOf(keyUsage));
+    }
     
     /**
      * Forwards with a null connection hint.

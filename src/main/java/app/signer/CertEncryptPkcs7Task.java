@@ -9,10 +9,10 @@ import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 
-import C2.CertUtils;
-import l2.KeyStatusHolder;
-import o2.CryptoException;
-import q2.CharTable;
+import crypto.CryptoUtils;
+import device.keys.CertSigner;
+import crypto.CryptoException;
+import codec.CharTable;
 
 import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
@@ -23,7 +23,7 @@ import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.OutputEncryptor;
 
-public final class CertEncryptPkcs7Task extends RequestTask {
+public final class CertEncryptPkcs7Task extends SignTask {
 
     public final CertSelector controller;
     public final String plainText;
@@ -50,23 +50,23 @@ public final class CertEncryptPkcs7Task extends RequestTask {
         byte[] data = CharTable.toBytes(plainText);
         String strPkcs7;
         try {
-            X509Certificate x509 = CertUtils.parseCertificate(Base64.decode(certificate, 0));
+            X509Certificate x509 = CertSigner.parseCertificate(Base64.decode(certificate, 0));
             if (x509 == null) {
                 throw new CryptoException("certificate unavailable");
             }
             CMSProcessableByteArray content = new CMSProcessableByteArray(data);
             CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
             JceCMSContentEncryptorBuilder builder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.DES_EDE3_CBC);
-            KeyStatusHolder providerHolder = CertUtils.PROVIDER_HOLDER;
-            OutputEncryptor encryptor = builder.setProvider((BouncyCastleProvider) providerHolder.value).build();
+            BouncyCastleProvider providerHolder = CryptoUtils.provider;
+            OutputEncryptor encryptor = builder.setProvider(providerHolder).build();
             generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(x509)
-                    .setProvider((BouncyCastleProvider) providerHolder.value));
+                    .setProvider(providerHolder));
             strPkcs7 = Base64.encodeToString(generator.generate(content, encryptor).getEncoded(), 2);
         } catch (CMSException | CertificateEncodingException | IOException e) {
             throw new CryptoException("P7 encryption error", e);
         }
         Map<String, Object> map = new HashMap<>();
         map.put("strCipher", strPkcs7);
-        caller.resultMapper.sendResult(requestId, ResultCode.OK, map);
+        selector.resultMapper.sendResult(reporter, ResultCode.OK, map);
     }
 }

@@ -12,7 +12,7 @@ import model.CertDetail;
 
 import java.util.Map;
 
-public final class CertFetchTask extends BaseTask {
+public final class CertFetchTask extends SignTask {
 	public final CertSelector owner;
 	public final String certAlias;
 	public final String certKey;

@@ -4,26 +4,24 @@ import android.app.KeyguardManager;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.biometric.s_2;
+import androidx.biometric.BiometricManager;
 
 import app.cert.CertComparator;
 import app.cert.CertManager;
-import app.cert.filter.CertDatabase;
 import app.cert.filter.CertFilter;
 import app.cert.filter.FilterException;
-import app.cert.model.AppCertInfo;
-import app.cert.model.CertDetail;
-import app.cert.model.CertEntry;
-import app.cert.model.CertWithoutPwd;
-import app.cert.model.DeviceInfo;
+import model.AppCertInfo;
+import model.CertDetail;
+import model.CertEntry;
+import model.CertWithoutPwd;
+import model.DeviceInfo;
 import app.common.ConfirmDialogHelper;
-import app.keys.KeyStatusHolder;
+import l2.KeyStatusHolder;
 import logging.Logger2;
 import logging.LoggerFactory;
-import app.security.SecurityDefaults;
 import com.google.android.gms.internal.measurement.J3;
 import com.pelvovan.beepay.MainActivity;
-import device.keys.CertKeyHolder;
+import device.keys.DeviceFeatureKeyProvider;
 import fido.RequestData;
 
 import java.text.DateFormat;
@@ -45,16 +43,17 @@ import java.util.TimeZone;
 public final class CertSelector {
     public static final Logger2 LOG = LoggerFactory.getLogger(CertSelector.class);
     public KeyStatusHolder handlerCallback;
-    public DeviceInfo keyManager;
+    public DeviceFeatureKeyProvider keyManager;
     public RequestData keyStore;
-    public final CertDatabase certDb;
-    public CertManager certManager;
+    public final CertManager certDb;
     public CertStrings strings;
     public CertDetail certDetail;
     public final ConfirmDialogHelper resultMapper = new ConfirmDialogHelper(ResultCode.OK, ResultCode.ERROR, ResultCode.OPERATION_CANCELED);
-    public CertKeyHolder selectedCert;
+    public CertDetail selectedCert;
+    /** The web/app of the page that uses the service (null: none loaded). */
+    public DeviceInfo keyUsage;
 
-    public CertSelector(CertDatabase certDatabase) {
+    public CertSelector(CertManager certDatabase) {
         new HashSet<>();
         this.certDb = certDatabase;
     }
@@ -71,7 +70,6 @@ public final class CertSelector {
         Date date = null;
         if (!TextUtils.isEmpty(nullToEmpty2)) {
             try {
-                int value = SecurityDefaults.VALUE;
                 // The locale and zone are fixed, so parsing does not depend on device settings.
                 // Any parse error rejects the whole call.
                 DateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.TAIWAN);
@@ -97,7 +95,7 @@ public final class CertSelector {
                 return new CertSelectResult(ResultCode.INVALID_PARAM);
             }
         }
-        CertManager certManager = certSelector.certManager;
+        CertManager certManager = certSelector.certDb;
         certManager.getClass();
         Logger2 logger = CertManager.LOG;
         if (logger.isDebugEnabled()) {
@@ -127,35 +125,35 @@ public final class CertSelector {
             while (it.hasNext()) {
                 CertEntry certEntry = (CertEntry) it.next();
                 // Equivalent to (keyUsageMask & 1) != 0.
-                boolean matches = (((keyUsageMask & 1) > 0L ? 1 : ((keyUsageMask & 1) == 0L ? 0 : -1)) != 0) && ((certEntry.keyUsage & 1) > 0);
-                if (((keyUsageMask & 2) > 0) && (certEntry.keyUsage & 2) > 0) {
+                boolean matches = (((keyUsageMask & 1) > 0L ? 1 : ((keyUsageMask & 1) == 0L ? 0 : -1)) != 0) && ((certEntry.certKeyUsage & 1) > 0);
+                if (((keyUsageMask & 2) > 0) && (certEntry.certKeyUsage & 2) > 0) {
                     matches = true;
                 }
-                if (((keyUsageMask & 4) > 0) && (certEntry.keyUsage & 4) > 0) {
+                if (((keyUsageMask & 4) > 0) && (certEntry.certKeyUsage & 4) > 0) {
                     matches = true;
                 }
-                if (((keyUsageMask & 8) > 0) && (certEntry.keyUsage & 8) > 0) {
+                if (((keyUsageMask & 8) > 0) && (certEntry.certKeyUsage & 8) > 0) {
                     matches = true;
                 }
-                if (((keyUsageMask & 16) > 0) && (certEntry.keyUsage & 16) > 0) {
+                if (((keyUsageMask & 16) > 0) && (certEntry.certKeyUsage & 16) > 0) {
                     matches = true;
                 }
-                if (((keyUsageMask & 32) > 0) && (certEntry.keyUsage & 32) > 0) {
+                if (((keyUsageMask & 32) > 0) && (certEntry.certKeyUsage & 32) > 0) {
                     matches = true;
                 }
-                if (((keyUsageMask & 64) > 0) && (certEntry.keyUsage & 64) > 0) {
+                if (((keyUsageMask & 64) > 0) && (certEntry.certKeyUsage & 64) > 0) {
                     matches = true;
                 }
-                if (((keyUsageMask & 128) > 0) && (certEntry.keyUsage & 128) > 0) {
+                if (((keyUsageMask & 128) > 0) && (certEntry.certKeyUsage & 128) > 0) {
                     matches = true;
                 }
-                if (((keyUsageMask & 32768) > 0) && (certEntry.keyUsage & 32768) > 0) {
+                if (((keyUsageMask & 32768) > 0) && (certEntry.certKeyUsage & 32768) > 0) {
                     matches = true;
                 }
                 if (!matches) {
                     it.remove();
                 }
-                logger.trace("execute keyusage filter, info: {}, result: {}", Long.valueOf(certEntry.keyUsage), Boolean.valueOf(matches));
+                logger.trace("execute keyusage filter, info: {}, result: {}", Long.valueOf(certEntry.certKeyUsage), Boolean.valueOf(matches));
             }
             logger.trace("keyusage filter complete, countOri: {}, countAfterFilter: {}", Integer.valueOf(size), Integer.valueOf(arrayList2.size()));
         }
@@ -231,7 +229,7 @@ public final class CertSelector {
         // When biometrics are required, only result 0 for mask 15 passes; every other result maps
         // to BIO_NOT_ENABLE.
         if (requireBiometric) {
-            int i = new SignRequest(new s_2(mainActivity)).canAuthenticate(15);
+            int i = BiometricManager.from(mainActivity).canAuthenticate(15);
             switch (i) {
                 case 0:
                     LOG.debug("biometricCheck result: success.");
@@ -252,7 +250,7 @@ public final class CertSelector {
         }
         // Without the requirement, mask 32768 is checked only for logging; every outcome returns
         // OK.
-        int i = new SignRequest(new s_2(mainActivity)).canAuthenticate(32768);
+        int i = BiometricManager.from(mainActivity).canAuthenticate(32768);
         switch (i) {
             case 0:
                 LOG.debug("biometricCheck result: success.");

@@ -2,7 +2,7 @@ package app.signer;
 
 import android.content.Context;
 
-import app.cert.model.CertEntry;
+import model.CertEntry;
 
 import java.util.HashMap;
 

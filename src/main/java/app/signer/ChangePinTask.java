@@ -70,10 +70,10 @@ public final class ChangePinTask extends SignTask {
         CheckKeyPwdTask task = new CheckKeyPwdTask(
                 selector,
                 chainCallback,
-                oldPin_,
-                newPin_,
                 confirmPin_,
                 token_,
+                oldPin_,
+                newPin_,
                 chainCallback);
         // Success is not reported here; the queued task reports its own result later.
         selector.resultMapper.enqueue(task);

@@ -7,11 +7,11 @@ import android.util.Base64;
 import app.cert.CertManager;
 import app.cert.filter.CertDatabase;
 import app.cert.filter.FilterException;
-import app.cert.model.CertDetail;
-import app.cert.state.CertState;
-import app.codec.CharTable;
-import app.crypto.CryptoException;
-import app.crypto.CryptoUtils;
+import model.CertDetail;
+import model.CertState;
+import codec.CharTable;
+import crypto.CryptoException;
+import crypto.CryptoUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,7 +62,7 @@ public final class CheckCertTask extends SignTask {
         // nta descending, so only the first id is used.
         String str = "type=1 and (cn like ? or userid=?) and comno=? and state not in " + CertDatabase.toSqlStateList(Arrays.asList(states));
         String[] strArr = {normalizedCertName + "%", CertDatabase.toStoredUserId(normalizedCertName), normalizedComNo};
-        Cursor query = certDatabase.database.query("certs_with_app", new String[]{"_id"}, str, strArr, null, null, "nta desc");
+        Cursor query = certDatabase.db.query("certs_with_app", new String[]{"_id"}, str, strArr, null, null, "nta desc");
         ArrayList arrayList = new ArrayList();
         while (query.moveToNext()) {
             arrayList.add(Long.valueOf(query.getLong(0)));
@@ -112,31 +112,31 @@ public final class CheckCertTask extends SignTask {
         // If the digest fails, thumbprint stays null and the call still succeeds.
         String thumbprint = null;
         try {
-            byte[] digest = CryptoUtils.digest(certDetail.encoded);
+            byte[] digest = CryptoUtils.digest(certDetail.cert);
             thumbprint = CharTable.toHex(digest);
         } catch (CryptoException e) {
             BrowserService.LOG.error("check cert error: ", e);
         }
         CallbackAdapter callbackAdapter = new CallbackAdapter(0);
-        callbackAdapter.setSubject(certDetail.subject);
-        callbackAdapter.setSerialNumber(certDetail.serialNumber);
-        callbackAdapter.setId(certDetail.id);
-        callbackAdapter.setCommonName(certDetail.commonName);
+        callbackAdapter.setSubdomainName(certDetail.subdn);
+        callbackAdapter.setSerialNumber(certDetail.sn);
+        callbackAdapter.setCertId(certDetail.id);
+        callbackAdapter.setCommonName(certDetail.cn);
         callbackAdapter.setUserId(certDetail.userId);
-        callbackAdapter.setIssuer(certDetail.issuer);
+        callbackAdapter.setIssuerDn(certDetail.issdn);
         callbackAdapter.setNotBefore(certDetail.notBefore);
         callbackAdapter.setNotAfter(certDetail.notAfter);
-        byte[] encoded = certDetail.encoded;
+        byte[] encoded = certDetail.cert;
         char[] hexChars = CharTable.HEX_CHARS;
         // Flag 2 is Base64.NO_WRAP, so the string has no line breaks.
-        callbackAdapter.setCertificate(Base64.encodeToString(encoded, 2));
-        callbackAdapter.setUsage(certDetail.usage);
+        callbackAdapter.setCertB64(Base64.encodeToString(encoded, 2));
+        callbackAdapter.setKeyUsage(certDetail.certKeyUsage);
         // errLimit below is clamped so a negative limit is sent as "0".
-        callbackAdapter.setThumbprint(thumbprint);
-        ((Map) callbackAdapter.values).put("errTry", String.valueOf(certDetail.errorCount));
-        ((Map) callbackAdapter.values).put("errLimit", String.valueOf(Math.max(certDetail.errorLimit, 0)));
+        callbackAdapter.setCertFingerprint(thumbprint);
+        ((Map) callbackAdapter.target).put("errTry", String.valueOf(certDetail.errTry));
+        ((Map) callbackAdapter.target).put("errLimit", String.valueOf(Math.max(certDetail.errLimit, 0)));
         // "1" only when a biometric key is stored for the certificate.
-        callbackAdapter.setBiometric(certDetail.biometricKey != null ? "1" : "0");
+        callbackAdapter.setIsTouchId(certDetail.bioItem != null ? "1" : "0");
         succeed(callbackAdapter);
     }
 }

@@ -5,14 +5,14 @@ import android.util.Pair;
 
 import com.google.android.gms.internal.measurement.J3;
 
-import D2.FilterException;
-import E2.CertDetail;
-import F2.CertState;
+import app.cert.filter.FilterException;
+import model.CertDetail;
+import model.CertState;
 import l2.KeyStatusHolder;
 import app.twid.ComponentAdapter;
 import app.cert.CertManager;
 
-public final class CheckKeyPwdTask extends RequestTask {
+public final class CheckKeyPwdTask extends SignTask {
 
     public final CertSelector controller;
     public final String keyAlias;
@@ -56,8 +56,8 @@ public final class CheckKeyPwdTask extends RequestTask {
 
             CertManager.LOG.debugArg(idx, "checkKeyHasPwd: certId= {}");
             CertDetail cert = controller.certDb.certStore.getCert(idx, false);
-            CertManager.LOG.debugFlag(cert.hasPassword, "hasKeyPwd: {}");
-            if (!cert.hasPassword) {
+            CertManager.LOG.debugFlag(cert.pwdSet, "hasKeyPwd: {}");
+            if (!cert.pwdSet) {
                 fail(ResultCode.CERT_NO_PASSWORD);
                 return;
             }
@@ -83,10 +83,10 @@ public final class CheckKeyPwdTask extends RequestTask {
 
             CertManager.LOG.debugArg(idx, "isDeviceBound: certId= {}");
             CertManager.LOG.debugArg(idx, "getDeviceBound: certId= {}");
-            if (controller.certDb.certStore.getCert(idx, false).deviceBound > 0) {
+            if (controller.certDb.certStore.getCert(idx, false).deviceBinding > 0) {
                 KeyStatusHolder holder = controller.handlerCallback;
                 if (holder != null) {
-                    ResultCode code = ((SignService) holder.value).checkBinding();
+                    ResultCode code = ((SignService) holder.target).checkBinding();
                     if (code != ResultCode.OK) {
                         fail(code);
                         return;
@@ -95,7 +95,7 @@ public final class CheckKeyPwdTask extends RequestTask {
             }
 
             CertManager.LOG.infoArgs("checkKeyPwd: certId= {}, forced= {}", idx, Boolean.TRUE);
-            boolean pwdValid = controller.certDb.checkPassword(controller.certDb.certStore.getCert(idx, true), passwordA);
+            boolean pwdValid = controller.certDb.validateCertPwd(controller.certDb.certStore.getCert(idx, true), passwordA);
             CertManager.LOG.debugArg(pwdValid, "checkKeyPwd result: {}");
             if (!pwdValid) {
                 state = controller.certDb.getCertState(idx);

@@ -2,7 +2,7 @@ package app.signer;
 
 import android.view.View;
 
-import app.callback.ResultCallback;
+import callbacks.ResultCallback;
 import app.security.KeyboardUtils;
 import app.security.ViewClickListener;
 import com.pelvovan.beepay.MainActivity;

@@ -3,7 +3,7 @@ package app.signer;
 import android.net.Uri;
 import android.text.TextUtils;
 
-public final class ClientSignTask extends RequestTask {
+public final class ClientSignTask extends SignTask {
 
     public final SignService signer;
     public final String data;

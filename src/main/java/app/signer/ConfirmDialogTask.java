@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import app.callback.ResultCallback;
-import app.cert.model.CertEntry;
+import model.CertEntry;
 import app.security.DialogHelper;
 import com.pelvovan.beepay.MainActivity;
 

@@ -10,6 +10,7 @@ public final class DeviceAuthTask extends SignTask {
     public final void execute() {
         // Obtains the shared instance; the result itself is not used.
         InstanceHolder.getInstance().getClass();
+        succeed();
     }
 
     public DeviceAuthTask(CertSelector certSelector, Reporter reporter) {

@@ -13,12 +13,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-public final class DeviceIdTask extends BaseTask {
-	public final BrowserService owner;
+public final class DeviceIdTask extends SignTask {
+	public final SignService owner;
 	public final String pairKey;
 	public final String pairValue;
 
-	public DeviceIdTask(BrowserService owner, CertSelector myApp, JsonEventCallback callback, String pairKey, String pairValue) {
+	public DeviceIdTask(SignService owner, CertSelector myApp, JsonEventCallback callback, String pairKey, String pairValue) {
 		super(Objects.requireNonNull(myApp), callback);
 		this.owner = owner;
 		this.pairKey = pairKey;
@@ -27,21 +27,20 @@ public final class DeviceIdTask extends BaseTask {
 
 	@Override
 	public final void execute() {
-		BrowserService.LOG.debug("QueryDeviceId: {}, {}", this.pairKey, this.pairValue);
-		BrowserService ds = this.owner;
-		String cn = BrowserService.sanitize(this.pairKey);
-		String cv = BrowserService.sanitize(this.pairValue);
+		SignService.LOG.debug("QueryDeviceId: {}, {}", this.pairKey, this.pairValue);
+		SignService ds = this.owner;
+		String cn = SignService.sanitize(this.pairKey);
+		String cv = SignService.sanitize(this.pairValue);
 		if (TextUtils.isEmpty(cn) || TextUtils.isEmpty(cv)) {
 			super.fail(ResultCode.INVALID_PARAM);
 			return;
 		}
 
-		DeviceIdService idService = (DeviceIdService) ds.deviceIdService;
 		String deviceId;
 		try {
-			deviceId = idService.store.computeDeviceId(cn, cv);
+			deviceId = ds.certManager.certStore.getComUserDeviceId(cn, cv);
 		} catch (FilterException ex) {
-			DeviceIdService.LOG.error("", ex);
+			SignService.LOG.error("", ex);
 			deviceId = null;
 		}
 		if (deviceId == null) {
@@ -58,13 +57,13 @@ public final class DeviceIdTask extends BaseTask {
 		}
 		final Map<String, Object> adapter = new HashMap<>();
 		adapter.put("deviceType", "GP");
-		adapter.put("vendor", ((RequestState) ds.requestState).vendor);
+		adapter.put("vendor", ((RequestState) ds.requestData).vendor);
 		adapter.put("deviceId", deviceId);
 		adapter.put("appVersion", versionName);
 		adapter.put("osVersion", String.valueOf(Build.VERSION.RELEASE));
 		adapter.put("brdId", null);
 		adapter.put("bundleId", ds.context.getPackageName());
-		adapter.put("componentVersion", ((RequestState) ds.requestState).componentVersion);
+		adapter.put("componentVersion", ((RequestState) ds.requestData).componentVersion);
 
 		String manufacturer = Build.MANUFACTURER;
 		String model = Build.MODEL;
@@ -79,6 +78,6 @@ public final class DeviceIdTask extends BaseTask {
 
 		adapter.put("deviceModel", phoneModel);
 
-        this.host.dialogHelper.report(this.kind, ResultCode.OK, adapter);
+        this.selector.resultMapper.report(this.reporter, ResultCode.OK, adapter);
 	}
 }

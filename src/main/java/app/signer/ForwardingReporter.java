@@ -5,14 +5,14 @@ import app.common.Reporter;
 /**
  * Forwards every report unchanged to the wrapped reporter, with no filtering or buffering.
  */
-public class ForwardingReporter implements EventReporter, Reporter {
-    public final EventReporter delegate;
+public class ForwardingReporter implements Reporter {
+    public final Reporter delegate;
 
-    public ForwardingReporter(EventReporter eventReporter) {
+    public ForwardingReporter(Reporter eventReporter) {
         this.delegate = eventReporter;
     }
 
-    @Override // app.signer.EventReporter
+    @Override // app.common.Reporter
     public void report(Object obj, String str, String str2) {
         this.delegate.report(obj, str, str2);
     }

@@ -5,10 +5,9 @@ import android.database.Cursor;
 import java.util.HashMap;
 import java.util.Map;
 
-import B2.AppConfig;
-import D2.CertStore;
+import fido.RequestState;
 
-public final class GetVersionTask extends RequestTask {
+public final class GetVersionTask extends SignTask {
 
     public final CertSelector controller;
 
@@ -25,12 +24,12 @@ public final class GetVersionTask extends RequestTask {
 
         Cursor cursor = null;
         try {
-            cursor = controller.certRepo.db.rawQuery("select sqlite_version() AS sqlite_version", null);
+            cursor = controller.certDb.certStore.db.rawQuery("select sqlite_version() AS sqlite_version", null);
             while (cursor.moveToNext()) {
                 sqliteVer = cursor.getString(0);
             }
         } catch (Exception e) {
-            CertStore.LOG.error("", e);
+            CertSelector.LOG.error("", e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -39,12 +38,12 @@ public final class GetVersionTask extends RequestTask {
 
         cursor = null;
         try {
-            cursor = controller.certRepo.db.rawQuery("PRAGMA cipher_version", null);
+            cursor = controller.certDb.certStore.db.rawQuery("PRAGMA cipher_version", null);
             while (cursor.moveToNext()) {
                 sqlCipherVer = cursor.getString(0);
             }
         } catch (Exception e) {
-            CertStore.LOG.error("", e);
+            CertSelector.LOG.error("", e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -52,9 +51,9 @@ public final class GetVersionTask extends RequestTask {
         }
 
         Map<String, Object> response = new HashMap<>();
-        response.put("version", ((AppConfig) controller.keyStore).version);
+        response.put("version", ((RequestState) controller.keyStore).componentVersion);
         response.put("sqlCipherVer", sqlCipherVer);
         response.put("sqliteVer", sqliteVer);
-        caller.resultMapper.sendResult(requestId, ResultCode.OK, response);
+        selector.resultMapper.sendResult(reporter, ResultCode.OK, response);
     }
 }

@@ -7,10 +7,10 @@ import java.security.MessageDigest;
 import java.util.HashMap;
 
 import lombok.SneakyThrows;
-import o2.CryptoException;
-import o2.CryptoUtils;
-import q.IntUtils;
-import q2.CharTable;
+import crypto.CryptoException;
+import crypto.CryptoUtils;
+import util.IntUtils;
+import codec.CharTable;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
@@ -92,6 +92,6 @@ public final class HashDigestTask extends SignTask {
         HashMap r = new HashMap<>();
         // NO_WRAP keeps the encoded hash on one line with no trailing newline.
         r.put("hash", Base64.encodeToString(hash, Base64.NO_WRAP));
-        this.selector.resultMapper.postResult(resultCallback, ResultCode.OK, r);
+        this.selector.resultMapper.postResult(reporter, ResultCode.OK, r);
     }
 }

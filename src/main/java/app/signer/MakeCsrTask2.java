@@ -1,25 +1,23 @@
 package app.signer;
 
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import androidx.biometric.u_2;
-import androidx.biometric.v_2;
+import androidx.biometric.BiometricPrompt;
 
 import com.google.android.gms.internal.measurement.e1_2;
 import com.pelvovan.beepay.MainActivity;
 
 import crypto.CryptoException;
 import device.keys.CertSigner;
-import keys.SetKey;
+import device.keys.DeviceFeatureKeyProvider;
 import model.DeviceInfo;
-import model.KeyGroupRequest;
+import model.CertRequest;
 import app.security.DeviceKeyStore;
 import app.cert.filter.FilterException;
-import threading.Handlers;
-import util.KeyUsageCodes;
 
 import java.security.PublicKey;
 import java.security.Signature;
@@ -60,7 +58,7 @@ public final class MakeCsrTask2 extends SignTask {
 
     @Override
     public final void execute() {
-        KeyGroupRequest dbEntity;
+        CertRequest dbEntity;
         KeyOptions keyOptions;
         // The password is never logged; only "***" or null shows whether one was given.
         CertSelector.LOG.info("MakeCSR: {}, {}, {}, {}, {}, {}", keySize, userName, comNo, password == null ? null : "***", signType, extraOptions);
@@ -96,7 +94,7 @@ public final class MakeCsrTask2 extends SignTask {
             // A failed device-id reset is logged and ignored, and key creation continues.
             try {
                 if (keyOptions.isRenewDeviceId) {
-                    certService.certRepo.resetComUserDeviceId(uname, ou);
+                    certService.certDb.certStore.resetComUserDeviceId(ou, uname);
                 }
             } catch (Exception e) {
                 CertSelector.LOG.error("MakeCsr resetComUserDeviceId error", e);
@@ -134,32 +132,25 @@ public final class MakeCsrTask2 extends SignTask {
                 }
             }
 
-            dbEntity = new KeyGroupRequest();
+            dbEntity = new CertRequest();
             DeviceInfo deviceInfo = certService.keyUsage;
             // accountId falls back to 1 when no device info is loaded.
-            dbEntity.accountId = deviceInfo != null ? deviceInfo.accountId : 1L;
-            dbEntity.userName = uname;
-            dbEntity.comNo = ou;
+            dbEntity.tempKeySn = deviceInfo != null ? deviceInfo.sn : 1L;
+            dbEntity.csrUserId = uname;
+            dbEntity.userId = ou;
             Integer errLimit = keyOptions.errLimit;
             // Without errLimit in the options, the entity keeps its own default.
             if (errLimit != null) {
                 dbEntity.errLimit = errLimit;
             }
 
-            dbEntity.eraseKey = keyOptions.eraseKey;
-            dbEntity.certType = 2;
+            dbEntity.eraseKey = keyOptions.isEraseKey;
             dbEntity.certName = keyOptions.certName;
-            if (keyUsage != 0) {
-                dbEntity.keyUsage = KeyUsageCodes.toCode(keyUsage);
-            } else {
-                dbEntity.keyUsage = 0;
-            }
-
-            dbEntity.hardware = keyOptions.isHardware ? 1 : 0;
+            dbEntity.keyStore = keyOptions.isHardware ? 1 : 0;
             dbEntity.keyLabel = keyOptions.keyLabel;
             // Hardware keys never count as having a password, even when keyPwd is set.
-            dbEntity.hasPassword = dbEntity.hardware == 0 && keyPwd != null;
-            dbEntity.password = keyPwd;
+            dbEntity.pwdSet = dbEntity.keyStore == 0 && keyPwd != null;
+            dbEntity.plainPwd = keyPwd;
         } else {
             finishWith(ResultCode.INVALID_PARAM);
             return;
@@ -167,7 +158,7 @@ public final class MakeCsrTask2 extends SignTask {
 
         // The hardware path returns right after posting the prompt. SignCsrCallback finishes the
         // request later.
-        if (dbEntity.hardware == 1) {
+        if (dbEntity.keyStore == 1) {
             try {
                 // isUseOldKey reuses the existing key under keyLabel instead of generating a new
                 // EC key.
@@ -184,22 +175,22 @@ public final class MakeCsrTask2 extends SignTask {
                     final boolean userAuthRequired = _isUserAuth;
                     CertSelector.LOG.debugArgs("MakeCsr.PrepareSignature. signature: {}, isUserAuthenticationRequired: {}", signature != null, _isUserAuth);
                     final SignCsrCallback callback = new SignCsrCallback(this, dbEntity, publicKey, userAuthRequired, signature);
-                    final v_2 biometricPrompt = new v_2(activity, callback);
+                    final BiometricPrompt biometricPrompt = new BiometricPrompt(activity, callback);
                     // The prompt is posted to the main looper so it runs on the UI thread. Mode 1
                     // carries the signature and mode 2 does not.
                     if (userAuthRequired) {
-                        final u_2 promptBuilder = new u_2();
-                        promptBuilder.a = "\u78ba\u8a8d\u60a8\u7684\u8eab\u5206\u4ee5\u9032\u884c\u6191\u8b49\u7533\u8acb";
-                        promptBuilder.b_2 = "\u53d6\u6d88";
-                        promptBuilder.c = 15;
-                        final u_2 _promptInfo = promptBuilder.a();
-                        Handlers.create(Looper.getMainLooper()).post(new RunnableTask(this, biometricPrompt, _promptInfo, signature, 1));
+                        final BiometricPrompt.PromptInfo.Builder promptBuilder = new BiometricPrompt.PromptInfo.Builder();
+                        promptBuilder.setTitle("\u78ba\u8a8d\u60a8\u7684\u8eab\u5206\u4ee5\u9032\u884c\u6191\u8b49\u7533\u8acb");
+                        promptBuilder.setNegativeButtonText("\u53d6\u6d88");
+                        promptBuilder.setAllowedAuthenticators(15);
+                        final BiometricPrompt.PromptInfo _promptInfo = promptBuilder.build();
+                        new Handler(Looper.getMainLooper()).post(new RunnableTask(this, biometricPrompt, _promptInfo, signature, 1));
                     } else {
-                        final u_2 promptBuilder = new u_2();
-                        promptBuilder.a = "\u78ba\u8a8d\u60a8\u7684\u8eab\u5206\u4ee5\u9032\u884c\u6191\u8b49\u7533\u8acb";
-                        promptBuilder.c = 32768;
-                        final u_2 _promptInfo2 = promptBuilder.a();
-                        Handlers.create(Looper.getMainLooper()).post(new TaskRunner(this, biometricPrompt, _promptInfo2, 2));
+                        final BiometricPrompt.PromptInfo.Builder promptBuilder = new BiometricPrompt.PromptInfo.Builder();
+                        promptBuilder.setTitle("\u78ba\u8a8d\u60a8\u7684\u8eab\u5206\u4ee5\u9032\u884c\u6191\u8b49\u7533\u8acb");
+                        promptBuilder.setAllowedAuthenticators(32768);
+                        final BiometricPrompt.PromptInfo _promptInfo2 = promptBuilder.build();
+                        new Handler(Looper.getMainLooper()).post(new TaskRunner(this, biometricPrompt, _promptInfo2, 2));
                     }
                 } else {
                     finishWith(ResultCode.BIOMETRIC_DEVICE_CHECK);
@@ -209,7 +200,7 @@ public final class MakeCsrTask2 extends SignTask {
                 // A CryptoException whose message maps to a ResultCode reports that code; all
                 // other failures report GEN_KEY_IN_HARDWARE_ERROR.
                 if (e instanceof CryptoException) {
-                    ResultCode code = ResultCode.fromMessage(e.getMessage());
+                    ResultCode code = ResultCode.fromCode(e.getMessage());
                     if (code != null) {
                         finishWith(code);
                         return;
@@ -221,20 +212,24 @@ public final class MakeCsrTask2 extends SignTask {
         }
 
         try {
-            CertSigner _certSigner = (CertSigner) certService.keyManager;
+            DeviceFeatureKeyProvider _certSigner = certService.keyManager;
+            // The key password below is derived from device feature version 2; the temp key (and
+            // the certificate imported for it) keeps that version so the password can be derived
+            // again when the key is opened.
+            dbEntity.deviceBinding = 2;
             // Without a password, the password key is still derived, from null.
             if (keyPwd != null) {
-                dbEntity.passwordKey = _certSigner.encryptWithDeviceFeature(2, keyPwd);
+                dbEntity.encPwd = _certSigner.encryptWithDeviceFeature(2, keyPwd);
             } else {
-                dbEntity.passwordKey = _certSigner.encryptWithDeviceFeature(2, null);
+                dbEntity.encPwd = _certSigner.encryptWithDeviceFeature(2, null);
             }
 
             String csrCn = keyOptions.csrCn;
             // The CSR common name defaults to comNo when the options give no csrCn.
-            e1_2 resultPair = SetKey.makeCsr(keySize, csrCn == null ? dbEntity.comNo : csrCn, dbEntity.passwordKey);
+            e1_2 resultPair = CertSigner.makeCsr(keySize, csrCn == null ? dbEntity.userId : csrCn, dbEntity.encPwd);
             // The CSR is Base64 text, and its decoded bytes give the stored public key.
-            dbEntity.publicKey = SetKey.extractPublicKey(Base64.decode((String) resultPair.b_2, 0));
-            dbEntity.privateKey = (String) resultPair.c;
+            dbEntity.keyHash = CertSigner.getCsrPublicKeyBase64(Base64.decode((String) resultPair.b_2, 0));
+            dbEntity.key = (String) resultPair.c;
             String csr = (String) resultPair.b_2;
             CertSelector.LOG.debug("MakeCsr.GenKeyStep: ok");
             CertSelector.LOG.debugValue(csr, "csr: {}");
@@ -245,7 +240,7 @@ public final class MakeCsrTask2 extends SignTask {
             // The key record is stored only after a CSR exists. A storage failure reports
             // STORE_KEY_ERROR and returns no CSR.
             try {
-                certService.certRepo.storeKey(dbEntity);
+                certService.certDb.certStore.insertTempKey(dbEntity);
             } catch (FilterException e) {
                 CertSelector.LOG.error("MakeCsr.StoreKeyStep error: ", e);
                 finishWith(ResultCode.STORE_KEY_ERROR);
@@ -255,7 +250,7 @@ public final class MakeCsrTask2 extends SignTask {
             CertSelector.LOG.debug("MakeCsr.StoreKeyStep: ok");
             HashMap resultData = new HashMap();
             resultData.put("csr", csr);
-            selector.dialogHelper.sendResult(reporter, ResultCode.OK, resultData);
+            selector.resultMapper.sendResult(reporter, ResultCode.OK, resultData);
         } catch (SecurityException e) {
             CertSelector.LOG.error("MakeCsr.GenKeyStep error: ", e);
             finishWith(ResultCode.PHONE_PERMISSION_NOT_GRANTED);

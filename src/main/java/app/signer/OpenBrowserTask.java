@@ -2,8 +2,7 @@ package app.signer;
 
 import android.text.TextUtils;
 
-import callback.DefaultCallback;
-import ui.MainThread;
+import app.common.Reporter;
 
 import java.util.Objects;
 
@@ -13,10 +12,10 @@ import java.util.Objects;
  */
 public final class OpenBrowserTask extends SignTask {
 
-    public final BrowserService provider;
+    public final SignService provider;
     public final String url;
 
-    public OpenBrowserTask(BrowserService provider, CertSelector certService, DefaultCallback dialogHandler, String url) {
+    public OpenBrowserTask(SignService provider, CertSelector certService, Reporter dialogHandler, String url) {
         super(certService, dialogHandler);
         this.provider = provider;
         this.url = url;
@@ -25,15 +24,15 @@ public final class OpenBrowserTask extends SignTask {
 
     @Override
     public final void execute() {
-        BrowserService.LOG.debugValue(url, "OpenBrowser: {}");
+        SignService.LOG.debugValue(url, "OpenBrowser: {}");
         if (TextUtils.isEmpty(url)) {
-            MainThread.runOnUiThread(new UiRunnable(this, 0));
+            provider.uiHandler.post(new UiRunnable(this, 0));
             finishWith(ResultCode.INVALID_PARAM);
             return;
         }
 
-        BrowserService.LOG.trace("open url");
-        MainThread.runOnUiThread(new UiRunnable(this, 1));
+        SignService.LOG.trace("open url");
+        provider.uiHandler.post(new UiRunnable(this, 1));
         // The job finishes as soon as the open is posted, without waiting for the browser.
         finishJob();
     }

@@ -3,7 +3,7 @@ package app.signer;
 import android.os.Process;
 import android.webkit.ValueCallback;
 
-import app.callback.ResultCallback;
+import callbacks.ResultCallback;
 import app.twid.ComponentAdapter;
 
 /**
@@ -26,7 +26,7 @@ public final class PermissionCallback implements ValueCallback {
         if (bool == null) {
             valueOf = Boolean.FALSE;
         } else {
-            valueOf = (bool.booleanValue() && ((BrowserService) this.owner.target).activity.checkPermission("android.permission.READ_PHONE_STATE", Process.myPid(), Process.myUid()) != 0) ? Boolean.FALSE : bool;
+            valueOf = (bool.booleanValue() && ((SignService) this.owner.target).activity.checkPermission("android.permission.READ_PHONE_STATE", Process.myPid(), Process.myUid()) != 0) ? Boolean.FALSE : bool;
         }
         this.callback.deliver(valueOf);
     }

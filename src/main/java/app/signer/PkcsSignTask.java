@@ -3,7 +3,7 @@ package app.signer;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import cert.CertDetail;
+import model.CertDetail;
 import codec.CharTable;
 import crypto.CryptoException;
 import crypto.CryptoUtils;

@@ -1,6 +1,6 @@
 package app.signer;
 
-import common.ResultState;
+import callbacks.ResultCallback;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ public final class ProxyTaskListener extends ForwardingReporter implements Resul
     }
 
     @Override
-    public final void dispatch(final List data, ResultState state) {
+    public final void dispatch(final List data, ResultCallback state) {
         manager.deliverResult(manager.context, data, state);
     }
 }

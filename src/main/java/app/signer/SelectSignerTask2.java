@@ -23,7 +23,7 @@ import model.CertWithoutPwd;
 import model.DeviceInfo;
 import prompt.PromptCallback;
 import app.cert.CertManager;
-import state.CertState;
+import model.CertState;
 import app.cert.filter.FilterException;
 
 import java.util.Map;

@@ -11,40 +11,40 @@ import crypto.CryptoException;
 import crypto.CryptoUtils;
 import fido.RequestState;
 
-public final class ServerAuthTask extends BaseTask {
-	public final BrowserService owner;
+public final class ServerAuthTask extends SignTask {
+	public final SignService owner;
 
-	public ServerAuthTask(BrowserService owner, CertSelector myApp, JsonEventCallback callback) {
+	public ServerAuthTask(SignService owner, CertSelector myApp, JsonEventCallback callback) {
 		super(Objects.requireNonNull(myApp), callback);
 		this.owner = owner;
 	}
 
 	@Override
 	public final void execute() throws CryptoException {
-		BrowserService.LOG.verbose("GetServerAuth");
+		SignService.LOG.verbose("GetServerAuth");
 		
 		Random rand = new SecureRandom();
 	    int nonce;
-	    BrowserService ds = this.owner;
+	    SignService ds = this.owner;
         do {
             nonce = rand.nextInt();
             ds.nonce = nonce;
         } while (nonce <= 0x10000000);
 
-		String authIV = ds.certSelector.strings;
+		String authIV = ds.webcom == null ? null : ds.webcom.authIv;
         if (authIV == null) {
-            authIV = ((RequestState) ds.requestState).defaultAuthIV;
-            BrowserService.LOG.notice("put with default authIV");
+            authIV = ((RequestState) ds.requestData).defaultAuthIV;
+            SignService.LOG.notice("put with default authIV");
         }
 
         String content = String.format("%s-%08X", authIV, nonce);
-        content = CharTable.encode(CryptoUtils.hashString(content));
+        content = CharTable.encode(CryptoUtils.digest(content));
 		content += "-" + nonce;
 
 		ds.status = 3001;
 
         final Map<String, Object> adapter = new HashMap<>();
         adapter.put("content", content);
-        this.host.dialogHelper.report(this.kind, ResultCode.OK, adapter);
+        this.selector.resultMapper.report(this.reporter, ResultCode.OK, adapter);
 	}
 }

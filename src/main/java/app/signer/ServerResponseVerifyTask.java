@@ -9,11 +9,11 @@ import crypto.CryptoException;
 import crypto.CryptoUtils;
 import fido.RequestState;
 
-public final class ServerResponseVerifyTask extends BaseTask {
-	public final BrowserService owner;
+public final class ServerResponseVerifyTask extends SignTask {
+	public final SignService owner;
 	public final String response;
 
-	public ServerResponseVerifyTask(BrowserService owner, CertSelector myApp, JsonEventCallback callback, String responseString) {
+	public ServerResponseVerifyTask(SignService owner, CertSelector myApp, JsonEventCallback callback, String responseString) {
 		super(Objects.requireNonNull(myApp), callback);
 		this.owner = owner;
 		this.response = responseString;
@@ -21,20 +21,20 @@ public final class ServerResponseVerifyTask extends BaseTask {
 
 	@Override
 	public final void execute() throws CryptoException {
-		BrowserService.LOG.debugValue(this.response, "VerifyServerResponse: {}");
-		BrowserService ds = this.owner;
+		SignService.LOG.debugValue(this.response, "VerifyServerResponse: {}");
+		SignService ds = this.owner;
 		ds.status = 3004;
 
 		int nextNonce = ds.nonce + 1;
 
-		String authIV = ds.certSelector.strings;
+		String authIV = ds.webcom == null ? null : ds.webcom.authIv;
         if (authIV == null) {
-            authIV = ((RequestState) ds.requestState).defaultAuthIV;
-            BrowserService.LOG.notice("response with default authIV");
+            authIV = ((RequestState) ds.requestData).defaultAuthIV;
+            SignService.LOG.notice("response with default authIV");
         }
 
         String expected = String.format("%s-%08X", authIV, nextNonce);
-        expected = CharTable.encode(CryptoUtils.hashString(expected));
+        expected = CharTable.encode(CryptoUtils.digest(expected));
 
         if(expected.equalsIgnoreCase(this.response)) {
             ds.status = 0;
@@ -42,6 +42,6 @@ public final class ServerResponseVerifyTask extends BaseTask {
 
         Map<String, Object> adapter = new HashMap<>();
         adapter.put("result", (long) ds.status);
-        this.host.dialogHelper.report(this.kind, ResultCode.OK, adapter);
+        this.selector.resultMapper.report(this.reporter, ResultCode.OK, adapter);
 	}
 }

@@ -5,9 +5,9 @@ import android.text.TextUtils;
 
 import com.pelvovan.beepay.MainActivity;
 
-import E2.CertDetail;
+import model.CertDetail;
 
-public final class SignDataTask extends RequestTask {
+public final class SignDataTask extends SignTask {
 
     public final SignService signer;
     public final String data;

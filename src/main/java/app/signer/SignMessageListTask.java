@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 import q2.CharTable;
 
-public final class SignMessageListTask extends RequestTask {
+public final class SignMessageListTask extends SignTask {
 
     public final SignService signer;
     public final String messages;

@@ -9,7 +9,7 @@ import app.cert.CertManager;
 import app.codec.CharTable;
 import app.crypto.CryptoException;
 import app.crypto.CryptoUtils;
-import app.model.CertDetail;
+import model.CertDetail;
 import app.security.SignatureUtils;
 import device.keys.CertSigner;
 import device.keys.CipherParams;

@@ -11,6 +11,6 @@ public final class SignedMap extends CallbackAdapter {
      * Overwrites any earlier signature stored under this key.
      */
     public void setSignature(String value) {
-        ((Map) this.data).put("signature", value);
+        ((Map) this.target).put("signature", value);
     }
 }

@@ -1,6 +1,6 @@
 package app.signer;
 
-import di.Supplier;
+import inject.Supplier;
 import util.Checks;
 
 public final class SignerProvider implements Supplier {

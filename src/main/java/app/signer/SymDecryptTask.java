@@ -11,11 +11,11 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import o2.CryptoException;
-import o2.CryptoUtils;
-import q2.CharTable;
+import crypto.CryptoException;
+import crypto.CryptoUtils;
+import codec.CharTable;
 
-public final class SymDecryptTask extends RequestTask {
+public final class SymDecryptTask extends SignTask {
 
     public final CertSelector controller;
     public final String cipher;
@@ -55,7 +55,7 @@ public final class SymDecryptTask extends RequestTask {
         try {
             SecretKeySpec spec = new SecretKeySpec(keyBytes, new String(Base64.decode("REVTZWRl", 0)));
             Cipher desCipher = Cipher.getInstance(new String(Base64.decode("REVTZWRlL0NCQy9QS0NTNVBhZGRpbmc=", 0)),
-                    CryptoUtils.PROVIDER);
+                    CryptoUtils.provider);
             desCipher.init(Cipher.DECRYPT_MODE, spec, new IvParameterSpec(ivBytes));
             plainText = desCipher.doFinal(msg, 0, msg.length);
         } catch (Exception e) {
@@ -67,6 +67,6 @@ public final class SymDecryptTask extends RequestTask {
 
         Map<String, Object> map = new HashMap<>();
         map.put("strPlainText", android.util.Base64.encodeToString(plainText, 2));
-        caller.resultMapper.sendResult(requestId, ResultCode.OK, map);
+        selector.resultMapper.sendResult(reporter, ResultCode.OK, map);
     }
 }

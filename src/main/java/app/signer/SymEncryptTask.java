@@ -11,11 +11,11 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import o2.CryptoException;
-import o2.CryptoUtils;
-import q2.CharTable;
+import crypto.CryptoException;
+import crypto.CryptoUtils;
+import codec.CharTable;
 
-public final class SymEncryptTask extends RequestTask {
+public final class SymEncryptTask extends SignTask {
 
     public final CertSelector controller;
     public final String plainText;
@@ -55,7 +55,7 @@ public final class SymEncryptTask extends RequestTask {
         try {
             SecretKeySpec spec = new SecretKeySpec(keyBytes, new String(Base64.decode("REVTZWRl", 0)));
             Cipher cipher = Cipher.getInstance(new String(Base64.decode("REVTZWRlL0NCQy9QS0NTNVBhZGRpbmc=", 0)),
-                    CryptoUtils.PROVIDER);
+                    CryptoUtils.provider);
             cipher.init(Cipher.ENCRYPT_MODE, spec, new IvParameterSpec(ivBytes));
             cipherStr = cipher.doFinal(msg, 0, msg.length);
         } catch (Exception e) {
@@ -67,6 +67,6 @@ public final class SymEncryptTask extends RequestTask {
 
         Map<String, Object> map = new HashMap<>();
         map.put("strCipher", android.util.Base64.encodeToString(cipherStr, 2));
-        caller.resultMapper.sendResult(requestId, ResultCode.OK, map);
+        selector.resultMapper.sendResult(reporter, ResultCode.OK, map);
     }
 }

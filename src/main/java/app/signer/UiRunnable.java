@@ -30,7 +30,7 @@ public final class UiRunnable implements Runnable {
                 return;
             default:
                 InstanceHolder.getInstance();
-                BrowserService.open(task.provider, Uri.parse(task.url), null, false);
+                SignService.openUri(task.provider, Uri.parse(task.url), null, false);
                 return;
         }
     }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 import q2.CharTable;
 
-public final class VerifyMessageListTask extends RequestTask {
+public final class VerifyMessageListTask extends SignTask {
 
     public final SignService signer;
     public final String data;

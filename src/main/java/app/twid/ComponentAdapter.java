@@ -14,7 +14,7 @@ import app.signer.TokenVerifier;
 
 import storage.DatabaseErrorHandler;
 
-import certdata.CertDetail;
+import model.CertDetail;
 
 import device.keys.CertSigner;
 

@@ -1,6 +1,6 @@
 package app.webview;
 
-import callback.WebviewCallback;
+import callbacks.ResultCallback;
 
 import app.signer.DispatchRunnable;
 
@@ -19,7 +19,7 @@ public class WebviewFragment extends Fragment {
   public static final Logger2 LOG = LoggerFactory.getLogger(WebviewFragment.class);
   private static final int REQUEST_CODE = 1;
   public String url;
-  public WebviewCallback controller;
+  public ResultCallback controller;
 
   public WebviewFragment() {
   }

@@ -36,14 +36,14 @@ import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import cert.CertInfo;
+import model.CertInfo;
 
 import app.security.SecurityConfig;
 
 import logging.Logger2;
 import logging.LoggerFactory;
 
-import provider.KeyStatusHolder;
+import l2.KeyStatusHolder;
 
 import crypto.CryptoException;
 import crypto.CryptoUtils;
@@ -165,7 +165,7 @@ public abstract class CertSigner {
      * Only checks that the PIN opens the keySet. The key is reset straight away so it does not
      * stay loaded. Every nonzero code maps to false.
      */
-    public static boolean loadKey(String keySet, String pin) {
+    public static boolean loadKey(String keySet, String pin) throws CryptoException {
         if (twcaComponent == null) { throw new IllegalStateException("缺少TWCA行動安控元件"); }
         twcalib twcaLib = ((HashTypeConfigurator) twcaComponent).twcaLib;
         if (twcaLib == null) { throw new IllegalStateException("twca lib 未初始化"); }
@@ -442,7 +442,7 @@ public abstract class CertSigner {
         twcalib twcaLib = ((HashTypeConfigurator) twcaComponent).twcaLib;
         if (twcaLib == null) { throw new IllegalStateException("twca lib 未初始化"); }
 
-        int ssoResult = twcaLib.ImportCert(keySet,cert,pin, 0x1000);
+        int ssoResult = twcaLib.ImportCert(cert,keySet,pin, 0x1000);
         if (ssoResult != 0) { throw new CryptoException("twca lib ImportCert 失敗", ssoResult); }
         // On success the lib's updated keySet replaces the one passed in.
         keySet = twcaLib.getKeySet();

@@ -1,6 +1,6 @@
 package device.keys;
 
-import provider.Supplier;
+import inject.Supplier;
 
 import inject.ProvisionChecks;
 

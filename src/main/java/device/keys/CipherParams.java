@@ -5,6 +5,8 @@ import app.signer.CallbackAdapter;
 public final class CipherParams {
    public boolean enabled;
    public int mode;
+   /** The TWCA library hash type (setHashType) matching mode: 0 SHA-1, 1 SHA-256. */
+   public int hashAlgorithm = 1;
 
    /**
     * Wraps new params with mode 1 in an adapter; enabled stays false.

@@ -27,7 +27,7 @@ public final class CipherThreadLocal extends ThreadLocal {
       switch (this.mode) {
       case 0:
          try {
-            return SignerFactory.createPrimary(this.privateKey, this.params);
+            return CertSigner.createSignature(this.privateKey, this.params);
          } catch (CryptoException e) {
             // initialValue cannot throw checked exceptions, so the CryptoException travels as the
             // cause.
@@ -35,7 +35,7 @@ public final class CipherThreadLocal extends ThreadLocal {
          }
       default:
          try {
-            return SignerFactory.createSecondary(this.privateKey, this.params);
+            return CertSigner.createContentSigner(this.privateKey, this.params);
          } catch (CryptoException e) {
             throw new WrappedRuntimeException(e);
          }

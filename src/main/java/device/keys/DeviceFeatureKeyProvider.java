@@ -42,6 +42,24 @@ public final class DeviceFeatureKeyProvider implements CertKeyHolder {
 
    public Context context;
 
+   /**
+    * Builds the provider for a context: encKey (the key for passwords not bound to the device) and
+    * fallbackIdV1 (the key password of certs without a password) are derived from the TWCA
+    * library's secret; the device feature keys are made on first use.
+    */
+   public static DeviceFeatureKeyProvider create(Context context, TwcaLibHolder twcaLib) {
+      DeviceFeatureKeyProvider provider = new DeviceFeatureKeyProvider();
+      provider.context = context;
+      provider.twcaLib = twcaLib;
+      try {
+         provider.encKey = CryptoUtils.deriveKey(twcaLib.getNamingM2(), "TwidKeyProvider.encKey");
+         provider.fallbackIdV1 = Base64.encodeToString(CryptoUtils.deriveKey(twcaLib.getNamingM2(), "TwidKeyProvider.defaultId"), 2);
+      } catch (CryptoException e) {
+         ErrorReporter.rethrowUnchecked(e);
+      }
+      return provider;
+   }
+
    // The method name is assembled at runtime and invoked reflectively.
    public static void saveDeviceFeature(SharedPreferences.Editor editor, String value) {
       try {
@@ -155,7 +173,7 @@ public final class DeviceFeatureKeyProvider implements CertKeyHolder {
          if (sharedPreferences.contains("deviceFeatureV1")) {
             String encString = sharedPreferences.getString("deviceFeatureV1", null);
             try {
-               String decString = DeviceKeyStore.getInstance().decryptByRsaKey(context, encString);
+               String decString = DeviceKeyStore.getInstance().decryptByLegacyDeviceKey(context, encString);
                // A restored seed must end with getNamingM2(); otherwise it is treated as invalid
                // and rebuilt.
                if (decString == null || !decString.endsWith(twcaLib.getNamingM2())) {
@@ -226,7 +244,7 @@ public final class DeviceFeatureKeyProvider implements CertKeyHolder {
             String encString = sharedPreferences.getString("deviceFeatureV2", null);
             try {
                logger.debug(encString, "dec encStringV2: {}");
-               String decString = DeviceKeyStore.getInstance().decryptByRsaKey(context, encString);
+               String decString = DeviceKeyStore.getInstance().decryptByLegacyDeviceKey(context, encString);
                if (decString == null || !decString.endsWith(twcaLib.getNamingM2())) {
                   throw new Exception("decString not valid.");
                }

@@ -2,7 +2,7 @@ package device.keys;
 
 import com.welnotix.TWCANamingMembers;
 
-import provider.Supplier;
+import inject.Supplier;
 
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;

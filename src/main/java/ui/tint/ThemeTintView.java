@@ -1,15 +1,16 @@
 package ui.tint;
 
-import N1.b;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 
-import compat.TintCompat;
-import widget.BaseCompoundButton;
+import androidx.appcompat.widget.AppCompatRadioButton;
+import androidx.core.widget.CompoundButtonCompat;
 
-public final class ThemeTintView extends BaseCompoundButton {
+public final class ThemeTintView extends AppCompatRadioButton {
     /**
      * Rows are matched in order and the first match wins, so each row's position must stay aligned
      * with the same index in the colors array.
@@ -25,13 +26,13 @@ public final class ThemeTintView extends BaseCompoundButton {
         if (this.themeTintList == null) {
             int[] colors = new int[4];
             // Colors resolved from theme attributes
-            int checkedColor = b.x(this, 2130968796);
-            int uncheckedColor = b.x(this, 2130968815);
-            int baseColor = b.x(this, 2130968838);
-            colors[0] = b.J(baseColor, checkedColor, 1.0f);
-            colors[1] = b.J(baseColor, uncheckedColor, 0.54f);
-            colors[2] = b.J(baseColor, uncheckedColor, 0.38f);
-            colors[3] = b.J(baseColor, uncheckedColor, 0.38f);
+            int checkedColor = MaterialColors.getColor(this, R.attr.colorControlActivated);
+            int uncheckedColor = MaterialColors.getColor(this, R.attr.colorOnSurface);
+            int baseColor = MaterialColors.getColor(this, R.attr.colorSurface);
+            colors[0] = MaterialColors.layer(baseColor, checkedColor, 1.0f);
+            colors[1] = MaterialColors.layer(baseColor, uncheckedColor, 0.54f);
+            colors[2] = MaterialColors.layer(baseColor, uncheckedColor, 0.38f);
+            colors[3] = MaterialColors.layer(baseColor, uncheckedColor, 0.38f);
             this.themeTintList = new ColorStateList(STATE_LIST, colors);
         }
         return this.themeTintList;
@@ -41,7 +42,7 @@ public final class ThemeTintView extends BaseCompoundButton {
     public final void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Reapplies the theme tint only when no tint list is set, so a tint set elsewhere is kept.
-        if (this.useMaterialThemeColors && TintCompat.getTintList(this) == null) {
+        if (this.useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }
@@ -49,10 +50,10 @@ public final class ThemeTintView extends BaseCompoundButton {
     public void setUseMaterialThemeColors(boolean enabled) {
         this.useMaterialThemeColors = enabled;
         if (enabled) {
-            TintCompat.setTintList(this, getMaterialThemeColorsTintList());
+            CompoundButtonCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
         } else {
             // Disabling clears the tint list rather than restoring an earlier one.
-            TintCompat.setTintList(this, null);
+            CompoundButtonCompat.setButtonTintList(this, null);
         }
     }
 

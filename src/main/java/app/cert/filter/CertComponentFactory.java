@@ -1,6 +1,12 @@
 package app.cert.filter;
 
+import app.cert.CertManager;
+import app.security.EventBusRegistry;
+import com.welnotix.crypto.twcalib;
+import crypto.CryptoException;
 import device.keys.CertKeyHolder;
+import device.keys.DeviceFeatureKeyProvider;
+import device.keys.HashTypeConfigurator;
 import device.keys.TwcaLibHolder;
 
 import inject.Supplier;
@@ -45,6 +51,46 @@ public final class CertComponentFactory implements Supplier {
                 holder = helper;
                 break;
             }
+            // Kind 2: first provider gives CertDatabase, second CertKeyHolder; builds the
+            // CertManager that the sign tasks share.
+            case 2: {
+                CertManager manager = new CertManager();
+                manager.certStore = (CertDatabase) this.firstProvider.get();
+                manager.pinEncoder = (CertKeyHolder) this.secondProvider.get();
+                manager.pwdCache = new HashMap();
+                // the cached passwords are dropped when the app closes (RecordBase event)
+                EventBusRegistry.register(manager);
+                holder = manager;
+                break;
+            }
+            // Kind 3: first provider gives Context, second TwcaLibHolder; builds the key password
+            // provider (a CertKeyHolder).
+            case 3: {
+                holder = DeviceFeatureKeyProvider.create((Context) this.firstProvider.get(),
+                        (TwcaLibHolder) this.secondProvider.get());
+                break;
+            }
+            // Kind 4: first provider gives Context; builds the TWCA library component for
+            // CertSigner.twcaComponent. A library that fails to load leaves twcaLib null, which
+            // CertSigner reports.
+            case 4: {
+                Context context = (Context) this.firstProvider.get();
+                HashTypeConfigurator configurator = new HashTypeConfigurator();
+                twcalib lib = new twcalib();
+                int loaded = lib.Load(context);
+                if (loaded == 0) {
+                    configurator.twcaLib = lib;
+                    try {
+                        configurator.applyHashType();
+                    } catch (CryptoException e) {
+                        CertDatabaseHelper.LOGGER.error("twca lib setHashType error", e);
+                    }
+                } else {
+                    CertDatabaseHelper.LOGGER.error(loaded, "twca lib load error: {}");
+                }
+                holder = configurator;
+                break;
+            }
             // Other kinds: first gives CertDatabaseHelper, second CertKeyHolder, third
             // TwcaLibHolder, in a different order from kind 0.
             default: {
@@ -59,7 +105,7 @@ public final class CertComponentFactory implements Supplier {
                 database.dbHelper = databaseHelper;
                 certKeyHolder2.getClass();
                 // Opens the writable database right away, during construction.
-                database.database = databaseHelper.openWritableDatabase();
+                database.db = databaseHelper.getWritableDatabase();
                 holder = database;
                 break;
             }

@@ -7,20 +7,20 @@ import device.keys.TwcaLibHolder;
 import common.AliasFactory;
 import crypto.CryptoException;
 import crypto.CryptoUtils;
-import entity.AppCertInfo;
-import entity.CertDetail;
-import entity.CertEntry;
-import entity.CertRequest;
-import entity.CertWithoutPwd;
-import entity.DeviceInfo;
-import entity.WebRecord;
-import enums.IntUtils;
+import model.AppCertInfo;
+import model.CertDetail;
+import model.CertEntry;
+import model.CertRequest;
+import model.CertWithoutPwd;
+import model.DeviceInfo;
+import model.WebRecord;
+import util.IntUtils;
 import app.security.EventBusRegistry;
 import app.security.ListBase;
 import model.CertLevel;
 import model.CertState;
-import text.CharTable;
-import util.SqlUtils;
+import codec.CharTable;
+import db.SqlUtils;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -72,7 +72,7 @@ public final class CertDatabase {
      * This handler opens the writable database used by every query below. It then unregisters, so
      * later events of this type do not reopen it.
      */
-    @g3.i_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ListBase e) {
         LOG.t("onUserKppLoaded: open database");
         this.db = dbHelper.getWritableDatabase();
@@ -512,7 +512,7 @@ public final class CertDatabase {
             } else if (!cert.pwdSet) {
                 cert.encPwd = cert.usesDeviceKey() ?
                         ((DeviceFeatureKeyProvider) kh).encryptWithDeviceFeature(cert.deviceBinding, null) :
-                        ((DeviceFeatureKeyProvider) kh).fallbackId;
+                        ((DeviceFeatureKeyProvider) kh).fallbackIdV1;
             }
             // The private key is read only on request, so key stays null when loadKey is false.
             cert.key = cursor.getString(cursor.getColumnIndex("key"));
@@ -969,7 +969,7 @@ public final class CertDatabase {
                     request.encPwd =
                             request.usesDeviceKey() ?
                             ((DeviceFeatureKeyProvider) kh).encryptWithDeviceFeature(request.deviceBinding, null) :
-                            ((DeviceFeatureKeyProvider) kh).fallbackId;
+                            ((DeviceFeatureKeyProvider) kh).fallbackIdV1;
                 }
                 request.key = cursor.getString(cursor.getColumnIndex("key"));
             }

@@ -5,7 +5,7 @@ import dbsupport.MyDatabaseErrorHandler;
 import device.keys.CertKeyHolder;
 import device.keys.CertSigner;
 import device.keys.TwcaLibHolder;
-import encoding.ByteConverter;
+import codec.CharTable;
 import logging.Logger2;
 import logging.LoggerFactory;
 
@@ -109,7 +109,7 @@ public final class CertDatabaseHelper extends SQLiteOpenHelper {
         // called.
         File databasePath = context.getDatabasePath("twidcert2.db");
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
-            databasePath, cryptoLib.getNamingM2(), null, null, new MyDatabaseErrorHandler(3)
+            databasePath, cryptoLib.getNamingM2(), null, new MyDatabaseErrorHandler(3), null
         );
         if (db != null && db.getVersion() != 18) {
             int oldVersion = db.getVersion();
@@ -366,8 +366,8 @@ public final class CertDatabaseHelper extends SQLiteOpenHelper {
             }
             String storedUid;
             try {
-                byte[] uidBytes = ByteConverter.toBytes(uid);
-                TWCANamingMembers members = lib.namingMembers;
+                byte[] uidBytes = CharTable.toBytes(uid);
+                TWCANamingMembers members = lib.lib;
                 if (members == null) {
                     throw new IllegalStateException("lib \u672a\u521d\u59cb\u5316");
                 }

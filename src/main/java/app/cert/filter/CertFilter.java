@@ -90,8 +90,8 @@ public final class CertFilter {
     }
 
     public final String filterString;
-    public final HashSet subjectFilters;
-    public final HashSet issuerFilters;
+    public final HashSet<String> subjectFilters;
+    public final HashSet<String> issuerFilters;
     public String serialNumberFilter;
     public String classFilter;
     public int subjectLength;

@@ -1,9 +1,9 @@
 package com.pelvovan.beepay;
 
-import requests.SignRequest;
+import signer.PostExecuteHandler;
 
-import certs.CacheEntry;
-import certs.CertChecker;
+import common.CacheEntry;
+import common.CertChecker;
 
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -22,10 +22,10 @@ public final class CertCheckTask extends AsyncTask<Void, Void, Boolean> {
   public final CertChecker checker;
   public final int port;
   public final String cacheKey;
-  public final SignRequest pending;
+  public final PostExecuteHandler pending;
 
   public CertCheckTask(CertChecker checker, String host,
-                       int port, String cacheKey, SignRequest pending) {
+                       int port, String cacheKey, PostExecuteHandler pending) {
     this.checker = checker;
     this.host = host;
     this.port = port;
@@ -68,11 +68,11 @@ public final class CertCheckTask extends AsyncTask<Void, Void, Boolean> {
       final boolean check = cached;
       final CacheEntry toCache = new CacheEntry();
       toCache.valid = check;
-      toCache.timestamp = System.currentTimeMillis();
+      toCache.expiresAt = System.currentTimeMillis() + 300000L;
       checker.cache.put(cacheKey, toCache);
     }
 
-    final SignRequest pending = this.pending;
+    final PostExecuteHandler pending = this.pending;
     final MainActivity context = (MainActivity) pending.activity;
     if (null != context.loadingDialog
         && context.loadingDialog.isShowing()) {

@@ -1,7 +1,7 @@
 package com.pelvovan.beepay;
 
-import helpers.CacheEntry;
-import helpers.CertChecker;
+import common.CacheEntry;
+import common.CertChecker;
 
 import android.content.DialogInterface;
 import android.net.Uri;
@@ -21,9 +21,9 @@ public final class CertTrustClickListener implements DialogInterface.OnClickList
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		MainActivity.LOG2.info(which, "onClick btn: {}");
+		MainActivity.LOG.info(which, "onClick btn: {}");
 
-		if (which == DialogInterface.BUTTON_NEGATIVE) {
+		if (which == DialogInterface.BUTTON_POSITIVE) {
 			final MainActivity activity = this.activity;
 			CertChecker certChecker = activity.certChecker;
 			String host = uri.getHost();
@@ -37,7 +37,7 @@ public final class CertTrustClickListener implements DialogInterface.OnClickList
 			if (port != 443) {
 				host = host + ":" + port;
 			}
-			ConcurrentHashMap<String, CacheEntry> entries = certChecker.entries;
+			ConcurrentHashMap<String, CacheEntry> entries = certChecker.cache;
 			CacheEntry entry = entries.get(host);
 			if (entry == null) {
 				entry = new CacheEntry();

@@ -58,13 +58,13 @@ import text.StringBuilders;
 import app.bridge.FilteringWebViewClient;
 import app.bridge.FingerprintBridge;
 
-import auth.AuthManager;
-import authconfig.AuthConfig;
+import auth.AuthClient;
+import twid.SessionStore;
 import callbacks.ResultCallback;
 import dialogs.ConfirmDialogs;
 import inject.CachedProvider;
 import providers.IndexedProvider;
-import service.AuthService;
+import app.push.PushDao;
 import sign.SignServiceManager;
 import threads.ThreadHolder;
 import util.ActivityCallback;
@@ -73,7 +73,7 @@ public class MainActivity extends ScreenGuardActivity {
     public static final Logger2 LOG = LoggerFactory.getLogger(MainActivity.class);
 
 
-    @BindView(R.id.web_view) WebView webView;
+    @BindView(R.id.web_view) public WebView webView;
 
     @BindString(R.string.home_url) String homeUrl;
     @BindString(R.string.app_name) String appName;
@@ -168,35 +168,35 @@ public class MainActivity extends ScreenGuardActivity {
         serviceBridge.activityCallback = new ActivityCallback(6, this);
         serviceBridge.worker.provider = new IndexedProvider(1, serviceBridge);
 
-        if (!AuthManager.isInitialized()) {
-            AuthManager.initialize(this.getApplicationContext(), this.getString(R.string.firebase_rsa_pubkey), null);
+        if (!AuthClient.isInitialized()) {
+            AuthClient.init(this.getApplicationContext(), this.getString(R.string.firebase_rsa_pubkey), null);
         }
 
         // attach the auth client to the web view, reusing one already bound to it
         WebView authView = this.webView;
         WebViewClient client = this.pageClient;
-        if (!AuthManager.isInitialized()) {
+        if (!AuthClient.isInitialized()) {
             throw new IllegalStateException("not initialized");
         }
-        Logger2 authLog = AuthManager.LOG;
+        Logger2 authLog = AuthClient.LOG;
         authLog.infoArgs("attach: {}, {}", this, authView);
         FingerprintBridge authClient = null;
-        WeakHashMap clients = AuthManager.clients;
+        WeakHashMap clients = AuthClient.clients;
         if (clients.containsKey(authView)) {
             authClient = (FingerprintBridge) clients.get(authView);
             authLog.debugArg(authClient, "reuse client: {}");
         }
         if (authClient == null) {
-            AuthComponent component = AuthManager.getComponent();
+            AuthComponent component = AuthClient.getComponent();
             authClient = new FingerprintBridge();
-            authClient.config = (AuthConfig) ((CachedProvider) component.configProvider).get();
-            authClient.service = (AuthService) ((CachedProvider) component.serviceProvider).get();
+            authClient.sessionStore = (SessionStore) ((CachedProvider) component.configProvider).get();
+            authClient.accountStore = (PushDao) ((CachedProvider) component.serviceProvider).get();
             authClient.clientProvider = (IndexedProvider) component.clientProvider;
             authLog.debugArg(authClient, "new client: {}");
         }
         authClient.activity = this;
         authClient.webView = authView;
-        authView.addJavascriptInterface(authClient, FingerprintBridge.INTERFACE_NAME);
+        authView.addJavascriptInterface(authClient, FingerprintBridge.storeName);
         String authUserAgent = authClient.webView.getSettings().getUserAgentString();
         if (!authUserAgent.contains("TWIDAUTH/")) {
             WebSettings authSettings = authClient.webView.getSettings();
@@ -211,7 +211,7 @@ public class MainActivity extends ScreenGuardActivity {
         authClient.webView.setWebViewClient(authClient.webViewClient);
         this.beepayClient = authClient;
 
-        BackPressRegistry.register(this, new PrePageBackCallback(this));
+        getOnBackPressedDispatcher().addCallback(this, new PrePageBackCallback(this));
         this.webView.loadUrl(this.homeUrl);
 
 
@@ -264,7 +264,7 @@ public class MainActivity extends ScreenGuardActivity {
         // detach the auth client and restore the original web view client
         FingerprintBridge authClient = this.beepayClient;
         if (authClient.webView != null) {
-            authClient.webView.removeJavascriptInterface(FingerprintBridge.INTERFACE_NAME);
+            authClient.webView.removeJavascriptInterface(FingerprintBridge.storeName);
             FilteringWebViewClient filteringClient = authClient.webViewClient;
             if (filteringClient != null) {
                 if (filteringClient.hasDelegate) {
@@ -276,7 +276,7 @@ public class MainActivity extends ScreenGuardActivity {
         }
         authClient.webView = null;
         authClient.activity = null;
-        ThreadHolder clientThread = authClient.handlerThread;
+        ThreadHolder clientThread = authClient.dispatcher.handlerThread;
         if (!clientThread.stopped) {
             clientThread.thread.quit();
             clientThread.stopped = true;
@@ -338,9 +338,9 @@ public class MainActivity extends ScreenGuardActivity {
             CacheEntry entry;
             final Boolean run;
             // a cached result stays valid for five minutes, otherwise the check runs in the background
-            if (cache.containsKey(cacheKey) && (entry = (CacheEntry) cache.get(cacheKey)).timestamp + 300000L > System.currentTimeMillis()) {
-                CertChecker.LOG.infoArg(entry.result, "cached result: {}");
-                run = entry.result;
+            if (cache.containsKey(cacheKey) && (entry = (CacheEntry) cache.get(cacheKey)).expiresAt > System.currentTimeMillis()) {
+                CertChecker.LOG.infoArg(entry.valid, "cached result: {}");
+                run = entry.valid;
             } else {
                 new CertCheckTask(checker, host, connectPort, cacheKey, postExecutor).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 run = null;

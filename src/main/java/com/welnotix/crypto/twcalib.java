@@ -20,7 +20,7 @@ import java.util.TimeZone;
 
 import org.bouncycastle.jcajce.provider.asymmetric.a_2;
 
-import builders.IntUtils;
+import util.IntUtils;
 
 public class twcalib extends JniComponent {
     private static List<String> tradeHistory = new ArrayList();

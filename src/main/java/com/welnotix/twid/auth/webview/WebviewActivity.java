@@ -8,7 +8,7 @@ import app.webview.BackPressCallback;
 
 import common.PageClient;
 
-import compat.InsetsCompat;
+import androidx.core.view.ViewCompat;
 
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
@@ -18,12 +18,14 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
-import d.ActivityBase;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.pelvovan.beepay.R;
 
 import logging.Logger2;
 import logging.LoggerFactory;
 
-public class WebviewActivity extends ActivityBase {
+public class WebviewActivity extends AppCompatActivity {
     public static final Logger2 LOG = LoggerFactory.getLogger(WebviewActivity.class);
     public static final String EXTRA_URL = WebviewActivity.class.getName() + ".url";
 
@@ -70,8 +72,8 @@ public class WebviewActivity extends ActivityBase {
         View mViewToMove = this.findViewById(R.id.include);
         View bar = this.findViewById(R.id.app_bar_layout);
         PaddingInsetsListener listener = new PaddingInsetsListener(container, mViewToMove, 1);
-        InsetsCompat.setOnApplyWindowInsetsListener(bar, listener);
-        BackPressRegistry.register(this, new BackPressCallback(true));
+        ViewCompat.setOnApplyWindowInsetsListener(bar, listener);
+        getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(true));
     }
 
     @Override

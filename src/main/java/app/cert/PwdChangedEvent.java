@@ -1,0 +1,7 @@
+package app.cert;
+
+/**
+ * Posted on EventBusRegistry.bus after a cert's key password was changed and stored.
+ */
+public final class PwdChangedEvent {
+}

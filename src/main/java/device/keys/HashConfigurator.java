@@ -1,0 +1,7 @@
+package device.keys;
+
+/**
+ * The TWCA crypto component given to CertSigner.twcaComponent (see HashTypeConfigurator).
+ */
+public interface HashConfigurator {
+}
