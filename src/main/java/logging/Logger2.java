@@ -110,6 +110,7 @@ public final class Logger2 {
     public final void warnThrowable(String message, Throwable error) { warn(message, error); }
     public final void warnException(String message, Throwable error) { warn(message, error); }
     public final void A(String message, Throwable error) { warn(message, error); }
+    public final void v(String message) { warn(message); }
 
     // error
     public final void error(String message) { log(Log.ERROR, null, message); }
@@ -119,4 +120,5 @@ public final class Logger2 {
     public final void errorFormat(String pattern, Object... args) { error(pattern, args); }
     public final void logError(String message, Throwable error) { error(message, error); }
     public final void s(String message, Throwable error) { error(message, error); }
+    public final void m(String message) { error(message); }
 }

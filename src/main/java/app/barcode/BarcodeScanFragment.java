@@ -9,7 +9,7 @@ import android.util.Pair;
 
 import com.welnotix.twid.auth.barcode.BarcodeCaptureActivity;
 
-import app.core.ResultCallback;
+import callbacks.ResultCallback;
 
 import app.dispatch.DeliveryTask;
 

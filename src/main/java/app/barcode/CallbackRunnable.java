@@ -19,13 +19,13 @@ public final class CallbackRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                this.fragment.callback.onResult(null);
+                this.fragment.callback.deliver(null);
                 break;
             case 1:
-                this.fragment.callback.onResult(null);
+                this.fragment.callback.deliver(null);
                 break;
             default:
-                this.fragment.callback.onResult(null);
+                this.fragment.callback.deliver(null);
         }
     }
 }

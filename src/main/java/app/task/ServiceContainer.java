@@ -20,7 +20,7 @@ import com.google.android.datatransport.runtime.synchronization.SynchronizationG
 public final class ServiceContainer {
 
     /**
-     * Named after TransportRuntime rather than this class, so records land on that logger and follow
+     * Named after LoggingHost rather than this class, so records land on that logger and follow
      * its handlers and level.
      */
     public static final Logger log = Logger.getLogger(TransportRuntime.class.getName());

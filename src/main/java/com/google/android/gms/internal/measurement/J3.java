@@ -23,6 +23,7 @@ import callbacks.ResultCallback;
 import common.ResultHandler;
 import logging.Logger2;
 import logging.LoggerFactory;
+import scan.BarcodeCallback;
 
 /**
  * The app's own class despite its package: several small classes merged into one, picking the
@@ -152,6 +153,7 @@ public class J3 extends Tracker<Barcode> implements Reporter, ResultHandler, Mul
         holder.pending.add(new Pair<>(item.format, item.rawValue));
         final ArrayList<Pair<Integer, String>> codes = new ArrayList<>(holder.pending);
         LOG.debug(codes, "barcodes in view: {}");
-        UiThread.post(new J3(holder, 15, codes));
+        final BarcodeCallback callback = holder.activity;
+        UiThread.post(() -> callback.onBarcodesDetected(codes));
     }
 }
