@@ -3,33 +3,22 @@ package fingerprint;
 import app.bridge.FingerprintBridge;
 import app.bridge.FingerprintSignCommand;
 import app.bridge.ResultCode;
-import app.signer.PendingNavigation;
 
 import android.app.Dialog;
 import android.hardware.fingerprint.FingerprintManager;
 import android.util.Base64;
 
-import androidx.biometric.x_2;
-import androidx.biometric.y_2;
-
-import java.lang.ref.Reference;
 import java.security.Signature;
-
-import javax.crypto.Cipher;
-import javax.crypto.Mac;
 
 import org.json.JSONObject;
 
-import j2.CryptoWrapper;
-import l2.KeyStatusHolder;
-import q2.CharTable;
+import codec.CharTable;
 
 /**
  *
  * 自訂的 authenticationCallback, 實作 onAuthenticationError,
  * onAuthenticationHelp、onAuthenticationSucceeded, onAuthenticationFailed.
- * 依 mode 而有相應的行為：mode 為 0 時轉交給 KeyStatusHolder，
- * 其餘則處理 FingerprintSignCommand 的指紋簽章。
+ * 處理 FingerprintSignCommand 的指紋簽章。
  *
  * @Class AuthCallback
  *
@@ -42,9 +31,8 @@ public final class AuthCallback extends FingerprintManager.AuthenticationCallbac
 
 
     /**
-     * Mode 0 expects a KeyStatusHolder whose pending is a PendingNavigation. Any other mode
-     * expects a FingerprintSignCommand. A mismatched target fails with ClassCastException on the
-     * first callback.
+     * Every mode expects a FingerprintSignCommand. A mismatched target fails with
+     * ClassCastException on the first callback.
      */
     public final Object target;
     public final int mode;
@@ -61,9 +49,6 @@ public final class AuthCallback extends FingerprintManager.AuthenticationCallbac
 
         switch (this.mode) {
 
-            case 0:
-                ((x_2) ((PendingNavigation) ((KeyStatusHolder) this.target).pending).prompt).a(errorCode, errorString);
-                return;
             default:
                 FingerprintSignCommand command = (FingerprintSignCommand) this.target;
 
@@ -72,12 +57,12 @@ public final class AuthCallback extends FingerprintManager.AuthenticationCallbac
                 // FingerprintManager's FINGERPRINT_ERROR_CANCELED and FINGERPRINT_ERROR_LOCKOUT.
                 // Every other code reports AUTH_ERROR.
                 FingerprintBridge.LOG.b("authenticaton error. errorCode: {}, errString: {}", errorCode, errorString);
-                Dialog authHelper = command.bridge3.authHelper;
+                Dialog authHelper = command.bridge.authHelper;
                 // Dismissed once and then cleared, so the success path and later errors do not
                 // dismiss it again.
                 if (authHelper != null) {
                     authHelper.dismiss();
-                    ((FingerprintSignCommand) this.target).bridge3.authHelper = null;
+                    ((FingerprintSignCommand) this.target).bridge.authHelper = null;
                 }
                 // 5：使用者取消；7：嘗試次數過多而鎖定，只回報一次。
                 if (errorCode == 5) {
@@ -85,7 +70,7 @@ public final class AuthCallback extends FingerprintManager.AuthenticationCallbac
                 } else if (errorCode == 7) {
 
                     FingerprintSignCommand command3 = (FingerprintSignCommand) this.target;
-                    FingerprintBridge LOG = command3.bridge3;
+                    FingerprintBridge LOG = command3.bridge;
 
                     // locked is never reset here, so only the first lockout finishes a command.
                     if (!LOG.locked) {
@@ -108,24 +93,9 @@ public final class AuthCallback extends FingerprintManager.AuthenticationCallbac
 
         switch (i) {
 
-            case 0:
-
-                Reference reference = ((x_2) ((PendingNavigation) ((KeyStatusHolder) this.target).pending).prompt).a;
-
-                // Does nothing once the referent has been cleared.
-                if (reference.get() != null && ((y_2) reference.get()).m) {
-                    y_2 viewModel = (y_2) reference.get();
-                    if (viewModel.t == null) {
-                        viewModel.t = new androidx.lifecycle.y_2();
-                    }
-
-                    y_2.h(viewModel.t, Boolean.TRUE);
-                }
-
-                return;
             default:
                 FingerprintBridge.LOG.t("authenticaton failed.");
-                ((FingerprintSignCommand) this.target).bridge3.authHelper.messageView.setText("驗證失敗");
+                ((FingerprintSignCommand) this.target).bridge.authHelper.messageView.setText("驗證失敗");
                 return;
         }
     }
@@ -137,24 +107,10 @@ public final class AuthCallback extends FingerprintManager.AuthenticationCallbac
 
         switch (i2) {
 
-            case 0:
-
-                Reference reference = ((x_2) ((PendingNavigation) ((KeyStatusHolder) this.target).pending).prompt).a;
-
-                if (reference.get() != null) {
-                    y_2 viewModel = (y_2) reference.get();
-                    if (viewModel.s == null) {
-                        viewModel.s = new androidx.lifecycle.y_2();
-                    }
-
-                    y_2.h(viewModel.s, charSequence);
-                }
-
-                return;
             default:
                 // Help is not final either. The platform text is shown and the scan goes on.
                 FingerprintBridge.LOG.g(String.valueOf(charSequence), "authenticaton help. helpString: {}");
-                ((FingerprintSignCommand) this.target).bridge3.authHelper.messageView
+                ((FingerprintSignCommand) this.target).bridge.authHelper.messageView
                         .setText(String.valueOf(charSequence));
                 return;
         }
@@ -167,50 +123,13 @@ public final class AuthCallback extends FingerprintManager.AuthenticationCallbac
 
         switch (mode) {
 
-            case 0:
-                KeyStatusHolder holder = (KeyStatusHolder)this.target;
-                CryptoHolder cryptoHolder = FingerprintCompat.toCryptoHolder
-                        (FingerprintCompat.getCryptoObject2(authenticationResult));
-
-                holder.getClass();
-
-                CryptoWrapper wrapper = null;
-
-                // Uses the same order as FingerprintCompat: cipher, then signature, then mac. With
-                // no crypto object the result is still delivered, with a null wrapper.
-                if (cryptoHolder != null) {
-
-                    Cipher cipher = cryptoHolder.cipher;
-
-                    if (cipher != null) {
-                        wrapper = new CryptoWrapper(cipher);
-                    } else {
-
-                        Signature signature = cryptoHolder.signature;
-
-                        if (signature != null) {
-                            wrapper = new CryptoWrapper(signature);
-                        } else {
-
-                            Mac mac = cryptoHolder.mac;
-
-                            if (mac != null) {
-                                wrapper = new CryptoWrapper(mac);
-                            }
-                        }
-                    }
-                }
-
-                androidx.biometric.t_2 result = new androidx.biometric.t_2(wrapper, 2);
-                ((x_2) ((PendingNavigation) holder.pending).prompt).b(result);
-                return;
             default:
                 // Closed before signing, so the dialog is gone whether signing succeeds or fails.
-                Dialog authHelper = ((FingerprintSignCommand) this.target).bridge3.authHelper;
+                Dialog authHelper = ((FingerprintSignCommand) this.target).bridge.authHelper;
 
                 if (authHelper != null) {
                     authHelper.dismiss();
-                    ((FingerprintSignCommand) this.target).bridge3.authHelper = null;
+                    ((FingerprintSignCommand) this.target).bridge.authHelper = null;
                 }
 
                 try {

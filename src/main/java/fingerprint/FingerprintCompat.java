@@ -6,6 +6,8 @@ import android.os.Build;
 import android.os.CancellationSignal;
 import android.os.Handler;
 
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat.CryptoObject;
+
 import java.security.Signature;
 
 import javax.crypto.Cipher;
@@ -15,7 +17,7 @@ import javax.crypto.Mac;
  * @Class FingerprintCompat
  *
  * @Remark 用於呼叫 Android Fingerprint API 的類別, 依 Android 版本取得 FingerprintManager,
- * 並在 CryptoHolder 與 FingerprintManager.CryptoObject 之間轉換, 以供
+ * 並在 FingerprintManagerCompat.CryptoObject 與 FingerprintManager.CryptoObject 之間轉換, 以供
  * FingerprintAuthenticator 統一的方式呼叫 fingerprint API.
  *
  * @Methods isHardwareDetected2, getFingerprintManager, hasEnrolledFingerprints2, authenticate2, toCryptoHolder,
@@ -79,11 +81,11 @@ public abstract class FingerprintCompat {
      * Takes the first non-null of cipher, signature and mac. Null input, or an object with none of
      * them set, gives null.
      */
-    public static CryptoHolder toCryptoHolder(Object cryp) {
+    public static CryptoObject toCryptoHolder(Object cryp) {
 
         FingerprintManager.CryptoObject cryptoObject = (FingerprintManager.CryptoObject)cryp;
 
-        CryptoHolder holder = null;
+        CryptoObject holder = null;
 
         if (cryptoObject == null) {
 
@@ -91,15 +93,15 @@ public abstract class FingerprintCompat {
         }
         if (cryptoObject.getCipher() != null) {
 
-            return new CryptoHolder(cryptoObject.getCipher());
+            return new CryptoObject(cryptoObject.getCipher());
         }
         if (cryptoObject.getSignature() != null) {
 
-            return new CryptoHolder(cryptoObject.getSignature());
+            return new CryptoObject(cryptoObject.getSignature());
         }
         if (cryptoObject.getMac() != null) {
 
-            return new CryptoHolder(cryptoObject.getMac());
+            return new CryptoObject(cryptoObject.getMac());
         }
         return holder;
     }
@@ -108,7 +110,7 @@ public abstract class FingerprintCompat {
      * Mirrors toCryptoHolder with the same priority. Null input, or nothing set, gives null, which
      * makes authentication run without crypto.
      */
-    public static FingerprintManager.CryptoObject toCryptoObject(CryptoHolder cryptoHolder) {
+    public static FingerprintManager.CryptoObject toCryptoObject(CryptoObject cryptoHolder) {
 
         FingerprintManager.CryptoObject cryptoObject = null;
 
@@ -116,17 +118,17 @@ public abstract class FingerprintCompat {
 
             return null;
         }
-        Cipher cipher = cryptoHolder.cipher;
+        Cipher cipher = cryptoHolder.getCipher();
         if (cipher != null) {
 
             return new FingerprintManager.CryptoObject(cipher);
         }
-        Signature signature = cryptoHolder.signature;
+        Signature signature = cryptoHolder.getSignature();
         if (signature != null) {
 
             return new FingerprintManager.CryptoObject(signature);
         }
-        Mac mac = cryptoHolder.mac;
+        Mac mac = cryptoHolder.getMac();
         if (mac != null) {
 
             return new FingerprintManager.CryptoObject(mac);

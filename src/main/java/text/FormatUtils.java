@@ -12,4 +12,12 @@ public final class FormatUtils {
     public static String concat(Object value, String prefix) {
         return prefix + value;
     }
+
+    /**
+     * A builder holding the prefix, the text of value and the suffix: (2, "provider[", "]") gives
+     * "provider[2]".
+     */
+    public static StringBuilder embrace(Object value, String prefix, String suffix) {
+        return new StringBuilder(prefix).append(value).append(suffix);
+    }
 }

@@ -1,7 +1,5 @@
 package app.barcode;
 
-import app.signer.PendingNavigation;
-
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
@@ -11,22 +9,22 @@ import android.util.SparseArray;
 
 import java.io.ByteArrayOutputStream;
 
-import app.frame.FrameMetadata;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.barcode.Barcode;
 
 import logging.LoggerFactory;
-
-import app.vision.BarcodeScanner;
 
 /**
  * Adapter class for detecting barcode, assuming frame is YUV image.
  */
-public final class BarcodeDetector extends androidx.fragment.app.g_2 {
+public final class BarcodeDetector extends Detector<Barcode> {
 
     static {
         LoggerFactory.getLogger(BarcodeDetector.class);
     }
 
-    public final BarcodeScanner delegate;
+    public final com.google.android.gms.vision.barcode.BarcodeDetector delegate;
 
     /**
      * Expected detection area size, as a fraction of the frame.
@@ -38,22 +36,22 @@ public final class BarcodeDetector extends androidx.fragment.app.g_2 {
      */
     public double widthRatio;
 
-    public BarcodeDetector(BarcodeScanner rctsDetector) {
+    public BarcodeDetector(com.google.android.gms.vision.barcode.BarcodeDetector rctsDetector) {
         this.delegate = rctsDetector;
         heightRatio = 0.6;
         widthRatio = 0.6;
     }
 
     @Override
-    public final SparseArray f(PendingNavigation frame) {
+    public final SparseArray<Barcode> detect(Frame frame) {
         if (frame == null) {
             // A missing frame is rejected before any metadata is read.
             throw new IllegalArgumentException("No frame supplied.");
         }
-        FrameMetadata frameInfo = (FrameMetadata) frame.metadata;
+        Frame.Metadata frameInfo = frame.getMetadata();
 
-        int frameWidth = frameInfo.width;
-        int frameHeight = frameInfo.height;
+        int frameWidth = frameInfo.getWidth();
+        int frameHeight = frameInfo.getHeight();
 
         // Crop a centered area of the frame.
         int centerX = frameWidth / 2;
@@ -66,7 +64,7 @@ public final class BarcodeDetector extends androidx.fragment.app.g_2 {
         Bitmap bitmap;
 
         // Image bytes are taken as NV21; another layout would give a garbled crop.
-        YuvImage yuv = new YuvImage(frame.getImageData().array(), ImageFormat.NV21,
+        YuvImage yuv = new YuvImage(frame.getGrayscaleImageData().array(), ImageFormat.NV21,
                 frameWidth, frameHeight, null);
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -77,27 +75,20 @@ public final class BarcodeDetector extends androidx.fragment.app.g_2 {
         byte[] bytes = stream.toByteArray();
         bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 
-        PendingNavigation croppedFrame;
+        Frame croppedFrame;
 
-        croppedFrame = new PendingNavigation();
         // Size comes from the decoded bitmap and rotation from the source frame, so results are in
         // crop coordinates, not full-frame ones.
-        int w = bitmap.getWidth();
-        int h = bitmap.getHeight();
-        croppedFrame.bitmap = bitmap;
-        FrameMetadata info2 = (FrameMetadata) croppedFrame.metadata;
-        info2.width = w;
-        info2.height = h;
-        info2.rotation = frameInfo.rotation;
+        croppedFrame = new Frame.Builder().setBitmap(bitmap).setRotation(frameInfo.getRotation()).build();
 
-        return this.delegate.f(croppedFrame);
+        return this.delegate.detect(croppedFrame);
     }
 
     @Override
-    public final void m() {
+    public final void release() {
         // Calls super first, then the wrapped scanner.
-        super.m();
-        this.delegate.m();
+        super.release();
+        this.delegate.release();
     }
 
 }

@@ -7,7 +7,7 @@ import com.welnotix.twid.auth.barcode.BarcodeCaptureActivity;
 
 import java.util.List;
 
-import app.vision.DetectedBarcode;
+import com.google.android.gms.vision.barcode.Barcode;
 
 public final class BarcodeTapListener extends GestureDetector.SimpleOnGestureListener {
 
@@ -34,7 +34,7 @@ public final class BarcodeTapListener extends GestureDetector.SimpleOnGestureLis
         // Find the smallest distance from the tapped point to a barcode center.
         float bestDistance = Float.MAX_VALUE;
         for (GraphicBounds graphic : (List<GraphicBounds>) activity.graphicOverlay.getGraphics()) {
-            DetectedBarcode barcode = graphic.barcode;
+            Barcode barcode = graphic.barcode;
             // The loop stops at the first barcode whose box contains the tap point.
             if (barcode.getBoundingBox().contains((int) x, (int) y)) {
                 break;

@@ -1,9 +1,8 @@
 package app.barcode;
 
-import app.core.InsetValues;
-
-import app.view.InsetsListener;
-import app.view.WindowInsetsData;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.view.View;
 
@@ -11,7 +10,7 @@ import android.view.View;
  * Splits system insets: the top goes to paddingView, the bottom to bottomLayout, and left and
  * right to both.
  */
-public final class PaddingInsetsListener implements InsetsListener {
+public final class PaddingInsetsListener implements OnApplyWindowInsetsListener {
 
     public final int mode;
 
@@ -26,11 +25,11 @@ public final class PaddingInsetsListener implements InsetsListener {
     }
 
     @Override
-    public final WindowInsetsData onApplyInsets(View v, WindowInsetsData insets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         switch (this.mode) {
             case 0: {
                 // Mask 135: system bars together with the display cutout.
-                InsetValues bars = insets.impl.getInsets(135);
+                Insets bars = insets.getInsets(135);
 
                 paddingView.setPadding(bars.left, bars.top, bars.right, 0);
                 bottomLayout.setPadding(bars.left, 0, bars.right, bars.bottom);
@@ -39,7 +38,7 @@ public final class PaddingInsetsListener implements InsetsListener {
             }
             // Every mode other than 0 behaves exactly like mode 0.
             default: {
-                InsetValues bars = insets.impl.getInsets(135);
+                Insets bars = insets.getInsets(135);
 
                 paddingView.setPadding(bars.left, bars.top, bars.right, 0);
                 bottomLayout.setPadding(bars.left, 0, bars.right, bars.bottom);

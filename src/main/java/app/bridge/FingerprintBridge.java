@@ -8,15 +8,14 @@ import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import auth.AuthHelper;
+import app.common.ConfirmDialogHelper;
+import app.widget.FingerprintDialog;
 import com.google.android.gms.internal.measurement.J3;
 import com.pelvovan.beepay.MainActivity;
 
-import command.ConfirmDialogHelper;
-
 import filter.FilterNotifier;
 
-import keys.KeyStatusHolder;
+import l2.KeyStatusHolder;
 
 import logging.Logger2;
 import logging.LoggerFactory;
@@ -43,7 +42,7 @@ public final class FingerprintBridge {
     public CancellationSignal cancelSignal;
     public FingerprintManager fingerprintManager;
     public KeyguardManager keyguardManager;
-    public AuthHelper authHelper;
+    public FingerprintDialog authHelper;
     public KeyStatusHolder dataHelper;
     public SessionStore sessionStore;
     public MainActivity activity;

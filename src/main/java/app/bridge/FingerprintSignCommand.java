@@ -7,11 +7,14 @@ import android.os.CancellationSignal;
 
 import com.google.android.gms.internal.measurement.J3;
 
-import app.compat.SecurityProviderInit;
-import app.util.FormatUtils;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
+
 import app.widget.FingerprintDialog;
 
 import fingerprint.AuthCallback;
+import fingerprint.FingerprintCompat;
+
+import text.FormatUtils;
 
 import java.io.IOException;
 import java.security.InvalidKeyException;
@@ -84,7 +87,7 @@ public final class FingerprintSignCommand extends CallbackTask {
         signature.initSign(((KeyStore.PrivateKeyEntry) entry).getPrivateKey());
         bridge.locked = false;
 
-        SecurityProviderInit.authenticate(bridge.fingerprintManager, SecurityProviderInit.toCryptoObject(signature), bridge.cancelSignal, new AuthCallback(1, this));
+        FingerprintCompat.authenticate2(bridge.fingerprintManager, FingerprintCompat.toCryptoObject(new FingerprintManagerCompat.CryptoObject(signature)), bridge.cancelSignal, 0, new AuthCallback(1, this), null);
 
         FingerprintDialog dialog = new FingerprintDialog(bridge.activity);
         dialog.listener = new A.h_2(24, this);

@@ -2,7 +2,7 @@ package app.bridge;
 
 import com.google.android.gms.internal.measurement.J3;
 
-import app.device.DeviceInfo;
+import twid.SessionStore;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,8 +18,7 @@ public final class QueryPushIdCommand extends CallbackTask {
     @Override
     public final void execute() throws JSONException {
         FingerprintBridge.LOG.t("queryPushID");
-        // Throws ClassCastException if sessionStore is not a DeviceInfo.
-        DeviceInfo deviceInfo = (DeviceInfo) bridge.sessionStore;
+        SessionStore deviceInfo = bridge.sessionStore;
         sendResult(new JSONObject()
                 .put("deviceType", "GP")
                 .put("vendor", deviceInfo.vendor)

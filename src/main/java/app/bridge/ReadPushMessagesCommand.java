@@ -35,11 +35,11 @@ public final class ReadPushMessagesCommand extends CallbackTask {
         List<PushMessage> pushs = new ArrayList<>();
         // Newest first. SQLite sorts NULL senttime lowest, so those rows come last in descending
         // order.
-        Cursor cursor = dao.db.query("messages", null, null, null, null, null, "senttime desc");
+        Cursor cursor = dao.database.query("messages", null, null, null, null, null, "senttime desc");
         while (cursor.moveToNext()) {
             PushMessage p = new PushMessage();
             p.title = cursor.getString(cursor.getColumnIndex("title"));
-            p.id = cursor.getLong(cursor.getColumnIndex("_id"));
+            p.messageId = cursor.getLong(cursor.getColumnIndex("_id"));
             if (!cursor.isNull(cursor.getColumnIndex("senttime"))) {
                 p.sentTime = new Date(cursor.getLong(cursor.getColumnIndex("senttime")));
             }
@@ -69,7 +69,7 @@ public final class ReadPushMessagesCommand extends CallbackTask {
             // Null columns become JSON null so every key stays present. The id is sent as a
             // decimal string.
             array.put(new JSONObject()
-                    .put("id", Long.toString(p.id))
+                    .put("id", Long.toString(p.messageId))
                     .put("date", date)
                     .put("tagNo", p.tagNo == null ? JSONObject.NULL : p.tagNo)
                     .put("tag", p.tag == null ? JSONObject.NULL : p.tag)

@@ -6,7 +6,8 @@ import android.graphics.Paint;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.R;
+import c0.E;
+import c0.G_2;
 
 import com.google.android.material.carousel.CarouselLayoutManager;
 
@@ -15,12 +16,12 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Draws one vertical line at x = 0 per item, from the top padding down to the height less the bottom
- * padding of the carousel's layout manager.
+ * Draws one vertical line at x = 0 per item, from D() down to o - A() of the carousel's layout
+ * manager.
  */
-public final class CarouselDecoration extends RecyclerView.ItemDecoration {
+public final class CarouselDecoration extends E {
     public final Paint paint;
-    public final List<Object> items;
+    public final List<CarouselItem> items;
 
     {
         // The first initializer must run first: the second one configures this paint.
@@ -34,12 +35,12 @@ public final class CarouselDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public final void onDrawOver(Canvas c, RecyclerView parent) {
+    public final void b(Canvas c, RecyclerView parent) {
         Paint paint = this.paint;
         // Replaces the initializer's 5.0f width on every draw.
-        paint.setStrokeWidth(parent.getResources().getDimension(R.dimen.m3_carousel_debug_keyline_width));
+        paint.setStrokeWidth(parent.getResources().getDimension(2131165416));
 
-        for (Object item : items) {
+        for (CarouselItem item : items) {
             // blend magenta toward blue by t
             float t = 0.0f;
             float inverse = 1.0f - t;
@@ -53,9 +54,9 @@ public final class CarouselDecoration extends RecyclerView.ItemDecoration {
 
             // Both casts throw ClassCastException unless the RecyclerView uses a
             // CarouselLayoutManager.
-            float top = ((CarouselLayoutManager) parent.getLayoutManager()).getPaddingTop();
-            RecyclerView.LayoutManager layoutManager = (CarouselLayoutManager) parent.getLayoutManager();
-            c.drawLine(0.0f, top, 0.0f, layoutManager.getHeight() - layoutManager.getPaddingBottom(), paint);
+            float top = ((CarouselLayoutManager) parent.getLayoutManager()).D();
+            G_2 layoutManager = (CarouselLayoutManager) parent.getLayoutManager();
+            c.drawLine(0.0f, top, 0.0f, layoutManager.o - layoutManager.A(), paint);
         }
     }
 }

@@ -1,8 +1,7 @@
 package app.config;
 
-import com.google.android.material.R;
-import com.google.android.material.color.MaterialColors;
-import com.google.android.material.resources.MaterialAttributes;
+import app.color.MaterialColors;
+import app.util.SqlUtils;
 
 import android.content.Context;
 
@@ -22,10 +21,10 @@ public final class DisplayConfig {
     public final int sizeLarge;
 
     public DisplayConfig(Context context) {
-        this.enabled = MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false);
-        this.sizeSmall = MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0);
-        this.sizeMedium = MaterialColors.getColor(context, R.attr.elevationOverlayAccentColor, 0);
-        this.sizeLarge = MaterialColors.getColor(context, R.attr.colorSurface, 0);
+        this.enabled = SqlUtils.resolveBoolean(context, 2130968959, false);
+        this.sizeSmall = MaterialColors.getColor(context, 2130968958, 0);
+        this.sizeMedium = MaterialColors.getColor(context, 2130968957, 0);
+        this.sizeLarge = MaterialColors.getColor(context, 2130968838, 0);
         float density = context.getResources().getDisplayMetrics().density;
         this.density = density;
     }

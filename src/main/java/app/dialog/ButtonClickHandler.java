@@ -5,15 +5,13 @@ import app.signer.SignService;
 
 import callback.Callback;
 
-import launch.LaunchStep;
+import helpers.LaunchStep;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import androidx.biometric.F_2;
-import androidx.biometric.y_2;
 
 import com.welnotix.twid.auth.barcode.BarcodeCaptureActivity;
 import com.pelvovan.beepay.SplashActivity;
@@ -119,31 +117,10 @@ public final class ButtonClickHandler implements DialogInterface.OnClickListener
                 }
                 break;
             }
-            case 3: {
-                // The owner is held weakly and may already be collected, in which case the click
-                // does nothing.
-                if (((WeakReference<y_2>) target).get() != null) {
-                    ((WeakReference<y_2>) target).get().g(true);
-                }
-                break;
-            }
-            case 4: {
-                ((F_2) target).u0.g(true);
-                break;
-            }
-            // Any `kind` not listed above, 5 or more included, lands here.
+            // Any `kind` not listed above, 3 or more included, lands here.
             default: {
                 ((BarcodeCaptureActivity) target).finish();
             }
         }
-    }
-
-    /**
-     * This constructor always uses kind 3 and holds the owner only through a WeakReference, so the
-     * listener does not keep it alive.
-     */
-    public ButtonClickHandler(y_2 owner) {
-        this.kind = 3;
-        this.target = new WeakReference<>(owner);
     }
 }

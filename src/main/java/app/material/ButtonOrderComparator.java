@@ -8,7 +8,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
 import java.util.Comparator;
 
 /**
- * Orders by checked state, then by pressed state, then by position in the group; for booleans false sorts
+ * Orders by q, then by pressed state, then by position in the group; for booleans false sorts
  * before true.
  */
 public final class ButtonOrderComparator implements Comparator<MaterialButton> {
@@ -22,7 +22,7 @@ public final class ButtonOrderComparator implements Comparator<MaterialButton> {
     public final int compare(MaterialButton materialButton, MaterialButton materialButton2) {
         MaterialButton materialButton3 = materialButton;
         MaterialButton materialButton4 = materialButton2;
-        int compareTo = Boolean.valueOf(materialButton3.isChecked()).compareTo(Boolean.valueOf(materialButton4.isChecked()));
+        int compareTo = Boolean.valueOf(materialButton3.q).compareTo(Boolean.valueOf(materialButton4.q));
         if (compareTo != 0) {
             return compareTo;
         }

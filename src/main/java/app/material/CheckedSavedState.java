@@ -3,9 +3,11 @@ package app.material;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.customview.view.AbsSavedState;
+import app.parcel.StateCreator;
+import app.state.SavedStateBase;
 
-public final class CheckedSavedState extends AbsSavedState {
+public final class CheckedSavedState extends SavedStateBase {
+    public static final Parcelable.Creator<CheckedSavedState> CREATOR = new StateCreator(8);
     public boolean checked;
 
     /**

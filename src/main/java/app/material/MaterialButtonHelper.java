@@ -1,18 +1,20 @@
 package app.material;
 
-import com.google.android.material.R;
-import com.google.android.material.shape.Shapeable;
-import com.google.android.material.shape.ShapeAppearanceModel;
-import com.google.android.material.shape.MaterialShapeDrawable;
+import app.shape.DrawableShapeState;
+import app.shape.ShapeHolder;
+import app.shape.ShapeModel;
+import app.shape.ShapeModelDrawable;
 
-import androidx.core.view.ViewCompat;
+import app.view.ViewPadding;
+import app.view.ViewRegistry;
 
-import com.google.android.material.color.MaterialColors;
+import app.color.MaterialColors;
 
-import androidx.core.graphics.drawable.DrawableCompat;
+import app.drawable.DrawableTints;
 
-import com.google.android.material.ripple.RippleDrawableCompat;
-import com.google.android.material.ripple.RippleUtils;
+import app.ripple.RippleColors;
+import app.ripple.RippleShapeDrawable;
+import app.ripple.RippleState;
 
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
@@ -41,7 +43,7 @@ public final class MaterialButtonHelper {
     public static final boolean legacyPadding = supportsRipple && Build.VERSION.SDK_INT <= 22;
 
     public final MaterialButton button;
-    public ShapeAppearanceModel shapeAppearance;
+    public ShapeModel shapeAppearance;
 
     public int insetLeft;
     public int insetRight;
@@ -68,7 +70,7 @@ public final class MaterialButtonHelper {
     public boolean hasRippleCheck = false;
     public boolean shouldDraw = true;
 
-    public MaterialButtonHelper(MaterialButton button, ShapeAppearanceModel shapeAppearanceModel) {
+    public MaterialButtonHelper(MaterialButton button, ShapeModel shapeAppearanceModel) {
         this.button = button;
         this.shapeAppearance = shapeAppearanceModel;
     }
@@ -77,12 +79,12 @@ public final class MaterialButtonHelper {
      * With three layers the mask sits at index 2; with the two layers of a RippleDrawable
      * (content, mask) it sits at index 1. Returns null before a background is built.
      */
-    public final Shapeable getRippleShape() {
+    public final ShapeHolder getRippleShape() {
         if (this.layerDrawable != null && this.layerDrawable.getNumberOfLayers() > 1) {
             if (this.layerDrawable.getNumberOfLayers() > 2) {
-                return (Shapeable)this.layerDrawable.getDrawable(2);
+                return (ShapeHolder)this.layerDrawable.getDrawable(2);
             } else {
-                return (Shapeable)this.layerDrawable.getDrawable(1);
+                return (ShapeHolder)this.layerDrawable.getDrawable(1);
             }
         } else {
             return null;
@@ -93,27 +95,28 @@ public final class MaterialButtonHelper {
      * Inside the inset content, index 0 is the stroke surface (toggled) and index 1 is the filled
      * background. Returns null before updateBackground has run.
      */
-    public final MaterialShapeDrawable getBackgroundDrawable(boolean isToggled) {
+    public final ShapeModelDrawable getBackgroundDrawable(boolean isToggled) {
         if (this.layerDrawable != null && this.layerDrawable.getNumberOfLayers() > 0) {
-            return (MaterialShapeDrawable)(supportsRipple ? ((LayerDrawable)((InsetDrawable)this.layerDrawable.getDrawable(0)).getDrawable())
+            return (ShapeModelDrawable)(supportsRipple ? ((LayerDrawable)((InsetDrawable)this.layerDrawable.getDrawable(0)).getDrawable())
                     .getDrawable(isToggled ? 0 : 1) : this.layerDrawable.getDrawable(isToggled ? 0 : 1));
         } else {
             return null;
         }
     }
 
-    public final void setShapeAppearance(ShapeAppearanceModel shapeAppearance) {
+    public final void setShapeAppearance(ShapeModel shapeAppearance) {
         this.shapeAppearance = shapeAppearance;
         // Replacing the background can change the view's padding, so the relative padding is saved
         // first and put back after the rebuild.
         if (legacyPadding && !this.suppressLayout) {
+            WeakHashMap views = ViewRegistry.views;
             MaterialButton button = this.button;
-            int paddingStart = ViewCompat.getPaddingStart(button);
+            int paddingStart = ViewPadding.getPaddingStart(button);
             int paddingTop = button.getPaddingTop();
-            int paddingEnd = ViewCompat.getPaddingEnd(button);
+            int paddingEnd = ViewPadding.getPaddingEnd(button);
             int paddingBottom = button.getPaddingBottom();
             this.updateBackground();
-            ViewCompat.setPaddingRelative(button, paddingStart, paddingTop, paddingEnd, paddingBottom);
+            ViewPadding.setPaddingRelative(button, paddingStart, paddingTop, paddingEnd, paddingBottom);
         } else {
             // Otherwise the existing drawables are updated in place; each may be null if no
             // background exists yet.
@@ -137,10 +140,11 @@ public final class MaterialButtonHelper {
      * gives padding top 24.
      */
     public final void setInsets(int top, int bottom) {
+        WeakHashMap views = ViewRegistry.views;
         MaterialButton button = this.button;
-        int start = ViewCompat.getPaddingStart(button);
+        int start = ViewPadding.getPaddingStart(button);
         int initialPaddingTop = button.getPaddingTop();
-        int end = ViewCompat.getPaddingEnd(button);
+        int end = ViewPadding.getPaddingEnd(button);
         int initialPaddingBottom = button.getPaddingBottom();
         int initialInsetTop = this.insetTop;
         int initialInsetBottom = this.insetBottom;
@@ -152,7 +156,7 @@ public final class MaterialButtonHelper {
             this.updateBackground();
         }
 
-        ViewCompat.setPaddingRelative(button, start, initialPaddingTop + top - initialInsetTop,
+        ViewPadding.setPaddingRelative(button, start, initialPaddingTop + top - initialInsetTop,
                 end, initialPaddingBottom + bottom - initialInsetBottom);
     }
 
@@ -161,54 +165,62 @@ public final class MaterialButtonHelper {
      * state lives in these fields.
      */
     public final void updateBackground() {
-        MaterialShapeDrawable backgroundDrawable = new MaterialShapeDrawable(this.shapeAppearance);
+        ShapeModelDrawable backgroundDrawable = new ShapeModelDrawable(this.shapeAppearance);
         MaterialButton button = this.button;
-        backgroundDrawable.initializeElevationOverlay(button.getContext());
-        DrawableCompat.setTintList(backgroundDrawable, this.tintList);
+        backgroundDrawable.initElevationOverlay(button.getContext());
+        DrawableTints.setTintList(backgroundDrawable, this.tintList);
         if (this.tintMode != null) {
-            DrawableCompat.setTintMode(backgroundDrawable, this.tintMode);
+            DrawableTints.setTintMode(backgroundDrawable, this.tintMode);
         }
 
-        backgroundDrawable.setStrokeWidth(this.strokeWidth);
+        backgroundDrawable.shapeState.strokeWidth = this.strokeWidth;
         backgroundDrawable.invalidateSelf();
+        DrawableShapeState backgroundState = backgroundDrawable.shapeState;
         // Stroke colors are compared by reference; onStateChange is needed so the new list is
         // resolved against the current drawable state.
-        if (backgroundDrawable.getStrokeColor() != this.strokeColor) {
-            backgroundDrawable.setStrokeColor(this.strokeColor);
+        if (backgroundState.strokeColor != this.strokeColor) {
+            backgroundState.strokeColor = this.strokeColor;
+            backgroundDrawable.onStateChange(backgroundDrawable.getState());
         }
-        MaterialShapeDrawable rippleDrawable = new MaterialShapeDrawable(this.shapeAppearance);
+        ShapeModelDrawable rippleDrawable = new ShapeModelDrawable(this.shapeAppearance);
         // Tint 0 makes the surface fill transparent; it shows only its stroke.
         rippleDrawable.setTint(0);
         // Without a stroke the surface stroke color is 0, fully transparent.
-        int surfaceStrokeColor = this.hasStroke ? MaterialColors.getColor(button, R.attr.colorSurface) : 0;
-        rippleDrawable.setStrokeWidth(this.strokeWidth);
+        int surfaceStrokeColor = this.hasStroke ? MaterialColors.getColor(button, 2130968838) : 0;
+        rippleDrawable.shapeState.strokeWidth = this.strokeWidth;
         rippleDrawable.invalidateSelf();
         ColorStateList surfaceStrokeList = ColorStateList.valueOf(surfaceStrokeColor);
-        if (rippleDrawable.getStrokeColor() != surfaceStrokeList) {
-            rippleDrawable.setStrokeColor(surfaceStrokeList);
+        DrawableShapeState surfaceState = rippleDrawable.shapeState;
+        if (surfaceState.strokeColor != surfaceStrokeList) {
+            surfaceState.strokeColor = surfaceStrokeList;
+            rippleDrawable.onStateChange(rippleDrawable.getState());
         }
         Drawable rippleDrawableForDrawableContainer;
         if (supportsRipple) {
-            this.maskDrawable = new MaterialShapeDrawable(this.shapeAppearance);
+            this.maskDrawable = new ShapeModelDrawable(this.shapeAppearance);
             // Tint -1 is opaque white; a RippleDrawable mask only uses alpha to bound the ripple.
-            DrawableCompat.setTint(this.maskDrawable, -1);
-            ColorStateList sanitizedRippleColor = RippleUtils.sanitizeRippleDrawableColor(this.rippleColor);
+            DrawableTints.setTint(this.maskDrawable, -1);
+            ColorStateList sanitizedRippleColor = RippleColors.sanitize(this.rippleColor);
             Drawable backgroundDrawableForDrawableContainer;
 
             // Surface first, background second; getBackgroundDrawable depends on this order.
             backgroundDrawableForDrawableContainer = new LayerDrawable(new Drawable[]{rippleDrawable, backgroundDrawable});
             rippleDrawableForDrawableContainer = this.layerDrawable = new RippleDrawable(sanitizedRippleColor, new InsetDrawable(backgroundDrawableForDrawableContainer, this.insetLeft, this.insetTop, this.insetRight, this.insetBottom), this.maskDrawable);
         } else {
-            this.maskDrawable = new RippleDrawableCompat(this.shapeAppearance);
-            DrawableCompat.setTintList(this.maskDrawable, RippleUtils.sanitizeRippleDrawableColor(this.rippleColor));
+            ShapeModelDrawable maskShape = new ShapeModelDrawable(this.shapeAppearance);
+            RippleState maskState = new RippleState();
+            maskState.shapeDrawable = maskShape;
+            maskState.enabled = false;
+            this.maskDrawable = new RippleShapeDrawable(maskState);
+            DrawableTints.setTintList(this.maskDrawable, RippleColors.sanitize(this.rippleColor));
             rippleDrawableForDrawableContainer = this.layerDrawable = new LayerDrawable(new Drawable[]{rippleDrawable, backgroundDrawable, this.maskDrawable});
             rippleDrawableForDrawableContainer = new InsetDrawable(rippleDrawableForDrawableContainer, this.insetLeft, this.insetTop, this.insetRight, this.insetBottom);
         }
 
         // Elevation and drawable state go to the filled background after installing, since
         // getBackgroundDrawable reads the new layerDrawable.
-        button.setBackground(rippleDrawableForDrawableContainer);
-        MaterialShapeDrawable background = this.getBackgroundDrawable(false);
+        button.setInternalBackground(rippleDrawableForDrawableContainer);
+        ShapeModelDrawable background = this.getBackgroundDrawable(false);
         if (background != null) {
             background.setElevation(this.elevation);
             background.setState(button.getDrawableState());
@@ -221,22 +233,26 @@ public final class MaterialButtonHelper {
      * background exists, and touches the surface only when the background exists.
      */
     public final void updateTintColors() {
-        MaterialShapeDrawable backgroundDrawable = this.getBackgroundDrawable(false);
-        MaterialShapeDrawable rippleDrawable = this.getBackgroundDrawable(true);
+        ShapeModelDrawable backgroundDrawable = this.getBackgroundDrawable(false);
+        ShapeModelDrawable rippleDrawable = this.getBackgroundDrawable(true);
         if (backgroundDrawable != null) {
-            backgroundDrawable.setStrokeWidth(this.strokeWidth);
+            backgroundDrawable.shapeState.strokeWidth = this.strokeWidth;
             backgroundDrawable.invalidateSelf();
-            if (backgroundDrawable.getStrokeColor() != this.strokeColor) {
-                backgroundDrawable.setStrokeColor(this.strokeColor);
+            DrawableShapeState backgroundState = backgroundDrawable.shapeState;
+            if (backgroundState.strokeColor != this.strokeColor) {
+                backgroundState.strokeColor = this.strokeColor;
+                backgroundDrawable.onStateChange(backgroundDrawable.getState());
             }
             if (rippleDrawable != null) {
                 int surfaceStrokeColor = this.hasStroke ? MaterialColors.getColor(this.button,
-                        R.attr.colorSurface) : 0;
-                rippleDrawable.setStrokeWidth(this.strokeWidth);
+                        2130968838) : 0;
+                rippleDrawable.shapeState.strokeWidth = this.strokeWidth;
                 rippleDrawable.invalidateSelf();
                 ColorStateList surfaceStrokeList = ColorStateList.valueOf(surfaceStrokeColor);
-                if (rippleDrawable.getStrokeColor() != surfaceStrokeList) {
-                    rippleDrawable.setStrokeColor(surfaceStrokeList);
+                DrawableShapeState surfaceState = rippleDrawable.shapeState;
+                if (surfaceState.strokeColor != surfaceStrokeList) {
+                    surfaceState.strokeColor = surfaceStrokeList;
+                    rippleDrawable.onStateChange(rippleDrawable.getState());
                 }
             }
 

@@ -1,23 +1,23 @@
 package app.material;
 
-import com.google.android.material.shape.AbsoluteCornerSize;
-import com.google.android.material.shape.CornerSize;
+import app.shape.Corner;
+import app.shape.FixedCorner;
 
 public final class ShapeCorners {
 
-    public static final AbsoluteCornerSize zeroCorner = new AbsoluteCornerSize(0.0f);
+    public static final FixedCorner zeroCorner = new FixedCorner(0.0f);
 
-    public final CornerSize topLeftCorner;
-    public final CornerSize bottomLeftCorner;
-    public final CornerSize bottomRightCorner;
-    public final CornerSize topRightCorner;
+    public final Corner topLeftCorner;
+    public final Corner bottomLeftCorner;
+    public final Corner bottomRightCorner;
+    public final Corner topRightCorner;
 
     /**
      * Parameter order is top-left, top-right, bottom-left, bottom-right, not the field order;
      * callers must follow the parameters.
      */
-    public ShapeCorners(CornerSize topLeftCorner, CornerSize topRightCorner, CornerSize bottomLeftCorner,
-                 CornerSize bottomRightCorner) {
+    public ShapeCorners(Corner topLeftCorner, Corner topRightCorner, Corner bottomLeftCorner,
+                 Corner bottomRightCorner) {
         this.topLeftCorner = topLeftCorner;
         this.bottomLeftCorner = bottomLeftCorner;
         this.bottomRightCorner = bottomRightCorner;

@@ -4,9 +4,9 @@ import android.util.SparseArray;
 
 import java.util.HashMap;
 
-import com.google.android.datatransport.Priority;
+import transport.Priority;
 
-import text.FormatUtils;
+import util.FormatUtils;
 
 /** Maps Priority values to int values and back. */
 public abstract class PriorityMapping {

@@ -58,7 +58,7 @@ public final class ChangePinTask extends SignTask {
             return;
         }
         // A request naming a different webcom than the one the service holds is refused.
-        if (!sw.webcom.id.equals(webcomId_)) {
+        if (!sw.webcom.comNo.equals(webcomId_)) {
             fail(ResultCode.UNAUTHORIZED_WEBCOM);
             return;
         }

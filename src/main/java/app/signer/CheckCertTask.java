@@ -26,9 +26,9 @@ import java.util.Objects;
 public final class CheckCertTask extends SignTask {
     public final String certName;
     public final String comNo;
-    public final BrowserService owner;
+    public final SignService owner;
 
-    public CheckCertTask(BrowserService browserService, CertSelector certSelector, JsonEventCallback jsonEventCallback, String str, String str2) {
+    public CheckCertTask(SignService browserService, CertSelector certSelector, JsonEventCallback jsonEventCallback, String str, String str2) {
         super((CertSelector) Objects.requireNonNull(certSelector), jsonEventCallback);
         this.owner = browserService;
         this.comNo = str;
@@ -38,10 +38,10 @@ public final class CheckCertTask extends SignTask {
     @Override // app.signer.SignTask
     public final void execute() {
         CertDetail certDetail;
-        BrowserService.LOG.info("CheckCert: {}, {}", this.comNo, this.certName);
-        BrowserService browserService = this.owner;
-        String normalizedComNo = BrowserService.normalize(this.comNo);
-        String normalizedCertName = BrowserService.normalize(this.certName);
+        SignService.LOG.info("CheckCert: {}, {}", this.comNo, this.certName);
+        SignService browserService = this.owner;
+        String normalizedComNo = SignService.normalize(this.comNo);
+        String normalizedCertName = SignService.normalize(this.certName);
         // Both arguments must be non-empty after normalization.
         if (TextUtils.isEmpty(normalizedComNo) || TextUtils.isEmpty(normalizedCertName)) {
             fail(ResultCode.INVALID_PARAM);
@@ -115,7 +115,7 @@ public final class CheckCertTask extends SignTask {
             byte[] digest = CryptoUtils.digest(certDetail.cert);
             thumbprint = CharTable.toHex(digest);
         } catch (CryptoException e) {
-            BrowserService.LOG.error("check cert error: ", e);
+            SignService.LOG.error("check cert error: ", e);
         }
         CallbackAdapter callbackAdapter = new CallbackAdapter(0);
         callbackAdapter.setSubdomainName(certDetail.subdn);

@@ -35,21 +35,21 @@ public final class DeleteCertTask extends SignTask {
             fail(ResultCode.INVALID_PARAM);
             return;
         }
-        if (!sw.webcom.id.equals(webcomId_)) {
+        if (!sw.webcom.comNo.equals(webcomId_)) {
             fail(ResultCode.UNAUTHORIZED_WEBCOM);
             return;
         }
 
         // Any existing certificates are checked with the raw fields, and deletion uses the
         // normalized ones.
-        if (sw.certStore.getMyWebCerts(this.webcomId, this.certName).size() <= 0) {
+        if (sw.certManager.certStore.getMyWebCerts(this.webcomId, this.certName).size() <= 0) {
             // deleteCerts still runs when nothing matches, and the task then reports
             // CERT_NOT_FOUND.
-            sw.certStore.removeCertsByComNo(webcomId_, certName_);
+            sw.certManager.certStore.removeCertsByComNo(webcomId_, certName_);
             fail(ResultCode.CERT_NOT_FOUND);
             return;
         }
-        sw.certStore.removeCertsByComNo(webcomId_, certName_);
+        sw.certManager.certStore.removeCertsByComNo(webcomId_, certName_);
         succeed();
     }
 }

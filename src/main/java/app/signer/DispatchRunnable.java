@@ -51,7 +51,7 @@ public final class DispatchRunnable implements Runnable {
                 if (biometricCallback.useHardwareKey) {
                     CertSelector.LOG.info("Samsung A50 workaround: onAuthenticationSucceeded received within delay. Skipping ERROR_USER_CANCELED.");
                 } else {
-                    ((BiometricTask) biometricCallback.task).fail(ResultCode.BIOMETRIC_USER_CANCEL);
+                    ((BiometricSignTask) biometricCallback.task).fail(ResultCode.BIOMETRIC_USER_CANCEL);
                 }
                 return;
             }

@@ -1,16 +1,15 @@
 package ui.tint;
 
-import com.google.android.material.R;
-import com.google.android.material.color.MaterialColors;
+import N1.b;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.AppCompatRadioButton;
-import androidx.core.widget.CompoundButtonCompat;
+import compat.TintCompat;
+import widget.BaseCompoundButton;
 
-public final class ThemeTintView extends AppCompatRadioButton {
+public final class ThemeTintView extends BaseCompoundButton {
     /**
      * Rows are matched in order and the first match wins, so each row's position must stay aligned
      * with the same index in the colors array.
@@ -26,13 +25,13 @@ public final class ThemeTintView extends AppCompatRadioButton {
         if (this.themeTintList == null) {
             int[] colors = new int[4];
             // Colors resolved from theme attributes
-            int checkedColor = MaterialColors.getColor(this, R.attr.colorControlActivated);
-            int uncheckedColor = MaterialColors.getColor(this, R.attr.colorOnSurface);
-            int baseColor = MaterialColors.getColor(this, R.attr.colorSurface);
-            colors[0] = MaterialColors.layer(baseColor, checkedColor, 1.0f);
-            colors[1] = MaterialColors.layer(baseColor, uncheckedColor, 0.54f);
-            colors[2] = MaterialColors.layer(baseColor, uncheckedColor, 0.38f);
-            colors[3] = MaterialColors.layer(baseColor, uncheckedColor, 0.38f);
+            int checkedColor = b.x(this, 2130968796);
+            int uncheckedColor = b.x(this, 2130968815);
+            int baseColor = b.x(this, 2130968838);
+            colors[0] = b.J(baseColor, checkedColor, 1.0f);
+            colors[1] = b.J(baseColor, uncheckedColor, 0.54f);
+            colors[2] = b.J(baseColor, uncheckedColor, 0.38f);
+            colors[3] = b.J(baseColor, uncheckedColor, 0.38f);
             this.themeTintList = new ColorStateList(STATE_LIST, colors);
         }
         return this.themeTintList;
@@ -42,7 +41,7 @@ public final class ThemeTintView extends AppCompatRadioButton {
     public final void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Reapplies the theme tint only when no tint list is set, so a tint set elsewhere is kept.
-        if (this.useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
+        if (this.useMaterialThemeColors && TintCompat.getTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }
@@ -50,10 +49,10 @@ public final class ThemeTintView extends AppCompatRadioButton {
     public void setUseMaterialThemeColors(boolean enabled) {
         this.useMaterialThemeColors = enabled;
         if (enabled) {
-            CompoundButtonCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
+            TintCompat.setTintList(this, getMaterialThemeColorsTintList());
         } else {
             // Disabling clears the tint list rather than restoring an earlier one.
-            CompoundButtonCompat.setButtonTintList(this, null);
+            TintCompat.setTintList(this, null);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.pelvovan.beepay;
 
-import helpers.ActivityStack;
+import common.ActivityTracker;
 import helpers.LaunchAction;
 import helpers.LaunchStep;
 import helpers.SplashRunnable;
@@ -9,7 +9,7 @@ import ui.MaterialAlert;
 
 import app.signer.CallbackAdapter;
 import dialogs.DialogBuilder;
-import guard.AppGuard;
+import auth.AuthClient;
 import app.dialog.ButtonClickHandler;
 
 import logging.Logger2;
@@ -69,7 +69,7 @@ public class SplashActivity extends ScreenGuardActivity {
 
         setContentView(R.layout.activity_splash);
 
-        ActivityStack.getInstance().activities.add(this);
+        ActivityTracker.getInstance().activities.add(this);
 
         ((TextView) findViewById(R.id.textVersion)).setText("版本 : 1.4.4");
 
@@ -79,8 +79,8 @@ public class SplashActivity extends ScreenGuardActivity {
         backgroundView.setBackgroundResource(R.drawable.qr_page_style7);
         backgroundView.post(new SplashRunnable(this,0));
 
-        if(!AppGuard.isInitialized()){
-            AppGuard.initialize(getApplicationContext(), getString(R.string.auth_fail), null);
+        if(!AuthClient.isInitialized()){
+            AuthClient.init(getApplicationContext(), getString(R.string.auth_fail), null);
         }
 
         processIntent(getIntent());

@@ -1,6 +1,6 @@
 package com.pelvovan.beepay.fcm;
 
-import utils.SqlUtils;
+import util.SqlUtils;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -13,14 +13,12 @@ import auth.AuthClient;
 import logging.Logger2;
 import logging.LoggerFactory;
 
-import shared.PushMessage;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.Date;
 import java.util.Map;
-
-import collection.KeyValueMap;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -35,23 +33,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
   }
 
   @Override
-  public final void onMessageReceived(PushMessage remoteMessage) {
+  public final void onMessageReceived(RemoteMessage remoteMessage) {
 
-    LOG.infoWith(remoteMessage.bundle.getString("from"),
+    LOG.infoWith(remoteMessage.getFrom(),
    "FCM message received from: {}");
 
     LOG.debug("Received: " + remoteMessage.getData());
 
-    if (((KeyValueMap) remoteMessage.getData()).containsKey("type")
+    if (((Map) remoteMessage.getData()).containsKey("type")
         && !TextUtils.equals("1", (CharSequence)
-          ((KeyValueMap) remoteMessage.getData()).getOrDefault("type", null))) {
+          ((Map) remoteMessage.getData()).getOrDefault("type", null))) {
       // FCM message type 2.
       if (TextUtils.equals("2", (CharSequence)
-          ((KeyValueMap) remoteMessage.getData()).getOrDefault("type", null))) {
+          ((Map) remoteMessage.getData()).getOrDefault("type", null))) {
         processMessageType2(remoteMessage.getData());
         return;
       } else {
-        LOG.infoWith(((KeyValueMap) remoteMessage.getData()).getOrDefault("type", null), "unknown messageType: {}");
+        LOG.infoWith(((Map) remoteMessage.getData()).getOrDefault("type", null), "unknown messageType: {}");
         return;
       }
     }
@@ -78,11 +76,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     try {
 
-      String title = (String) ((KeyValueMap) data).getOrDefault("title", null);
-      String msg = (String) ((KeyValueMap) data).getOrDefault("msg", null);
-      String tagno = (String) ((KeyValueMap) data).getOrDefault("tagno", null);
-      String tag = (String) ((KeyValueMap) data).getOrDefault("tag", null);
-      String sendtime = (String) ((KeyValueMap) data).getOrDefault("sendtime", null);
+      String title = (String) ((Map) data).getOrDefault("title", null);
+      String msg = (String) ((Map) data).getOrDefault("msg", null);
+      String tagno = (String) ((Map) data).getOrDefault("tagno", null);
+      String tag = (String) ((Map) data).getOrDefault("tag", null);
+      String sendtime = (String) ((Map) data).getOrDefault("sendtime", null);
 
       title = (title == null ? null : decodeValue(title));
       msg = (msg == null ? null: decodeValue(msg));
@@ -122,17 +120,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     try {
 
-      String title = (String) ((KeyValueMap) data).getOrDefault("title", null);
-      String msg = (String) ((KeyValueMap) data).getOrDefault("msg", null);
-      String bid = (String) ((KeyValueMap) data).getOrDefault("bid", null);
-      String btype = (String) ((KeyValueMap) data).getOrDefault("btype", null);
-      String bclass = (String) ((KeyValueMap) data).getOrDefault("bclass", null);
-      String qtype = (String) ((KeyValueMap) data).getOrDefault("qtype", null);
-      String qd1 = (String) ((KeyValueMap) data).getOrDefault("qd1", null);
-      String qd2 = (String) ((KeyValueMap) data).getOrDefault("qd2", null);
-      String qd3 = (String) ((KeyValueMap) data).getOrDefault("qd3", null);
-      String qd4 = (String) ((KeyValueMap) data).getOrDefault("qd4", null);
-      String qd5 = (String) ((KeyValueMap) data).getOrDefault("qd5", null);
+      String title = (String) ((Map) data).getOrDefault("title", null);
+      String msg = (String) ((Map) data).getOrDefault("msg", null);
+      String bid = (String) ((Map) data).getOrDefault("bid", null);
+      String btype = (String) ((Map) data).getOrDefault("btype", null);
+      String bclass = (String) ((Map) data).getOrDefault("bclass", null);
+      String qtype = (String) ((Map) data).getOrDefault("qtype", null);
+      String qd1 = (String) ((Map) data).getOrDefault("qd1", null);
+      String qd2 = (String) ((Map) data).getOrDefault("qd2", null);
+      String qd3 = (String) ((Map) data).getOrDefault("qd3", null);
+      String qd4 = (String) ((Map) data).getOrDefault("qd4", null);
+      String qd5 = (String) ((Map) data).getOrDefault("qd5", null);
 
       title = (title == null ? null : decodeValue(title));
       msg = (msg == null ? null: decodeValue(msg));

@@ -26,11 +26,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.internal.measurement.J3;
-import com.google.android.gms.internal.vision.U0_2;
-import com.google.android.gms.internal.vision.y0_2;
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.barcode.Barcode;
 
 import app.barcode.BarcodeDetector;
 import app.barcode.BarcodeTapListener;
@@ -39,37 +45,14 @@ import app.barcode.BarcodeType;
 import app.barcode.GraphicBounds;
 import app.barcode.PaddingInsetsListener;
 
-import barcodevision.VisionBarcodeDetector;
-
-import contentcompat.ContextPermissionCompat;
-
 import app.dialog.ButtonClickHandler;
 
 import logging.Logger2;
 import logging.LoggerFactory;
 
-import permission.PermissionCompat;
-import permission.RationaleCompat;
-
-import playservices.PlayServicesAvailability;
-import playservices.PlayServicesVersion;
-
 import scan.BarcodeCallback;
 
 import tasks.TaskRunnable;
-
-import tracking.TrackerProcessor;
-
-import d.ActivityBase;
-
-import util.SqlUtils;
-
-import viewcompat.ViewCompatCache;
-import viewcompat.WindowInsetsSupport;
-
-import vision.CameraSource;
-import vision.FrameProcessingTask;
-import vision.TrackerHolder;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -77,12 +60,11 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
-import java.util.WeakHashMap;
 
 /**
  * Activity
  */
-public final class BarcodeCaptureActivity extends ActivityBase implements BarcodeCallback, CompoundButton.OnCheckedChangeListener {
+public final class BarcodeCaptureActivity extends AppCompatActivity implements BarcodeCallback, CompoundButton.OnCheckedChangeListener {
 
 	/**
 	 * Tag used by this class's log lines.
@@ -176,7 +158,7 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 		super.onCreate(savedInstanceState);		
 
 		barcodeType = BarcodeType
-				.fromValue(getIntent().getStringExtra(EXTRA_TYPE));
+				.fromLabel(getIntent().getStringExtra(EXTRA_TYPE));
 		// Defaults to one code when the caller gives no count.
 		barcodeNumber = getIntent().getIntExtra(EXTRA_NUMBER, 1);
 		hint = getIntent().getStringExtra(EXTRA_HINT);
@@ -242,7 +224,7 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 
 		// Without camera permission no camera source is created here; onRequestPermissionsResult
 		// creates it once permission is granted.
-		final int rc = ContextPermissionCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+		final int rc = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 
 		if (rc == PackageManager.PERMISSION_GRANTED) {
 
@@ -255,14 +237,14 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 
 			String[] permissions = new String[] { Manifest.permission.CAMERA };
 
-			if ((!SqlUtils.isAtLeastT()
+			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
 					&& TextUtils.equals(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA))
 					|| Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-					|| !RationaleCompat.shouldShowRationale(this, Manifest.permission.CAMERA)) {
+					|| !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
 
 				// Request code 231 must match the check in onRequestPermissionsResult, or the
 				// grant is passed to super and the camera never starts.
-				PermissionCompat
+				ActivityCompat
 						.requestPermissions(this, permissions, 231);
 
 			} else { // Display information to users
@@ -288,8 +270,7 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 		final PaddingInsetsListener imeStateListener = new PaddingInsetsListener(
 				guideView, flashView, 0);
 
-		WeakHashMap viewMap = ViewCompatCache.viewMap;
-		WindowInsetsSupport.setOnApplyWindowInsetsListener(topView, imeStateListener);
+		ViewCompat.setOnApplyWindowInsetsListener(topView, imeStateListener);
 	}
 
 	/** {@inheritDoc} */
@@ -298,14 +279,14 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 
 		super.onResume();
 
-		final int result = PlayServicesAvailability.instance.checkAvailability(this.getApplicationContext(),
-				PlayServicesVersion.versionCode);
+		final int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.getApplicationContext(),
+				GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
 
 		// A non-zero result only shows the error dialog; the method still goes on to start the
 		// camera.
 		if (result != 0) {
 
-			PlayServicesAvailability.instance.getErrorDialog(this, result, 9001, null)
+			GoogleApiAvailability.getInstance().getErrorDialog(this, result, 9001, null)
 					.show();
 
 		}
@@ -333,7 +314,7 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 						"Unable to start camera source.", e);
 
 				// The failed source is dropped so later resumes do not try it again.
-				this.cameraSource.a();
+				this.cameraSource.release();
 				this.cameraSource = null;
 			}
 		}
@@ -353,7 +334,7 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 		if (preview != null) {
 			CameraSource source = preview.cameraSource;
 			if (source != null) {
-				source.b();
+				source.stop();
 			}
 		}
 	}
@@ -367,7 +348,7 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 		if (preview != null) {
 			CameraSource source = preview.cameraSource;
 			if (source != null) {
-				source.a();
+				source.release();
 				// Cleared so that later pause or destroy calls skip the released source.
 				preview.cameraSource = null;
 			}
@@ -609,7 +590,7 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 
 			// Only codes of the requested format count; a value already in foundCodes is ignored,
 			// so rescanning the same code does nothing.
-			if (code.first == this.barcodeType.format
+			if (code.first == this.barcodeType.code
 					&& !this.foundCodes.contains(code.second)) {
 
 				this.foundCodes.add(code.second);
@@ -793,54 +774,28 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 		DisplayMetrics metrics = new DisplayMetrics();
 		manager.getDefaultDisplay().getMetrics(metrics);
 
-		y0_2 options = new y0_2();
 		// Falls back to format 0 when no barcode type is set.
-		options.a = this.barcodeType != null ? this.barcodeType.format
+		int formats = this.barcodeType != null ? this.barcodeType.code
 				: 0;
 
-		U0_2 builder2 = new U0_2();
-		builder2.d = new Object();
-		builder2.a = false;
-		builder2.b = false;
-		builder2.c = context;
-		builder2.e_2 = "com.google.android.gms.vision.dynamite.".concat("barcode"); //Bar code library name;
-		builder2.f = "barcode";
-		builder2.h = options;
-		builder2.j();
-		
-		VisionBarcodeDetector barcodeDetectorImpl = new VisionBarcodeDetector(
-				builder2);
+		com.google.android.gms.vision.barcode.BarcodeDetector barcodeDetectorImpl = new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(
+				context).setBarcodeFormats(formats).build();
 
 		this.barcodeProcessor = new BarcodeDetector(
 				barcodeDetectorImpl);
-		TrackerProcessor detectorProcessor = new TrackerProcessor(2);
-		detectorProcessor.trackers = new SparseArray();
-		detectorProcessor.maxMissedFrames = 3;
-		detectorProcessor.factory = handler;
+		MultiProcessor<Barcode> detectorProcessor = new MultiProcessor.Builder<Barcode>(handler)
+				.setMaxGapFrames(3).build();
 
 		// replace the detector's processor, removing the graphics of the old processor's trackers
 		BarcodeDetector detector = this.barcodeProcessor;
-		// The old processor's tracker graphics are removed from their overlay before it is
-		// replaced, so none stay drawn.
-		synchronized (detector.lock) {
-			TrackerProcessor previous = (TrackerProcessor) detector.processor;
-			if (previous != null) {
-				SparseArray trackers = previous.trackers;
-				for (int i = 0; i < trackers.size(); i++) {
-					J3 tracker = ((TrackerHolder) trackers.valueAt(i)).tracker;
-					((GraphicOverlay) tracker.b_2).remove((GraphicBounds) tracker.c);
-				}
-				trackers.clear();
-			}
-			detector.processor = detectorProcessor;
-		}
+		// The old processor is released on replacement: each of its trackers is done and removes
+		// its graphic from the overlay, so none stay drawn.
+		detector.setProcessor(detectorProcessor);
 
 		BarcodeDetector sourceDetector = this.barcodeProcessor;
-		CameraSource source = new CameraSource();
 		if (sourceDetector == null) {
 			throw new IllegalArgumentException("No detector supplied.");
 		}
-		source.a = context;
 		int screenWidth = metrics.widthPixels;
 		int screenHeight = metrics.heightPixels;
 		// The screen size becomes the requested preview size; sizes outside 1 to 1000000 pixels on
@@ -848,11 +803,11 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 		if (screenWidth <= 0 || screenWidth > 1000000 || screenHeight <= 0 || screenHeight > 1000000) {
 			throw new IllegalArgumentException("Invalid preview size: " + screenWidth + "x" + screenHeight);
 		}
-		source.g = screenWidth;
-		source.h = screenHeight;
-		source.f = 15.0F;
-		source.i = true;
-		source.l = new FrameProcessingTask(source, sourceDetector);
+		CameraSource source = new CameraSource.Builder(context, sourceDetector)
+				.setRequestedPreviewSize(screenWidth, screenHeight)
+				.setRequestedFps(15.0F)
+				.setAutoFocusEnabled(true)
+				.build();
 
 		this.cameraSource = source;
 	}
@@ -874,7 +829,7 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 
 		final Intent intent = new Intent();
 
-		intent.putExtra(EXTRA_TYPE, type.value);
+		intent.putExtra(EXTRA_TYPE, type.label);
 		intent.putExtra(EXTRA_RESULT, results);
 
 		this.setResult(RESULT_OK, intent);

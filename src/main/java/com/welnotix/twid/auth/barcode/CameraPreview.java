@@ -10,19 +10,18 @@ import android.view.ViewGroup;
 
 import app.barcode.CameraSurfaceCallback;
 
-import images.PreviewSize;
+import com.google.android.gms.common.images.Size;
+import com.google.android.gms.vision.CameraSource;
 
 import logging.Logger2;
 import logging.LoggerFactory;
 
 import java.io.IOException;
 
-import vision.CameraSource;
-
 public class CameraPreview extends ViewGroup {
 
 	public static final Logger2 logger = LoggerFactory
-			.d(CameraPreview.class);
+			.getLogger(CameraPreview.class);
 
 	/**
 	 * Set by the activity on resume and cleared after a start, so later layout passes do not start
@@ -56,26 +55,14 @@ public class CameraPreview extends ViewGroup {
 			CameraSource source = this.cameraSource;
 			SurfaceHolder holder = this.surfaceView.getHolder();
 			// open the camera, start its preview and the frame processing thread once
-			synchronized (source.b) {
-				if (source.c == null) {
-					source.c = source.c();
-					source.c.setPreviewDisplay(holder);
-					source.c.startPreview();
-					source.k = new Thread(source.l);
-					source.l.setActive(true);
-					Thread processingThread = source.k;
-					if (processingThread != null) {
-						processingThread.start();
-					}
-				}
-			}
+			source.start(holder);
 			if (this.graphicOverlay != null) {
 
-				PreviewSize previewSize = this.cameraSource.e;
+				Size previewSize = this.cameraSource.getPreviewSize();
 				logger.c(previewSize, "preview size: {}");
 				
-				int min = Math.min(previewSize.width, previewSize.height);
-				int max = Math.max(previewSize.width, previewSize.height);
+				int min = Math.min(previewSize.getWidth(), previewSize.getHeight());
+				int max = Math.max(previewSize.getWidth(), previewSize.getHeight());
 				
 				Resources resources = context.getResources();
 				Configuration configuration = resources.getConfiguration();
@@ -121,7 +108,7 @@ public class CameraPreview extends ViewGroup {
 	public final void onLayout(boolean changed, int left,
 			int top, int right, int bottom) {
 		if (this.cameraSource != null) {
-			PreviewSize previewSize = this.cameraSource.e;
+			Size previewSize = this.cameraSource.getPreviewSize();
 		}
 
 		Resources resources = this.context.getResources();

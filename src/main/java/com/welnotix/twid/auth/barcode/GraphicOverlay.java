@@ -39,6 +39,13 @@ public class GraphicOverlay<T extends GraphicBounds> extends View {
 		this.postInvalidate();
 	}
 
+	public final void add(final GraphicBounds graphic) {
+		synchronized (this.lock) {
+			this.graphics.add(graphic);
+		}
+		this.postInvalidate();
+	}
+
 	public final void remove(final GraphicBounds graphic) {
 		synchronized (this.lock) {
 			this.graphics.remove(graphic);

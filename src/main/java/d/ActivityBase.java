@@ -1,0 +1,10 @@
+package d;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * The base of the app's activities: AndroidX's AppCompatActivity (the app's theme is an AppCompat
+ * one).
+ */
+public abstract class ActivityBase extends AppCompatActivity {
+}
