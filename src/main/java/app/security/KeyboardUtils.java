@@ -17,7 +17,7 @@ public abstract class KeyboardUtils {
      * Hides the soft keyboard for whichever view under root has focus. Does nothing when no view
      * has focus or the input service is unavailable.
      */
-    public static void hideKeyboard(MainActivity cFragment, View root){
+    public static void hideKeyboard(Context cFragment, View root){
         log.info(root, "clearSoftInput, root view: {}");
         InputMethodManager imm = (InputMethodManager) cFragment.getSystemService(Context.INPUT_METHOD_SERVICE);
         View currentFocus = root.findFocus();

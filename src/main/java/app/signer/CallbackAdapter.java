@@ -317,8 +317,8 @@ public class CallbackAdapter
                 return;
             }
             case 3: {
-                cert.CertEntry certEntry = (cert.CertEntry) value;
-                BrowserService client = (BrowserService) ((CertSelectTask) this.target).host.service;
+                model.CertEntry certEntry = (model.CertEntry) value;
+                SignService client = ((SelectSignerTask2) this.target).activity.webBridge;
                 
                 MainActivity activity = client.activity;
                 String title = activity.getString(R.string.dialog_select_cert);

@@ -5,7 +5,7 @@ import android.util.Pair;
 import android.view.View;
 import android.widget.EditText;
 
-import app.callback.ResultCallback;
+import callbacks.ResultCallback;
 import model.CertEntry;
 import app.security.DialogHelper;
 import com.pelvovan.beepay.MainActivity;
@@ -19,12 +19,12 @@ import java.util.HashSet;
 public final class ConfirmDialogTask extends PinInputDialog {
     // 0: PIN prompt for a certificate, 1: prompt for a text value together with a PIN
     public final int mode;
-    public final BrowserService owner;
+    public final SignService owner;
     public final ResultCallback resultCallback;
     public Object value;
     public final Object callback;
 
-    public ConfirmDialogTask(BrowserService browserService, ResultCallback resultCallback, MainActivity mainActivity, CertEntry certEntry) {
+    public ConfirmDialogTask(SignService browserService, ResultCallback resultCallback, MainActivity mainActivity, CertEntry certEntry) {
         super(browserService);
         this.mode = 0;
         this.owner = browserService;
@@ -69,7 +69,7 @@ public final class ConfirmDialogTask extends PinInputDialog {
                 if (str == null || this.pin == null) {
                     PinChangeCallback pinChangeCallback = (PinChangeCallback) this.callback;
                     HashSet hashSet = pinChangeCallback.manager.dialogs;
-                    BrowserService browserService = pinChangeCallback.manager;
+                    SignService browserService = pinChangeCallback.manager;
                     hashSet.add(DialogHelper.showInflatedDialog(browserService.activity, browserService.activity.getString(2131820838), 2131492981, new ConfirmDialogTask(pinChangeCallback, this.resultCallback)));
                     return;
                 }
@@ -88,10 +88,9 @@ public final class ConfirmDialogTask extends PinInputDialog {
                 // Blank text shows a warning and keeps the dialog open; value keeps its earlier
                 // content.
                 if ("".equals(trim)) {
-                    BrowserService browserService = this.owner;
+                    SignService browserService = this.owner;
                     String string = browserService.activity.getString(2131820819);
                     Context context = browserService.activity;
-                    int dialogValue = DialogHelper.VALUE;
                     DialogHelper.showConfirmDialog(context, context.getString(2131820770), string, this);
                     return false;
                 }

@@ -38,4 +38,9 @@ public final class JsonEventCallback implements Reporter {
         webView.post(new CallbackRunnable(this.service, result == null ? null : result.toString(),
                 this.function, code, message, 0));
     }
+
+    /** Reports code, message and the result map (as JSON text) to the page. */
+    public final void postEvent(String code, String message, java.util.Map result) {
+        report(result == null ? null : new org.json.JSONObject(result).toString(), code, message);
+    }
 }

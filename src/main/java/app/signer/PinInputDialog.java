@@ -8,6 +8,7 @@ import app.security.DialogHelper;
 import app.security.KeyboardUtils;
 import app.security.ViewClickListener;
 import fido.RequestState;
+import com.pelvovan.beepay.R;
 
 /**
  * Collects a PIN, or a password plus confirmation in password mode, and passes the trimmed value
@@ -63,8 +64,8 @@ public abstract class PinInputDialog extends ViewClickListener implements Dialog
 
         if (needsPassword) {
             // 确认的密码
-            if (pin.length() < ((RequestState) host.request).keyType) {
-                String tip = host.context.getString(R.string.sign_err_pwd_len, ((RequestState) host.request).keyType);
+            if (pin.length() < ((RequestState) host.requestData).keyType) {
+                String tip = host.context.getString(R.string.sign_err_pwd_len, ((RequestState) host.requestData).keyType);
                 host.dialogs.add(DialogHelper.showConfirmDialog(host.context, host.context.getString(R.string.sign_page_title), tip, this));
                 return;
             }

@@ -1,5 +1,6 @@
 package app.signer;
 
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -29,12 +30,15 @@ import app.cert.PwdChangedEvent;
 import app.common.ConfirmDialogHelper;
 import app.dialog.BrowserPickerDialog;
 import app.dialog.ChoiceDialog;
+import app.security.DialogHelper;
 import callback.Callback;
 import callbacks.ResultCallback;
 import com.pelvovan.beepay.MainActivity;
 import fido.RequestData;
 import logging.Logger2;
 import logging.LoggerFactory;
+import model.CertDetail;
+import model.CertEntry;
 import model.DeviceInfo;
 import util.ActivityCallback;
 
@@ -73,6 +77,8 @@ public final class SignService {
 
     /** The web company the page is authorised as (comNo, url, authIv). */
     public DeviceInfo webcom;
+    /** The certificate the page last worked with; cleared with the selection when certs are deleted. */
+    public CertDetail currentCert;
     /** The host of the page that selected the signer; signing is allowed from it and its subdomains. */
     public String signerDomain;
     public int nonce;
@@ -140,6 +146,23 @@ public final class SignService {
 
     public final ResultCode getStatus() {
         return checkBinding();
+    }
+
+    public final Uri currentUri() {
+        return getSignUri();
+    }
+
+    /**
+     * Shows the PIN dialog (layout) for a certificate of the chooser, with the certificate's name as
+     * its message; the dialog is kept in dialogs until it is dismissed.
+     */
+    public final AlertDialog showCertDialog(MainActivity activity, String title, int layout, CertEntry entry, PinInputDialog listener) {
+        AlertDialog dialog = DialogHelper.showInflatedDialog(activity, title, layout, listener);
+        if (entry != null) {
+            dialog.setMessage(entry.getName());
+        }
+        this.dialogs.add(dialog);
+        return dialog;
     }
 
     /**
@@ -369,5 +392,23 @@ public final class SignService {
     public void getCert(String callback, String serial, String caType, long flags, long keyUsage) {
         ProxyTaskListener listener = new ProxyTaskListener(this, callbackOf(callback));
         queue(new CertFetchTask(this.certSelector, listener, serial, caType, flags, keyUsage, listener));
+    }
+
+    /**
+     * Shows the entry in a one-row list (layout: a ListView) under the title; the buttons and a
+     * cancel answer the listener. The dialog joins the service's dialogs.
+     */
+    public final android.app.AlertDialog showListDialog(MainActivity activity, String title, int layout, model.CertEntry entry, CertSelectListener listener) {
+        android.widget.ListView list = (android.widget.ListView) android.view.LayoutInflater.from(activity).inflate(layout, null);
+        list.setAdapter(new app.dialog.ItemListAdapter(activity, java.util.Collections.singletonList(entry)));
+        android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setView(list)
+                .setPositiveButton(activity.getString(com.pelvovan.beepay.R.string.dialogConfirm), listener)
+                .setNegativeButton(activity.getString(com.pelvovan.beepay.R.string.dialogCancel), listener)
+                .setOnCancelListener(listener)
+                .show();
+        this.dialogs.add(dialog);
+        return dialog;
     }
 }
