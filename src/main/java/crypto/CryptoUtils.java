@@ -31,6 +31,11 @@ public final class CryptoUtils {
         }
     }
 
+    /** SHA-256 of the bytes (the certificate fingerprint). */
+    public static byte[] hashBytes(byte[] data) throws CryptoException {
+        return digest(data);
+    }
+
     /** SHA-256 of the text's UTF-8 bytes. */
     public static byte[] digest(String text) throws CryptoException {
         return digest(text.getBytes(StandardCharsets.UTF_8));

@@ -12,7 +12,7 @@ import F.CancelSignals;
 import F.CancelState;
 
 import fingerprint.AuthCallback;
-import fingerprint.CryptoHolder;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat.CryptoObject;
 import fingerprint.FingerprintCompat;
 
 import l2.KeyStatusHolder;
@@ -48,7 +48,7 @@ public final class FingerprintAuthenticator {
      * authenticationCallback. Below API 23, or when no FingerprintManager is available, it returns
      * without any callback ever being invoked.
      */
-    public void authenticate(CryptoHolder cryptoobject, CancelState cancelState,
+    public void authenticate(CryptoObject cryptoobject, CancelState cancelState,
                              KeyStatusHolder authenticationCallback) {
 
 

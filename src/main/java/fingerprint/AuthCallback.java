@@ -3,22 +3,42 @@ package fingerprint;
 import app.bridge.FingerprintBridge;
 import app.bridge.FingerprintSignCommand;
 import app.bridge.ResultCode;
+/* first-commit code kept out of the compile: it needs library internals with no public API
+import app.signer.PendingNavigation;
+*/
 
 import android.app.Dialog;
 import android.hardware.fingerprint.FingerprintManager;
 import android.util.Base64;
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
+import androidx.biometric.x_2;
+import androidx.biometric.y_2;
+
+import java.lang.ref.Reference;
+*/
 import java.security.Signature;
+
+/* first-commit code kept out of the compile: it needs library internals with no public API
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+*/
 
 import org.json.JSONObject;
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
+import j2.CryptoWrapper;
+import l2.KeyStatusHolder;
+import q2.CharTable;
+*/
 import codec.CharTable;
 
 /**
  *
  * 自訂的 authenticationCallback, 實作 onAuthenticationError,
  * onAuthenticationHelp、onAuthenticationSucceeded, onAuthenticationFailed.
- * 處理 FingerprintSignCommand 的指紋簽章。
+ * 依 mode 而有相應的行為：mode 為 0 時轉交給 KeyStatusHolder，
+ * 其餘則處理 FingerprintSignCommand 的指紋簽章。
  *
  * @Class AuthCallback
  *
@@ -31,8 +51,10 @@ public final class AuthCallback extends FingerprintManager.AuthenticationCallbac
 
 
     /**
-     * Every mode expects a FingerprintSignCommand. A mismatched target fails with
-     * ClassCastException on the first callback.
+     * Mode 0 expects a KeyStatusHolder whose pending is a PendingNavigation. Any other mode
+     * expects a FingerprintSignCommand. A mismatched target fails with ClassCastException on the
+     * first callback. Mode 0's code (androidx.biometric internals) is kept out of the compile, so
+     * only the FingerprintSignCommand modes run.
      */
     public final Object target;
     public final int mode;
@@ -49,6 +71,11 @@ public final class AuthCallback extends FingerprintManager.AuthenticationCallbac
 
         switch (this.mode) {
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
+            case 0:
+                ((x_2) ((PendingNavigation) ((KeyStatusHolder) this.target).pending).prompt).a(errorCode, errorString);
+                return;
+*/
             default:
                 FingerprintSignCommand command = (FingerprintSignCommand) this.target;
 
@@ -93,6 +120,23 @@ public final class AuthCallback extends FingerprintManager.AuthenticationCallbac
 
         switch (i) {
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
+            case 0:
+
+                Reference reference = ((x_2) ((PendingNavigation) ((KeyStatusHolder) this.target).pending).prompt).a;
+
+                // Does nothing once the referent has been cleared.
+                if (reference.get() != null && ((y_2) reference.get()).m) {
+                    y_2 viewModel = (y_2) reference.get();
+                    if (viewModel.t == null) {
+                        viewModel.t = new androidx.lifecycle.y_2();
+                    }
+
+                    y_2.h(viewModel.t, Boolean.TRUE);
+                }
+
+                return;
+*/
             default:
                 FingerprintBridge.LOG.t("authenticaton failed.");
                 ((FingerprintSignCommand) this.target).bridge.authHelper.messageView.setText("驗證失敗");
@@ -107,6 +151,22 @@ public final class AuthCallback extends FingerprintManager.AuthenticationCallbac
 
         switch (i2) {
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
+            case 0:
+
+                Reference reference = ((x_2) ((PendingNavigation) ((KeyStatusHolder) this.target).pending).prompt).a;
+
+                if (reference.get() != null) {
+                    y_2 viewModel = (y_2) reference.get();
+                    if (viewModel.s == null) {
+                        viewModel.s = new androidx.lifecycle.y_2();
+                    }
+
+                    y_2.h(viewModel.s, charSequence);
+                }
+
+                return;
+*/
             default:
                 // Help is not final either. The platform text is shown and the scan goes on.
                 FingerprintBridge.LOG.g(String.valueOf(charSequence), "authenticaton help. helpString: {}");
@@ -123,6 +183,45 @@ public final class AuthCallback extends FingerprintManager.AuthenticationCallbac
 
         switch (mode) {
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
+            case 0:
+                KeyStatusHolder holder = (KeyStatusHolder)this.target;
+                CryptoHolder cryptoHolder = FingerprintCompat.toCryptoHolder
+                        (FingerprintCompat.getCryptoObject2(authenticationResult));
+
+                holder.getClass();
+
+                CryptoWrapper wrapper = null;
+
+                // Uses the same order as FingerprintCompat: cipher, then signature, then mac. With
+                // no crypto object the result is still delivered, with a null wrapper.
+                if (cryptoHolder != null) {
+
+                    Cipher cipher = cryptoHolder.cipher;
+
+                    if (cipher != null) {
+                        wrapper = new CryptoWrapper(cipher);
+                    } else {
+
+                        Signature signature = cryptoHolder.signature;
+
+                        if (signature != null) {
+                            wrapper = new CryptoWrapper(signature);
+                        } else {
+
+                            Mac mac = cryptoHolder.mac;
+
+                            if (mac != null) {
+                                wrapper = new CryptoWrapper(mac);
+                            }
+                        }
+                    }
+                }
+
+                androidx.biometric.t_2 result = new androidx.biometric.t_2(wrapper, 2);
+                ((x_2) ((PendingNavigation) holder.pending).prompt).b(result);
+                return;
+*/
             default:
                 // Closed before signing, so the dialog is gone whether signing succeeds or fails.
                 Dialog authHelper = ((FingerprintSignCommand) this.target).bridge.authHelper;

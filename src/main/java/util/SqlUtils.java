@@ -1,16 +1,13 @@
 package util;
 
-import android.Manifest;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.content.ContextCompat;
 
 import com.pelvovan.beepay.R;
 
@@ -32,15 +29,9 @@ public final class SqlUtils {
 
     /**
      * Posts a notification under notifyId whose tap starts the intent (which gets the id as
-     * EXTRA_NOTIFY_ID). Without the permission on Android 13+ nothing is posted, as the system
-     * would drop it.
+     * EXTRA_NOTIFY_ID), on the push channel (made on first use).
      */
     public static void showNotification(Context context, String title, String message, int notifyId, Intent intent) {
-        if (isAtLeastT() && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
-                != PackageManager.PERMISSION_GRANTED) {
-            LOG.warn(notifyId, "notification {} not posted: POST_NOTIFICATIONS not granted");
-            return;
-        }
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String channelId = context.getString(R.string.push_channel_id);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(channelId) == null) {

@@ -12,6 +12,10 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
+import androidx.biometric.F_2;
+import androidx.biometric.y_2;
+*/
 
 import com.welnotix.twid.auth.barcode.BarcodeCaptureActivity;
 import com.pelvovan.beepay.SplashActivity;
@@ -117,10 +121,35 @@ public final class ButtonClickHandler implements DialogInterface.OnClickListener
                 }
                 break;
             }
-            // Any `kind` not listed above, 3 or more included, lands here.
+/* first-commit code kept out of the compile: it needs library internals with no public API
+            case 3: {
+                // The owner is held weakly and may already be collected, in which case the click
+                // does nothing.
+                if (((WeakReference<y_2>) target).get() != null) {
+                    ((WeakReference<y_2>) target).get().g(true);
+                }
+                break;
+            }
+            case 4: {
+                ((F_2) target).u0.g(true);
+                break;
+            }
+*/
+            // Any `kind` not listed above, 5 or more included, lands here.
             default: {
                 ((BarcodeCaptureActivity) target).finish();
             }
         }
     }
+
+    /**
+     * This constructor always uses kind 3 and holds the owner only through a WeakReference, so the
+     * listener does not keep it alive.
+     */
+/* first-commit code kept out of the compile: it needs library internals with no public API
+    public ButtonClickHandler(y_2 owner) {
+        this.kind = 3;
+        this.target = new WeakReference<>(owner);
+    }
+*/
 }

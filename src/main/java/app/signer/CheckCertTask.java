@@ -48,7 +48,7 @@ public final class CheckCertTask extends SignTask {
             return;
         }
         // Only the company number of the current authorization may be queried.
-        if (!browserService.authInfo.comNo.equals(normalizedComNo)) {
+        if (!browserService.webcom.comNo.equals(normalizedComNo)) {
             fail(ResultCode.UNAUTHORIZED_WEBCOM);
             return;
         }
@@ -85,7 +85,7 @@ public final class CheckCertTask extends SignTask {
         // reported as EXISTENT_KEY. A failed key lookup counts as no key.
         if (certDetail == null) {
             CertManager certManager2 = browserService.certManager;
-            long comId = browserService.authInfo.id;
+            long comId = browserService.webcom.sn;
             certManager2.getClass();
             boolean keyExists = true;
             try {

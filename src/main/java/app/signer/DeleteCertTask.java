@@ -42,14 +42,14 @@ public final class DeleteCertTask extends SignTask {
 
         // Any existing certificates are checked with the raw fields, and deletion uses the
         // normalized ones.
-        if (sw.certManager.certStore.getMyWebCerts(this.webcomId, this.certName).size() <= 0) {
+        if (sw.certManager.getMyWebCerts(this.webcomId, this.certName).size() <= 0) {
             // deleteCerts still runs when nothing matches, and the task then reports
             // CERT_NOT_FOUND.
-            sw.certManager.certStore.removeCertsByComNo(webcomId_, certName_);
+            sw.certManager.removeCertsByComNo(webcomId_, certName_);
             fail(ResultCode.CERT_NOT_FOUND);
             return;
         }
-        sw.certManager.certStore.removeCertsByComNo(webcomId_, certName_);
+        sw.certManager.removeCertsByComNo(webcomId_, certName_);
         succeed();
     }
 }

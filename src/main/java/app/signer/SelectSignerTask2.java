@@ -9,12 +9,12 @@ import android.util.Base64;
 import com.google.android.gms.internal.measurement.J3;
 import com.pelvovan.beepay.MainActivity;
 
-import binding.KeyStatusHolder;
+import l2.KeyStatusHolder;
 import callback.DefaultCallback;
 import crypto.CryptoException;
 import crypto.CryptoUtils;
-import dialog.ConfirmDialogHelper;
-import encoding.CharTable;
+import app.common.ConfirmDialogHelper;
+import codec.CharTable;
 import lock.DeviceLockCallback;
 import model.AppCertInfo;
 import model.CertDetail;
@@ -40,10 +40,10 @@ public final class SelectSignerTask2 extends SignTask {
     public final long certId;
     public final long keyHandle;
     public final String password;
-    public final PendingNavigation requestData;
+    public final ResultListener requestData;
     public final MainActivity activity;
 
-    public SelectSignerTask2(CertSelector certService, PendingNavigation dialogHandler, String partnerAppToken, String comNo, long certId, long keyHandle, String password, PendingNavigation requestData, MainActivity activity) {
+    public SelectSignerTask2(CertSelector certService, app.common.Reporter dialogHandler, String partnerAppToken, String comNo, long certId, long keyHandle, String password, ResultListener requestData, MainActivity activity) {
         super(certService, dialogHandler);
         this.certService = certService;
         this.certAlias = partnerAppToken;
@@ -81,10 +81,10 @@ public final class SelectSignerTask2 extends SignTask {
             CertManager.LOG.logValue(selectedId, "getDeviceBound: certId= {}");
             // Only certs with deviceBound == 1 also need an OK status from the bound handler, and
             // only when a handler is set.
-            if (certService.certDb.certStore.loadCert(certId, false).deviceBound == 1) {
+            if (certService.certDb.certStore.getCert(certId, false).deviceBinding == 1) {
                 KeyStatusHolder handler = certService.handlerCallback;
                 if (handler != null) {
-                    ResultCode code = ((BrowserService) handler.target).getStatus();
+                    ResultCode code = ((SignService) handler.target).getStatus();
                     if (code != ResultCode.OK) {
                         finishWith(code);
                         return;
@@ -113,7 +113,7 @@ public final class SelectSignerTask2 extends SignTask {
             if (stateAfterSelectCert == CertState.IRREVERSIBLE) {
                 CertManager.LOG.logValue(selectedId, "isDeviceBound: certId= {}");
                 CertManager.LOG.logValue(selectedId, "getDeviceBound: certId= {}");
-                if (certService.certDb.certStore.loadCert(certId, false).deviceBound > 0) {
+                if (certService.certDb.certStore.getCert(certId, false).deviceBinding > 0) {
                     finishWith(ResultCode.BOUND_KEY_IRREVERSIBLE_ERROR);
                     return;
                 }
@@ -126,24 +126,24 @@ public final class SelectSignerTask2 extends SignTask {
             return;
         }
 
-        ConfirmDialogHelper dialogHelper = certService.dialogHelper;
+        ConfirmDialogHelper dialogHelper = certService.resultMapper;
         try {
             // With no password given and one required, the dialog asks for it, and c holds the
             // entry (null becomes "").
-            if (emptyPwd && certService.certDb.isPwdRequired(certService.keyUsage, certId)) {
+            if (emptyPwd && certService.certDb.requireKeyPwd(certService.keyUsage, certId)) {
                 CertSelector.LOG.debug("signer cert require pwd");
-                selectResult = dialogHelper.confirm(certService.certInfoSource.getCertInfo(certId), new PromptCallback(3, this), 0);
+                selectResult = dialogHelper.confirm(certService.strings.getCertById(certId), new PromptCallback(3, this), 0);
                 if (selectResult.b_2 != null) {
                     finishWith((ResultCode) selectResult.b_2);
                     return;
                 }
                 pwd = CertSelector.nullToEmpty((String) selectResult.c);
             } else if (!isSelectedCertValid) {
-                CertEntry certInfo = certService.certInfoSource.getCertInfo(certId);
+                CertEntry certInfo = certService.strings.getCertById(certId);
                 DeviceInfo deviceInfo = certService.keyUsage;
                 // certs without a password, or of another comNo, need a confirmation
                 if (certInfo instanceof CertWithoutPwd
-                        || (deviceInfo != null && !deviceInfo.comNo.equals(((AppCertInfo) certInfo).comNo))) {
+                        || (deviceInfo != null && !deviceInfo.comNo.equals(((AppCertInfo) certInfo).appComNo))) {
                     CertSelector.LOG.debug("signer cert require confirmation");
                     selectResult = dialogHelper.confirm(certInfo, new CallbackAdapter(3, this), 0);
                     if (selectResult.b_2 != null) {
@@ -181,9 +181,9 @@ public final class SelectSignerTask2 extends SignTask {
                             CertManager.LOG.logError("getCertInfo error: ", e);
                             storedInfo = null;
                         }
-                        if (!deviceComNo.equals(((AppCertInfo) storedInfo).comNo)) {
+                        if (!deviceComNo.equals(((AppCertInfo) storedInfo).appComNo)) {
                             CertSelector.LOG.debug("comNo not match, execute localAuth");
-                            CertEntry certInfo = certService.certInfoSource.getCertInfo(certId);
+                            CertEntry certInfo = certService.strings.getCertById(certId);
                             KeyguardManager keyguard = (KeyguardManager) context.getSystemService("keyguard");
                             J3 setLockResult;
                             // With a secure lock, it is verified once and the task goes on to load
@@ -209,7 +209,7 @@ public final class SelectSignerTask2 extends SignTask {
                                 }
 
                                 CertSelector.LOG.debug("invoke onSetDeviceLock");
-                                setLockResult = dialogHelper.confirm(certInfo, new DefaultCallback(), 0);
+                                setLockResult = dialogHelper.confirm(certInfo, new DefaultCallback(activity), 0);
                                 CertSelector.LOG.debug("invoke onSetDeviceLock confirmResult = " + (Enum) setLockResult.b_2 + ", " + setLockResult.c);
                                 if (setLockResult.b_2 != null) {
                                     finishWith((ResultCode) setLockResult.b_2);
@@ -229,7 +229,7 @@ public final class SelectSignerTask2 extends SignTask {
             CertSelector.LOG.trace("loading cert");
             // A null result means the cert did not load. The state is read again to tell a lock or
             // an erase from a wrong password.
-            certDetail = certService.certDb.getCert(certId, pwd);
+            certDetail = certService.certDb.getCertWithPin(certId, pwd);
             CertSelector.LOG.debugValue(certDetail, "cert: {}");
             if (certDetail == null) {
                 stateAfterSelectCert = certService.certDb.getCertState(certId);
@@ -254,30 +254,29 @@ public final class SelectSignerTask2 extends SignTask {
 
         try {
             // A hash failure does not abort, and the fingerprint is then sent as null.
-            certHash = CharTable.toHex(CryptoUtils.hash(certDetail.encoded));
+            certHash = CharTable.toHex(CryptoUtils.digest(certDetail.cert));
         } catch (CryptoException e) {
             CertSelector.LOG.error("signPkcs7 calculate cert hash error: ", e);
             certHash = null;
         }
 
-        CallbackAdapter cb = new SignerResult(0);
-        ((Map) cb.data).put("com", pGuid);
-        cb.setSubdomainName(certDetail.subdomainName);
-        cb.setSerialNumber(certDetail.serialNumber);
-        cb.setCommonName(certDetail.commonName);
-        cb.setIssuerDn(certDetail.issuerDn);
-        cb.setSubjectAltName(certDetail.subjectAltName);
+        CallbackAdapter cb = new SignedMap(0);
+        ((Map) cb.target).put("com", pGuid);
+        cb.setSubdomainName(certDetail.subdn);
+        cb.setSerialNumber(certDetail.sn);
+        cb.setCommonName(certDetail.cn);
+        cb.setIssuerDn(certDetail.issdn);
         cb.setNotAfter(certDetail.notAfter);
         cb.setNotBefore(certDetail.notBefore);
         // Flag 2 is Base64.NO_WRAP, which keeps the certificate on one line.
-        cb.setCertB64(Base64.encodeToString(certDetail.encoded, 2));
+        cb.setCertB64(Base64.encodeToString(certDetail.cert, 2));
         cb.setCertName(certDetail.certName);
         cb.setCertFingerprint(certHash);
-        ((Map) cb.data).put("errTry", String.valueOf(certDetail.errTry));
-        ((Map) cb.data).put("devicebound", String.valueOf(certDetail.deviceBound));
-        cb.setCertId(certDetail.certId);
+        ((Map) cb.target).put("errTry", String.valueOf(certDetail.errTry));
+        ((Map) cb.target).put("devicebound", String.valueOf(certDetail.deviceBinding));
+        cb.setCertId(certDetail.id);
         // "1" when the cert has a touchIdKey, else "0".
-        cb.setIsTouchId(certDetail.touchIdKey != null ? "1" : "0");
+        cb.setIsTouchId(certDetail.keyLabel != null ? "1" : "0");
         onCallbackReady(cb);
     }
 }

@@ -385,7 +385,7 @@ public final class SignService {
         JsonEventCallback cb = callbackOf(callback);
         Uri page = getSignUri();
         cb.signerHost = page == null ? null : page.getHost();
-        queue(new SelectSignerTask2(this.certSelector, cb, filters, validTo, flags, keyUsage, password, null, this.activity));
+        queue(new SelectSignerTask2(this.certSelector, cb, filters, validTo, flags, keyUsage, password, new ProxyTaskListener(this, cb), this.activity));
     }
 
     @JavascriptInterface
