@@ -5,6 +5,15 @@ package failures;
  */
 public final class ErrorReporter {
 
+    /** A Handler on the looper, for posting a step there (e.g. the biometric prompt on the main looper). */
+    public static android.os.Handler newHandler(android.os.Looper looper) {
+        return new android.os.Handler(looper);
+    }
+
+    public static android.os.Handler handlerFor(android.os.Looper looper) {
+        return newHandler(looper);
+    }
+
     /**
      * Throws the throwable as it is, checked or not, without wrapping it; never returns normally.
      */

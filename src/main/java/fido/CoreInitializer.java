@@ -76,13 +76,13 @@ public abstract class CoreInitializer {
         ComponentBundle component = createComponent(auth);
         // instance must be set before the two static hooks below read from it.
         instance = component;
-        // certTimeout and signerStore are read through L2.a_2.get(), and these casts fix what
+        // certTimeout and signerStore are read through inject.Supplier.get(), and these casts fix what
         // those fields must hold.
-        HashConfigurator twcaComponent = (HashConfigurator)((L2.a_2)instance.certTimeout).get();
+        HashConfigurator twcaComponent = (HashConfigurator)((inject.Supplier)instance.certTimeout).get();
 
         CertSigner.twcaComponent = twcaComponent;
 
-        TwcaLibHolder twcaRabComponent = (TwcaLibHolder)((L2.a_2)instance.signerStore).get();
+        TwcaLibHolder twcaRabComponent = (TwcaLibHolder)((inject.Supplier)instance.signerStore).get();
 
         PlatformUtil.twcaHolder = twcaRabComponent;
 

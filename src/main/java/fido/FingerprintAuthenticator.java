@@ -8,8 +8,10 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.CancellationSignal;
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
 import F.CancelSignals;
 import F.CancelState;
+*/
 
 import fingerprint.AuthCallback;
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat.CryptoObject;
@@ -17,7 +19,7 @@ import fingerprint.FingerprintCompat;
 
 import l2.KeyStatusHolder;
 
-import N0.VersionCheck;
+import com.google.android.gms.common.util.PlatformVersion;
 
 import P0.PlatformUtil;
 
@@ -48,7 +50,7 @@ public final class FingerprintAuthenticator {
      * authenticationCallback. Below API 23, or when no FingerprintManager is available, it returns
      * without any callback ever being invoked.
      */
-    public void authenticate(CryptoObject cryptoobject, CancelState cancelState,
+    public void authenticate(CryptoObject cryptoobject, androidx.core.os.CancellationSignal cancelState,
                              KeyStatusHolder authenticationCallback) {
 
 
@@ -70,6 +72,7 @@ public final class FingerprintAuthenticator {
                     // all share it, so a single cancel stops every scan using it.
                     synchronized (cancelState) {
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
                         if (cancelState.signal == null) {
 
                             // 第一次使用時建立 cancel signal.
@@ -82,6 +85,9 @@ public final class FingerprintAuthenticator {
                             cancelState.signal = signal;
                         }
                         cancelSignal = cancelState.signal;
+*/
+                        // the signal is made on first use, and cancelled at once when cancel came first
+                        cancelSignal = (CancellationSignal) cancelState.getCancellationSignalObject();
                     }
                 }
 
@@ -125,7 +131,7 @@ public final class FingerprintAuthenticator {
         /*
          * Android O 以上才向 PackageManager 查詢呼叫端是否為 Instant App。
          */
-        if (VersionCheck.isAtLeastO()) {
+        if (PlatformVersion.isAtLeastO()) {
 
             String nameForUid = context2.getPackageManager().getNameForUid(Binder.getCallingUid());
 

@@ -45,7 +45,12 @@ public final class Logger2 {
         return Log.isLoggable(tag, Log.DEBUG);
     }
 
+    public final boolean isTraceEnabled() {
+        return Log.isLoggable(tag, Log.VERBOSE);
+    }
+
     public final boolean k() {
+
         return isDebugEnabled();
     }
 

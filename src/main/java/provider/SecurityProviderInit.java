@@ -1,5 +1,8 @@
 package provider;
 
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+
 import java.security.Security;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -23,5 +26,18 @@ public final class SecurityProviderInit {
         Security.removeProvider(BouncyCastleProvider.PROVIDER_NAME);
         Security.addProvider(new BouncyCastleProvider());
         LOG.debug("BouncyCastle provider installed");
+    }
+
+    /** The alias of the fingerprint login key in the Android key store (FingerprintSignCommand). */
+    public static final String KEY_ALIAS = "key_finger";
+
+    /** A spec for the fingerprint login key: KEY_ALIAS, for signing and verifying. */
+    public static KeyGenParameterSpec.Builder newSpecBuilder() {
+        return new KeyGenParameterSpec.Builder(KEY_ALIAS, KeyProperties.PURPOSE_SIGN | KeyProperties.PURPOSE_VERIFY);
+    }
+
+    /** The fingerprint login key may sign only after a fingerprint authentication. */
+    public static KeyGenParameterSpec.Builder configure(KeyGenParameterSpec.Builder builder) {
+        return builder.setUserAuthenticationRequired(true);
     }
 }

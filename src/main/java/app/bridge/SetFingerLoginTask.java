@@ -7,7 +7,7 @@ import android.security.keystore.KeyProperties;
 
 import com.google.android.gms.internal.measurement.J3;
 
-import security.SecurityProviderInit;
+import provider.SecurityProviderInit;
 
 import java.math.BigInteger;
 import java.security.KeyFactory;
@@ -39,7 +39,7 @@ public final class SetFingerLoginTask extends CallbackTask {
         try {
             if (Build.VERSION.SDK_INT >= 23) {
                 KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, "AndroidKeyStore");
-                SecurityProviderInit.ensureProvider();
+                SecurityProviderInit.ensureInstalled();
                 generator.initialize(
                         SecurityProviderInit.configure(
                                 SecurityProviderInit.newSpecBuilder()

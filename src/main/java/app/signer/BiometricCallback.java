@@ -4,11 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
-import androidx.biometric.t_2;
+import androidx.biometric.BiometricPrompt;
 import app.security.DeviceKeyStore;
-import auth.BiometricAuthCallback;
-import bridge.BridgeCallback;
-import bridge.ConfirmDialogHelper;
 import codec.CharTable;
 import crypto.CryptoException;
 import crypto.CryptoUtils;
@@ -23,7 +20,7 @@ import java.util.AbstractMap;
  * stored item for BiometricSignTask, and any other mode signs via signPkcs1Hw for
  * HardwareSignCallback. The task must match the mode, or the casts fail.
  */
-public final class BiometricCallback extends BiometricAuthCallback {
+public final class BiometricCallback extends BiometricPrompt.AuthenticationCallback {
     /**
      * Holds a Signature in the signing modes and the Long key handle in mode 1.
      */
@@ -33,7 +30,6 @@ public final class BiometricCallback extends BiometricAuthCallback {
     public boolean useHardwareKey;
 
     public BiometricCallback(final SignTask signTask, final boolean hardware, final byte[] payload, final Signature signature, final int mode) {
-        super(0);
         this.mode = mode;
         this.task = signTask;
         this.useHardwareKey = hardware;
@@ -45,7 +41,6 @@ public final class BiometricCallback extends BiometricAuthCallback {
      * Decrypt variant: mode is fixed at 1, and signature carries the key handle.
      */
     public BiometricCallback(final BiometricSignTask biometricSignTask, final Long keyHandle, final byte[] payload) {
-        super(0);
         this.mode = 1;
         this.task = biometricSignTask;
         this.signature = keyHandle;
@@ -109,7 +104,7 @@ public final class BiometricCallback extends BiometricAuthCallback {
     }
 
     @Override
-    public final void onAuthenticationSucceeded(final t_2 authenticationResult) {
+    public final void onAuthenticationSucceeded(final BiometricPrompt.AuthenticationResult authenticationResult) {
         String sigB64 = null;
         final byte[] payload = this.payload;
         final Object signature = this.signature;
@@ -121,7 +116,7 @@ public final class BiometricCallback extends BiometricAuthCallback {
                     // useHardwareKey picks the Signature taken from the authentication result over
                     // the one given to the constructor.
                     if (this.useHardwareKey) {
-                        final Signature cryptoSignature = (Signature) authenticationResult.a.a;
+                        final Signature cryptoSignature = authenticationResult.getCryptoObject().getSignature();
                         // getClass() forces a NullPointerException if certDb is null; signing
                         // itself is static.
                         pkcs7Task.signer.certDb.getClass();
@@ -139,22 +134,22 @@ public final class BiometricCallback extends BiometricAuthCallback {
                 // A digest failure leaves thumbprint null, but the result is still completed.
                 String thumbprint = null;
                 try {
-                    thumbprint = CharTable.encode(CryptoUtils.digest(pkcs7Task.signer.selectedCert.encoded));
+                    thumbprint = CharTable.encode(CryptoUtils.digest(pkcs7Task.signer.selectedCert.cert));
                 } catch (CryptoException e2) {
                     CertSelector.LOG.error("signPkcs1 calculate cert hash error: ", e2);
                 }
                 final SignedMap signed = new SignedMap(0);
                 signed.setSignature(sigB64);
-                signed.setSerialNumber(pkcs7Task.signer.selectedCert.serialNumber);
-                signed.setSubjectName(pkcs7Task.signer.selectedCert.subjectName);
-                signed.setIssuerName(pkcs7Task.signer.selectedCert.issuerName);
+                signed.setSerialNumber(pkcs7Task.signer.selectedCert.sn);
+                signed.setSubdomainName(pkcs7Task.signer.selectedCert.subdn);
+                signed.setIssuerDn(pkcs7Task.signer.selectedCert.issdn);
                 signed.setNotBefore(pkcs7Task.signer.selectedCert.notBefore);
                 signed.setNotAfter(pkcs7Task.signer.selectedCert.notAfter);
-                signed.setKeyUsage(pkcs7Task.signer.selectedCert.keyUsage);
-                signed.setCertType(pkcs7Task.signer.selectedCert.certType);
-                signed.setCertificate(Base64.encodeToString(pkcs7Task.signer.selectedCert.encoded, Base64.NO_WRAP));
-                signed.setCertId(pkcs7Task.signer.selectedCert.certId);
-                signed.setThumbprint(thumbprint);
+                signed.setState(pkcs7Task.signer.selectedCert.state);
+                signed.setCommonName(pkcs7Task.signer.selectedCert.cn);
+                signed.setCertB64(Base64.encodeToString(pkcs7Task.signer.selectedCert.cert, Base64.NO_WRAP));
+                signed.setCertName(pkcs7Task.signer.selectedCert.certName);
+                signed.setCertFingerprint(thumbprint);
                 pkcs7Task.complete(signed);
                 break;
             }
@@ -164,15 +159,15 @@ public final class BiometricCallback extends BiometricAuthCallback {
                 try {
                     // The key handle is unboxed from signature; the decrypted bytes are read as
                     // UTF-8 text.
-                    final byte[] decrypt = DeviceKeyStore.getInstance().decrypt((long) signature, payload);
+                    final byte[] decrypt = DeviceKeyStore.getInstance().decryptAes((long) signature, payload);
                     final AbstractMap resultMap = new ResultMap();
                     // The result carries the key index under "idx" and the decrypted text under
                     // "item".
                     resultMap.put("idx", biometricTask.keyId);
                     final String s = new String(decrypt, StandardCharsets.UTF_8);
                     resultMap.put("item", s);
-                    final ConfirmDialogHelper helper = biometricTask.helper;
-                    helper.deliver(biometricTask.call, (BridgeCallback) helper.callback, resultMap);
+                    biometricTask.succeed(resultMap);
+
                     return;
                 } catch (Exception e3) {
                     CertSelector.LOG.error("", e3);
@@ -186,7 +181,7 @@ public final class BiometricCallback extends BiometricAuthCallback {
                 final HardwareSignCallback hardwareTask = (HardwareSignCallback) this.task;
                 try {
                     if (this.useHardwareKey) {
-                        final Signature cryptoSignature = (Signature) authenticationResult.a.a;
+                        final Signature cryptoSignature = authenticationResult.getCryptoObject().getSignature();
                         hardwareTask.signer.certDb.getClass();
                         sigB64 = CertManager.signPkcs1Hw(cryptoSignature, payload, hardwareTask.flags);
                     } else {
@@ -202,22 +197,22 @@ public final class BiometricCallback extends BiometricAuthCallback {
                 // As in mode 0, a digest failure only leaves thumbprint null.
                 String thumbprint = null;
                 try {
-                    thumbprint = CharTable.encode(CryptoUtils.digest(hardwareTask.signer.selectedCert.encoded));
+                    thumbprint = CharTable.encode(CryptoUtils.digest(hardwareTask.signer.selectedCert.cert));
                 } catch (CryptoException e5) {
                     CertSelector.LOG.error("signPkcs1 calculate cert hash error: ", e5);
                 }
                 final SignedMap signed = new SignedMap(0);
                 signed.setSignature(sigB64);
-                signed.setSerialNumber(hardwareTask.signer.selectedCert.serialNumber);
-                signed.setSubjectName(hardwareTask.signer.selectedCert.subjectName);
-                signed.setIssuerName(hardwareTask.signer.selectedCert.issuerName);
+                signed.setSerialNumber(hardwareTask.signer.selectedCert.sn);
+                signed.setSubdomainName(hardwareTask.signer.selectedCert.subdn);
+                signed.setIssuerDn(hardwareTask.signer.selectedCert.issdn);
                 signed.setNotBefore(hardwareTask.signer.selectedCert.notBefore);
                 signed.setNotAfter(hardwareTask.signer.selectedCert.notAfter);
-                signed.setKeyUsage(hardwareTask.signer.selectedCert.keyUsage);
-                signed.setCertType(hardwareTask.signer.selectedCert.certType);
-                signed.setCertificate(Base64.encodeToString(hardwareTask.signer.selectedCert.encoded, Base64.NO_WRAP));
-                signed.setCertId(hardwareTask.signer.selectedCert.certId);
-                signed.setThumbprint(thumbprint);
+                signed.setState(hardwareTask.signer.selectedCert.state);
+                signed.setCommonName(hardwareTask.signer.selectedCert.cn);
+                signed.setCertB64(Base64.encodeToString(hardwareTask.signer.selectedCert.cert, Base64.NO_WRAP));
+                signed.setCertName(hardwareTask.signer.selectedCert.certName);
+                signed.setCertFingerprint(thumbprint);
                 hardwareTask.complete(signed);
                 break;
             }

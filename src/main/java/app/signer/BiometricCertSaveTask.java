@@ -47,13 +47,14 @@ public final class BiometricCertSaveTask extends SignTask {
                 // A certId that is not numeric throws here and is reported as BIOMETRIC_SAVE_FAIL
                 // by the generic catch.
                 Long id = Long.valueOf(this.certId);
-                this.service.certRepo.getCert(id, false);
+                this.service.certDb.certStore.getCert(id, false);
 
                 // The payload is encoded as UTF-8 before encryption, so decrypted bytes must be
                 // read back as UTF-8.
                 byte[] payloadData = this.payload.getBytes(StandardCharsets.UTF_8);
-                byte[] data = DeviceKeyStore.getInstance().encrypt(id, payloadData);
-                if (this.service.certRepo.saveBiometricData(id, data)) {
+                byte[] data = DeviceKeyStore.getInstance().encryptAes(id, payloadData);
+                if (this.service.certDb.certStore.updateCertBioItem(id, data)) {
+
                     succeed();
                     return;
                 } else {

@@ -4,12 +4,11 @@ import android.os.Build;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import androidx.biometric.u_2;
-import androidx.biometric.v_2;
+import androidx.biometric.BiometricPrompt;
 
 import app.cert.filter.FilterException;
 import com.pelvovan.beepay.MainActivity;
-import support.ErrorReporter;
+import failures.ErrorReporter;
 
 public final class BiometricSignTask extends SignTask {
 	public final CertSelector owner;
@@ -42,20 +41,21 @@ public final class BiometricSignTask extends SignTask {
         try {
 			if (Build.VERSION.SDK_INT >= 24) {
 				final Long certId = Long.valueOf(keyId);
-				final byte[] data = owner.certRepo.getCertDetail(certId, false).keyHandle;
+				final byte[] data = owner.certDb.certStore.getCert(certId, false).bioItem;
 				if (data == null) {
 					super.fail(ResultCode.BIOMETRIC_ITEM_NOT_FOUND);
 					return;
 				}
 
-				v_2 prompt = new 
-						v_2(activity, new BiometricCallback(this, certId, data));
+				BiometricPrompt prompt = new 
+						BiometricPrompt(activity, new BiometricCallback(this, certId, data));
 				
-				u_2 builder = new u_2();
-				builder.a = "請進行身分驗證";
-				builder.b_2 = "取消";
-				builder.c = 15;
-				u_2 promptInfo = builder.a();
+				BiometricPrompt.PromptInfo.Builder builder = new BiometricPrompt.PromptInfo.Builder();
+				builder.setTitle("請進行身分驗證");
+				builder.setNegativeButtonText("取消");
+				builder.setAllowedAuthenticators(15);
+				BiometricPrompt.PromptInfo promptInfo = builder.build();
+
 				
 				ErrorReporter.handlerFor(Looper.getMainLooper()).post(new TaskRunner(this, prompt, promptInfo, 1));
 				return;

@@ -52,9 +52,9 @@ public final class CertFetchTask extends SignTask {
             Long cid = (Long) ((Object[]) dialogResult.c)[1];
 			long certId = cid;
 			CertManager.LOG.traceValue(cid, "getCert without pin: certId= {}");
-			certDetail = certManager.repo.getCertDetail(certId, false);
-			certDetail.secretKey = null;
-			certDetail.secretData = null;
+			certDetail = certManager.certStore.getCert(certId, false);
+			certDetail.key = null;
+			certDetail.encPwd = null;
 
 		} catch (FilterException ex) {
 			super.fail(ResultCode.LOAD_CERT_ERROR);
@@ -64,30 +64,31 @@ public final class CertFetchTask extends SignTask {
 		CertSelector.LOG.debugValue(certDetail, "cert: {}");
 		CertSelector.LOG.verbose("getCert done");
 		try {
-			hashHex = CharTable.encode(CryptoUtils.hashBytes(certDetail.certBytes));
+			hashHex = CharTable.encode(CryptoUtils.hashBytes(certDetail.cert));
 		} catch (CryptoException ex) {
 			CertSelector.LOG.error("signPkcs7 calculate cert hash error: ", ex);
 		}
 
 		CallbackAdapter m = new SignedMap(0);
 		String com = (String) ((Object[]) dialogResult.c)[2];
-        ((Map) m.values).put("com", com);
+        ((Map) m.target).put("com", com);
 
 		m.setState(certDetail.state);
-		m.setSerialNumber(certDetail.serialNumber);
-		m.setCommonName(certDetail.commonName);
-		m.setIssuerDn(certDetail.issuerDn);
-		m.setSubdomainName(certDetail.subdomainName);
+		m.setSerialNumber(certDetail.sn);
+		m.setCommonName(certDetail.cn);
+		m.setIssuerDn(certDetail.issdn);
+		m.setSubdomainName(certDetail.subdn);
 		m.setNotAfter(certDetail.notAfter);
 		m.setNotBefore(certDetail.notBefore);
-		m.setCertB64(Base64.encodeToString(certDetail.certBytes, Base64.NO_WRAP));
+		m.setCertB64(Base64.encodeToString(certDetail.cert, Base64.NO_WRAP));
 		m.setCertName(certDetail.certName);
 		m.setCertFingerprint(hashHex);
-		((Map) m.values).put("errTry", String.valueOf(certDetail.errTry));
+		((Map) m.target).put("errTry", String.valueOf(certDetail.errTry));
 
-		m.setCertId(certDetail.certId);
+		m.setCertId(certDetail.id);
 
-		m.setIsTouchId(certDetail.keyHandle != null ? "1" : "0");
+		m.setIsTouchId(certDetail.keyLabel != null ? "1" : "0");
+
 
 		super.submit(m);
 	}

@@ -8,7 +8,7 @@ import codec.CharTable;
 import crypto.CryptoException;
 import crypto.CryptoUtils;
 import logging.Logger2;
-import signing.SignEngine;
+import device.keys.CertSigner;
 import app.cert.CertManager;
 
 import java.util.Arrays;
@@ -28,7 +28,7 @@ public final class PkcsSignTask extends SignTask {
     }
 
     @Override
-    public final void signInBackground() {
+    public final void execute() {
         CertSelector.LOG.debugValue(data, "signPkcs1FromHash: {}");
         String signPkcs1 = null;
         String plainTextHash = CertSelector.nullToEmpty(data);
@@ -54,7 +54,7 @@ public final class PkcsSignTask extends SignTask {
         }
         try {
             // One hash goes in as a single-element list, so the first result is its signature.
-            signPkcs1 = (String) SignEngine.signHashes(certDetail.keyAlias, certDetail.signAlgorithm, Arrays.asList(new byte[][]{plainTextBytes})).get(0);
+            signPkcs1 = (String) CertSigner.signPkcs1WithTwca(certDetail.key, certDetail.encPwd, Arrays.asList(new byte[][]{plainTextBytes})).get(0);
             certLog.debug("signPkcs1FromHash: signPkcs1FromHash ok");
         } catch (CryptoException e) {
             certLog.error("signPkcs1FromHash: ", e);
@@ -70,23 +70,24 @@ public final class PkcsSignTask extends SignTask {
         // thumbprint.
         String thumbprint = null;
         try {
-            thumbprint = CharTable.encode(CryptoUtils.digest(this.signer.selectedCert.encoded));
+            thumbprint = CharTable.encode(CryptoUtils.digest(this.signer.selectedCert.cert));
         } catch (CryptoException e) {
             CertSelector.LOG.error("signPkcs1FromHash calculate cert hash error: ", e);
         }
 
         SignedMap signed = new SignedMap(0);
         signed.setSignature(signPkcs1);
-        signed.setSerialNumber(this.signer.selectedCert.serialNumber);
-        signed.setSubjectName(this.signer.selectedCert.subjectName);
-        signed.setIssuerName(this.signer.selectedCert.issuerName);
+        signed.setSerialNumber(this.signer.selectedCert.sn);
+        signed.setSubdomainName(this.signer.selectedCert.subdn);
+        signed.setIssuerDn(this.signer.selectedCert.issdn);
         signed.setNotBefore(this.signer.selectedCert.notBefore);
         signed.setNotAfter(this.signer.selectedCert.notAfter);
-        signed.setKeyUsage(this.signer.selectedCert.keyUsage);
-        signed.setCertType(this.signer.selectedCert.certType);
-        signed.setCertificate(Base64.encodeToString(this.signer.selectedCert.encoded, Base64.NO_WRAP));
-        signed.setCertId(this.signer.selectedCert.certId);
-        signed.setThumbprint(thumbprint);
+        signed.setState(this.signer.selectedCert.state);
+        signed.setCommonName(this.signer.selectedCert.cn);
+        signed.setCertB64(Base64.encodeToString(this.signer.selectedCert.cert, Base64.NO_WRAP));
+        signed.setCertName(this.signer.selectedCert.certName);
+        signed.setCertFingerprint(thumbprint);
+
 
         complete(signed);
     }

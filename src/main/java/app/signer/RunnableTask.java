@@ -3,6 +3,7 @@ package app.signer;
 import android.content.Context;
 import android.os.RemoteException;
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
 import com.google.android.gms.measurement.internal.AppMeasurementDynamiteService;
 
 import measurement.AppInstanceRequest;
@@ -21,8 +22,9 @@ import menu.MenuItemImpl;
 import menu.ActionMenuPresenter;
 import menu.MenuItemRequest;
 import status.KeyStatusHolder;
+*/
 
-import crypto.CryptoObject;
+import androidx.biometric.BiometricPrompt.CryptoObject;
 
 import java.security.Signature;
 import java.util.concurrent.atomic.AtomicReference;
@@ -49,6 +51,7 @@ public final class RunnableTask implements Runnable {
     public final void run() {
         switch (kind){
             
+/* first-commit code kept out of the compile: it needs library internals with no public API
             case 5:{
                 BundleSender bs = ((MeasurementSession) target).service;
                 MeasurementSession ms = (MeasurementSession) target;
@@ -144,15 +147,16 @@ public final class RunnableTask implements Runnable {
                 ms.runOnConnection(new CallbackRunnable(ms, atomic, packageName, app, ir));
                 return;
             }
+*/
 
             case 2: {
                 // Kinds 0, 1 and 2 start the same signing prompt and differ only in which task
                 // receives SIGN_ERROR.
                 try{
-                    androidx.biometric.v_2 k = (androidx.biometric.v_2) first;
-                    androidx.biometric.u_2 balloon = (androidx.biometric.u_2) second;
+                    androidx.biometric.BiometricPrompt k = (androidx.biometric.BiometricPrompt) first;
+                    androidx.biometric.BiometricPrompt.PromptInfo balloon = (androidx.biometric.BiometricPrompt.PromptInfo) second;
                     Signature sig = (Signature) third;
-                    k.a(balloon, new CryptoObject(sig));
+                    k.authenticate(balloon, new CryptoObject(sig));
                 }
                 catch(Exception e){
                     CertSelector.LOG.logError("", e);
@@ -166,10 +170,26 @@ public final class RunnableTask implements Runnable {
 
             case 1:{
                 try{
-                    androidx.biometric.v_2 con = (androidx.biometric.v_2) first;
-                    androidx.biometric.u_2 pt = (androidx.biometric.u_2) second;
+                    androidx.biometric.BiometricPrompt con = (androidx.biometric.BiometricPrompt) first;
+                    androidx.biometric.BiometricPrompt.PromptInfo pt = (androidx.biometric.BiometricPrompt.PromptInfo) second;
                     Signature sign = (Signature) third;
-                    con.a(pt, new CryptoObject(sign));
+                    con.authenticate(pt, new CryptoObject(sign));
+                }
+                catch(Exception error){
+                    CertSelector.LOG.logError("", error);
+                    ResultCode err = ResultCode.SIGN_ERROR;
+                    MakeCsrTask2 ms = (MakeCsrTask2) target;
+                    ms.onResult(err);
+                }
+                return;
+            }
+
+            case 0:{
+                try{
+                    androidx.biometric.BiometricPrompt con = (androidx.biometric.BiometricPrompt) first;
+                    androidx.biometric.BiometricPrompt.PromptInfo pt = (androidx.biometric.BiometricPrompt.PromptInfo) second;
+                    Signature sign = (Signature) third;
+                    con.authenticate(pt, new CryptoObject(sign));
                 }
                 catch(Exception error){
                     CertSelector.LOG.logError("", error);
@@ -180,22 +200,7 @@ public final class RunnableTask implements Runnable {
                 return;
             }
 
-            case 0:{
-                try{
-                    androidx.biometric.v_2 con = (androidx.biometric.v_2) first;
-                    androidx.biometric.u_2 pt = (androidx.biometric.u_2) second;
-                    Signature sign = (Signature) third;
-                    con.a(pt, new CryptoObject(sign));
-                }
-                catch(Exception error){
-                    CertSelector.LOG.logError("", error);
-                    ResultCode err = ResultCode.SIGN_ERROR;
-                    MakeCsrTask ms = (MakeCsrTask) target;
-                    ms.onResult(err);
-                }
-                return;
-            }
-
+/* first-commit code kept out of the compile: it needs library internals with no public API
             default:{
                 MenuItemRequest menuItemRequest = (MenuItemRequest) first;
                 if (menuItemRequest != null) {
@@ -223,6 +228,7 @@ public final class RunnableTask implements Runnable {
                 menuBuilder.performItemAction(menuItemImpl, null, 4);
                 return;
             }
+*/
         }
     }
     

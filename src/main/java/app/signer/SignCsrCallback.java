@@ -2,7 +2,7 @@ package app.signer;
 
 import android.util.Base64;
 
-import androidx.biometric.t_2;
+import androidx.biometric.BiometricPrompt;
 
 import java.io.IOException;
 import java.security.PublicKey;
@@ -15,12 +15,11 @@ import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
 
 import app.security.DeviceKeyStore;
 import app.cert.filter.FilterException;
-import auth.AuthCallbackBase;
 import crypto.CryptoException;
 import device.keys.CertSigner;
 import model.CertRequest;
 
-public final class SignCsrCallback extends AuthCallbackBase {
+public final class SignCsrCallback extends BiometricPrompt.AuthenticationCallback {
 	public final MakeCsrTask2 callback;
 	public final CertRequest csrInfo;
 	public final PublicKey publicKey;
@@ -28,7 +27,6 @@ public final class SignCsrCallback extends AuthCallbackBase {
 	public final Signature signature;
 
 	public SignCsrCallback(MakeCsrTask2 callback, CertRequest csrInfo, PublicKey publicKey, boolean useCryptoObject, Signature signature) {
-		super(0);
 		this.callback = callback;
 		this.csrInfo = csrInfo;
 		this.publicKey = publicKey;
@@ -52,20 +50,20 @@ public final class SignCsrCallback extends AuthCallbackBase {
     }
 
     @Override
-    public final void onAuthenticationSucceeded(t_2 result) {
+    public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
         CertRequest csrInfo = this.csrInfo;
         MakeCsrTask2 upper = this.callback;
 
         String csrB64;
         try {
             CertificationRequestInfo csrInfo2 = CertSigner
-                    .buildCsrInfo(csrInfo.subject, this.publicKey);
+                    .buildCsrInfo(csrInfo.userId, this.publicKey);
             byte[] encodedCsrInfo = CertSigner.encodeCsrInfo(csrInfo2);
 
             byte[] signature;
             if (this.useCryptoObject) {
                 DeviceKeyStore st = DeviceKeyStore.getInstance();
-                Signature signature2 = (Signature) result.a.a;
+                Signature signature2 = result.getCryptoObject().getSignature();
                 signature = st.signData(signature2, encodedCsrInfo);
             } else {
                 DeviceKeyStore st = DeviceKeyStore.getInstance();
@@ -74,9 +72,8 @@ public final class SignCsrCallback extends AuthCallbackBase {
             }
             CertSelector.LOG.debugValue(Base64.encodeToString(signature, Base64.NO_WRAP), "signedData: {}");
             ASN1Object csr = CertSigner.buildCertificationRequest(csrInfo2, signature);
-            csrInfo.csrPublicKeyB64 = CertSigner
+            csrInfo.keyHash = CertSigner
                     .getCsrPublicKeyBase64(csr.getEncoded());
-            csrInfo.csrHash = csrInfo.pendingHash;
             csrB64 = Base64.encodeToString(csr.getEncoded(), Base64.NO_WRAP);
             if (csrB64 == null) {
                 throw new CryptoException("make csr fail.");
@@ -98,7 +95,7 @@ public final class SignCsrCallback extends AuthCallbackBase {
 		CertSelector.LOG.notice("MakeCsr.SignCsrStep: ok");
 
         try {
-            upper.certService.certRepo.storeCertRequest(csrInfo);
+            upper.certService.certDb.certStore.insertTempKey(csrInfo);
         } catch (FilterException ex) {
 			CertSelector.LOG.error("MakeCsr.StoreKeyStep error: ", ex);
 			upper.fail(ResultCode.STORE_KEY_ERROR);
@@ -108,7 +105,8 @@ public final class SignCsrCallback extends AuthCallbackBase {
 
         final Map<String, Object> adapter = new HashMap<>();
         adapter.put("csr", csrB64);
-        upper.host.dialogHelper.report(upper.kind, ResultCode.OK, adapter);
+        upper.selector.resultMapper.sendResult(upper.reporter, ResultCode.OK, adapter);
+
     }
 
 }

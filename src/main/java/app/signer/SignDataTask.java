@@ -48,7 +48,7 @@ public final class SignDataTask extends SignTask {
             return;
         }
 
-        if (sc.keyLocation == 1) {
+        if (sc.keyStore == 1) {
             MainActivity activity = signer.activity;
             if (!org.bouncycastle.jcajce.provider.asymmetric.a_2.v(activity)) {
                 SignService.LOG.info("need fragmentActivity when key in hardware");

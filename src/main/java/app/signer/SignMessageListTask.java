@@ -6,7 +6,7 @@ import android.util.Base64;
 
 import java.util.ArrayList;
 
-import q2.CharTable;
+import codec.CharTable;
 
 public final class SignMessageListTask extends SignTask {
 

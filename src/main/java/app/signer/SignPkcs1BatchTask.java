@@ -6,9 +6,9 @@ import android.util.Base64;
 import java.util.ArrayList;
 
 import app.cert.CertManager;
-import app.codec.CharTable;
-import app.crypto.CryptoException;
-import app.crypto.CryptoUtils;
+import codec.CharTable;
+import crypto.CryptoException;
+import crypto.CryptoUtils;
 import model.CertDetail;
 import app.security.SignatureUtils;
 import device.keys.CertSigner;
@@ -39,7 +39,7 @@ public final class SignPkcs1BatchTask extends SignTask {
     }
 
     @Override
-    public final void run() {
+    public final void execute() {
         CertSelector.LOG.info("signPkcs1Batch({}): {}", flags, messages);
         final ArrayList<String> messages = this.messages;
         // An empty list, or any single empty element, fails the whole batch with INVALID_PARAM
@@ -85,14 +85,15 @@ public final class SignPkcs1BatchTask extends SignTask {
         boolean needSwap = (flags & 0x400L) == 0x400L;
         // Bit 0x400 does not go into CipherParams here. It reverses each signature's bytes after
         // signing.
-        SignParamsBuilder paramsBuilder = CipherParams.builder();
+        CallbackAdapter paramsBuilder = CipherParams.createDefault();
         if ((flags & 0x2000L) == 0x2000L) {
-            paramsBuilder.useExtendedMode();
+            paramsBuilder.enableFlag();
         } else {
-            paramsBuilder.useDefaultMode();
+            paramsBuilder.disableFlag();
         }
         try {
-            sigList = CertSigner.signPkcs1Batch(cert.keyLabel, cert.keyPin, messageBuf, (CipherParams) paramsBuilder.params);
+            sigList = CertSigner.signPkcs1Batch(cert.key, cert.encPwd, messageBuf, (CipherParams) paramsBuilder.target);
+
             CertManager.LOG.infoMsg("signPkcs1Batch ok");
         } catch (CryptoException e) {
             CertManager.LOG.error("signPkcs1Batch error: ", e);
@@ -136,7 +137,7 @@ public final class SignPkcs1BatchTask extends SignTask {
         // succeeds.
         String certFingerprint = null;
         try {
-            certFingerprint = CharTable.toHex(CryptoUtils.digest(cert.certBytes));
+            certFingerprint = CharTable.toHex(CryptoUtils.digest(cert.cert));
         } catch (CryptoException e) {
             CertSelector.LOG.error("signPkcs7 calculate cert hash error: ", e);
         }
@@ -144,13 +145,14 @@ public final class SignPkcs1BatchTask extends SignTask {
         SignedMap resp_map = new SignedMap(0);
         resp_map.setSignature(signature);
         resp_map.setState(cert.state);
-        resp_map.setSerialNumber(cert.serialNumber);
-        resp_map.setCommonName(cert.commonName);
-        resp_map.setIssuerDn(cert.issuerDn);
-        resp_map.setSubdomainName(cert.subdomainName);
+        resp_map.setSerialNumber(cert.sn);
+        resp_map.setCommonName(cert.cn);
+        resp_map.setIssuerDn(cert.issdn);
+        resp_map.setSubdomainName(cert.subdn);
         resp_map.setNotAfter(cert.notAfter);
         resp_map.setNotBefore(cert.notBefore);
-        resp_map.setCertB64(Base64.encodeToString(cert.certBytes, Base64.NO_WRAP));
+        resp_map.setCertB64(Base64.encodeToString(cert.cert, Base64.NO_WRAP)
+);
         resp_map.setCertName(cert.certName);
         resp_map.setCertFingerprint(certFingerprint);
         succeed(resp_map);

@@ -6,9 +6,9 @@ import android.util.Base64;
 import java.util.ArrayList;
 
 import app.cert.CertManager;
-import app.codec.CharTable;
-import app.crypto.CryptoException;
-import app.crypto.CryptoUtils;
+import codec.CharTable;
+import crypto.CryptoException;
+import crypto.CryptoUtils;
 import model.CertDetail;
 import app.security.SignatureUtils;
 import device.keys.CertSigner;
@@ -33,7 +33,7 @@ public final class SignPkcs1HashBatchTask extends SignTask {
     }
 
     @Override
-    public final void run() {
+    public final void execute() {
         CertSelector.LOG.infoArg(hashes, "signPkcs1FromHashBatch: {}");
         if (hashes.isEmpty()) {
             fail(ResultCode.INVALID_PARAM);
@@ -65,7 +65,8 @@ public final class SignPkcs1HashBatchTask extends SignTask {
         ArrayList<String> signatures;
         try {
             // The signer already returns strings, and they go to respFromArray unchanged.
-            signatures = CertSigner.signPkcs1FromHashBatch(cert.keyLabel, cert.keyPin, hashesBytes);
+            signatures = CertSigner.signPkcs1WithTwca(cert.key, cert.encPwd, hashesBytes);
+
             CertManager.LOG.infoMsg("signPkcs1FromHashBatch: signPkcs1FromHashBatch ok");
         } catch (CryptoException e) {
             CertManager.LOG.error("signPkcs1FromHashBatch: ", e);
@@ -81,7 +82,7 @@ public final class SignPkcs1HashBatchTask extends SignTask {
         // returned.
         String certFingerprint = null;
         try {
-            certFingerprint = CharTable.toHex(CryptoUtils.digest(cert.certBytes));
+            certFingerprint = CharTable.toHex(CryptoUtils.digest(cert.cert));
         } catch (CryptoException e) {
             CertSelector.LOG.error("signPkcs1FromHash calculate cert hash error: ", e);
         }
@@ -89,13 +90,14 @@ public final class SignPkcs1HashBatchTask extends SignTask {
         SignedMap resp_map = new SignedMap(0);
         resp_map.setSignature(out);
         resp_map.setState(cert.state);
-        resp_map.setSerialNumber(cert.serialNumber);
-        resp_map.setCommonName(cert.commonName);
-        resp_map.setIssuerDn(cert.issuerDn);
-        resp_map.setSubdomainName(cert.subdomainName);
+        resp_map.setSerialNumber(cert.sn);
+        resp_map.setCommonName(cert.cn);
+        resp_map.setIssuerDn(cert.issdn);
+        resp_map.setSubdomainName(cert.subdn);
         resp_map.setNotAfter(cert.notAfter);
         resp_map.setNotBefore(cert.notBefore);
-        resp_map.setCertB64(Base64.encodeToString(cert.certBytes, Base64.NO_WRAP));
+        resp_map.setCertB64(Base64.encodeToString(cert.cert, Base64.NO_WRAP)
+);
         resp_map.setCertName(cert.certName);
         resp_map.setCertFingerprint(certFingerprint);
         succeed(resp_map);

@@ -7,7 +7,7 @@ import android.util.Base64;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import app.codec.CharTable;
+import codec.CharTable;
 
 /**
  * Entry point for a PKCS#7 batch. The message is one string of '#'-separated Base64 items, which
@@ -37,7 +37,7 @@ public final class SignPkcs7BatchRequest extends SignTask {
     }
 
     @Override
-    public final void run() throws InterruptedException {
+    public final void execute() throws InterruptedException {
         final String message = this.message;
         // Emptiness is checked first, so an empty message fails with INVALID_PARAM even when no
         // signer domain is set.

@@ -6,9 +6,9 @@ import android.util.Base64;
 import java.util.ArrayList;
 
 import app.cert.CertManager;
-import app.codec.CharTable;
-import app.crypto.CryptoException;
-import app.crypto.CryptoUtils;
+import codec.CharTable;
+import crypto.CryptoException;
+import crypto.CryptoUtils;
 import model.CertDetail;
 import app.security.SignatureUtils;
 import device.keys.CertSigner;
@@ -37,7 +37,7 @@ public final class SignPkcs7BatchTask extends SignTask {
     }
 
     @Override
-    public final void run() {
+    public final void execute() {
         CertSelector.LOG.info("signPkcs7Batch({}): {}", flags, messages);
         final ArrayList<String> messages = this.messages;
         // An empty list, or any empty element, fails the whole batch with INVALID_PARAM before
@@ -75,22 +75,22 @@ public final class SignPkcs7BatchTask extends SignTask {
         if (CertManager.LOG.isDebugEnabled()) {
             CertManager.LOG.debug("signPkcs7Batch, cert: {}, flags: {}", cert, Long.toHexString(flags));
         }
-        SignParamsBuilder paramsBuilder = CipherParams.builder();
+        CallbackAdapter paramsBuilder = CipherParams.createDefault();
         // Here 0x400 goes into the params as littleEndian, unlike the PKCS#1 batch, which reverses
         // the output bytes itself.
         if ((flags & 0x400L) == 0x400L) {
-            ((CipherParams) paramsBuilder.params).littleEndian = true;
+            ((CipherParams) paramsBuilder.target).enabled = true;
         }
         if ((flags & 0x2000L) == 0x2000L) {
-            paramsBuilder.useExtendedMode();
+            paramsBuilder.enableFlag();
         } else {
-            paramsBuilder.useDefaultMode();
+            paramsBuilder.disableFlag();
         }
         ArrayList<byte[]> sigList;
         try {
             // All messages are signed in one call, so any CryptoException fails the whole batch
             // with SIGN_ERROR.
-            sigList = CertSigner.signPkcs7(cert.keyLabel, cert.keyPin, cert.certBytes, messageBuf, (CipherParams) paramsBuilder.params);
+            sigList = CertSigner.signPkcs7Batch(cert.key, cert.encPwd, cert.cert, messageBuf, (CipherParams) paramsBuilder.target);
             CertManager.LOG.infoMsg("signPkcs7Batch ok");
         } catch (CryptoException e) {
             CertManager.LOG.error("signPkcs7Batch error: ", e);
@@ -119,7 +119,7 @@ public final class SignPkcs7BatchTask extends SignTask {
         // succeeds.
         String certFingerprint = null;
         try {
-            certFingerprint = CharTable.toHex(CryptoUtils.digest(cert.certBytes));
+            certFingerprint = CharTable.toHex(CryptoUtils.digest(cert.cert));
         } catch (CryptoException e) {
             CertSelector.LOG.error("signPkcs7 calculate cert hash error: ", e);
         }
@@ -127,13 +127,14 @@ public final class SignPkcs7BatchTask extends SignTask {
         SignedMap resp_map = new SignedMap(0);
         resp_map.setSignature(signature);
         resp_map.setState(cert.state);
-        resp_map.setSerialNumber(cert.serialNumber);
-        resp_map.setCommonName(cert.commonName);
-        resp_map.setIssuerDn(cert.issuerDn);
-        resp_map.setSubdomainName(cert.subdomainName);
+        resp_map.setSerialNumber(cert.sn);
+        resp_map.setCommonName(cert.cn);
+        resp_map.setIssuerDn(cert.issdn);
+        resp_map.setSubdomainName(cert.subdn);
         resp_map.setNotAfter(cert.notAfter);
         resp_map.setNotBefore(cert.notBefore);
-        resp_map.setCertB64(Base64.encodeToString(cert.certBytes, Base64.NO_WRAP));
+        resp_map.setCertB64(Base64.encodeToString(cert.cert, Base64.NO_WRAP)
+);
         resp_map.setCertName(cert.certName);
         resp_map.setCertFingerprint(certFingerprint);
         succeed(resp_map);

@@ -38,7 +38,7 @@ public final class SignPkcs7Request extends SignTask {
     }
 
     @Override
-    public final void run() throws InterruptedException {
+    public final void execute() throws InterruptedException {
         SignService.LOG.info("SignPkcs7. message: {}, flags: {}", message, flags);
 
         if (TextUtils.isEmpty(service.signerDomain)) {
@@ -75,7 +75,7 @@ public final class SignPkcs7Request extends SignTask {
             return;
         }
 
-        int keyType = signer.selectedCert.keyType;
+        int keyType = signer.selectedCert.keyStore;
         if (keyType == 1) {
             MainActivity activity = service.activity;
             // For keyType 1, service.activity must pass a_2.v. If it does not, nothing is queued

@@ -6,17 +6,16 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import androidx.biometric.BiometricPrompt;
-import androidx.biometric.u_2;
 
 import com.pelvovan.beepay.MainActivity;
 
 import app.cert.CertManager;
-import app.codec.CharTable;
-import app.crypto.CryptoException;
-import app.crypto.CryptoUtils;
+import codec.CharTable;
+import crypto.CryptoException;
+import crypto.CryptoUtils;
 import model.CertDetail;
 import app.security.DeviceKeyStore;
-import app.util.ErrorReporter;
+import failures.ErrorReporter;
 import device.keys.CertSigner;
 import device.keys.CipherParams;
 
@@ -51,7 +50,7 @@ public final class SignPkcs7Task extends SignTask {
     }
 
     @Override
-    public final void run() {
+    public final void execute() {
         CertSelector.LOG.infoArg(message, "signPkcs7: {}");
         // An empty message fails with INVALID_PARAM before the certificate is checked, so this
         // error wins when both are missing.
@@ -78,7 +77,7 @@ public final class SignPkcs7Task extends SignTask {
         final CertDetail cert = signer.selectedCert;
         // Every path through this branch returns, so keyType 1 never reaches the CertSigner call
         // below.
-        if (cert.keyType == 1) {
+        if (cert.keyStore == 1) {
             try {
                 if (activity == null) {
                     fail(ResultCode.INVALID_PARAM);
@@ -94,7 +93,7 @@ public final class SignPkcs7Task extends SignTask {
 
                 // The returned map must hold both the "signature" and the
                 // "isUserAuthenticationRequired" entries, because the Boolean is unboxed directly.
-                HashMap<String, Object> keyResult = DeviceKeyStore.getInstance().prepareSignature(flags, signer.selectedCert.keyAlias);
+                HashMap<String, Object> keyResult = DeviceKeyStore.getInstance().prepareSignature(flags, signer.selectedCert.keyLabel);
                 Signature sig = (Signature)keyResult.get("signature");
                 boolean isUserAuthenticationRequired = (Boolean)keyResult.get("isUserAuthenticationRequired");
                 ResultCode resultCode = CertSelector.checkBiometric(signer, activity, isUserAuthenticationRequired);
@@ -109,19 +108,19 @@ public final class SignPkcs7Task extends SignTask {
                 final BiometricPrompt biometricPrompt = new BiometricPrompt(activity, callback);
 
                 if (isUserAuthenticationRequired) {
-                    final u_2 promptBuilder = new u_2();
-                    promptBuilder.a = "\u78ba\u8a8d\u60a8\u7684\u8eab\u5206\u4ee5\u9032\u884c\u6191\u8b49\u4f5c\u696d";
-                    promptBuilder.b_2 = "\u53d6\u6d88";
-                    promptBuilder.c = 15;
-                    final u_2 promptInfo = promptBuilder.a();
+                    final BiometricPrompt.PromptInfo.Builder promptBuilder = new BiometricPrompt.PromptInfo.Builder();
+                    promptBuilder.setTitle("\u78ba\u8a8d\u60a8\u7684\u8eab\u5206\u4ee5\u9032\u884c\u6191\u8b49\u4f5c\u696d");
+                    promptBuilder.setNegativeButtonText("\u53d6\u6d88");
+                    promptBuilder.setAllowedAuthenticators(15);
+                    final BiometricPrompt.PromptInfo promptInfo = promptBuilder.build();
                     // The prompt is shown by a task posted to the main looper. Each branch posts a
                     // different runnable depending on whether the key needs user authentication.
                     ErrorReporter.newHandler(Looper.getMainLooper()).post(new RunnableTask(this, biometricPrompt, promptInfo, sig, 0));
                 } else {
-                    final u_2 promptBuilder = new u_2();
-                    promptBuilder.a = "\u78ba\u8a8d\u60a8\u7684\u8eab\u5206\u4ee5\u9032\u884c\u6191\u8b49\u4f5c\u696d";
-                    promptBuilder.c = 32768;
-                    final u_2 promptInfo = promptBuilder.a();
+                    final BiometricPrompt.PromptInfo.Builder promptBuilder = new BiometricPrompt.PromptInfo.Builder();
+                    promptBuilder.setTitle("\u78ba\u8a8d\u60a8\u7684\u8eab\u5206\u4ee5\u9032\u884c\u6191\u8b49\u4f5c\u696d");
+                    promptBuilder.setAllowedAuthenticators(32768);
+                    final BiometricPrompt.PromptInfo promptInfo = promptBuilder.build();
                     ErrorReporter.newHandler(Looper.getMainLooper()).post(new TaskRunner(this, biometricPrompt, promptInfo, 0));
                 }
                 return;
@@ -142,24 +141,24 @@ public final class SignPkcs7Task extends SignTask {
         if (CertManager.LOG.isDebugEnabled()) {
             CertManager.LOG.debug("signPkcs7, cert: {}, flags: {}", cert, Long.toHexString(flags));
         }
-        SignParamsBuilder paramsBuilder = CipherParams.builder();
+        CallbackAdapter paramsBuilder = CipherParams.createDefault();
         // Bit 0x400 marks the params littleEndian. The PKCS#1 batch handles this bit differently.
         if ((flags & 0x400L) == 0x400L) {
-            ((CipherParams) paramsBuilder.params).littleEndian = true;
+            ((CipherParams) paramsBuilder.target).enabled = true;
         }
         // Bit 0x2000 picks the extended mode. Otherwise the default mode is set explicitly.
         if ((flags & 0x2000L) == 0x2000L) {
-            paramsBuilder.useExtendedMode();
+            paramsBuilder.enableFlag();
         } else {
-            paramsBuilder.useDefaultMode();
+            paramsBuilder.disableFlag();
         }
 
         String pkcs7Sig;
         try {
             // The signer takes a list of messages. Only one message is passed here, so only
             // element 0 of the result is read.
-            byte[] sigBuf = (byte[]) CertSigner.signPkcs7(cert.keyLabel, cert.keyPin, cert.certBytes,
-                    Arrays.asList(new byte[][]{messageBuf}), (CipherParams) paramsBuilder.params).get(0);
+            byte[] sigBuf = (byte[]) CertSigner.signPkcs7Batch(cert.key, cert.encPwd, cert.cert,
+                    Arrays.asList(new byte[][]{messageBuf}), (CipherParams) paramsBuilder.target).get(0);
             CertManager.LOG.infoMsg("signPkcs7: signPkcs7 ok");
             pkcs7Sig = Base64.encodeToString(sigBuf, Base64.NO_WRAP);
         } catch (CryptoException e) {
@@ -176,7 +175,7 @@ public final class SignPkcs7Task extends SignTask {
         // null fingerprint instead of failing the signature.
         String certFingerprint = null;
         try {
-            certFingerprint = CharTable.toHex(CryptoUtils.digest(cert.certBytes));
+            certFingerprint = CharTable.toHex(CryptoUtils.digest(cert.cert));
         } catch (CryptoException e) {
             CertSelector.LOG.error("signPkcs7 calculate cert hash error: ", e);
         }
@@ -184,13 +183,13 @@ public final class SignPkcs7Task extends SignTask {
         SignedMap resp_map = new SignedMap(0);
         resp_map.setSignature(pkcs7Sig);
         resp_map.setState(cert.state);
-        resp_map.setSerialNumber(cert.serialNumber);
-        resp_map.setCommonName(cert.commonName);
-        resp_map.setIssuerDn(cert.issuerDn);
-        resp_map.setSubdomainName(cert.subdomainName);
+        resp_map.setSerialNumber(cert.sn);
+        resp_map.setCommonName(cert.cn);
+        resp_map.setIssuerDn(cert.issdn);
+        resp_map.setSubdomainName(cert.subdn);
         resp_map.setNotAfter(cert.notAfter);
         resp_map.setNotBefore(cert.notBefore);
-        resp_map.setCertB64(Base64.encodeToString(cert.certBytes, Base64.NO_WRAP));
+        resp_map.setCertB64(Base64.encodeToString(cert.cert, Base64.NO_WRAP));
         resp_map.setCertName(cert.certName);
         resp_map.setCertFingerprint(certFingerprint);
         succeed(resp_map);

@@ -47,6 +47,10 @@ public abstract class SignTask implements Runnable {
         fail(code);
     }
 
+    public final void onResult(ResultCode code) {
+        fail(code);
+    }
+
     /** Ends the job with OK and no result. */
     public final void succeed() {
         this.selector.resultMapper.report(this.reporter, ResultCode.OK, null);
