@@ -329,7 +329,7 @@ public class CallbackAdapter
         sdf.setTimeZone(zone);
         String notAfterStr = sdf.format(t);
         Map certInfolog = (Map)( target );
-        certInfolog.put("ntb", notAfterStr);
+        certInfolog.put("nta", notAfterStr);
     }
     
     public void setNotBefore(Date date)
@@ -340,9 +340,24 @@ public class CallbackAdapter
         sdf.setTimeZone(zone);
         String sStr = sdf.format(date);
         Map certinfo = (Map)( target );
-        certinfo.put("nta", sStr);
+        certinfo.put("ntb", sStr);
     }
     
+    public void setUserId(String userId)
+    {
+        Map map = (Map)( target );
+        map.put("userid", userId);
+    }
+
+    /**
+     * Stored as a decimal string, like the other numbers of the map.
+     */
+    public void setKeyUsage(long keyUsage)
+    {
+        Map map = (Map)( target );
+        map.put("keyusage", String.valueOf(keyUsage));
+    }
+
     public void setSerialNumber(String sN)
     {
         Map map = (Map)( target );
