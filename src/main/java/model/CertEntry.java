@@ -35,6 +35,16 @@ public abstract class CertEntry {
         return (notBefore == null || notBefore.getTime() <= now) && (notAfter == null || now <= notAfter.getTime());
     }
 
+    /** 0 for a cert without a password (CertWithoutPwd), 1 for an app's cert (AppCertInfo). */
+    public final int getType() {
+        return this instanceof CertWithoutPwd ? 0 : 1;
+    }
+
+    /** The code shown for the cert in the chooser: its class. */
+    public final String getCode() {
+        return certClass;
+    }
+
     /** The name shown for the cert: its common name. */
     public final String getName() {
         return cn;

@@ -26,6 +26,11 @@ public final class IntUtils {
         return modes;
     }
 
+    /** The drawable level of a cert entry's icon: the entry's type. */
+    public static int levelOf(int type) {
+        return type;
+    }
+
     /** The position of a mode in its table (modes count from 1). */
     public static int ordinalOf(int mode) {
         return mode - 1;

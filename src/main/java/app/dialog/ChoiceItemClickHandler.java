@@ -1,7 +1,9 @@
 package app.dialog;
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
 import alert.DialogController;
 import alert.DialogParams;
+*/
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -34,6 +36,7 @@ public final class ChoiceItemClickHandler implements AdapterView.OnItemClickList
                 ((ButtonClickHandler) extra).onClick(chcDL, DialogInterface.BUTTON_POSITIVE);
                 break;
             }
+/* first-commit code kept out of the compile: it needs library internals with no public API
             default: {
                 DialogParams params = (DialogParams) target;
                 DialogController controller = (DialogController) extra;
@@ -44,6 +47,7 @@ public final class ChoiceItemClickHandler implements AdapterView.OnItemClickList
                     controller.dialog.dismiss();
                 }
             }
+*/
         }
     }
 }

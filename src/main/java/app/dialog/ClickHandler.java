@@ -1,5 +1,6 @@
 package app.dialog;
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
 import action.ActionSession;
 
 import alert.DialogController;
@@ -7,6 +8,7 @@ import alert.DialogController;
 import menu.ExpandableMenuItem;
 
 import widget.ExpandedMenuPresenter;
+*/
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -41,6 +43,7 @@ public final class ClickHandler implements View.OnClickListener {
                 alert.buttonHandler.onClick(alert.dialog, DialogInterface.BUTTON_POSITIVE);
                 break;
             }
+/* first-commit code kept out of the compile: it needs library internals with no public API
             case 1: {
                 com.google.android.material.datepicker.j_2 materialCalendar = (com.google.android.material.datepicker.j_2) target;
                 // `g0` toggles between 1 and 2. Any other value is left unchanged.
@@ -90,6 +93,7 @@ public final class ClickHandler implements View.OnClickListener {
                 }
                 break;
             }
+*/
             default: {
                 Activity activity = (WebviewActivity) target;
                 // Result code 0 is Activity.RESULT_CANCELED.

@@ -8,7 +8,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Dismiss listener shared by several dialogs. `kind` selects the branch and the target type.
@@ -52,8 +52,8 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                 break;
             }
             default: {
-                n_2 dialogFragment = (n_2) target;
-                Dialog d = dialogFragment.n0;
+                DialogFragment dialogFragment = (DialogFragment) target;
+                Dialog d = dialogFragment.getDialog();
                 // A fragment with no dialog is skipped.
                 if (d != null) {
                     dialogFragment.onDismiss(d);

@@ -2,10 +2,12 @@ package app.dialog;
 
 import app.signer.SignService;
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
 import dropdown.DropdownTextView;
 
 import widget.DropdownPopup;
 import widget.ListPopup;
+*/
 
 import android.net.Uri;
 import android.view.View;
@@ -49,6 +51,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                 }
                 break;
             }
+/* first-commit code kept out of the compile: it needs library internals with no public API
             case 1: {
                 DropdownTextView dropdown = (DropdownTextView) target;
                 Object selectedItem = null;
@@ -115,6 +118,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                 SearchView searchView = (SearchView) target;
                 searchView.p(position);
             }
+*/
         }
     }
 }

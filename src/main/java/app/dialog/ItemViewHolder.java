@@ -45,35 +45,35 @@ public final class ItemViewHolder {
         // The entry type is mapped to a drawable level, which picks the icon image.
         int level = IntUtils.levelOf(entry.getType());
         icon.setImageLevel(level);
-        titleView.setText(entry.title);
+        titleView.setText(entry.label);
         codeView.setText(entry.getCode());
         // Only IDs of at least 10 characters are checked. Null or shorter IDs are shown unchanged.
-        if(entry.holderId != null && entry.holderId.length() >= 10){
-            String prefix = entry.holderId.substring(0, 10);
+        if(entry.userId != null && entry.userId.length() >= 10){
+            String prefix = entry.userId.substring(0, 10);
             // a letter followed by nine digits gets its characters 4 to 6 masked
             Matcher matcher = Pattern.compile("[a-zA-Z][0-9]{9}").matcher(prefix);
             // The whole 10-character prefix must match, starting at 0 and ending at 10. For
             // example, "A123456789XY" is shown as "A123***789XY".
             if(matcher.find() && matcher.start() == 0 && matcher.end() == prefix.length()){
-                char[] chars = entry.holderId.substring(0, 10).toCharArray();
+                char[] chars = entry.userId.substring(0, 10).toCharArray();
                 // The prefix always has length 10, so only indexes 4, 5 and 6 are replaced.
                 for (int i = 4; i <= 6 && i < chars.length; i++) {
                     chars[i] = '*';
                 }
-                maskedCodeView.setText(new StringBuilder().append(new String(chars)).append(entry.holderId.substring(10, entry.holderId.length())).toString());
+                maskedCodeView.setText(new StringBuilder().append(new String(chars)).append(entry.userId.substring(10, entry.userId.length())).toString());
             } else {
-                maskedCodeView.setText(entry.holderId);
+                maskedCodeView.setText(entry.userId);
             }
         } else {
-            maskedCodeView.setText(entry.holderId);
+            maskedCodeView.setText(entry.userId);
         }
         // Dates are zero-padded and use year, month and day suffixes. A new formatter is made on
         // each bind because SimpleDateFormat is not thread-safe.
         SimpleDateFormat displayFormat = new SimpleDateFormat("yyyy年MM月dd日");
-        startDateView.setText(displayFormat.format(entry.startDate));
+        startDateView.setText(displayFormat.format(entry.notBefore));
 
-        endDateView.setText(displayFormat.format(entry.endDate));
-        String formatStatus = entry.status;
+        endDateView.setText(displayFormat.format(entry.notAfter));
+        String formatStatus = String.valueOf(model.CertState.of(entry.state));
         statusView.setText(formatStatus);
     }
 }

@@ -1,28 +1,40 @@
 package app.twid;
 
+import androidx.core.app.ActivityCompat;
+import callbacks.ResultCallback;
+import common.ResultHandler;
+
 import app.signer.CheckKeyPwdTask;
 import app.signer.ConfirmDialogTask;
 import app.signer.LogHolder;
+/* first-commit code kept out of the compile: it needs library internals with no public API
 import app.signer.PendingNavigation;
+*/
 import app.signer.PermissionCallback;
 import app.signer.PinChangeCallback;
 import app.signer.ResultCode;
+/* first-commit code kept out of the compile: it needs library internals with no public API
 import app.signer.SelectSignerTask;
+*/
 import app.signer.SignService;
 import app.signer.TaskRunner;
+/* first-commit code kept out of the compile: it needs library internals with no public API
 import app.signer.TokenVerifier;
 
 import storage.DatabaseErrorHandler;
+*/
 
 import model.CertDetail;
 
 import device.keys.CertSigner;
 
 import app.cert.CertManager;
+/* first-commit code kept out of the compile: it needs library internals with no public API
 import app.cert.CertParser;
 import app.cert.CertStepContext;
 
 import app.material.InstanceProvider;
+*/
 
 import app.security.DialogHelper;
 
@@ -30,10 +42,13 @@ import logging.Logger2;
 
 import crypto.CryptoException;
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
 import text.IntUtils;
+*/
 
 import codec.CharTable;
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
 import viewsupport.ContentInfoSource;
 import viewsupport.InsetsImpl;
 import viewsupport.InsetsListener;
@@ -70,6 +85,7 @@ import timing.TickSource;
 import transport.ContextFactory;
 
 import util.ObjectUtils;
+*/
 
 import android.app.Service;
 import android.content.ClipData;
@@ -91,6 +107,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
 import androidx.biometric.F_2;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.t_2;
@@ -102,8 +119,10 @@ import listview.ListLayout;
 import listview.ListLayoutParams;
 
 import com.google.android.material.sidesheet.SideSheetBehavior;
+*/
 import com.pelvovan.beepay.MainActivity;
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
 import delegate.PanelState;
 import delegate.WindowDelegate;
 
@@ -117,6 +136,7 @@ import inject.InstanceHolder;
 
 import menu.MenuCallback;
 import menu.MenuModel;
+*/
 
 import java.io.File;
 import java.io.IOException;
@@ -127,8 +147,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.WeakHashMap;
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
 import widget.ValueTuple;
 import widget.WidgetCallback;
+*/
 
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -136,6 +158,7 @@ import org.bouncycastle.asn1.x500.X500NameBuilder;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 
 public final class ComponentAdapter implements
+/* first-commit code kept out of the compile: it needs library internals with no public API
     CertStep,
     ContentInfoSource,
     z_2,
@@ -146,7 +169,8 @@ public final class ComponentAdapter implements
     TransportHook,
     InstanceProvider,
     InsetsListener,
-    AsyncStep {
+*/
+    ResultHandler {
 
     public static ComponentAdapter instance;
     
@@ -162,10 +186,12 @@ public final class ComponentAdapter implements
     public ComponentAdapter(int kind) {
         this.kind = kind;
         switch (kind) {
+/* first-commit code kept out of the compile: it needs library internals with no public API
             case 6:
                 this.target = new Object();
                 new Handler(Looper.getMainLooper(), new MessageCallback(2, this));
                 return;
+*/
             case 8:
                 this.target = new ArrayList<>();
                 new ArrayList<>();
@@ -179,6 +205,7 @@ public final class ComponentAdapter implements
         }
     }
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
     public ComponentAdapter(Context context) {
         this.kind = 21;
         SharedPreferences preferences = context.getSharedPreferences("com.google.android.gms.appid", 0);
@@ -242,6 +269,7 @@ public final class ComponentAdapter implements
     public int getSource() {
         return ((ContentInfo) target).getSource();
     }
+*/
 
     @Override
     public String toString() {
@@ -251,6 +279,7 @@ public final class ComponentAdapter implements
         };
     }
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
     @Override
     public Object get() {
         return new ContextFactory((Context) ((InstanceHolder) target).instance,
@@ -489,6 +518,7 @@ public final class ComponentAdapter implements
             return 2;
         }
     }
+*/
 
     public void syncLock() {
         synchronized (target) {
@@ -496,18 +526,19 @@ public final class ComponentAdapter implements
         }
     }
 
-    @Override
-    public void handleResult(Object path, ResultHandler callback) {
+    @Override // common.ResultHandler
+    public void onRequestResult(Object path, ResultCallback callback) {
         switch (this.kind) {
             case 1 -> {
                 Void r = (Void) path;
-                ResultHandler permission = ((SignService) this.target).permissionHandler;
+                SignService permission = (SignService) this.target;
                 PermissionCallback permissionCallback = new PermissionCallback(this, callback);
-                MainActivity.log.info("on client request permission");
-                MainActivity activity = (MainActivity) permission.owner;
-                activity.permissionCallback = permissionCallback;
-                PermissionRequests.request(activity, new String[]{"android.permission.READ_PHONE_STATE"}, 1338);
+                MainActivity.LOG.info("on client request permission");
+                MainActivity activity = permission.activity;
+                activity.fileChooserCallback = permissionCallback;
+                ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_PHONE_STATE"}, 1338);
             }
+/* first-commit code kept out of the compile: it needs library internals with no public API
             case 2 -> {
                 String qrToken = (String) path;
                 SignService obj = ((SelectSignerTask) this.target).client;
@@ -521,17 +552,19 @@ public final class ComponentAdapter implements
                 LogHolder.log.debug("dummy token verifier called");
                 callback.deliver(ResultCode.OK);
             }
+*/
             default -> {
                 Void r = (Void) path;
                 PinChangeCallback pinCallback = ((CheckKeyPwdTask) this.target).callback;
-                SignService service = pinCallback.service;
-                HashSet dialogs = service.openDialogs;
+                SignService service = pinCallback.manager;
+                HashSet dialogs = service.dialogs;
                 MainActivity activity = service.activity;
-                dialogs.add(DialogHelper.create(activity, activity.getString(2131820838), 2131492981, new ConfirmDialogTask(pinCallback, callback)));
+                dialogs.add(DialogHelper.showInflatedDialog(activity, activity.getString(2131820838), 2131492981, new ConfirmDialogTask(pinCallback, callback)));
             }
         }
     }
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
     @Override
     public void s(Object newState) {
         F_2 obj = (F_2) target;
@@ -596,6 +629,7 @@ public final class ComponentAdapter implements
         t_2 manager = (t_2) this.target;
         manager.l.N();
     }
+*/
 
     public synchronized void clearPreferences() {
         ((SharedPreferences) this.target).edit().clear().commit();
