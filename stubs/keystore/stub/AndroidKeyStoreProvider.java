@@ -108,8 +108,8 @@ public final class AndroidKeyStoreProvider extends Provider {
                 builder.build(new JcaContentSignerBuilder(algorithm).build(pair.getPrivate())));
     }
 
-    /** An EC pair (P-256 unless the spec names another curve) stored under the spec's alias. */
-    public static final class EcKeyPairGenerator extends KeyPairGeneratorSpi {
+    /** A key pair generator of the store: initialized with a KeyGenParameterSpec only. */
+    public abstract static class SpecKeyPairGenerator extends KeyPairGeneratorSpi {
         public KeyGenParameterSpec spec;
         public SecureRandom random;
 
@@ -128,10 +128,21 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
 
         @Override
-        public KeyPair generateKeyPair() {
+        public final KeyPair generateKeyPair() {
             if (this.spec == null) {
                 throw new IllegalStateException("not initialized");
             }
+            return generate();
+        }
+
+        /** The pair for the spec, stored under its alias. */
+        public abstract KeyPair generate();
+    }
+
+    /** An EC pair (P-256 unless the spec names another curve) stored under the spec's alias. */
+    public static final class EcKeyPairGenerator extends SpecKeyPairGenerator {
+        @Override
+        public KeyPair generate() {
             try {
                 AlgorithmParameterSpec curve = this.spec.getAlgorithmParameterSpec() instanceof ECGenParameterSpec
                         ? this.spec.getAlgorithmParameterSpec() : new ECGenParameterSpec("secp256r1");
@@ -360,29 +371,9 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
     }
 
-    public static final class RsaKeyPairGenerator extends KeyPairGeneratorSpi {
-        public KeyGenParameterSpec spec;
-        public SecureRandom random;
-
+    public static final class RsaKeyPairGenerator extends SpecKeyPairGenerator {
         @Override
-        public void initialize(int keysize, SecureRandom random) {
-            throw new IllegalArgumentException("initialize with a KeyGenParameterSpec");
-        }
-
-        @Override
-        public void initialize(AlgorithmParameterSpec params, SecureRandom random) {
-            if (!(params instanceof KeyGenParameterSpec)) {
-                throw new IllegalArgumentException("not a KeyGenParameterSpec: " + params);
-            }
-            this.spec = (KeyGenParameterSpec) params;
-            this.random = random != null ? random : new SecureRandom();
-        }
-
-        @Override
-        public KeyPair generateKeyPair() {
-            if (this.spec == null) {
-                throw new IllegalStateException("not initialized");
-            }
+        public KeyPair generate() {
             try {
                 int keySize = this.spec.getKeySize() != -1 ? this.spec.getKeySize() : 2048;
                 BigInteger exponent = RSAKeyGenParameterSpec.F4;

@@ -231,8 +231,13 @@ public class ShadowTwcalib {
         if (loadedKey == null) {
             return ERR_NO_KEY;
         }
+        return sign(hashNames(hashType)[0] + "withRSA", data);
+    }
+
+    /** Signs data with the loaded key under the algorithm and keeps the Base64 signature. */
+    private int sign(String algorithm, byte[] data) {
         try {
-            Signature sig = Signature.getInstance(hashNames(hashType)[0] + "withRSA", BC);
+            Signature sig = Signature.getInstance(algorithm, BC);
             sig.initSign(loadedKey);
             sig.update(data);
             signature = Base64.getEncoder().encodeToString(sig.sign());
@@ -251,16 +256,13 @@ public class ShadowTwcalib {
         if (hash == null || hash.length != hashLength(hashType)) {
             return ERR_HASH_TYPE;
         }
+        byte[] digestInfo;
         try {
-            byte[] digestInfo = new DigestInfo(new AlgorithmIdentifier(hashOid(hashType), DERNull.INSTANCE), hash).getEncoded("DER");
-            Signature sig = Signature.getInstance("NONEwithRSA", BC);
-            sig.initSign(loadedKey);
-            sig.update(digestInfo);
-            signature = Base64.getEncoder().encodeToString(sig.sign());
-            return 0;
+            digestInfo = new DigestInfo(new AlgorithmIdentifier(hashOid(hashType), DERNull.INSTANCE), hash).getEncoded("DER");
         } catch (Exception ex) {
             return ERR_SIGN;
         }
+        return sign("NONEwithRSA", digestInfo);
     }
 
     /** Checks a Base64 PKCS#1 signature of data (hash type) against the certificate's key. */

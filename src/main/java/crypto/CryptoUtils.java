@@ -24,10 +24,15 @@ public final class CryptoUtils {
 
     /** SHA-256 of the bytes. */
     public static byte[] digest(byte[] data) throws CryptoException {
+        return digest("SHA-256", data);
+    }
+
+    /** The bytes' digest under the algorithm. */
+    public static byte[] digest(String algorithm, byte[] data) throws CryptoException {
         try {
-            return MessageDigest.getInstance("SHA-256").digest(data);
+            return MessageDigest.getInstance(algorithm).digest(data);
         } catch (GeneralSecurityException e) {
-            throw new CryptoException("digest error", e);
+            throw new CryptoException(algorithm + " digest error", e);
         }
     }
 
@@ -118,11 +123,7 @@ public final class CryptoUtils {
 
     /** SHA-1 of the bytes. */
     public static byte[] digestDefault(byte[] data) throws CryptoException {
-        try {
-            return MessageDigest.getInstance("SHA-1").digest(data);
-        } catch (GeneralSecurityException e) {
-            throw new CryptoException("doSha1 error", e);
-        }
+        return digest("SHA-1", data);
     }
 
     /** SHA-256 of the bytes. */
