@@ -29,7 +29,7 @@ public class ConfirmDialogHelper {
     public final Enum okResult;
     public final Enum errorResult;
     public final Enum canceledResult;
-    /** The worker thread; made on the first job, quit by the owner's detach. */
+    /** The worker thread, quit by the owner's detach; a job after that starts a new one. */
     public ThreadHolder handlerThread;
     /** Supplies the activity that dialogs are shown on (null: none attached). */
     public Supplier provider;
@@ -39,13 +39,14 @@ public class ConfirmDialogHelper {
         this.okResult = okResult;
         this.errorResult = errorResult;
         this.canceledResult = canceledResult;
+        this.handlerThread = new ThreadHolder("ConfirmDialogHelper");
     }
 
     /**
      * Runs the job on the worker thread, after the jobs submitted before it.
      */
     public final synchronized void submit(Runnable job) {
-        if (this.handlerThread == null || this.handlerThread.stopped) {
+        if (this.handlerThread.stopped) {
             this.handlerThread = new ThreadHolder("ConfirmDialogHelper");
         }
         LOG.trace(job, "submit: {}");
