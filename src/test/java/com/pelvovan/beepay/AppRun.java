@@ -1,0 +1,78 @@
+package com.pelvovan.beepay;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import app.bridge.FingerprintBridge;
+import app.signer.SignService;
+import helpers.SplashRunnable;
+
+/**
+ * The app behind its launch checks, as the tests drive it: MainActivity started with the intent
+ * that SplashRunnable kind 1 builds, and the page's part played by calling the JavaScript
+ * interfaces that it attached and reading the scripts that the app hands back to the WebView.
+ */
+public final class AppRun {
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final ShadowWebView web;
+    /** The last script that awaitScript returned: a later call waits for a newer one. */
+    private String seen;
+
+    private AppRun(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+        this.web = shadowOf(this.activity.webView);
+    }
+
+    /** Starts MainActivity as the splash hands on, with the browseUrl extra. */
+    public static AppRun start(String browseUrl) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(SplashRunnable.EXTRA_BROWSE_URL, browseUrl);
+        AppRun run = new AppRun(Robolectric.buildActivity(MainActivity.class, intent).setup());
+        idle();
+        return run;
+    }
+
+    public SignService signService() {
+        return (SignService) this.web.getJavascriptInterface(SignService.PRIMARY_INTERFACE);
+    }
+
+    public FingerprintBridge fingerprintBridge() {
+        return (FingerprintBridge) this.web.getJavascriptInterface(FingerprintBridge.storeName);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the page is handed a script that calls the function (the work
+     * runs on worker threads), at most ten seconds; returns that script.
+     */
+    public String awaitScript(String function) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            String script = this.web.getLastEvaluatedJavascript();
+            if (script != null && script != this.seen && script.contains(function)) {
+                this.seen = script;
+                return script;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        throw new AssertionError("no script for " + function + ", last: " + this.web.getLastEvaluatedJavascript());
+    }
+}
