@@ -16,6 +16,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.WeakHashMap;
 
 import logging.Logger2;
@@ -64,7 +65,8 @@ public final class AuthClient {
     }
 
     /**
-     * Stores a push message; sendTime is epoch milliseconds or a "yyyy/MM/dd HH:mm:ss" style date.
+     * Stores a push message; sendTime is epoch milliseconds or a "yyyy/MM/dd HH:mm:ss" style date
+     * (Taiwan time).
      */
     public static void storePushMessage(String title, String sendTime, String tagNo, String tag, String content) {
         PushMessage message = new PushMessage();
@@ -89,6 +91,8 @@ public final class AuthClient {
             try {
                 SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.TAIWAN);
                 format.setLenient(false);
+                // the service's times are Taiwan's, as readPushMessage shows them
+                format.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
                 return format.parse(value);
             } catch (ParseException e) {
                 // try the next pattern

@@ -89,11 +89,14 @@ public final class FingerprintSignCommand extends CallbackTask {
 
         FingerprintCompat.authenticate2(bridge.fingerprintManager, FingerprintCompat.toCryptoObject(new FingerprintManagerCompat.CryptoObject(signature)), bridge.cancelSignal, 0, new AuthCallback(1, this), null);
 
-        FingerprintDialog dialog = new FingerprintDialog(bridge.activity);
-        dialog.listener = new A.h_2(24, this);
-        bridge.authHelper = dialog;
-        // The dialog stays open when the user touches outside it.
-        dialog.setCanceledOnTouchOutside(false);
-        bridge.authHelper.show();
+        // The dialog is the UI thread's: the callbacks (main looper) update and close it there.
+        bridge.activity.runOnUiThread(() -> {
+            FingerprintDialog dialog = new FingerprintDialog(bridge.activity);
+            dialog.listener = new A.h_2(24, this);
+            bridge.authHelper = dialog;
+            // The dialog stays open when the user touches outside it.
+            dialog.setCanceledOnTouchOutside(false);
+            bridge.authHelper.show();
+        });
     }
 }

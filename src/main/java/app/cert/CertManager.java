@@ -735,7 +735,8 @@ public final class CertManager {
         cert.userId = csrUserId;
         cert.state = CertState.VALID.value;
         cert.cn = info.userId != null ? info.userId : csrUserId;
-        cert.sn = info.serialNumber;
+        // stored in upper case, as the certificate steps store it and the lookups by serial ask for it
+        cert.sn = info.serialNumber.toUpperCase();
         cert.issdn = info.issuer;
         cert.subdn = info.subject;
         cert.type = 1;

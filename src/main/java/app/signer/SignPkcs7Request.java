@@ -7,7 +7,7 @@ import com.pelvovan.beepay.MainActivity;
 
 import java.util.Objects;
 
-import org.bouncycastle.jcajce.provider.asymmetric.a_2;
+import util.a_2;
 
 /**
  * Entry point for a single PKCS#7 signature. It checks the page host against the signer domain and

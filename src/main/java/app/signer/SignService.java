@@ -338,21 +338,21 @@ public final class SignService {
     }
 
     @JavascriptInterface
-    public void SignHash(String callback, String hash) {
+    public void SignHash(String callback, long flags, String hash) {
         JsonEventCallback cb = callbackOf(callback);
-        queue(new SignHashTask(System.currentTimeMillis(), cb, cb, this, this.certSelector, hash));
+        queue(new SignHashTask(flags, cb, cb, this, this.certSelector, hash));
     }
 
     @JavascriptInterface
-    public void signPkcs1(String callback, String message) {
+    public void signPkcs1(String callback, long flags, String message) {
         JsonEventCallback cb = callbackOf(callback);
-        queue(new SignDataTask(System.currentTimeMillis(), cb, cb, this, this.certSelector, message));
+        queue(new SignDataTask(flags, cb, cb, this, this.certSelector, message));
     }
 
     @JavascriptInterface
-    public void signPkcs1Batch(String callback, String messages) {
+    public void signPkcs1Batch(String callback, long flags, String messages) {
         JsonEventCallback cb = callbackOf(callback);
-        queue(new VerifyMessageListTask(System.currentTimeMillis(), cb, cb, this, this.certSelector, messages));
+        queue(new VerifyMessageListTask(flags, cb, cb, this, this.certSelector, messages));
     }
 
     @JavascriptInterface

@@ -22,6 +22,8 @@ public class MyApplication extends BaseApplication {
     @Override public final void onCreate() {
         super.onCreate();
         LOG.debug("onCreate");
+        // the platform's "AndroidKeyStore" provider, which the process has before the app starts
+        keystore.stub.AndroidKeyStoreProvider.install();
 
         try {
             ProviderInstaller.installIfNeeded(this);

@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 
-import org.bouncycastle.jcajce.provider.asymmetric.a_2;
+import util.a_2;
 
 import util.IntUtils;
 

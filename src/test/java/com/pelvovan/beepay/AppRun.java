@@ -32,13 +32,27 @@ public final class AppRun {
         this.web = shadowOf(this.activity.webView);
     }
 
-    /** Starts MainActivity as the splash hands on, with the browseUrl extra. */
+    /** Starts MainActivity as the splash hands on, with the browseUrl extra, in a new process. */
     public static AppRun start(String browseUrl) {
+        newProcess();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra(SplashRunnable.EXTRA_BROWSE_URL, browseUrl);
         AppRun run = new AppRun(Robolectric.buildActivity(MainActivity.class, intent).setup());
         idle();
         return run;
+    }
+
+    /**
+     * Forgets the process-wide objects that an earlier test's app made (the TWID core and its
+     * store, the auth component), as a new process of the app starts without them.
+     */
+    public static void newProcess() {
+        sign.SignServiceManager.instance = null;
+        fido.CoreInitializer.instance = null;
+        auth.AuthClient.component = null;
+        common.ActivityTracker.instance = null;
+        device.keys.CertSigner.twcaComponent = null;
+        P0.PlatformUtil.twcaHolder = null;
     }
 
     public SignService signService() {

@@ -439,8 +439,8 @@ public final class BarcodeCaptureActivity extends AppCompatActivity implements B
 								2131230846));
 				this.guideIcon.setMaxWidth((int) (cameraPreview.getWidth() * 0.6));
 				this.guideIcon.setMaxHeight((int) (cameraPreview.getHeight() * 0.14));
-				this.barcodeProcessor.heightRatio = 0.6;
-				this.barcodeProcessor.widthRatio = 0.14;
+				this.barcodeProcessor.heightRatio = 0.14;
+				this.barcodeProcessor.widthRatio = 0.6;
 
 			} else {
 				this.flashOnIcon

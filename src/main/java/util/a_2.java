@@ -1,8 +1,8 @@
-package org.bouncycastle.jcajce.provider.asymmetric;
+package util;
 
 /**
- * The app's own helper class (only its name sits in this package): small string and device
- * checks used by the crypto code.
+ * The app's own helper class: small string and device checks used by the crypto code. (The
+ * callers named it in BouncyCastle's package, which a signed library jar keeps to itself.)
  */
 public final class a_2 {
 
