@@ -20,8 +20,8 @@ public final class CertRequest {
     public String plainPwd;
     /** The PIN that opens the key set. */
     public String encPwd;
-    /** Software key set (twcalib format). */
-    public String key;
+    /** Software key set (twcalib format); "" for a key in the key store (the column takes no null). */
+    public String key = "";
     /** Base64 PKCS#10. */
     public String csr;
     public String certName;

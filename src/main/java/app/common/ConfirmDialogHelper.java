@@ -85,7 +85,8 @@ public class ConfirmDialogHelper {
 
     /**
      * Shows what the handler shows for value on the UI thread and waits for the user. The answer
-     * is in c; b_2 holds canceledResult when the user gave none, errorResult when it failed.
+     * is in c (null when the user gave none: the caller decides what that means); b_2 holds
+     * errorResult when it failed.
      */
     public final J3 show(Object value, ResultHandler handler, int flags) throws InterruptedException {
         J3 result = new J3(11, false);
@@ -98,11 +99,7 @@ public class ConfirmDialogHelper {
         this.uiHandler.post(new CallbackRunnable(this, handler, value, result, callback, 3));
         Object answer = callback.await();
         if (result.b_2 == null) {
-            if (answer == null) {
-                result.b_2 = this.canceledResult;
-            } else {
-                result.c = answer;
-            }
+            result.c = answer;
         }
         return result;
     }

@@ -82,15 +82,15 @@ public class BarcodeScanTest {
     }
 
     /**
-     * Cancelling the scan screen hands the dispatcher no answer, which it reports as
-     * OPERATION_CANCELED; a count of 0 for code39 answers INVALID_PARAM.
+     * Cancelling the scan screen hands back no code, which the page gets as ERROR; a count of 0
+     * for code39 answers INVALID_PARAM.
      */
     @Test
     public void cancelAndBadCount() throws Exception {
         ActivityController<BarcodeCaptureActivity> capture = startScan("code39", 1);
         capture.get().cancelScan(null);
         String script = returnResult(capture, "cbScan");
-        assertTrue(script, script.contains("'OPERATION_CANCELED'"));
+        assertTrue(script, script.startsWith("cbScan('5001','ERROR'"));
 
         this.run.fingerprintBridge().scanBarCode("code39", 0, "cbBad");
         String bad = this.run.awaitScript("cbBad");
