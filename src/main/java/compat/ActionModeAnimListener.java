@@ -1,5 +1,6 @@
 package compat;
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
 import viewsupport.ViewInsets;
 import viewsupport.ViewSupport;
 
@@ -60,3 +61,4 @@ public final class ActionModeAnimListener extends animation.AnimListenerBase {
 
   }
 }
+*/

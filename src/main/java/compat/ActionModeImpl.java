@@ -1,5 +1,6 @@
 package compat;
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
 import android.content.Context;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -151,3 +152,4 @@ public final class ActionModeImpl extends modes.ActionModeBase implements menus.
     this.owner.contextView.setTitleOptional(titleOptional);
   }
 }
+*/

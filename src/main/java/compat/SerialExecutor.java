@@ -1,5 +1,6 @@
 package compat;
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
 import java.util.ArrayDeque;
 import java.util.concurrent.Executor;
 
@@ -34,3 +35,4 @@ public final class SerialExecutor implements Executor {
   }
 
 }
+*/

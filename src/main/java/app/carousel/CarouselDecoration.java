@@ -1,32 +1,44 @@
 package app.carousel;
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
 import android.graphics.Canvas;
 import android.graphics.Color;
+*/
 import android.graphics.Paint;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
 import c0.E;
 import c0.G_2;
+*/
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
 import com.google.android.material.carousel.CarouselLayoutManager;
+*/
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+*/
 
 /**
  * Draws one vertical line at x = 0 per item, from D() down to o - A() of the carousel's layout
  * manager.
  */
-public final class CarouselDecoration extends E {
+public final class CarouselDecoration extends RecyclerView.ItemDecoration {
     public final Paint paint;
+/* first-commit code kept out of the compile: it needs library internals with no public API
     public final List<CarouselItem> items;
+*/
 
     {
         // The first initializer must run first: the second one configures this paint.
         paint = new Paint();
+/* first-commit code kept out of the compile: it needs library internals with no public API
         items = Collections.unmodifiableList(new ArrayList<>());
+*/
     }
 
     {
@@ -34,6 +46,7 @@ public final class CarouselDecoration extends E {
         paint.setColor(0xFFFF00FF);
     }
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
     @Override
     public final void b(Canvas c, RecyclerView parent) {
         Paint paint = this.paint;
@@ -59,4 +72,5 @@ public final class CarouselDecoration extends E {
             c.drawLine(0.0f, top, 0.0f, layoutManager.o - layoutManager.A(), paint);
         }
     }
+*/
 }

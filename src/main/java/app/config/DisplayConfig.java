@@ -1,9 +1,13 @@
 package app.config;
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
 import app.color.MaterialColors;
 import app.util.SqlUtils;
+*/
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
 import android.content.Context;
+*/
 
 /**
  * Holds display values read from the context when constructed; the last argument of each lookup is
@@ -14,6 +18,7 @@ public final class DisplayConfig {
      * Evaluates to 5.
      */
     public static final int MARGIN_DP = (int) Math.round(5.1000000000000005d);
+/* first-commit code kept out of the compile: it needs library internals with no public API
     public final boolean enabled;
     public final float density;
     public final int sizeSmall;
@@ -28,4 +33,5 @@ public final class DisplayConfig {
         float density = context.getResources().getDisplayMetrics().density;
         this.density = density;
     }
+*/
 }

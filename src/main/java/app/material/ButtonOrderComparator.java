@@ -1,16 +1,19 @@
 package app.material;
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
 import android.view.ViewGroup;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 
 import java.util.Comparator;
+*/
 
 /**
  * Orders by q, then by pressed state, then by position in the group; for booleans false sorts
  * before true.
  */
+/* first-commit code kept out of the compile: it needs library internals with no public API
 public final class ButtonOrderComparator implements Comparator<MaterialButton> {
     public final MaterialButtonToggleGroup toggleGroup;
 
@@ -35,3 +38,4 @@ public final class ButtonOrderComparator implements Comparator<MaterialButton> {
         return Integer.valueOf(group.indexOfChild(materialButton3)).compareTo(Integer.valueOf(group.indexOfChild(materialButton4)));
     }
 }
+*/

@@ -3,11 +3,15 @@ package app.material;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
 import app.parcel.StateCreator;
-import app.state.SavedStateBase;
+*/
+import androidx.customview.view.AbsSavedState;
 
-public final class CheckedSavedState extends SavedStateBase {
+public final class CheckedSavedState extends AbsSavedState {
+/* first-commit code kept out of the compile: it needs library internals with no public API
     public static final Parcelable.Creator<CheckedSavedState> CREATOR = new StateCreator(8);
+*/
     public boolean checked;
 
     /**

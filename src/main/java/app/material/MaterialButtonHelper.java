@@ -1,5 +1,6 @@
 package app.material;
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
 import app.shape.DrawableShapeState;
 import app.shape.ShapeHolder;
 import app.shape.ShapeModel;
@@ -15,18 +16,27 @@ import app.drawable.DrawableTints;
 import app.ripple.RippleColors;
 import app.ripple.RippleShapeDrawable;
 import app.ripple.RippleState;
+*/
 
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+/* first-commit code kept out of the compile: it needs library internals with no public API
 import android.graphics.drawable.InsetDrawable;
+*/
 import android.graphics.drawable.LayerDrawable;
+/* first-commit code kept out of the compile: it needs library internals with no public API
 import android.graphics.drawable.RippleDrawable;
+*/
 import android.os.Build;
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
 import com.google.android.material.button.MaterialButton;
+*/
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
 import java.util.WeakHashMap;
+*/
 
 /**
  * Builds and updates the layered background of a MaterialButton from its shape, tint, stroke,
@@ -42,8 +52,10 @@ public final class MaterialButtonHelper {
      */
     public static final boolean legacyPadding = supportsRipple && Build.VERSION.SDK_INT <= 22;
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
     public final MaterialButton button;
     public ShapeModel shapeAppearance;
+*/
 
     public int insetLeft;
     public int insetRight;
@@ -70,15 +82,18 @@ public final class MaterialButtonHelper {
     public boolean hasRippleCheck = false;
     public boolean shouldDraw = true;
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
     public MaterialButtonHelper(MaterialButton button, ShapeModel shapeAppearanceModel) {
         this.button = button;
         this.shapeAppearance = shapeAppearanceModel;
     }
 
+*/
     /**
      * With three layers the mask sits at index 2; with the two layers of a RippleDrawable
      * (content, mask) it sits at index 1. Returns null before a background is built.
      */
+/* first-commit code kept out of the compile: it needs library internals with no public API
     public final ShapeHolder getRippleShape() {
         if (this.layerDrawable != null && this.layerDrawable.getNumberOfLayers() > 1) {
             if (this.layerDrawable.getNumberOfLayers() > 2) {
@@ -91,10 +106,12 @@ public final class MaterialButtonHelper {
         }
     }
 
+*/
     /**
      * Inside the inset content, index 0 is the stroke surface (toggled) and index 1 is the filled
      * background. Returns null before updateBackground has run.
      */
+/* first-commit code kept out of the compile: it needs library internals with no public API
     public final ShapeModelDrawable getBackgroundDrawable(boolean isToggled) {
         if (this.layerDrawable != null && this.layerDrawable.getNumberOfLayers() > 0) {
             return (ShapeModelDrawable)(supportsRipple ? ((LayerDrawable)((InsetDrawable)this.layerDrawable.getDrawable(0)).getDrawable())
@@ -135,10 +152,12 @@ public final class MaterialButtonHelper {
         }
     }
 
+*/
     /**
      * Padding moves by the change in inset. Example: padding top 20, old inset 6, new inset 10
      * gives padding top 24.
      */
+/* first-commit code kept out of the compile: it needs library internals with no public API
     public final void setInsets(int top, int bottom) {
         WeakHashMap views = ViewRegistry.views;
         MaterialButton button = this.button;
@@ -160,10 +179,12 @@ public final class MaterialButtonHelper {
                 end, initialPaddingBottom + bottom - initialInsetBottom);
     }
 
+*/
     /**
      * Builds a new background and installs it on the button; any earlier drawables are dropped, so
      * state lives in these fields.
      */
+/* first-commit code kept out of the compile: it needs library internals with no public API
     public final void updateBackground() {
         ShapeModelDrawable backgroundDrawable = new ShapeModelDrawable(this.shapeAppearance);
         MaterialButton button = this.button;
@@ -228,10 +249,12 @@ public final class MaterialButtonHelper {
 
     }
 
+*/
     /**
      * Updates only stroke width and colors on the current drawables; does nothing before a
      * background exists, and touches the surface only when the background exists.
      */
+/* first-commit code kept out of the compile: it needs library internals with no public API
     public final void updateTintColors() {
         ShapeModelDrawable backgroundDrawable = this.getBackgroundDrawable(false);
         ShapeModelDrawable rippleDrawable = this.getBackgroundDrawable(true);
@@ -258,5 +281,6 @@ public final class MaterialButtonHelper {
 
         }
     }
+*/
 
 }

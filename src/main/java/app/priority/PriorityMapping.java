@@ -4,9 +4,9 @@ import android.util.SparseArray;
 
 import java.util.HashMap;
 
-import transport.Priority;
+import com.google.android.datatransport.Priority;
 
-import util.FormatUtils;
+import text.FormatUtils;
 
 /** Maps Priority values to int values and back. */
 public abstract class PriorityMapping {

@@ -1,8 +1,11 @@
 package app.signer;
 
-import inject.Supplier;
+/* first-commit project code kept out of the compile: ProvidedSigner and ProvidedService, which it hands out, are not in the first commit, and no job starts it
+import di.Supplier;
 import util.Checks;
+*/
 
+/* first-commit project code kept out of the compile: ProvidedSigner and ProvidedService, which it hands out, are not in the first commit, and no job starts it
 public final class SignerProvider implements Supplier {
     public final int kind;
 
@@ -35,3 +38,4 @@ public final class SignerProvider implements Supplier {
     public final LogHolder holder;
     public final Supplier source;
 }
+*/

@@ -3,40 +3,40 @@ package app.task;
 import java.util.concurrent.Executor;
 import java.util.logging.Logger;
 
-import app.runtime.LoggingHost;
+import com.google.android.datatransport.runtime.TransportRuntime;
 
-import app.store.DataStore;
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
 
-import app.api.ApiClient;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
 
-import app.db.Database;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
 
-import app.session.Session;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
 /**
  * Holds the shared services; every field is final and set once in the constructor, so a container
  * never changes which instances it hands out.
  */
-public final class ServiceContainer implements Component {
+public final class ServiceContainer {
 
     /**
-     * Named after LoggingHost rather than this class, so records land on that logger and follow
+     * Named after TransportRuntime rather than this class, so records land on that logger and follow
      * its handlers and level.
      */
-    public static final Logger log = Logger.getLogger(LoggingHost.class.getName());
+    public static final Logger log = Logger.getLogger(TransportRuntime.class.getName());
 
     public final Executor executor;
 
-    public final DataStore dataStore;
+    public final BackendRegistry dataStore;
 
-    public final ApiClient apiClient;
+    public final WorkScheduler apiClient;
 
-    public final Database database;
+    public final EventStore database;
 
-    public final Session session;
+    public final SynchronizationGuard session;
 
-    public ServiceContainer(Executor executor, DataStore dataStore, ApiClient apiClient,
-                     Database database, Session session) {
+    public ServiceContainer(Executor executor, BackendRegistry dataStore, WorkScheduler apiClient,
+                     EventStore database, SynchronizationGuard session) {
         this.executor = executor;
         this.dataStore = dataStore;
         this.apiClient = apiClient;

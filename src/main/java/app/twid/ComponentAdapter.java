@@ -456,6 +456,8 @@ public final class ComponentAdapter implements
         return insets;
     }
 
+*/
+/* first-commit project code kept out of the compile: the certificate import steps it belongs to (CertStep, CertStepContext, CertParser) are not in the first commit and no job starts them
     @Override
     public int verifyCertificate(CertStepContext step) {
         step.progress = 6;
@@ -538,7 +540,7 @@ public final class ComponentAdapter implements
                 activity.fileChooserCallback = permissionCallback;
                 ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_PHONE_STATE"}, 1338);
             }
-/* first-commit code kept out of the compile: it needs library internals with no public API
+/* first-commit project code kept out of the compile: the QR-token sign-in it serves (SelectSignerTask, TokenVerifier) is not in the first commit and no job starts it
             case 2 -> {
                 String qrToken = (String) path;
                 SignService obj = ((SelectSignerTask) this.target).client;

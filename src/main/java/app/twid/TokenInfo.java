@@ -3,7 +3,7 @@ package app.twid;
 import logging.Logger2;
 import logging.LoggerFactory;
 
-public final class TokenInfo implements TokenSource {
+public final class TokenInfo {
 
     public static final Logger2 log = LoggerFactory.forClass(TokenInfo.class);
 

@@ -1,19 +1,28 @@
 package app.twid;
 
+/* first-commit project code kept out of the compile: TwidComponent and the PendingNavigation that builds it are not in the first commit, and no job starts it
 import app.signer.PendingNavigation;
+*/
 
+/* first-commit project code kept out of the compile: TwidComponent and the PendingNavigation that builds it are not in the first commit, and no job starts it
 import android.content.Context;
+*/
 
+/* first-commit project code kept out of the compile: TwidComponent and the PendingNavigation that builds it are not in the first commit, and no job starts it
 import core.TwidComponent;
+*/
 
 import logging.Logger2;
 import logging.LoggerFactory;
 
 public abstract class TwidComponentHolder {
 
+/* first-commit project code kept out of the compile: TwidComponent and the PendingNavigation that builds it are not in the first commit, and no job starts it
     public static TwidComponent component;
+*/
     public static final Logger2 log = LoggerFactory.forClass(TwidComponentHolder.class);
 
+/* first-commit project code kept out of the compile: TwidComponent and the PendingNavigation that builds it are not in the first commit, and no job starts it
     public static synchronized void init(Context context) {
         setup(context);
     }
@@ -38,4 +47,5 @@ public abstract class TwidComponentHolder {
         navigation.source = adapter;
         return navigation.build();
     }
+*/
 }

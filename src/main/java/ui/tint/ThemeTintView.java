@@ -1,15 +1,19 @@
 package ui.tint;
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
 import N1.b;
+*/
 
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 
+/* first-commit code kept out of the compile: it needs library internals with no public API
 import compat.TintCompat;
-import widget.BaseCompoundButton;
+*/
+import androidx.appcompat.widget.AppCompatCheckBox;
 
-public final class ThemeTintView extends BaseCompoundButton {
+public final class ThemeTintView extends AppCompatCheckBox {
     /**
      * Rows are matched in order and the first match wins, so each row's position must stay aligned
      * with the same index in the colors array.
@@ -21,6 +25,7 @@ public final class ThemeTintView extends BaseCompoundButton {
     /**
      * Built once and cached; later calls return the same list even if the theme changes.
      */
+/* first-commit code kept out of the compile: it needs library internals with no public API
     private ColorStateList getMaterialThemeColorsTintList() {
         if (this.themeTintList == null) {
             int[] colors = new int[4];
@@ -55,6 +60,7 @@ public final class ThemeTintView extends BaseCompoundButton {
             TintCompat.setTintList(this, null);
         }
     }
+*/
 
     public ThemeTintView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
