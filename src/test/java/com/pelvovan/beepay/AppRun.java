@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -14,12 +16,17 @@ import app.bridge.FingerprintBridge;
 import app.signer.SignService;
 import helpers.SplashRunnable;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * The app behind its launch checks, as the tests drive it: MainActivity started with the intent
  * that SplashRunnable kind 1 builds, and the page's part played by calling the JavaScript
  * interfaces that it attached and reading the scripts that the app hands back to the WebView.
  */
 public final class AppRun {
+    /** The reply script's code and, when there is one, its JSON result. */
+    private static final Pattern REPLY = Pattern.compile("'(\\d+)','[^']*','[^']*',(?:JSON\\.stringify\\((.*)\\)|[^)]*)\\)$", Pattern.DOTALL);
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final ShadowWebView web;
@@ -88,5 +95,15 @@ public final class AppRun {
             }
         }
         throw new AssertionError("no script for " + function + ", last: " + this.web.getLastEvaluatedJavascript());
+    }
+
+    /** The page's reply to the function: {code, JSON result or null}. */
+    public Object[] reply(String function) throws JSONException {
+        String script = awaitScript(function);
+        Matcher m = REPLY.matcher(script);
+        if (!m.find()) {
+            throw new AssertionError("not a reply: " + script);
+        }
+        return new Object[]{m.group(1), m.group(2) == null ? null : new JSONObject(m.group(2))};
     }
 }

@@ -28,8 +28,6 @@ import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import app.signer.SignService;
 import model.WebRecord;
@@ -37,7 +35,6 @@ import model.WebRecord;
 /** Issue 11: the certificate store and its software keys, driven as the page would. */
 @RunWith(RobolectricTestRunner.class)
 public class CertStoreTest {
-    static final Pattern RESULT = Pattern.compile("'(\\d+)','[^']*','[^']*',(?:JSON\\.stringify\\((.*)\\)|[^)]*)\\)$", Pattern.DOTALL);
     static final long WEB_SN = 7L;
     static KeyPair ca;
     /** Serials with hex letters in them, as CAs give. */
@@ -64,20 +61,13 @@ public class CertStoreTest {
         return Base64.encodeToString(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())).getEncoded(), Base64.NO_WRAP);
     }
 
-    /** The page's reply to function: {code, result or null}. */
-    Object[] reply(String function) throws Exception {
-        String script = run.awaitScript(function);
-        Matcher m = RESULT.matcher(script);
-        assertTrue(script, m.find());
-        return new Object[]{m.group(1), m.group(2) == null ? null : new JSONObject(m.group(2))};
-    }
 
     String code(String function) throws Exception {
-        return (String) reply(function)[0];
+        return (String) run.reply(function)[0];
     }
 
     JSONObject ok(String function) throws Exception {
-        Object[] r = reply(function);
+        Object[] r = run.reply(function);
         assertEquals("0", r[0]);
         return (JSONObject) r[1];
     }

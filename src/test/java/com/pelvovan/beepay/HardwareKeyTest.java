@@ -33,7 +33,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.Executor;
-import java.util.regex.Matcher;
 
 import app.signer.SignService;
 
@@ -82,12 +81,6 @@ public class HardwareKeyTest {
     AppRun run;
     SignService service;
 
-    Object[] reply(String function) throws Exception {
-        String script = run.awaitScript(function);
-        Matcher m = CertStoreTest.RESULT.matcher(script);
-        assertTrue(script, m.find());
-        return new Object[]{m.group(1), m.group(2) == null ? null : new JSONObject(m.group(2))};
-    }
 
     @Before
     public void setUp() {
@@ -106,7 +99,7 @@ public class HardwareKeyTest {
     public void hardwareKeyAfterPrompt() throws Exception {
         service.MakeCSR("cbHw", 256, "hw1", "C1", "", 1, "{\"isHardware\":true,\"isBio\":true,\"keyLabel\":\"hwkey1\",\"csrCn\":\"hw1\"}");
         Prompt.answer(null);
-        Object[] r = reply("cbHw");
+        Object[] r = run.reply("cbHw");
         assertEquals("0", r[0]);
         PKCS10CertificationRequest csr = new PKCS10CertificationRequest(Base64.decode(((JSONObject) r[1]).getString("csr"), 0));
         assertTrue(csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(csr.getSubjectPublicKeyInfo())));
@@ -116,33 +109,33 @@ public class HardwareKeyTest {
                 .generateCertificate(new ByteArrayInputStream(Base64.decode(certB64, 0)));
 
         service.selectSignerEx("cbSel", "S_CN=C1", "", 0, 0, ""); // the key store CSR is made out to the company
-        r = reply("cbSel");
+        r = run.reply("cbSel");
         assertEquals("0", r[0]);
         JSONObject selected = (JSONObject) r[1];
         assertEquals("1", selected.getString("istouchid"));
 
         service.SignPkcs7("cbP7", 0x2000, "付款");
         Prompt.answer(null);
-        r = reply("cbP7");
+        r = run.reply("cbP7");
         assertEquals("0", r[0]);
         assertTrue(SignerTest.verifies(new CMSSignedData(Base64.decode(((JSONObject) r[1]).getString("signature"), 0)), cert));
 
         service.signPkcs1("cbP1", 0x2000 | 0x100, "付款");
         Prompt.answer(null);
-        r = reply("cbP1");
+        r = run.reply("cbP1");
         assertEquals("0", r[0]);
         assertTrue(SignerTest.verifies("SHA256withECDSA", cert, "付款".getBytes(StandardCharsets.UTF_8), ((JSONObject) r[1]).getString("signature")));
 
         service.SignPkcs7("cbP7c", 0x2000, "付款");
         Prompt.answer(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED);
-        assertEquals("5070", reply("cbP7c")[0]); // OPERATION_CANCELED
+        assertEquals("5070", run.reply("cbP7c")[0]); // OPERATION_CANCELED
 
         String certId = selected.getString("certId");
         service.saveBiometricItem("cbSave", certId, "secret item");
-        assertEquals("0", reply("cbSave")[0]);
+        assertEquals("0", run.reply("cbSave")[0]);
         service.loadBiometricItem("cbLoad", certId);
         Prompt.answer(null);
-        r = reply("cbLoad");
+        r = run.reply("cbLoad");
         assertEquals("0", r[0]);
         assertEquals("secret item", ((JSONObject) r[1]).getString("item"));
     }

@@ -25,7 +25,6 @@ import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.io.ByteArrayInputStream;
-import java.util.regex.Matcher;
 
 import app.dialog.ChoiceDialog;
 import app.signer.SignService;
@@ -41,16 +40,9 @@ public class SignerTest {
     AppRun run;
     SignService service;
 
-    /** The page's reply to function: {code, result or null}. */
-    Object[] reply(String function) throws Exception {
-        String script = run.awaitScript(function);
-        Matcher m = CertStoreTest.RESULT.matcher(script);
-        assertTrue(script, m.find());
-        return new Object[]{m.group(1), m.group(2) == null ? null : new JSONObject(m.group(2))};
-    }
 
     JSONObject ok(String function) throws Exception {
-        Object[] r = reply(function);
+        Object[] r = run.reply(function);
         assertEquals("0", r[0]);
         return (JSONObject) r[1];
     }
@@ -95,7 +87,7 @@ public class SignerTest {
         assertEquals(picked, ok("cbBoth").getString("cn"));
 
         service.selectSignerEx("cbWrong", "S_CN=" + bob, "", 0, 0, "9999");
-        assertEquals("5071", reply("cbWrong")[0]);
+        assertEquals("5071", run.reply("cbWrong")[0]);
         long id = service.certManager.certStore.getCertInfosByFilter(new java.util.ArrayList<>(java.util.Collections.singletonList(new app.cert.filter.CertFilter("S_CN=" + bob))), true, null, false).get(0).id;
         assertEquals(1, service.certManager.certStore.getCert(id, false).errTry);
     }
