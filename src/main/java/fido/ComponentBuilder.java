@@ -61,8 +61,7 @@ public final class ComponentBuilder {
 
     /**
      * The core's settings: the device vendor, the core's version (the app's version name) and the
-     * auth IV used when the page has no web company (system property twid.defaultAuthIV, else the
-     * resource string twid_default_auth_iv).
+     * auth IV used when the page's web company has none (the resource string twid_default_auth_iv).
      */
     public static RequestState createRequestState(Context context) {
         RequestState state = new RequestState();
@@ -73,8 +72,7 @@ public final class ComponentBuilder {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException("Could not get package info: " + e);
         }
-        state.defaultAuthIV = System.getProperty("twid.defaultAuthIV",
-                context.getString(R.string.twid_default_auth_iv));
+        state.defaultAuthIV = context.getString(R.string.twid_default_auth_iv);
         return state;
     }
 }

@@ -5,6 +5,7 @@ import app.cert.CertManager;
 import app.cert.CertProvider;
 */
 import app.cert.filter.CertDatabase;
+import app.cert.filter.FilterException;
 import app.signer.CertSelector;
 import app.signer.CertStrings;
 import app.signer.SignService;
@@ -20,6 +21,8 @@ import inject.Supplier;
 import l2.KeyStatusHolder;
 
 import android.content.Context;
+
+import com.pelvovan.beepay.R;
 
 /* first-commit code kept out of the compile: it needs library internals with no public API
 import H1.c_2;
@@ -147,6 +150,12 @@ public final class ComponentBundle {
 */
         session.certStrings = (CertStrings) ((Supplier) this.sessionCount).get();
         session.context = (Context) ((Supplier) this.context).get();
+        // the page's web company is the app's own web (web_sn), as the certificate store holds it
+        try {
+            session.webcom = session.certManager.certStore.getWebInfo(session.context.getResources().getInteger(R.integer.web_sn));
+        } catch (FilterException e) {
+            throw new IllegalStateException(e);
+        }
 
         CertManager filter = (CertManager) ((Supplier) this.keyCount).get();
         // The selector reads certStore, keyCount and sessionCount just as the session does, so
@@ -163,6 +172,8 @@ public final class ComponentBundle {
 */
         selector.strings = (CertStrings) ((Supplier) this.sessionCount).get();
         selector.keyManager = (DeviceFeatureKeyProvider) ((Supplier) this.sessionStore).get();
+        // MakeCSR's temporary keys carry the web's sn
+        selector.keyUsage = session.webcom;
         TwcaLibHolder lib = (TwcaLibHolder) ((Supplier) this.signerStore).get();
         // the service whose device binding is checked before a device-bound key is used
         selector.handlerCallback = new KeyStatusHolder(0, session);

@@ -16,6 +16,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import common.AliasFactory;
 import app.signer.CallbackAdapter;
+import app.signer.ResultCode;
 import migration.DeviceBoundTransfer;
 import app.cert.filter.CertDatabase;
 import app.cert.filter.FilterException;
@@ -703,33 +704,52 @@ public final class CertManager {
 
     /**
      * Stores the certificate issued for a temporary key (see MakeCSR): the temp key of (tempKeySn,
-     * userId = company number, csrUserId) is opened with pwd (or its remembered password), the
-     * certificate is put into its key set, and the cert row replaces the temp key in one
-     * transaction. Returns the stored cert, or null when the password does not open the key.
-     * Throws FilterException when no such temp key exists or storing fails, CryptoException when
-     * the certificate is invalid or does not belong to the key.
+     * userId = company number, csrUserId) that holds the certificate's public key is opened with
+     * pwd (or its remembered password), the certificate is put into its key set, and the cert row
+     * replaces the temp key in one transaction. Returns the stored cert. A refusal throws a
+     * CryptoException whose message is the result code: INVALID_CERT for a certificate that
+     * doesn't parse, LOAD_KEY_ERROR when no such temp key exists, UNMATCHED_KEY for a certificate
+     * of another key, PASSWORD_INVALID when pwd doesn't open the key, IMPORT_CERT_ERROR when the
+     * library can't put the certificate in. Storing failures throw FilterException.
      */
     public final CertDetail importCert(long tempKeySn, String userId, String csrUserId, String b64Cert, String pwd)
             throws FilterException, CryptoException {
         Logger2 log = logger;
         log.debugPair("importCert: tempKeySn= {}, csrUserId= {}", tempKeySn, csrUserId);
         CertDatabase store = this.certStore;
-        CertRequest tempKey = store.getTempKey(tempKeySn, userId, csrUserId, null, true);
+        model.CertInfo info;
+        byte[] der;
+        String keyHash;
+        Long keyUsage;
+        try {
+            info = CertSigner.parseCertInfo(b64Cert);
+            der = Base64.decode(b64Cert, Base64.DEFAULT);
+            keyHash = CertSigner.getPublicKeyBase64(der);
+            keyUsage = CertSigner.getKeyUsageBits(der);
+        } catch (CryptoException e) {
+            throw new CryptoException(ResultCode.INVALID_CERT.getCode(), e);
+        }
+        if (store.getTempKey(tempKeySn, userId, csrUserId, null, false) == null) {
+            throw new CryptoException(ResultCode.LOAD_KEY_ERROR.getCode());
+        }
+        CertRequest tempKey = store.getTempKey(tempKeySn, userId, csrUserId, keyHash, true);
         if (tempKey == null) {
-            throw new FilterException("temp key not exist");
+            throw new CryptoException(ResultCode.UNMATCHED_KEY.getCode());
         }
         if (tempKey.encPwd == null && !this.validateDevicePwd(tempKey, pwd)) {
-            log.info("importCert: password required");
-            return null;
+            throw new CryptoException(ResultCode.PASSWORD_INVALID.getCode());
         }
-        model.CertInfo info = CertSigner.parseCertInfo(b64Cert);
-        byte[] der = Base64.decode(b64Cert, Base64.DEFAULT);
         String keySet = tempKey.key;
         if (tempKey.keyStore == 0) {
-            // The library refuses a wrong PIN and a certificate of another key.
-            keySet = CertSigner.importCert(tempKey.key, tempKey.encPwd, b64Cert);
+            if (!CertSigner.loadKey(tempKey.key, tempKey.encPwd)) {
+                throw new CryptoException(ResultCode.PASSWORD_INVALID.getCode());
+            }
+            try {
+                keySet = CertSigner.importCert(tempKey.key, tempKey.encPwd, b64Cert);
+            } catch (CryptoException e) {
+                throw new CryptoException(ResultCode.IMPORT_CERT_ERROR.getCode(), e);
+            }
         }
-        Long keyUsage = CertSigner.getKeyUsageBits(der);
 
         CertDetail cert = new CertDetail();
         cert.userId = csrUserId;

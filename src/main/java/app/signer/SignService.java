@@ -325,6 +325,15 @@ public final class SignService {
         queue(new ChangePinTask(this, this.certSelector, cb, comNo, oldPin, newPin, confirmPin, token, cb));
     }
 
+    /**
+     * ImportCert: the certificate that the CA issued (base64) for MakeCSR's CSR of comNo and
+     * userName, stored with its temporary key; password is the key's (none for a hardware key).
+     */
+    @JavascriptInterface
+    public void ImportCert(String callback, String comNo, String userName, String cert, String password) {
+        queue(new ImportCertTask(this, this.certSelector, callbackOf(callback), comNo, userName, cert, password));
+    }
+
     @JavascriptInterface
     public void SignPkcs7(String callback, long flags, String message) {
         JsonEventCallback cb = callbackOf(callback);

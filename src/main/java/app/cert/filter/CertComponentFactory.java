@@ -2,6 +2,7 @@ package app.cert.filter;
 
 import app.cert.CertManager;
 import app.security.EventBusRegistry;
+import com.pelvovan.beepay.R;
 import com.welnotix.crypto.twcalib;
 import crypto.CryptoException;
 import device.keys.CertKeyHolder;
@@ -10,9 +11,12 @@ import device.keys.HashTypeConfigurator;
 import device.keys.TwcaLibHolder;
 
 import inject.Supplier;
+import model.CertLevel;
+import model.WebRecord;
 
 import android.content.Context;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 public final class CertComponentFactory implements Supplier {
@@ -106,11 +110,31 @@ public final class CertComponentFactory implements Supplier {
                 certKeyHolder2.getClass();
                 // Opens the writable database right away, during construction.
                 database.db = databaseHelper.getWritableDatabase();
+                // the app's web list replaces the stored one
+                database.updateWebs(appWebs(databaseHelper.context));
                 holder = database;
                 break;
             }
         }
         return holder;
+    }
+
+    /**
+     * The app's web list: one web, the service's own at hostUrl, with the sn and company number
+     * that the settings web_sn and web_com_no give and the app's name as its company's; it sets no
+     * levels or rules.
+     */
+    public static ArrayList<WebRecord> appWebs(Context context) {
+        WebRecord web = new WebRecord();
+        web.sn = context.getResources().getInteger(R.integer.web_sn);
+        web.url = context.getString(R.string.hostUrl);
+        web.comNo = context.getString(R.string.web_com_no);
+        web.com = web.desc = context.getString(R.string.app_name);
+        web.certLevel = web.authLevel = new CertLevel();
+        web.businessCode = web.twidRule = web.outerRule = "";
+        ArrayList<WebRecord> webs = new ArrayList<>();
+        webs.add(web);
+        return webs;
     }
 
     public final LoggerHolder module;

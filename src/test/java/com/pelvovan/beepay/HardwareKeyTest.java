@@ -92,23 +92,28 @@ public class HardwareKeyTest {
     }
 
     /**
-     * MakeCSR with a key in the key store (prompt, CSR), its certificate stored and selected; PKCS#7
-     * and PKCS#1 after the prompt verify, a cancelled prompt is refused; a biometric item comes back after it.
+     * MakeCSR with a key in the key store (prompt, CSR), its certificate stored by ImportCert, found
+     * and selected; PKCS#7 and PKCS#1 after the prompt verify, a cancelled prompt is refused; a
+     * biometric item comes back after it; DeleteCert removes the certificate.
      */
     @Test
     public void hardwareKeyAfterPrompt() throws Exception {
-        service.MakeCSR("cbHw", 256, "hw1", "C1", "", 1, "{\"isHardware\":true,\"isBio\":true,\"keyLabel\":\"hwkey1\",\"csrCn\":\"hw1\"}");
+        String comNo = run.activity.getString(R.string.web_com_no);
+        service.MakeCSR("cbHw", 256, "hw1", comNo, "", 1, "{\"isHardware\":true,\"isBio\":true,\"keyLabel\":\"hwkey1\",\"csrCn\":\"hw1\"}");
         Prompt.answer(null);
         Object[] r = run.reply("cbHw");
         assertEquals("0", r[0]);
         PKCS10CertificationRequest csr = new PKCS10CertificationRequest(Base64.decode(((JSONObject) r[1]).getString("csr"), 0));
         assertTrue(csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(csr.getSubjectPublicKeyInfo())));
         String certB64 = CertStoreTest.issue(Base64.encodeToString(csr.getEncoded(), 2));
-        assertNotNull(service.certManager.importCert(1L, "C1", "hw1", certB64, ""));
+        service.ImportCert("cbImport", comNo, "hw1", certB64, null);
+        assertEquals("0", run.reply("cbImport")[0]);
+        service.CheckCert("cbCheck", comNo, "hw1");
+        assertEquals("0", run.reply("cbCheck")[0]);
         X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(Base64.decode(certB64, 0)));
 
-        service.selectSignerEx("cbSel", "S_CN=C1", "", 0, 0, ""); // the key store CSR is made out to the company
+        service.selectSignerEx("cbSel", "S_CN=" + comNo, "", 0, 0, ""); // the key store CSR is made out to the company
         r = run.reply("cbSel");
         assertEquals("0", r[0]);
         JSONObject selected = (JSONObject) r[1];
@@ -138,5 +143,8 @@ public class HardwareKeyTest {
         r = run.reply("cbLoad");
         assertEquals("0", r[0]);
         assertEquals("secret item", ((JSONObject) r[1]).getString("item"));
+
+        service.DeleteCert("cbDel", comNo, "hw1");
+        assertEquals("0", run.reply("cbDel")[0]);
     }
 }

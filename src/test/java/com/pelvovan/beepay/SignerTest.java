@@ -2,7 +2,6 @@ package com.pelvovan.beepay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -47,11 +46,13 @@ public class SignerTest {
         return (JSONObject) r[1];
     }
 
-    /** MakeCSR for user (PIN 1234), the test CA issues its certificate, the store takes it. */
+    /** MakeCSR for user (PIN 1234), the test CA issues its certificate, ImportCert stores it. */
     void store(String user) throws Exception {
-        service.MakeCSR("cbCsr", 1024, user, "C1", "1234", 1, "{\"csrCn\":\"" + user + "\"}");
+        String comNo = run.activity.getString(R.string.web_com_no);
+        service.MakeCSR("cbCsr", 1024, user, comNo, "1234", 1, "{\"csrCn\":\"" + user + "\"}");
         String csr = ok("cbCsr").getString("csr");
-        assertNotNull(service.certManager.importCert(1L, "C1", user, CertStoreTest.issue(csr), "1234"));
+        service.ImportCert("cbImport", comNo, user, CertStoreTest.issue(csr), "1234");
+        ok("cbImport");
     }
 
     @Before
