@@ -54,6 +54,8 @@ public final class CertDetail {
     public String key;
     /** DER of the certificate. */
     public byte[] cert;
+    /** The certificate's subject alternative names (not a column: read from cert); null when none. */
+    public String subjectAltName;
     public byte[] patternPwd;
     public String certClass;
     public long certKeyUsage;

@@ -370,6 +370,12 @@ public class CallbackAdapter
         map.put("subdn", subdName);
     }
     
+    public void setSubjectAltName(String subjectAltName)
+    {
+        Map map = (Map)( target );
+        map.put("subjectaltname", subjectAltName);
+    }
+    
     /**
      * Forwards with a null connection hint.
      */

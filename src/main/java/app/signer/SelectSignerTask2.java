@@ -266,6 +266,7 @@ public final class SelectSignerTask2 extends SignTask {
         cb.setSerialNumber(certDetail.sn);
         cb.setCommonName(certDetail.cn);
         cb.setIssuerDn(certDetail.issdn);
+        cb.setSubjectAltName(certDetail.subjectAltName);
         cb.setNotAfter(certDetail.notAfter);
         cb.setNotBefore(certDetail.notBefore);
         // Flag 2 is Base64.NO_WRAP, which keeps the certificate on one line.

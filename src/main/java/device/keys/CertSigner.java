@@ -291,6 +291,33 @@ public abstract class CertSigner {
         }
     }
 
+    /**
+     * The subject alternative names of the certificate (DER), their text values (email, DNS name,
+     * URI, IP address...) joined by ","; names without a text value are left out. Null when there
+     * is no certificate or it has no such extension.
+     */
+    public static String getSubjectAltNames(byte[] cert) throws CryptoException {
+        X509Certificate x509 = cert == null ? null : parseCertificate(cert);
+        if (x509 == null) { return null; }
+
+        Collection<List<?>> names;
+        try {
+            names = x509.getSubjectAlternativeNames();
+        } catch (CertificateException ex) {
+            throw new CryptoException(ex);
+        }
+        if (names == null) { return null; }
+
+        StringBuilder joined = new StringBuilder();
+        for (List<?> name : names) {
+            if (name.get(1) instanceof String) {
+                if (joined.length() > 0) { joined.append(','); }
+                joined.append((String) name.get(1));
+            }
+        }
+        return joined.toString();
+    }
+
     public static CertInfo parseCertInfo(String b64Cert) throws CryptoException {
         byte[] cert;
         try {

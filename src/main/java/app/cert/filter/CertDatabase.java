@@ -1,6 +1,7 @@
 package app.cert.filter;
 
 import device.keys.CertKeyHolder;
+import device.keys.CertSigner;
 import device.keys.DeviceFeatureKeyProvider;
 import device.keys.TwcaLibHolder;
 
@@ -519,6 +520,13 @@ public final class CertDatabase {
         }
 
         cert.cert = cursor.getBlob(cursor.getColumnIndex("cert"));
+        // Not a column: the names are read from the certificate, and one that does not parse
+        // leaves them null.
+        try {
+            cert.subjectAltName = CertSigner.getSubjectAltNames(cert.cert);
+        } catch (CryptoException e) {
+            LOG.error("read subjectAltName error: ", e);
+        }
         cert.patternPwd = cursor.getBlob(cursor.getColumnIndex("patternpwd"));
 
         if ((cert.certClass = cursor.getString(cursor.getColumnIndex("certclass"))) == null) {

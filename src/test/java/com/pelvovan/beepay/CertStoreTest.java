@@ -9,7 +9,10 @@ import android.app.KeyguardManager;
 import android.util.Base64;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -44,7 +47,7 @@ public class CertStoreTest {
 
     /**
      * A test CA issues a certificate to the CSR (base64 PKCS#10): its subject and key, a year
-     * long, for signing; returns the certificate as base64 DER.
+     * long, for signing, with an email as alternative name; returns the certificate as base64 DER.
      */
     public static synchronized String issue(String csrB64) throws Exception {
         if (ca == null) {
@@ -58,6 +61,9 @@ public class CertStoreTest {
                 BigInteger.valueOf(serial.incrementAndGet()), new Date(now - 86400000L), new Date(now + 86400000L * 365),
                 csr.getSubject(), csr.getSubjectPublicKeyInfo());
         b.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
+        // an email of the subject's CN as its alternative name
+        String cn = csr.getSubject().getRDNs(BCStyle.CN)[0].getFirst().getValue().toString();
+        b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.rfc822Name, cn + "@example.com")));
         return Base64.encodeToString(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())).getEncoded(), Base64.NO_WRAP);
     }
 

@@ -78,6 +78,7 @@ public class SignerTest {
         JSONObject one = ok("cbOne");
         assertEquals(alice, one.getString("cn"));
         assertTrue(one.getString("nta").compareTo(one.getString("ntb")) > 0);
+        assertEquals(alice + "@example.com", one.getString("subjectaltname"));
 
         service.selectSignerEx("cbBoth", "S_CN=" + alice + "//S_CN=" + bob, "", 0, 0, "1234");
         ChoiceDialog chooser = awaitChooser();
