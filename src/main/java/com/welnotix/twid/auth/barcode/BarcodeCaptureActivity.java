@@ -26,7 +26,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -54,6 +53,8 @@ import scan.BarcodeCallback;
 
 import tasks.TaskRunnable;
 
+import d.ActivityBase;
+
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -64,7 +65,7 @@ import java.util.LinkedHashSet;
 /**
  * Activity
  */
-public final class BarcodeCaptureActivity extends AppCompatActivity implements BarcodeCallback, CompoundButton.OnCheckedChangeListener {
+public final class BarcodeCaptureActivity extends ActivityBase implements BarcodeCallback, CompoundButton.OnCheckedChangeListener {
 
 	/**
 	 * Tag used by this class's log lines.
