@@ -4,9 +4,14 @@ import android.app.Activity;
 
 import androidx.core.app.ActivityCompat;
 
+import app.barcode.BarcodeScanFragment;
+
 /**
- * Kind 27: asks the activity (target) for the permissions (arg) with request code 231, the code
- * that BarcodeCaptureActivity.onRequestPermissionsResult answers (the CAMERA permission).
+ * A step run on the thread that runs it; kind picks the step. Kind 27: asks the activity (target)
+ * for the permissions (arg) with request code 231, the code that
+ * BarcodeCaptureActivity.onRequestPermissionsResult answers (the CAMERA permission). Kind 29:
+ * hands the scanned codes (arg, an array of Pair(BarcodeType, code)) to the callback of the
+ * BarcodeScanFragment (target).
  */
 public final class TaskRunnable implements Runnable {
     public static final int REQUEST_CAMERA = 231;
@@ -25,6 +30,9 @@ public final class TaskRunnable implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
+            case 29:
+                ((BarcodeScanFragment) this.target).callback.deliver(this.arg);
+                return;
             case 27:
             default:
                 ActivityCompat.requestPermissions((Activity) this.target, (String[]) this.arg, REQUEST_CAMERA);

@@ -11,7 +11,7 @@ import com.welnotix.twid.auth.barcode.BarcodeCaptureActivity;
 
 import callbacks.ResultCallback;
 
-import app.dispatch.DeliveryTask;
+import tasks.TaskRunnable;
 
 import logging.Logger2;
 import logging.LoggerFactory;
@@ -103,7 +103,7 @@ public class BarcodeScanFragment extends Fragment implements Application.Activit
                     for (int i = 0; i< result.length; i++) {
                         data2[i] = new Pair<Object, Object>(type, result[i]);
                     }
-                    UiThread.post(new DeliveryTask(this, data2, 29, false));
+                    UiThread.post(new TaskRunnable(this, data2, 29, false));
                     finishCapture();
                 } else {
                     LOG.warn("no data on ok result");
