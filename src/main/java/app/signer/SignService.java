@@ -8,8 +8,10 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.google.android.gms.internal.measurement.e1_2;
 
@@ -17,6 +19,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.FutureTask;
@@ -30,10 +33,12 @@ import app.cert.PwdChangedEvent;
 import app.common.ConfirmDialogHelper;
 import app.dialog.BrowserPickerDialog;
 import app.dialog.ChoiceDialog;
+import app.dialog.ItemListAdapter;
 import app.security.DialogHelper;
 import callback.Callback;
 import callbacks.ResultCallback;
 import com.pelvovan.beepay.MainActivity;
+import com.pelvovan.beepay.R;
 import fido.RequestData;
 import logging.Logger2;
 import logging.LoggerFactory;
@@ -120,20 +125,6 @@ public final class SignService {
     }
 
     /**
-     * Whether host is the signer domain or one of its subdomains (a domain starting with "."
-     * takes subdomains only).
-     */
-    public static boolean inDomain(String host, String domain) {
-        if (host == null || domain == null || domain.isEmpty()) {
-            return false;
-        }
-        if (domain.startsWith(".")) {
-            return host.endsWith(domain);
-        }
-        return host.equals(domain) || host.endsWith("." + domain);
-    }
-
-    /**
      * The binding of the device: OK when the device can still use device-bound keys.
      */
     public final ResultCode checkBinding() {
@@ -207,10 +198,6 @@ public final class SignService {
         } catch (ActivityNotFoundException e) {
             LOG.warn("open uri error", e);
         }
-    }
-
-    public static void open(SignService service, Uri uri, String pkg, boolean chooser) {
-        openUri(service, uri, pkg, chooser);
     }
 
     /**
@@ -398,14 +385,14 @@ public final class SignService {
      * Shows the entry in a one-row list (layout: a ListView) under the title; the buttons and a
      * cancel answer the listener. The dialog joins the service's dialogs.
      */
-    public final android.app.AlertDialog showListDialog(MainActivity activity, String title, int layout, model.CertEntry entry, CertSelectListener listener) {
-        android.widget.ListView list = (android.widget.ListView) android.view.LayoutInflater.from(activity).inflate(layout, null);
-        list.setAdapter(new app.dialog.ItemListAdapter(activity, java.util.Collections.singletonList(entry)));
-        android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(activity)
+    public final AlertDialog showListDialog(MainActivity activity, String title, int layout, CertEntry entry, CertSelectListener listener) {
+        ListView list = (ListView) LayoutInflater.from(activity).inflate(layout, null);
+        list.setAdapter(new ItemListAdapter(activity, Collections.singletonList(entry)));
+        AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setView(list)
-                .setPositiveButton(activity.getString(com.pelvovan.beepay.R.string.dialogConfirm), listener)
-                .setNegativeButton(activity.getString(com.pelvovan.beepay.R.string.dialogCancel), listener)
+                .setPositiveButton(activity.getString(R.string.dialogConfirm), listener)
+                .setNegativeButton(activity.getString(R.string.dialogCancel), listener)
                 .setOnCancelListener(listener)
                 .show();
         this.dialogs.add(dialog);

@@ -22,6 +22,8 @@ import model.CertLevel;
 import model.CertState;
 import codec.CharTable;
 import db.SqlUtils;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -56,7 +58,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public final class CertDatabase {
 
     /** Logger */
-    public static final logging.Logger2 LOG = logging.LoggerFactory.getLogger(CertDatabase.class);
+    public static final Logger2 LOG = LoggerFactory.getLogger(CertDatabase.class);
 
     /** For certificate encryption and decryption */
     public CertKeyHolder keyProvider;
@@ -921,7 +923,7 @@ public final class CertDatabase {
             String keyHash,
             boolean loadKey
     ) throws FilterException {
-        final logging.Logger2 log = LOG;
+        final Logger2 log = LOG;
         log.h("getTempKey, sn: {}, comNo: {}, userId: {}, keyHash: {}",
                 tempKeySn, userId, csrUserId, keyHash);
 
@@ -1194,7 +1196,7 @@ public final class CertDatabase {
         // Type 0 builds a CertWithoutPwd. Any other type builds an AppCertInfo. The cursor must
         // carry the view's columns, such as app_pattern_enabled, app_com and app_comno.
         int certType = cursor.getInt(cursor.getColumnIndex("type"));
-        final logging.Logger2 l = LOG;
+        final Logger2 l = LOG;
 
         if (certType == 0) {
             CertWithoutPwd item = new CertWithoutPwd();
