@@ -7,11 +7,12 @@ import logging.Logger2;
 import logging.LoggerFactory;
 
 /**
- * A job of the fingerprint bridge. The bridge's dispatcher runs it on its worker thread (off the
- * UI thread); it ends in one reply to its target: a code alone (sendCode/finish), OK alone
- * (sendSuccess) or OK with JSON (CallbackTask.sendResult). An exception out of execute ends the
- * job with the dispatcher's error code. Only the first reply counts: a later one (e.g. the
- * platform's cancel error after the dialog's own cancel) is dropped.
+ * A job of a bridge: the fingerprint bridge's, and (as SignTask, which reports by its own means)
+ * the sign service's. The bridge's dispatcher runs it on its worker thread (off the UI thread);
+ * it ends in one reply to its target: a code alone (sendCode/finish), OK alone (sendSuccess) or
+ * OK with JSON (CallbackTask.sendResult). An exception out of execute ends the job with the
+ * dispatcher's error code (an interruption with its canceled code). Only the first reply counts:
+ * a later one (e.g. the platform's cancel error after the dialog's own cancel) is dropped.
  */
 public abstract class CommandTask implements Runnable {
     public static final Logger2 LOG = LoggerFactory.getLogger(CommandTask.class);

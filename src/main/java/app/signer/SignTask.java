@@ -3,39 +3,26 @@ package app.signer;
 import java.util.Map;
 
 import app.common.Reporter;
+import command.CommandTask;
 import logging.Logger2;
 import logging.LoggerFactory;
 
 /**
  * A job of the sign service. It runs on the dispatcher's worker thread (CertSelector.resultMapper)
  * and ends in exactly one report to its reporter: fail with a code, or succeed with a result map.
- * An exception out of execute ends the job with ERROR.
+ * CommandTask.run runs it: an exception out of execute ends the job with ERROR (an interruption
+ * with OPERATION_CANCELED), the dispatcher's codes.
  */
-public abstract class SignTask implements Runnable {
+public abstract class SignTask extends CommandTask {
     public static final Logger2 LOG = LoggerFactory.getLogger(SignTask.class);
 
     public final CertSelector selector;
     public final Reporter reporter;
 
     public SignTask(CertSelector selector, Reporter reporter) {
+        super(selector.resultMapper, reporter);
         this.selector = selector;
         this.reporter = reporter;
-    }
-
-    public abstract void execute() throws Exception;
-
-    @Override
-    public final void run() {
-        try {
-            execute();
-        } catch (InterruptedException e) {
-            LOG.warn("task interrupted", e);
-            Thread.currentThread().interrupt();
-            fail(ResultCode.OPERATION_CANCELED);
-        } catch (Exception e) {
-            LOG.error("task error", e);
-            fail(ResultCode.ERROR);
-        }
     }
 
     /** Ends the job with the code and no result. */
