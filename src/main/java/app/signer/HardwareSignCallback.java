@@ -14,7 +14,6 @@ import app.cert.CertManager;
 import app.security.DeviceKeyStore;
 import codec.CharTable;
 import crypto.CryptoException;
-import crypto.CryptoUtils;
 import device.keys.CertSigner;
 import device.keys.CipherParams;
 import model.CertDetail;
@@ -99,7 +98,7 @@ public final class HardwareSignCallback extends SignTask {
         String signature = (flags & 0x100L) == 0x100L
                 ? Base64.encodeToString(sigBuf, Base64.NO_WRAP)
                 : CharTable.toHex(sigBuf);
-        complete(resultOf(signature));
+        complete(SignPkcs7Task.resultOf(signature, signer.selectedCert, "signPkcs1"));
     }
 
     /**
@@ -142,29 +141,5 @@ public final class HardwareSignCallback extends SignTask {
             ResultCode code = e instanceof CryptoException ? ResultCode.fromCode(e.getMessage()) : null;
             fail(code != null ? code : ResultCode.SIGN_ERROR);
         }
-    }
-
-    /** The signature with the details of the selected certificate. */
-    public final SignedMap resultOf(String signature) {
-        CertDetail cert = signer.selectedCert;
-        String certFingerprint = null;
-        try {
-            certFingerprint = CharTable.toHex(CryptoUtils.digest(cert.cert));
-        } catch (CryptoException e) {
-            CertSelector.LOG.error("signPkcs1 calculate cert hash error: ", e);
-        }
-        SignedMap resp = new SignedMap(0);
-        resp.setSignature(signature);
-        resp.setState(cert.state);
-        resp.setSerialNumber(cert.sn);
-        resp.setCommonName(cert.cn);
-        resp.setIssuerDn(cert.issdn);
-        resp.setSubdomainName(cert.subdn);
-        resp.setNotAfter(cert.notAfter);
-        resp.setNotBefore(cert.notBefore);
-        resp.setCertB64(Base64.encodeToString(cert.cert, Base64.NO_WRAP));
-        resp.setCertName(cert.certName);
-        resp.setCertFingerprint(certFingerprint);
-        return resp;
     }
 }

@@ -171,13 +171,21 @@ public final class SignPkcs7Task extends SignTask {
             return;
         }
 
+        succeed(resultOf(pkcs7Sig, cert, "signPkcs7"));
+    }
+
+    /**
+     * The reply of a signing job (job names it in the log): the signature with the details of the
+     * certificate. HardwareSignCallback replies with it too.
+     */
+    public static SignedMap resultOf(String pkcs7Sig, CertDetail cert, String job) {
         // The fingerprint is optional. A digest failure is logged, and the response then carries a
         // null fingerprint instead of failing the signature.
         String certFingerprint = null;
         try {
             certFingerprint = CharTable.toHex(CryptoUtils.digest(cert.cert));
         } catch (CryptoException e) {
-            CertSelector.LOG.error("signPkcs7 calculate cert hash error: ", e);
+            CertSelector.LOG.error(job + " calculate cert hash error: ", e);
         }
 
         SignedMap resp_map = new SignedMap(0);
@@ -192,6 +200,6 @@ public final class SignPkcs7Task extends SignTask {
         resp_map.setCertB64(Base64.encodeToString(cert.cert, Base64.NO_WRAP));
         resp_map.setCertName(cert.certName);
         resp_map.setCertFingerprint(certFingerprint);
-        succeed(resp_map);
+        return resp_map;
     }
 }
