@@ -51,15 +51,20 @@ public final class CryptoUtils {
         try {
             byte[] iv = new byte[12];
             RANDOM.nextBytes(iv);
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
-            byte[] body = cipher.doFinal(plain);
-            byte[] out = Arrays.copyOf(iv, iv.length + body.length);
-            System.arraycopy(body, 0, out, iv.length, body.length);
-            return out;
+            return seal(key, iv, plain);
         } catch (GeneralSecurityException e) {
             throw new CryptoException("encrypt error", e);
         }
+    }
+
+    /** Seals plain under key with the 12-byte iv; the output is iv + ciphertext + tag. */
+    public static byte[] seal(byte[] key, byte[] iv, byte[] plain) throws GeneralSecurityException {
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
+        byte[] body = cipher.doFinal(plain);
+        byte[] out = Arrays.copyOf(iv, iv.length + body.length);
+        System.arraycopy(body, 0, out, iv.length, body.length);
+        return out;
     }
 
     /**
@@ -73,12 +78,7 @@ public final class CryptoUtils {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(key, "HmacSHA256"));
             byte[] iv = Arrays.copyOf(mac.doFinal(plain), 12);
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
-            byte[] body = cipher.doFinal(plain);
-            byte[] out = Arrays.copyOf(iv, iv.length + body.length);
-            System.arraycopy(body, 0, out, iv.length, body.length);
-            return out;
+            return seal(key, iv, plain);
         } catch (GeneralSecurityException e) {
             throw new CryptoException("encrypt error", e);
         }
