@@ -17,6 +17,7 @@ import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -64,6 +65,8 @@ public class ShadowTwcalib {
     private String signature;
     private PrivateKey loadedKey;
     private byte[] loadedCert;
+    /** The key set that open opened last. */
+    private KeySetFormat.Opened opened;
 
     private static String[] hashNames(int type) {
         switch (type) {
@@ -155,18 +158,29 @@ public class ShadowTwcalib {
         return loadedCert == null ? null : Base64.getEncoder().encodeToString(loadedCert);
     }
 
-    @Implementation
-    protected int LoadRSAKey(String keyData, String pin) {
+    /**
+     * Opens keyData with pin into opened: 0, ERR_PIN for a wrong PIN, ERR_KEYSET for data that is
+     * no key set.
+     */
+    private int open(String keyData, String pin) {
         try {
-            KeySetFormat.Opened opened = KeySetFormat.open(keyData, pin);
-            loadedKey = opened.privateKey;
-            loadedCert = opened.cert;
+            opened = KeySetFormat.open(keyData, pin);
             return 0;
         } catch (AEADBadTagException ex) {
             return ERR_PIN;
         } catch (GeneralSecurityException | IllegalArgumentException ex) {
             return ERR_KEYSET;
         }
+    }
+
+    @Implementation
+    protected int LoadRSAKey(String keyData, String pin) {
+        int rc = open(keyData, pin);
+        if (rc == 0) {
+            loadedKey = opened.privateKey;
+            loadedCert = opened.cert;
+        }
+        return rc;
     }
 
     @Implementation
@@ -179,16 +193,17 @@ public class ShadowTwcalib {
     /** Reseals keyData under newPin; the result is read with getKeySet. */
     @Implementation
     protected int ChangePIN(String keyData, String oldPin, String newPin) {
+        int rc = open(keyData, oldPin);
+        if (rc != 0) {
+            return rc;
+        }
+        if ((oldPin == null ? "" : oldPin).equals(newPin == null ? "" : newPin)) {
+            keySet = keyData;
+            return PIN_UNCHANGED;
+        }
         try {
-            KeySetFormat.Opened opened = KeySetFormat.open(keyData, oldPin);
-            if ((oldPin == null ? "" : oldPin).equals(newPin == null ? "" : newPin)) {
-                keySet = keyData;
-                return PIN_UNCHANGED;
-            }
             keySet = KeySetFormat.seal(opened.privateKey, opened.publicKey, opened.cert, newPin);
             return 0;
-        } catch (AEADBadTagException ex) {
-            return ERR_PIN;
         } catch (GeneralSecurityException | IllegalArgumentException ex) {
             return ERR_KEYSET;
         }
@@ -200,13 +215,9 @@ public class ShadowTwcalib {
      */
     @Implementation
     protected int ImportCert(String certificate, String keyData, String pin, int mode) {
-        KeySetFormat.Opened opened;
-        try {
-            opened = KeySetFormat.open(keyData, pin);
-        } catch (AEADBadTagException ex) {
-            return ERR_PIN;
-        } catch (GeneralSecurityException | IllegalArgumentException ex) {
-            return ERR_KEYSET;
+        int rc = open(keyData, pin);
+        if (rc != 0) {
+            return rc;
         }
         X509Certificate x509;
         try {
@@ -225,26 +236,19 @@ public class ShadowTwcalib {
         }
     }
 
-    /** PKCS#1 v1.5 signature of data with the loaded key and the hash type; read with getSignature. */
+    /**
+     * PKCS#1 v1.5 signature of data with the loaded key and the hash type: PKCS1SignFromHash of
+     * data's hash (the same signature); read with getSignature.
+     */
     @Implementation
     protected int PKCS1Sign(byte[] data) {
-        if (loadedKey == null) {
-            return ERR_NO_KEY;
-        }
-        return sign(hashNames(hashType)[0] + "withRSA", data);
-    }
-
-    /** Signs data with the loaded key under the algorithm and keeps the Base64 signature. */
-    private int sign(String algorithm, byte[] data) {
+        byte[] hash;
         try {
-            Signature sig = Signature.getInstance(algorithm, BC);
-            sig.initSign(loadedKey);
-            sig.update(data);
-            signature = Base64.getEncoder().encodeToString(sig.sign());
-            return 0;
+            hash = MessageDigest.getInstance(hashNames(hashType)[1]).digest(data);
         } catch (GeneralSecurityException ex) {
             return ERR_SIGN;
         }
+        return PKCS1SignFromHash(hash);
     }
 
     /** PKCS#1 v1.5 signature of a ready hash (of the hash type); read with getSignature. */
@@ -256,13 +260,16 @@ public class ShadowTwcalib {
         if (hash == null || hash.length != hashLength(hashType)) {
             return ERR_HASH_TYPE;
         }
-        byte[] digestInfo;
         try {
-            digestInfo = new DigestInfo(new AlgorithmIdentifier(hashOid(hashType), DERNull.INSTANCE), hash).getEncoded("DER");
+            byte[] digestInfo = new DigestInfo(new AlgorithmIdentifier(hashOid(hashType), DERNull.INSTANCE), hash).getEncoded("DER");
+            Signature sig = Signature.getInstance("NONEwithRSA", BC);
+            sig.initSign(loadedKey);
+            sig.update(digestInfo);
+            signature = Base64.getEncoder().encodeToString(sig.sign());
+            return 0;
         } catch (Exception ex) {
             return ERR_SIGN;
         }
-        return sign("NONEwithRSA", digestInfo);
     }
 
     /** Checks a Base64 PKCS#1 signature of data (hash type) against the certificate's key. */
