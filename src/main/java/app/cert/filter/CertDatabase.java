@@ -1,6 +1,7 @@
 package app.cert.filter;
 
 import device.keys.CertKeyHolder;
+import device.keys.CertSigner;
 import device.keys.DeviceFeatureKeyProvider;
 import device.keys.TwcaLibHolder;
 
@@ -21,6 +22,8 @@ import model.CertLevel;
 import model.CertState;
 import codec.CharTable;
 import db.SqlUtils;
+import logging.Logger2;
+import logging.LoggerFactory;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -55,7 +58,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public final class CertDatabase {
 
     /** Logger */
-    public static final logging.Logger2 LOG = logging.LoggerFactory.getLogger(CertDatabase.class);
+    public static final Logger2 LOG = LoggerFactory.getLogger(CertDatabase.class);
 
     /** For certificate encryption and decryption */
     public CertKeyHolder keyProvider;
@@ -519,6 +522,13 @@ public final class CertDatabase {
         }
 
         cert.cert = cursor.getBlob(cursor.getColumnIndex("cert"));
+        // Not a column: the names are read from the certificate, and one that does not parse
+        // leaves them null.
+        try {
+            cert.subjectAltName = CertSigner.getSubjectAltNames(cert.cert);
+        } catch (CryptoException e) {
+            LOG.error("read subjectAltName error: ", e);
+        }
         cert.patternPwd = cursor.getBlob(cursor.getColumnIndex("patternpwd"));
 
         if ((cert.certClass = cursor.getString(cursor.getColumnIndex("certclass"))) == null) {
@@ -913,7 +923,7 @@ public final class CertDatabase {
             String keyHash,
             boolean loadKey
     ) throws FilterException {
-        final logging.Logger2 log = LOG;
+        final Logger2 log = LOG;
         log.h("getTempKey, sn: {}, comNo: {}, userId: {}, keyHash: {}",
                 tempKeySn, userId, csrUserId, keyHash);
 
@@ -1186,7 +1196,7 @@ public final class CertDatabase {
         // Type 0 builds a CertWithoutPwd. Any other type builds an AppCertInfo. The cursor must
         // carry the view's columns, such as app_pattern_enabled, app_com and app_comno.
         int certType = cursor.getInt(cursor.getColumnIndex("type"));
-        final logging.Logger2 l = LOG;
+        final Logger2 l = LOG;
 
         if (certType == 0) {
             CertWithoutPwd item = new CertWithoutPwd();
