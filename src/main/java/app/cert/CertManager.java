@@ -729,11 +729,11 @@ public final class CertManager {
         } catch (CryptoException e) {
             throw new CryptoException(ResultCode.INVALID_CERT.getCode(), e);
         }
-        if (store.getTempKey(tempKeySn, userId, csrUserId, null, false) == null) {
+        CertRequest tempKey = store.getTempKey(tempKeySn, userId, csrUserId, null, true);
+        if (tempKey == null) {
             throw new CryptoException(ResultCode.LOAD_KEY_ERROR.getCode());
         }
-        CertRequest tempKey = store.getTempKey(tempKeySn, userId, csrUserId, keyHash, true);
-        if (tempKey == null) {
+        if (!keyHash.equals(tempKey.keyHash)) {
             throw new CryptoException(ResultCode.UNMATCHED_KEY.getCode());
         }
         if (tempKey.encPwd == null && !this.validateDevicePwd(tempKey, pwd)) {
