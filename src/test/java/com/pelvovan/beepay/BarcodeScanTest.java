@@ -2,6 +2,7 @@ package com.pelvovan.beepay;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,17 +98,26 @@ public class BarcodeScanTest {
         assertTrue(bad, bad.contains("'INVALID_PARAM'"));
     }
 
+    /**
+     * The scan screen before the user grants the camera: there is no camera yet, so the torch
+     * button leaves the torch off, and the mode switch still turns to the bar guide.
+     */
+    @Test
+    public void torchAndModeSwitchBeforeCameraPermission() throws Exception {
+        requestScan("code39", 1);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        BarcodeCaptureActivity activity = Robolectric.buildActivity(BarcodeCaptureActivity.class, this.started).setup().get();
+        assertNull("camera started without permission", activity.cameraSource);
+        activity.flashIcon.performClick();
+        activity.flashSwitch.performClick();
+        assertFalse(activity.isFlashOn);
+        assertTrue(activity.flashSwitch.isChecked());
+        assertFalse(activity.isFinishing());
+    }
+
     /** The page asks for a scan; the capture activity that the fragment starts runs with its camera open. */
     private ActivityController<BarcodeCaptureActivity> startScan(String type, int count) throws Exception {
-        this.run.fingerprintBridge().scanBarCode(type, count, "cbScan");
-        ShadowActivity main = shadowOf(this.run.activity);
-        long end = System.currentTimeMillis() + 10_000;
-        while (main.peekNextStartedActivityForResult() == null && System.currentTimeMillis() < end) {
-            AppRun.idle();
-            Thread.sleep(10);
-        }
-        assertNotNull("no capture activity started", main.peekNextStartedActivityForResult());
-        this.started = main.getNextStartedActivityForResult().intent;
+        requestScan(type, count);
         ActivityController<BarcodeCaptureActivity> capture =
                 Robolectric.buildActivity(BarcodeCaptureActivity.class, this.started).setup();
         // the platform tells the preview that its surface is ready
@@ -118,6 +128,19 @@ public class BarcodeScanTest {
         }
         assertNotNull("camera not started", camera(capture.get()));
         return capture;
+    }
+
+    /** The page asks for a scan; the intent that the fragment starts the capture activity with. */
+    private void requestScan(String type, int count) throws Exception {
+        this.run.fingerprintBridge().scanBarCode(type, count, "cbScan");
+        ShadowActivity main = shadowOf(this.run.activity);
+        long end = System.currentTimeMillis() + 10_000;
+        while (main.peekNextStartedActivityForResult() == null && System.currentTimeMillis() < end) {
+            AppRun.idle();
+            Thread.sleep(10);
+        }
+        assertNotNull("no capture activity started", main.peekNextStartedActivityForResult());
+        this.started = main.getNextStartedActivityForResult().intent;
     }
 
     /** The camera that the app's CameraSource opened (read as the app's torch button reads it). */

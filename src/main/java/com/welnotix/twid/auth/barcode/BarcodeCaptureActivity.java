@@ -440,8 +440,11 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 								2131230846));
 				this.guideIcon.setMaxWidth((int) (cameraPreview.getWidth() * 0.6));
 				this.guideIcon.setMaxHeight((int) (cameraPreview.getHeight() * 0.14));
-				this.barcodeProcessor.heightRatio = 0.14;
-				this.barcodeProcessor.widthRatio = 0.6;
+				// No detector before the camera permission is granted.
+				if (this.barcodeProcessor != null) {
+					this.barcodeProcessor.heightRatio = 0.14;
+					this.barcodeProcessor.widthRatio = 0.6;
+				}
 
 			} else {
 				this.flashOnIcon
@@ -452,8 +455,10 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 								2131230848));
 				this.guideIcon.setMaxWidth((int) (cameraPreview.getWidth() * 0.6));
 				this.guideIcon.setMaxHeight((int) (cameraPreview.getHeight() * 0.6));
-				this.barcodeProcessor.heightRatio = 0.6;
-				this.barcodeProcessor.widthRatio = 0.6;
+				if (this.barcodeProcessor != null) {
+					this.barcodeProcessor.heightRatio = 0.6;
+					this.barcodeProcessor.widthRatio = 0.6;
+				}
 
 			}
 			break;
@@ -532,7 +537,8 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 			if (field.getType() == Camera.class) {
 				field.setAccessible(true);
 				try {
-					Camera found = (Camera) field.get(source);
+					// No source before the camera permission is granted, so no camera either.
+					Camera found = source != null ? (Camera) field.get(source) : null;
 					if (found != null) {
 						camera = found;
 					}
