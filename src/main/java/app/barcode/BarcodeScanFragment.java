@@ -95,6 +95,7 @@ public class BarcodeScanFragment extends Fragment implements Application.Activit
 
                     if (result == null) {
                         UiThread.post(new CallbackRunnable(this, 1));
+                        finishCapture();
                         return;
                     }
 
@@ -107,6 +108,8 @@ public class BarcodeScanFragment extends Fragment implements Application.Activit
                     finishCapture();
                 } else {
                     LOG.warn("no data on ok result");
+                    UiThread.post(new CallbackRunnable(this, 1));
+                    finishCapture();
                 }
             } else {
                 LOG.debug("on capture barcode canceled");
