@@ -695,6 +695,10 @@ public final class CertDatabase {
                 throw new FilterException("replace device id error");
 
             db.setTransactionSuccessful();
+        } catch (FilterException e) {
+            // The rolled-back user attribute must not stay cached as written.
+            userAttrCache.remove(toStoredUserId(uid));
+            throw e;
         } finally {
             db.endTransaction();
         }
@@ -808,6 +812,8 @@ public final class CertDatabase {
             newCert.id = rowId;
         } finally {
             db.endTransaction();
+            // A user attribute rolled back with the cert must not stay cached as written.
+            if (rowId < 0) userAttrCache.remove(toStoredUserId(newCert.userId));
         }
     }
 
@@ -846,6 +852,8 @@ public final class CertDatabase {
             return false;
         } finally {
             db.endTransaction();
+            // A user attribute rolled back with the update must not stay cached as written.
+            if (!result) userAttrCache.remove(toStoredUserId(cert.userId));
         }
         return result;
     }
@@ -1057,6 +1065,10 @@ public final class CertDatabase {
             }
 
             db.setTransactionSuccessful();
+        } catch (FilterException e) {
+            // The rolled-back user attribute must not stay cached as written.
+            userAttrCache.remove(toStoredUserId(tempKey.csrUserId));
+            throw e;
         } finally {
             db.endTransaction();
         }
