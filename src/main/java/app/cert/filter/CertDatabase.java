@@ -143,10 +143,13 @@ public final class CertDatabase {
             LOG.z("no filters, select all certs");
             // 如果沒有指定過濾條件，則取出所有憑證
             Cursor cursor = db.query("certs_with_app", null, stateFullConds, null, null, null, null);
-            while (cursor.moveToNext()) {
-                certs.add(buildCertInfo(cursor));
+            try {
+                while (cursor.moveToNext()) {
+                    certs.add(buildCertInfo(cursor));
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
 
         } else if (fullyMatch) {
             // A cert matched by several filters is added once per equals() of CertEntry. The
@@ -213,23 +216,25 @@ public final class CertDatabase {
                 LOG.u(certCur.getCount(), "cursor count: {}");
 
                 // 選取憑證結果後還需對照 SubDN、IssDN 的長度
-                while (certCur.moveToNext()) {
-                    CertEntry cert = buildCertInfo(certCur);
+                try {
+                    while (certCur.moveToNext()) {
+                        CertEntry cert = buildCertInfo(certCur);
 
-                    int iLen = filter.issuerLength;
-                    int sLen = filter.subjectLength;
-                    LOG.D(iLen, sLen, cert.issdn.length(), cert.subdn.length());
-                    // The LIKE patterns only show that each filter value occurs inside the DN. The
-                    // length check then requires the stored DN to have exactly the filter's
-                    // length. For example, issuerLength 20 against a 25-character issdn is
-                    // dropped. A side with no filters skips its check.
-                    if ((filter.issuerFilters.size() == 0 || iLen == cert.issdn.length()) &&
-                        (filter.subjectFilters.size() == 0 || sLen == cert.subdn.length())) {
-                        fullyMatchedCerts.add(cert);
+                        int iLen = filter.issuerLength;
+                        int sLen = filter.subjectLength;
+                        LOG.D(iLen, sLen, cert.issdn.length(), cert.subdn.length());
+                        // The LIKE patterns only show that each filter value occurs inside the
+                        // DN. The length check then requires the stored DN to have exactly the
+                        // filter's length. For example, issuerLength 20 against a 25-character
+                        // issdn is dropped. A side with no filters skips its check.
+                        if ((filter.issuerFilters.size() == 0 || iLen == cert.issdn.length()) &&
+                            (filter.subjectFilters.size() == 0 || sLen == cert.subdn.length())) {
+                            fullyMatchedCerts.add(cert);
+                        }
                     }
+                } finally {
+                    certCur.close();
                 }
-
-                certCur.close();
             }
 
             // 完全匹配成功的結果才能放入最後的結果中
@@ -323,11 +328,13 @@ public final class CertDatabase {
 
                 LOG.u(certCur.getCount(), "cursor count: {}");
 
-                while (certCur.moveToNext()) {
-                    certs.add(buildCertInfo(certCur));
+                try {
+                    while (certCur.moveToNext()) {
+                        certs.add(buildCertInfo(certCur));
+                    }
+                } finally {
+                    certCur.close();
                 }
-
-                certCur.close();
             }
         }
 
@@ -416,9 +423,11 @@ public final class CertDatabase {
             cursor.close();
             throw new FilterException("cert not exist");
         }
-        CertEntry c = buildCertInfo(cursor);
-        cursor.close();
-        return c;
+        try {
+            return buildCertInfo(cursor);
+        } finally {
+            cursor.close();
+        }
     }
     /**
      * 取得指定 ID 的憑證細部資訊物件。
@@ -439,110 +448,113 @@ public final class CertDatabase {
             throw new FilterException("cert not exist");
         }
 
-        CertDetail cert = new CertDetail();
-        cert.id = cursor.getLong(cursor.getColumnIndex("_id"));
-
-        String userId = cursor.getString(cursor.getColumnIndex("userid"));
-        // The userid column holds the hash. It is replaced by the plain ID decrypted from
-        // user_attrs, which throws if that row is missing.
-        userId = getUserAttrUserId(userId);
-
-        cert.userId = userId;
-        cert.state = cursor.getInt(cursor.getColumnIndex("state"));
-        cert.cn = cursor.getString(cursor.getColumnIndex("cn"));
-        cert.sn = cursor.getString(cursor.getColumnIndex("sn"));
-        cert.issdn = cursor.getString(cursor.getColumnIndex("issdn"));
-        cert.subdn = cursor.getString(cursor.getColumnIndex("subdn"));
-        cert.type = cursor.getInt(cursor.getColumnIndex("type"));
-        // A nullable column that is NULL leaves the CertDetail field at its own default.
-        if (!cursor.isNull(cursor.getColumnIndex("appwebsn"))) {
-            cert.appWebSn = cursor.getLong(cursor.getColumnIndex("appwebsn"));
-        }
-
-        cert.registered = cursor.getInt(cursor.getColumnIndex("registered")) > 0;
-        cert.combinedn = cursor.getString(cursor.getColumnIndex("combinedn"));
-        if (!cursor.isNull(cursor.getColumnIndex("certlevel"))) {
-            cert.certLevel = cursor.getInt(cursor.getColumnIndex("certlevel"));
-        }
-
-        if (!cursor.isNull(cursor.getColumnIndex("authlevel"))) {
-            cert.authLevel = cursor.getInt(cursor.getColumnIndex("authlevel"));
-        }
-
-        if (!cursor.isNull(cursor.getColumnIndex("businesscode"))) {
-            cert.businessCode = cursor.getInt(cursor.getColumnIndex("businesscode"));
-        }
-
-        cert.comNo = cursor.getString(cursor.getColumnIndex("comno"));
-        cert.raName = cursor.getString(cursor.getColumnIndex("raname"));
-        cert.notBefore = new Date(cursor.getLong(cursor.getColumnIndex("ntb")));
-        cert.notAfter = new Date(cursor.getLong(cursor.getColumnIndex("nta")));
-        cert.chn = cursor.getString(cursor.getColumnIndex("chn"));
-        cert.preAuth = cursor.getString(cursor.getColumnIndex("preauth"));
-
-        cert.certName = cursor.getString(cursor.getColumnIndex("certname"));
-
-        cert.errTry = cursor.getInt(cursor.getColumnIndex("errtry"));
-        if (!cursor.isNull(cursor.getColumnIndex("errlimit"))) {
-            cert.errLimit = cursor.getInt(cursor.getColumnIndex("errlimit"));
-        }
-
-        if (!cursor.isNull(cursor.getColumnIndex("errtime"))) {
-            cert.errTime = new Date(cursor.getLong(cursor.getColumnIndex("errtime")));
-        }
-
-        cert.eraseKey = cursor.getInt(cursor.getColumnIndex("iserasekey")) > 0;
-        cert.deviceBinding = cursor.getInt(cursor.getColumnIndex("isdevicebinding"));
-        cert.pwdCached = cursor.getInt(cursor.getColumnIndex("pwdcached"));
-        cert.pwdSet = cursor.getInt(cursor.getColumnIndex("pwdset")) > 0;
-
-        if (loadKey) {
-            final CertKeyHolder kh = keyProvider;
-
-            // 載入已加密儲存的密碼
-            if (cert.pwdSet && AliasFactory.cacheModeOf(cert.pwdCached) == 2) {
-                try {
-                    byte[] k = cert.usesDeviceKey() ?
-                            ((DeviceFeatureKeyProvider) kh).getDeviceFeatureBytes(cert.deviceBinding) :
-                            ((DeviceFeatureKeyProvider) kh).encKey;
-                    cert.plainPwd = CryptoUtils.decrypt(k, cursor.getBlob(cursor.getColumnIndex("pwd")));
-                    cert.encPwd = cert.usesDeviceKey() ?
-                            ((DeviceFeatureKeyProvider) kh).encryptWithDeviceFeature(cert.deviceBinding, cert.plainPwd) :
-                            ((DeviceFeatureKeyProvider) kh).encryptWithKey(cert.plainPwd);
-                } catch (CryptoException e) {
-                    throw new FilterException("decrypt cert pwd error: ", e);
-                }
-            } else if (!cert.pwdSet) {
-                cert.encPwd = cert.usesDeviceKey() ?
-                        ((DeviceFeatureKeyProvider) kh).encryptWithDeviceFeature(cert.deviceBinding, null) :
-                        ((DeviceFeatureKeyProvider) kh).fallbackIdV1;
-            }
-            // The private key is read only on request, so key stays null when loadKey is false.
-            cert.key = cursor.getString(cursor.getColumnIndex("key"));
-        }
-
-        cert.cert = cursor.getBlob(cursor.getColumnIndex("cert"));
-        // Not a column: the names are read from the certificate, and one that does not parse
-        // leaves them null.
         try {
-            cert.subjectAltName = CertSigner.getSubjectAltNames(cert.cert);
-        } catch (CryptoException e) {
-            LOG.error("read subjectAltName error: ", e);
+            CertDetail cert = new CertDetail();
+            cert.id = cursor.getLong(cursor.getColumnIndex("_id"));
+
+            String userId = cursor.getString(cursor.getColumnIndex("userid"));
+            // The userid column holds the hash. It is replaced by the plain ID decrypted from
+            // user_attrs, which throws if that row is missing.
+            userId = getUserAttrUserId(userId);
+
+            cert.userId = userId;
+            cert.state = cursor.getInt(cursor.getColumnIndex("state"));
+            cert.cn = cursor.getString(cursor.getColumnIndex("cn"));
+            cert.sn = cursor.getString(cursor.getColumnIndex("sn"));
+            cert.issdn = cursor.getString(cursor.getColumnIndex("issdn"));
+            cert.subdn = cursor.getString(cursor.getColumnIndex("subdn"));
+            cert.type = cursor.getInt(cursor.getColumnIndex("type"));
+            // A nullable column that is NULL leaves the CertDetail field at its own default.
+            if (!cursor.isNull(cursor.getColumnIndex("appwebsn"))) {
+                cert.appWebSn = cursor.getLong(cursor.getColumnIndex("appwebsn"));
+            }
+
+            cert.registered = cursor.getInt(cursor.getColumnIndex("registered")) > 0;
+            cert.combinedn = cursor.getString(cursor.getColumnIndex("combinedn"));
+            if (!cursor.isNull(cursor.getColumnIndex("certlevel"))) {
+                cert.certLevel = cursor.getInt(cursor.getColumnIndex("certlevel"));
+            }
+
+            if (!cursor.isNull(cursor.getColumnIndex("authlevel"))) {
+                cert.authLevel = cursor.getInt(cursor.getColumnIndex("authlevel"));
+            }
+
+            if (!cursor.isNull(cursor.getColumnIndex("businesscode"))) {
+                cert.businessCode = cursor.getInt(cursor.getColumnIndex("businesscode"));
+            }
+
+            cert.comNo = cursor.getString(cursor.getColumnIndex("comno"));
+            cert.raName = cursor.getString(cursor.getColumnIndex("raname"));
+            cert.notBefore = new Date(cursor.getLong(cursor.getColumnIndex("ntb")));
+            cert.notAfter = new Date(cursor.getLong(cursor.getColumnIndex("nta")));
+            cert.chn = cursor.getString(cursor.getColumnIndex("chn"));
+            cert.preAuth = cursor.getString(cursor.getColumnIndex("preauth"));
+
+            cert.certName = cursor.getString(cursor.getColumnIndex("certname"));
+
+            cert.errTry = cursor.getInt(cursor.getColumnIndex("errtry"));
+            if (!cursor.isNull(cursor.getColumnIndex("errlimit"))) {
+                cert.errLimit = cursor.getInt(cursor.getColumnIndex("errlimit"));
+            }
+
+            if (!cursor.isNull(cursor.getColumnIndex("errtime"))) {
+                cert.errTime = new Date(cursor.getLong(cursor.getColumnIndex("errtime")));
+            }
+
+            cert.eraseKey = cursor.getInt(cursor.getColumnIndex("iserasekey")) > 0;
+            cert.deviceBinding = cursor.getInt(cursor.getColumnIndex("isdevicebinding"));
+            cert.pwdCached = cursor.getInt(cursor.getColumnIndex("pwdcached"));
+            cert.pwdSet = cursor.getInt(cursor.getColumnIndex("pwdset")) > 0;
+
+            if (loadKey) {
+                final CertKeyHolder kh = keyProvider;
+
+                // 載入已加密儲存的密碼
+                if (cert.pwdSet && AliasFactory.cacheModeOf(cert.pwdCached) == 2) {
+                    try {
+                        byte[] k = cert.usesDeviceKey() ?
+                                ((DeviceFeatureKeyProvider) kh).getDeviceFeatureBytes(cert.deviceBinding) :
+                                ((DeviceFeatureKeyProvider) kh).encKey;
+                        cert.plainPwd = CryptoUtils.decrypt(k, cursor.getBlob(cursor.getColumnIndex("pwd")));
+                        cert.encPwd = cert.usesDeviceKey() ?
+                                ((DeviceFeatureKeyProvider) kh).encryptWithDeviceFeature(cert.deviceBinding, cert.plainPwd) :
+                                ((DeviceFeatureKeyProvider) kh).encryptWithKey(cert.plainPwd);
+                    } catch (CryptoException e) {
+                        throw new FilterException("decrypt cert pwd error: ", e);
+                    }
+                } else if (!cert.pwdSet) {
+                    cert.encPwd = cert.usesDeviceKey() ?
+                            ((DeviceFeatureKeyProvider) kh).encryptWithDeviceFeature(cert.deviceBinding, null) :
+                            ((DeviceFeatureKeyProvider) kh).fallbackIdV1;
+                }
+                // The private key is read only on request, so key stays null when loadKey is false.
+                cert.key = cursor.getString(cursor.getColumnIndex("key"));
+            }
+
+            cert.cert = cursor.getBlob(cursor.getColumnIndex("cert"));
+            // Not a column: the names are read from the certificate, and one that does not parse
+            // leaves them null.
+            try {
+                cert.subjectAltName = CertSigner.getSubjectAltNames(cert.cert);
+            } catch (CryptoException e) {
+                LOG.error("read subjectAltName error: ", e);
+            }
+            cert.patternPwd = cursor.getBlob(cursor.getColumnIndex("patternpwd"));
+
+            if ((cert.certClass = cursor.getString(cursor.getColumnIndex("certclass"))) == null) {
+                // 無類別時，預設值為 "0"
+                cert.certClass = "0";
+            }
+            cert.certKeyUsage = cursor.getLong(cursor.getColumnIndex("certkeyusage"));
+
+            cert.keyStore = cursor.getInt(cursor.getColumnIndex("keystore"));
+            cert.keyLabel = cursor.getString(cursor.getColumnIndex("keylabel"));
+            cert.bioItem = cursor.getBlob(cursor.getColumnIndex("bioitem"));
+
+            return cert;
+        } finally {
+            cursor.close();
         }
-        cert.patternPwd = cursor.getBlob(cursor.getColumnIndex("patternpwd"));
-
-        if ((cert.certClass = cursor.getString(cursor.getColumnIndex("certclass"))) == null) {
-            // 無類別時，預設值為 "0"
-            cert.certClass = "0";
-        }
-        cert.certKeyUsage = cursor.getLong(cursor.getColumnIndex("certkeyusage"));
-
-        cert.keyStore = cursor.getInt(cursor.getColumnIndex("keystore"));
-        cert.keyLabel = cursor.getString(cursor.getColumnIndex("keylabel"));
-        cert.bioItem = cursor.getBlob(cursor.getColumnIndex("bioitem"));
-
-        cursor.close();
-        return cert;
     }
 
     /**
@@ -949,63 +961,65 @@ public final class CertDatabase {
 
         Cursor cursor = db.query("temp_keys", null, where, args, null, null, null);
 
-        // Only the first matching row is used.
-        if (cursor.moveToFirst()) {
-            CertRequest request;
-            request = new CertRequest();
-            request.tempKeySn = cursor.getLong(cursor.getColumnIndex("tempkeysn"));
-            request.userId = cursor.getString(cursor.getColumnIndex("ubn"));
-            // The stored csrcn hash is mapped back to the plain ID. This throws if its attribute
-            // row is missing.
-            request.csrUserId = getUserAttrUserId(cursor.getString(cursor.getColumnIndex("csrcn")));
-            request.keyHash = cursor.getString(cursor.getColumnIndex("keyhash"));
-            if (!cursor.isNull(cursor.getColumnIndex("errlimit"))) {
-                request.errLimit = cursor.getInt(cursor.getColumnIndex("errlimit"));
-            }
-            request.eraseKey = cursor.getInt(cursor.getColumnIndex("iserasekey")) > 0;
-            request.deviceBinding = cursor.getInt(cursor.getColumnIndex("isdevicebinding"));
-            request.pwdCached = cursor.getInt(cursor.getColumnIndex("pwdcached"));
-            request.pwdSet = cursor.getInt(cursor.getColumnIndex("pwdset")) > 0;
-
-            if (loadKey) {
-                final CertKeyHolder kh = keyProvider;
-
-                // 私鑰密碼載入
-                if (request.pwdSet && AliasFactory.cacheModeOf(request.pwdCached) == 2) {
-                    try {
-                        byte[]k = request.usesDeviceKey() ?
-                                ((DeviceFeatureKeyProvider) kh).getDeviceFeatureBytes(request.deviceBinding) :
-                                ((DeviceFeatureKeyProvider) kh).encKey;
-                        request.plainPwd = CryptoUtils.decrypt(k, cursor.getBlob(cursor.getColumnIndex("pwd")));
-                        request.encPwd = request.usesDeviceKey() ?
-                                ((DeviceFeatureKeyProvider) kh).encryptWithDeviceFeature(request.deviceBinding, request.plainPwd) :
-                                ((DeviceFeatureKeyProvider) kh).encryptWithKey(request.plainPwd);
-                    } catch (CryptoException e) {
-                        throw new FilterException("decrypt temp key pwd error: ", e);
-                    }
-                } else if (!request.pwdSet) {
-                    request.encPwd =
-                            request.usesDeviceKey() ?
-                            ((DeviceFeatureKeyProvider) kh).encryptWithDeviceFeature(request.deviceBinding, null) :
-                            ((DeviceFeatureKeyProvider) kh).fallbackIdV1;
+        try {
+            // Only the first matching row is used.
+            if (cursor.moveToFirst()) {
+                CertRequest request;
+                request = new CertRequest();
+                request.tempKeySn = cursor.getLong(cursor.getColumnIndex("tempkeysn"));
+                request.userId = cursor.getString(cursor.getColumnIndex("ubn"));
+                // The stored csrcn hash is mapped back to the plain ID. This throws if its
+                // attribute row is missing.
+                request.csrUserId = getUserAttrUserId(cursor.getString(cursor.getColumnIndex("csrcn")));
+                request.keyHash = cursor.getString(cursor.getColumnIndex("keyhash"));
+                if (!cursor.isNull(cursor.getColumnIndex("errlimit"))) {
+                    request.errLimit = cursor.getInt(cursor.getColumnIndex("errlimit"));
                 }
-                request.key = cursor.getString(cursor.getColumnIndex("key"));
+                request.eraseKey = cursor.getInt(cursor.getColumnIndex("iserasekey")) > 0;
+                request.deviceBinding = cursor.getInt(cursor.getColumnIndex("isdevicebinding"));
+                request.pwdCached = cursor.getInt(cursor.getColumnIndex("pwdcached"));
+                request.pwdSet = cursor.getInt(cursor.getColumnIndex("pwdset")) > 0;
+
+                if (loadKey) {
+                    final CertKeyHolder kh = keyProvider;
+
+                    // 私鑰密碼載入
+                    if (request.pwdSet && AliasFactory.cacheModeOf(request.pwdCached) == 2) {
+                        try {
+                            byte[]k = request.usesDeviceKey() ?
+                                    ((DeviceFeatureKeyProvider) kh).getDeviceFeatureBytes(request.deviceBinding) :
+                                    ((DeviceFeatureKeyProvider) kh).encKey;
+                            request.plainPwd = CryptoUtils.decrypt(k, cursor.getBlob(cursor.getColumnIndex("pwd")));
+                            request.encPwd = request.usesDeviceKey() ?
+                                    ((DeviceFeatureKeyProvider) kh).encryptWithDeviceFeature(request.deviceBinding, request.plainPwd) :
+                                    ((DeviceFeatureKeyProvider) kh).encryptWithKey(request.plainPwd);
+                        } catch (CryptoException e) {
+                            throw new FilterException("decrypt temp key pwd error: ", e);
+                        }
+                    } else if (!request.pwdSet) {
+                        request.encPwd =
+                                request.usesDeviceKey() ?
+                                ((DeviceFeatureKeyProvider) kh).encryptWithDeviceFeature(request.deviceBinding, null) :
+                                ((DeviceFeatureKeyProvider) kh).fallbackIdV1;
+                    }
+                    request.key = cursor.getString(cursor.getColumnIndex("key"));
+                }
+
+                request.csr = cursor.getString(cursor.getColumnIndex("csr"));
+
+                request.certName = cursor.getString(cursor.getColumnIndex("certname"));
+                request.keyStore = cursor.getInt(cursor.getColumnIndex("keystore"));
+                request.keyLabel = cursor.getString(cursor.getColumnIndex("keylabel"));
+
+                log.u(request, "gotTempKey: {}");
+                return request;
             }
 
-            request.csr = cursor.getString(cursor.getColumnIndex("csr"));
-
-            request.certName = cursor.getString(cursor.getColumnIndex("certname"));
-            request.keyStore = cursor.getInt(cursor.getColumnIndex("keystore"));
-            request.keyLabel = cursor.getString(cursor.getColumnIndex("keylabel"));
-
+            // No match returns null rather than throwing.
+            return null;
+        } finally {
             cursor.close();
-            log.u(request, "gotTempKey: {}");
-            return request;
         }
-
-        // No match returns null rather than throwing.
-        cursor.close();
-        return null;
     }
 
     /**

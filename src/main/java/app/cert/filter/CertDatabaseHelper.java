@@ -382,6 +382,7 @@ public final class CertDatabaseHelper extends SQLiteOpenHelper {
             stmt.bindString(3, storedUid);
             stmt.execute();
         }
+        stmt.close();
 
         // The updates must follow the inserts, because the map keys are the original ids. After
         // the rewrite the columns hold converted ids, and the original id is kept encoded in
