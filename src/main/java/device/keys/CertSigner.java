@@ -396,6 +396,7 @@ public abstract class CertSigner {
      */
     public static Long getKeyUsageBits(byte[] cert) throws CryptoException {
         X509Certificate x509 = parseCertificate(cert);
+        if (x509 == null) { throw new CryptoException("certificate unavailable"); }
         boolean[] usages = x509.getKeyUsage();
         if (usages == null) { return null; }
 
@@ -592,6 +593,7 @@ public abstract class CertSigner {
 
             ssoResult = twcaLib.PKCS1SignFromHash (data);
             if (ssoResult != 0) {
+                twcaLib.ResetKey ();
                 throw new CryptoException ("twca lib PKCS1SignFromHash 失敗", ssoResult);
             }
             String signature = twcaLib.getSignature ();
@@ -644,6 +646,7 @@ public abstract class CertSigner {
         }
         PrivateKey privKey = KeyLoader.loadPrivateKey (keySet, pin);
         X509Certificate x509 = parseCertificate (cert);
+        if (x509 == null) { throw new CryptoException("certificate unavailable"); }
         X509CertificateHolder x509Holder;
         try {
             x509Holder = new X509CertificateHolder (x509.getEncoded ());
