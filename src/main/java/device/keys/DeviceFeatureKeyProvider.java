@@ -254,7 +254,9 @@ public final class DeviceFeatureKeyProvider implements CertKeyHolder {
                saveDeviceFeature(sharedPreferences.edit(), migrated);
             } catch (Exception e) {
                logger.warn("", e);
-               failed = true;
+               // A seed already restored is kept when only its rewrite into V23 fails; V2 is read
+               // again on the next run.
+               failed = builder.length() == 0;
             }
             regenerate = failed;
          }
