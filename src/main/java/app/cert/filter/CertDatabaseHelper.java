@@ -500,6 +500,9 @@ public final class CertDatabaseHelper extends SQLiteOpenHelper {
         SQLiteStatement stmt = db.compileStatement(updateCertClassSql);
 
         for (Map.Entry<Long, String> kvp : kvs.entrySet()) {
+            // A cert with no class keeps the NULL that the v12 column starts with: bindString
+            // takes no null, and its exception would roll back the whole upgrade.
+            if (kvp.getValue() == null) continue;
             stmt.clearBindings();
 
             stmt.bindString(1, kvp.getValue());
