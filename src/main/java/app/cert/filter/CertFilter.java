@@ -84,8 +84,8 @@ public final class CertFilter {
             valid = false;
         } else {
             // Account for the separators between the joined entries
-            this.subjectLength += subjectFilters.size() - 1;
-            this.issuerLength += issuerFilters.size() - 1;
+            this.subjectLength += Math.max(subjectFilters.size() - 1, 0);
+            this.issuerLength += Math.max(issuerFilters.size() - 1, 0);
         }
     }
 
