@@ -382,6 +382,7 @@ public final class CertDatabaseHelper extends SQLiteOpenHelper {
             stmt.bindString(3, storedUid);
             stmt.execute();
         }
+        stmt.close();
 
         // The updates must follow the inserts, because the map keys are the original ids. After
         // the rewrite the columns hold converted ids, and the original id is kept encoded in
@@ -499,6 +500,9 @@ public final class CertDatabaseHelper extends SQLiteOpenHelper {
         SQLiteStatement stmt = db.compileStatement(updateCertClassSql);
 
         for (Map.Entry<Long, String> kvp : kvs.entrySet()) {
+            // A cert with no class keeps the NULL that the v12 column starts with: bindString
+            // takes no null, and its exception would roll back the whole upgrade.
+            if (kvp.getValue() == null) continue;
             stmt.clearBindings();
 
             stmt.bindString(1, kvp.getValue());
