@@ -48,6 +48,9 @@ public abstract class DialogHelper {
         Context context=ma;
         AlertDialog.Builder window=new AlertDialog.Builder(context);
         window.setView(dialog_view);
+        // An empty message keeps the message view, which is looked up below and may be given a
+        // message after show().
+        window.setMessage("");
         // Set before show() so onButtonClick never sees a null view.
         listener.view=dialog_view;
         window.setTitle(title);

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.util.Base64;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
@@ -82,7 +87,7 @@ public class SignerTest {
         assertEquals(alice + "@example.com", one.getString("subjectaltname"));
 
         service.selectSignerEx("cbBoth", "S_CN=" + alice + "//S_CN=" + bob, "", 0, 0, "1234");
-        ChoiceDialog chooser = awaitChooser();
+        ChoiceDialog chooser = awaitDialog(ChoiceDialog.class);
         assertEquals(2, chooser.listView.getAdapter().getCount());
         String picked = ((CertEntry) chooser.listView.getAdapter().getItem(1)).cn;
         chooser.listView.performItemClick(chooser.listView.getAdapter().getView(1, null, chooser.listView), 1, 1);
@@ -94,16 +99,29 @@ public class SignerTest {
         assertEquals(1, service.certManager.certStore.getCert(id, false).errTry);
     }
 
-    ChoiceDialog awaitChooser() throws InterruptedException {
+    <T extends Dialog> T awaitDialog(Class<T> type) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
             AppRun.idle();
             Dialog d = ShadowDialog.getLatestDialog();
-            if (d instanceof ChoiceDialog && d.isShowing()) {
-                return (ChoiceDialog) d;
+            if (type.isInstance(d) && d.isShowing()) {
+                return type.cast(d);
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("no chooser");
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** No PIN given: the PIN dialog asks for it, with the certificate's name as its message. */
+    @Test
+    public void selectSignerExAsksForThePin() throws Exception {
+        service.selectSignerEx("cbAsk", "S_CN=" + alice, "", 0, 0, "");
+        AlertDialog pin = awaitDialog(AlertDialog.class);
+        TextView message = pin.findViewById(android.R.id.message);
+        assertEquals(alice, message.getText().toString());
+        assertEquals(View.VISIBLE, message.getVisibility());
+        ((EditText) pin.findViewById(R.id.sign_pin_input)).setText("1234");
+        pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(alice, ok("cbAsk").getString("cn"));
     }
 
     /** getCert: the certificate's details and state, without a PIN. */
