@@ -62,14 +62,14 @@ public final class CallbackRunnable implements Runnable {
 				try {
 					String args;
 					args = (!TextUtils.isEmpty(string) ? "JSON.stringify(" + string + ")" : "''");
-					String jsCmd = callback + "('" + (String) this.result + "','" + (String) this.extra + "',''," + args + ")";
+					String jsCmd = callback + "('" + (String) this.result + "','" + jsText((String) this.extra) + "',''," + args + ")";
 					SignService.LOG.traceValue(jsCmd, "js callback: {}");
 					that.webView.evaluateJavascript(jsCmd, null);
 
 				} catch (Exception ex) {
 					SignService.LOG.warn("js callback error: ", ex);
 					ResultCode resultCode = ResultCode.OK;
-					String jsCmd = callback + "('" + String.valueOf(5001) + "','CallBack error," + ex.getMessage() + "','','')";
+					String jsCmd = callback + "('" + String.valueOf(5001) + "','CallBack error," + jsText(ex.getMessage()) + "','','')";
 					that.webView.evaluateJavascript(jsCmd, null);
 				}
 				return;
@@ -161,19 +161,24 @@ public final class CallbackRunnable implements Runnable {
 		        try {
 		            String args;
 		            args = (!TextUtils.isEmpty(string) ? "JSON.stringify(" + string + ")" : "''");
-		            String jsCmd = callback + "('" + (String) this.result + "','" + (String) this.extra + "',''," + args + ")";
+		            String jsCmd = callback + "('" + (String) this.result + "','" + jsText((String) this.extra) + "',''," + args + ")";
 		            FingerprintBridge.LOG.traceValue(jsCmd, "js callback: {}");
 		            that.webView.evaluateJavascript(jsCmd, null);
 
 		        } catch (Exception ex) {
 		            FingerprintBridge.LOG.warn("js callback error: ", ex);
 		            app.bridge.ResultCode resultCode = app.bridge.ResultCode.OK;
-		            String jsCmd = callback + "('" + String.valueOf(5001) + "','CallBack error," + ex.getMessage() + "','','')";
+		            String jsCmd = callback + "('" + String.valueOf(5001) + "','CallBack error," + jsText(ex.getMessage()) + "','','')";
 		            that.webView.evaluateJavascript(jsCmd, null);
 		        }
 				return;
 			}
 		}
+	}
+
+	/** The text of a single-quoted script string: backslashes, quotes and line ends escaped. */
+	public static String jsText(String text) {
+		return String.valueOf(text).replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
 	}
 
 	public CallbackRunnable(Object target, Object input, Object name, Object result, Object extra, int mode) {
