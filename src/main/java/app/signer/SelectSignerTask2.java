@@ -179,7 +179,8 @@ public final class SelectSignerTask2 extends SignTask {
                             storedInfo = certService.certDb.certStore.getCertInfo(certId);
                         } catch (FilterException e) {
                             CertManager.LOG.logError("getCertInfo error: ", e);
-                            storedInfo = null;
+                            finishWith(ResultCode.LOAD_CERT_ERROR);
+                            return;
                         }
                         if (!deviceComNo.equals(((AppCertInfo) storedInfo).appComNo)) {
                             CertSelector.LOG.debug("comNo not match, execute localAuth");
