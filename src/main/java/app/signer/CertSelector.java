@@ -114,6 +114,7 @@ public final class CertSelector {
             Collections.sort(arrayList2, new CertComparator(orderByNta, orderAsc));
         } catch (FilterException e) {
             logger.error("selectCertsByFilters error", e);
+            return new CertSelectResult(ResultCode.LOAD_CERT_ERROR);
         }
         int size = arrayList2.size();
         // A mask of 0 keeps all entries. Otherwise an entry survives if it shares any of bits
@@ -220,7 +221,7 @@ public final class CertSelector {
     public static ResultCode checkBiometric(CertSelector certSelector, MainActivity mainActivity, boolean requireBiometric) {
         certSelector.getClass();
         // isDeviceSecure needs API 23, so this check also guards the next call.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < 23) {
             return ResultCode.BIOMETRIC_DEVICE_CHECK;
         }
         if (!((KeyguardManager) mainActivity.getSystemService("keyguard")).isDeviceSecure()) {

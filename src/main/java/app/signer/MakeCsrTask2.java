@@ -227,15 +227,15 @@ public final class MakeCsrTask2 extends SignTask {
             String csrCn = keyOptions.csrCn;
             // The CSR common name defaults to comNo when the options give no csrCn.
             e1_2 resultPair = CertSigner.makeCsr(keySize, csrCn == null ? dbEntity.userId : csrCn, dbEntity.encPwd);
-            // The CSR is Base64 text, and its decoded bytes give the stored public key.
-            dbEntity.keyHash = CertSigner.getCsrPublicKeyBase64(Base64.decode((String) resultPair.b_2, 0));
-            dbEntity.key = (String) resultPair.c;
             String csr = (String) resultPair.b_2;
-            CertSelector.LOG.debug("MakeCsr.GenKeyStep: ok");
-            CertSelector.LOG.debugValue(csr, "csr: {}");
             if (csr == null) {
                 throw new CryptoException("make csr fail.");
             }
+            // The CSR is Base64 text, and its decoded bytes give the stored public key.
+            dbEntity.keyHash = CertSigner.getCsrPublicKeyBase64(Base64.decode(csr, 0));
+            dbEntity.key = (String) resultPair.c;
+            CertSelector.LOG.debug("MakeCsr.GenKeyStep: ok");
+            CertSelector.LOG.debugValue(csr, "csr: {}");
 
             // The key record is stored only after a CSR exists. A storage failure reports
             // STORE_KEY_ERROR and returns no CSR.
