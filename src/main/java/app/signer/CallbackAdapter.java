@@ -461,9 +461,10 @@ public class CallbackAdapter
     public void onActivityResult(Object o) {
         androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) o;
         androidx.fragment.app.H_2 host = (androidx.fragment.app.H_2) target;
-        // Takes the most recently started request, so each result consumes exactly one pending
-        // entry. With none pending, the result is dropped.
-        androidx.fragment.app.E pending = (androidx.fragment.app.E) host.C.pollLast();
+        // Takes the oldest pending request, as results come back in the order the requests were
+        // started, so each result consumes exactly one pending entry. With none pending, the
+        // result is dropped.
+        androidx.fragment.app.E pending = (androidx.fragment.app.E) host.C.pollFirst();
         if (pending == null) {
             Log.w("FragmentManager", "No Activities were started for result for " + this);
             return;

@@ -446,7 +446,9 @@ public final class ComponentAdapter implements
                 for (int i = 0; i < childCount; i++) {
                     View child = layout.getChildAt(i);
                     WeakHashMap views = ViewRegistry.views;
-                    if (ViewFlags.fitsSystemWindows(child) && ((ChildLayoutParams) child.getLayoutParams()).behavior != null && impl.isConsumed()) {
+                    ChildLayoutParams lp = (ChildLayoutParams) child.getLayoutParams();
+                    // the child's behavior takes the insets first; once they are consumed, no later child gets them
+                    if (ViewFlags.fitsSystemWindows(child) && lp.behavior != null && (impl = (insets = lp.behavior.onApplyWindowInsets(layout, child, insets)).impl).isConsumed()) {
                         break;
                     }
                 }
