@@ -302,9 +302,13 @@ public class MainActivity extends ScreenGuardActivity {
         super.onResume();
         LOG.debug("onResume");
 
-        //open browse url
+        //open browse url, only one on the app's own host (scheme and authority of home_url)
         if (null != this.webView && null != this.browseUrl) {
-            this.webView.loadUrl(this.browseUrl);
+            Uri browse = Uri.parse(this.browseUrl);
+            Uri home = Uri.parse(this.homeUrl);
+            if (home.getScheme().equalsIgnoreCase(browse.getScheme()) && home.getAuthority().equalsIgnoreCase(browse.getAuthority())) {
+                this.webView.loadUrl(this.browseUrl);
+            }
             this.browseUrl = null;
         }
     }

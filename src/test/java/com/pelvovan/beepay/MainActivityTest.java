@@ -56,7 +56,8 @@ public class MainActivityTest {
 
     /**
      * Started as the splash hands on: home_url, then the browseUrl (a new intent's on the next
-     * resume); the keep-alive job clears the cache; both bridges attached, then detached.
+     * resume) when it is on the app's host; the keep-alive job clears the cache; both bridges
+     * attached, then detached.
      */
     @Test
     public void startsFromTheSplashIntentWithBothBridges() throws InterruptedException {
@@ -74,6 +75,9 @@ public class MainActivityTest {
         assertSame(activity.pageClient, ((FilteringWebViewClient) web.getWebViewClient()).delegate);
 
         controller.pause().newIntent(new Intent(app, MainActivity.class).putExtra(SplashRunnable.EXTRA_BROWSE_URL, PAGE + "&n=2")).resume();
+        assertEquals(PAGE + "&n=2", web.getLastLoadedUrl());
+        // a browseUrl on another host is not loaded
+        controller.pause().newIntent(new Intent(app, MainActivity.class).putExtra(SplashRunnable.EXTRA_BROWSE_URL, "https://example.com/")).resume();
         assertEquals(PAGE + "&n=2", web.getLastLoadedUrl());
         until(web::wasClearCacheCalled);
         controller.pause().stop().destroy();
