@@ -96,6 +96,7 @@ public class MainActivity extends ScreenGuardActivity {
 
     public final PageClient pageClient = new PageClient(this, 0);
     public String browseUrl;
+    public Timer keepAliveTimer;
 
     @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -220,12 +221,14 @@ public class MainActivity extends ScreenGuardActivity {
         LOG.debugArg(this.browseUrl, "mBrowseUrl: {}");
 
         LOG.info("start job.");
-        (new Timer()).schedule(new KeepAliveTask(this, this.webView), 0, 5 * 60 * 1000L);
+        this.keepAliveTimer = new Timer();
+        this.keepAliveTimer.schedule(new KeepAliveTask(this, this.webView), 0, 5 * 60 * 1000L);
     }
 
     @Override public final void onDestroy() {
 
         LOG.debug("onDestroy");
+        this.keepAliveTimer.cancel();
 
         for (Dialog dialog : this.dialogs) {
             if (dialog != null) {

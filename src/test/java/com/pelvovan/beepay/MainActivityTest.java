@@ -23,6 +23,8 @@ import android.webkit.WebViewClient;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.security.KeyStore;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -57,14 +59,18 @@ public class MainActivityTest {
     /**
      * Started as the splash hands on: home_url, then the browseUrl (a new intent's on the next
      * resume) when it is on the app's host; the keep-alive job clears the cache; both bridges
-     * attached, then detached.
+     * attached, then detached, and the keep-alive timer's thread ended.
      */
     @Test
     public void startsFromTheSplashIntentWithBothBridges() throws InterruptedException {
         Context app = RuntimeEnvironment.getApplication();
+        Set<Thread> before = timerThreads();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra(SplashRunnable.EXTRA_BROWSE_URL, PAGE)).create().start();
         MainActivity activity = controller.get();
+        Set<Thread> keepAlive = timerThreads();
+        keepAlive.removeAll(before);
+        assertEquals(1, keepAlive.size());
         ShadowWebView web = shadowOf(activity.webView);
         assertEquals(activity.getString(R.string.home_url), web.getLastLoadedUrl());
         controller.resume();
@@ -85,6 +91,9 @@ public class MainActivityTest {
         assertNull(web.getJavascriptInterface(FingerprintBridge.storeName));
         assertSame(activity.pageClient, web.getWebViewClient());
         assertTrue(activity.webBridge.worker.handlerThread.stopped && activity.beepayClient.dispatcher.handlerThread.stopped);
+        Thread timer = keepAlive.iterator().next();
+        timer.join(5_000);
+        assertFalse(timer.isAlive());
     }
 
     /**
@@ -167,6 +176,17 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{permission})
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result}));
+    }
+
+    /** The live threads of java.util.Timer instances. */
+    static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        return timers;
     }
 
     static void until(BooleanSupplier done) throws InterruptedException {
