@@ -132,7 +132,6 @@ public class SplashActivity extends ScreenGuardActivity {
             }
 
             case CHECK_ROOTED: {
-                launchStep = LaunchStep.CHECK_USB_DEBUG;
                 LOG3.debugText("LaunchStep.checkTemperOrRooted");
 
                 final boolean isDebug = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
@@ -269,6 +268,8 @@ public class SplashActivity extends ScreenGuardActivity {
                         MaterialAlert.show(this,getString(R.string.badDevice),getString(R.string.badDeviceMessage),
                                 getString(R.string.know), (dialog, which) -> SplashActivity.this.finish());
                     }else {
+                        // the step moves on only past the checks: a warning blocks it on each resume
+                        launchStep = LaunchStep.CHECK_USB_DEBUG;
                         proceedLaunch();
                     }
                 }
@@ -276,8 +277,6 @@ public class SplashActivity extends ScreenGuardActivity {
             }
 
             case CHECK_USB_DEBUG: {
-
-                launchStep = LaunchStep.INIT_FCM;
 
                 final int adbEnabled = Settings.Secure.getInt(getContentResolver(), Settings.Global.ADB_ENABLED, 0);
                 LOG3.debug(adbEnabled, "device usb-debugging is enable: {}");
@@ -291,6 +290,7 @@ public class SplashActivity extends ScreenGuardActivity {
                     );
                 } else {
 
+                    launchStep = LaunchStep.INIT_FCM;
                     proceedLaunch();
                 }
                 break;
