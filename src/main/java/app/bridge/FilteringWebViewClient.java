@@ -71,6 +71,7 @@ public final class FilteringWebViewClient extends WebViewClient {
         }
         builder.url(httpUrl);
         builder.method(request.method, null);
+        builder.headers(Headers.of((Map<String, String>) request.requestHeaders));
 
         Request okReq = builder.build();
 
@@ -91,19 +92,20 @@ public final class FilteringWebViewClient extends WebViewClient {
 
         final ResponseBody body = httpRespHeader.body();
         InputStream wrappedInputStream = null;
-        final String mimeType = body.contentType().type() + "/" + body.contentType().subtype();
         final MediaType contentType = body.contentType();
+        // a response without a Content-Type has no MIME type nor charset and is not read as html
+        final String mimeType = contentType == null ? null : contentType.type() + "/" + contentType.subtype();
         Charset headerCharset;
         try {
-            headerCharset = contentType.charset();
+            headerCharset = contentType == null ? null : contentType.charset();
         } catch (IllegalArgumentException err) {
             headerCharset = null;
         }
         final String charsetName = (headerCharset == null) ? null : headerCharset.name();
         final int code = httpRespHeader.code();
-        if (body.contentType().subtype().contains("html")) {
+        if (contentType != null && contentType.subtype().contains("html")) {
             //為html，需讀取body判斷charset
-            final String mediaType = body.contentType().toString();
+            final String mediaType = contentType.toString();
             try {
                 final byte[] wholeBuffer = body.bytes();
                 final InputStream wrap = new ByteArrayInputStream(wholeBuffer);

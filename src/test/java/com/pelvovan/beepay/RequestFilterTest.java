@@ -43,6 +43,7 @@ public class RequestFilterTest {
     HttpServer server;
     final AtomicInteger hits = new AtomicInteger();
     final Map<String, String> cookies = new ConcurrentHashMap<>();
+    final Map<String, String> agents = new ConcurrentHashMap<>();
     String base;
     AppRun run;
     WebViewClient client;
@@ -55,6 +56,7 @@ public class RequestFilterTest {
         serve("/app/bom.html", "text/html", concat(new byte[]{(byte) 0xff, (byte) 0xfe}, PAGE.getBytes(StandardCharsets.UTF_16LE)));
         serve("/app/logo.png", "image/png", PNG);
         serve("/other/page.html", "text/html", PAGE.getBytes(StandardCharsets.UTF_8));
+        serve("/app/untyped", null, PNG);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         run = AppRun.start(base + "/home");
@@ -114,6 +116,19 @@ public class RequestFilterTest {
         }
     }
 
+    /** The fetch carries the request's headers (the WebView's user agent); a body with no Content-Type is passed on. */
+    @Test
+    public void fetchCarriesRequestHeadersAndPassesUntypedBodies() throws Exception {
+        run.fingerprintBridge().setFilterCallback(base + "/app", "onFiltered", "cbSet");
+        run.awaitScript("cbSet");
+        client.shouldInterceptRequest(run.activity.webView, base + "/app/page.html");
+        assertEquals(run.activity.webView.getSettings().getUserAgentString(), agents.get("/app/page.html"));
+
+        WebResourceResponse untyped = client.shouldInterceptRequest(run.activity.webView, request(base + "/app/untyped", false));
+        assertEquals(200, untyped.getStatusCode());
+        assertArrayEquals(PNG, read(untyped.getData()));
+    }
+
     /** A server that is down answers 400; a fetch whose wait is interrupted answers 599. */
     @Test
     public void failedFetchAnswers400AndInterruptedOne599() throws Exception {
@@ -145,7 +160,10 @@ public class RequestFilterTest {
             if (cookie != null) {
                 cookies.put(path, cookie);
             }
-            exchange.getResponseHeaders().set("Content-Type", type);
+            agents.put(path, exchange.getRequestHeaders().getFirst("User-Agent"));
+            if (type != null) {
+                exchange.getResponseHeaders().set("Content-Type", type);
+            }
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
