@@ -13,8 +13,8 @@ public abstract class BomCharsetDetector {
     public static final ByteString UTF8_BOM = ByteString.decodeHex("efbbbf");
     public static final ByteString UTF16BE_BOM = ByteString.decodeHex("feff");
     public static final ByteString UTF16LE_BOM = ByteString.decodeHex("fffe");
-    public static final ByteString UTF32BE_BOM = ByteString.decodeHex("0000ffff");
-    public static final ByteString UTF32LE_BOM = ByteString.decodeHex("ffff0000");
+    public static final ByteString UTF32BE_BOM = ByteString.decodeHex("0000feff");
+    public static final ByteString UTF32LE_BOM = ByteString.decodeHex("fffe0000");
 
     /**
      * The first matching prefix wins. Input that matches no prefix, including an empty array,
@@ -25,12 +25,13 @@ public abstract class BomCharsetDetector {
             return UTF_8;
         else if (startsWithBom(responseBody, UTF16BE_BOM))
             return UTF_16BE;
+        // UTF-32LE's BOM begins with UTF-16LE's: it is tried first
+        else if (startsWithBom(responseBody, UTF32LE_BOM))
+            return UTF_32LE;
         else if (startsWithBom(responseBody, UTF16LE_BOM))
             return UTF_16LE;
         else if (startsWithBom(responseBody, UTF32BE_BOM))
             return UTF_32BE;
-        else if (startsWithBom(responseBody, UTF32LE_BOM))
-            return UTF_32LE;
         else
             return defaultValue;
     }

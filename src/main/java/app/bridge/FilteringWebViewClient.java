@@ -115,7 +115,8 @@ public final class FilteringWebViewClient extends WebViewClient {
                 this.bridge.notifyFilterResult(callbackName, uri.toString(), code, mediaType, resp);
                 wrappedInputStream = wrap;
             } catch (IOException err) {
-                // the body could not be read; the response is passed on without data
+                FilteringWebViewClient.LOG.error("http error: ", err);
+                return new WebResourceResponse("text/plain", "UTF-8", 400, "Error", null, null);
             }
         } else {
             wrappedInputStream = new ResponseBodyStream(body);
@@ -149,6 +150,10 @@ public final class FilteringWebViewClient extends WebViewClient {
         }
         this.LOG.trace(url, "schemeless url: {}");
         String floor = (String) this.bridge.filterCallbacks.floorKey(url);
+        // a longer registered key may sort between the url and its matching prefix
+        while (floor != null && !url.startsWith(floor)) {
+            floor = (String) this.bridge.filterCallbacks.lowerKey(floor);
+        }
         return (floor == null || !url.startsWith(floor)) ? null : (String) this.bridge.filterCallbacks.get(floor);
     }
 

@@ -31,7 +31,7 @@ public final class SetFilterCommand extends CallbackTask {
         if (!urlKey.startsWith("//"))
             urlKey = "//" + urlKey;
         FingerprintBridge.LOG.g(urlKey, "schemeless url: {}");
-        if (TextUtils.isEmpty(urlKey)) {
+        if (TextUtils.isEmpty(uri.getSchemeSpecificPart())) {
             sendCode(ResultCode.INVALID_PARAM);
             return;
         }
