@@ -178,7 +178,7 @@ public final class RunnableTask implements Runnable {
                 catch(Exception error){
                     CertSelector.LOG.logError("", error);
                     ResultCode err = ResultCode.SIGN_ERROR;
-                    MakeCsrTask2 ms = (MakeCsrTask2) target;
+                    MakeCsrTask ms = (MakeCsrTask) target;
                     ms.onResult(err);
                 }
                 return;

@@ -20,14 +20,14 @@ import device.keys.CertSigner;
 import model.CertRequest;
 
 public final class SignCsrCallback extends BiometricPrompt.AuthenticationCallback {
-	public final MakeCsrTask2 callback;
+	public final MakeCsrTask task;
 	public final CertRequest csrInfo;
 	public final PublicKey publicKey;
 	public final boolean useCryptoObject;
 	public final Signature signature;
 
-	public SignCsrCallback(MakeCsrTask2 callback, CertRequest csrInfo, PublicKey publicKey, boolean useCryptoObject, Signature signature) {
-		this.callback = callback;
+	public SignCsrCallback(MakeCsrTask task, CertRequest csrInfo, PublicKey publicKey, boolean useCryptoObject, Signature signature) {
+		this.task = task;
 		this.csrInfo = csrInfo;
 		this.publicKey = publicKey;
 		this.useCryptoObject = useCryptoObject;
@@ -37,7 +37,7 @@ public final class SignCsrCallback extends BiometricPrompt.AuthenticationCallbac
 	@Override
     public final void onAuthenticationError(int errorCode, CharSequence errString) {
         CertSelector.LOG.debug("onAuthenticationError. errorCode: {}, errString: {}", errorCode, errString);
-        MakeCsrTask2 upper = this.callback;
+        MakeCsrTask upper = this.task;
         if (13 == errorCode || 10 == errorCode)
             upper.fail(ResultCode.OPERATION_CANCELED);
         else
@@ -52,7 +52,7 @@ public final class SignCsrCallback extends BiometricPrompt.AuthenticationCallbac
     @Override
     public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
         CertRequest csrInfo = this.csrInfo;
-        MakeCsrTask2 upper = this.callback;
+        MakeCsrTask upper = this.task;
 
         String csrB64;
         try {

@@ -293,7 +293,7 @@ public final class SignService {
 
     @JavascriptInterface
     public void MakeCSR(String callback, int keySize, String userName, String comNo, String password, int signType, String options) {
-        queue(new MakeCsrTask2(this.certSelector, new ForwardingReporter(callbackOf(callback)), keySize, userName, comNo, password, signType, options, this.activity));
+        queue(new MakeCsrTask(this.certSelector, new ForwardingReporter(callbackOf(callback)), keySize, userName, comNo, password, signType, options, this.activity));
     }
 
     @JavascriptInterface

@@ -30,7 +30,7 @@ import org.json.JSONException;
  * or in software. It then stores the key record and reports the CSR. Every exit ends in finishWith
  * or sendResult, except the hardware prompt path, which hands the result to SignCsrCallback.
  */
-public final class MakeCsrTask2 extends SignTask {
+public final class MakeCsrTask extends SignTask {
 
     public final CertSelector certService;
     public final int keySize;
@@ -44,7 +44,7 @@ public final class MakeCsrTask2 extends SignTask {
     /**
      * @param extraOptions options for making the key, may be null; format = json
      */
-    public MakeCsrTask2(CertSelector certService, ForwardingReporter dialogHandler, int keySize, String userName, String comNo, String password, int signType, String extraOptions, MainActivity activity) {
+    public MakeCsrTask(CertSelector certService, ForwardingReporter dialogHandler, int keySize, String userName, String comNo, String password, int signType, String extraOptions, MainActivity activity) {
         super(certService, dialogHandler);
         this.certService = certService;
         this.keySize = keySize;
