@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat;
 import com.pelvovan.beepay.MainActivity;
 import com.pelvovan.beepay.R;
 
-import app.signer.SelectSignerTask2;
+import app.signer.SelectSignerExTask;
 import callbacks.ResultCallback;
 import common.ResultHandler;
 import logging.Logger2;
@@ -22,9 +22,9 @@ import model.CertEntry;
 public final class DeviceLockCallback implements ResultHandler {
     public static final Logger2 LOG = LoggerFactory.getLogger(DeviceLockCallback.class);
 
-    public final SelectSignerTask2 task;
+    public final SelectSignerExTask task;
 
-    public DeviceLockCallback(SelectSignerTask2 task) {
+    public DeviceLockCallback(SelectSignerExTask task) {
         this.task = task;
     }
 

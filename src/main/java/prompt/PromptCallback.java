@@ -4,7 +4,7 @@ import com.pelvovan.beepay.MainActivity;
 import com.pelvovan.beepay.R;
 
 import app.signer.ConfirmDialogTask;
-import app.signer.SelectSignerTask2;
+import app.signer.SelectSignerExTask;
 import app.signer.SignService;
 import callbacks.ResultCallback;
 import common.ResultHandler;
@@ -29,7 +29,7 @@ public final class PromptCallback implements ResultHandler {
 
     @Override
     public final void onRequestResult(Object value, ResultCallback callback) {
-        MainActivity activity = ((SelectSignerTask2) this.task).activity;
+        MainActivity activity = ((SelectSignerExTask) this.task).activity;
         SignService service = activity.webBridge;
         CertEntry entry = (CertEntry) value;
         LOG.debug(entry, "ask pin for: {}");

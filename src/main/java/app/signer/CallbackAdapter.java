@@ -682,7 +682,7 @@ public class CallbackAdapter
 */
             case 3: {
                 model.CertEntry certEntry = (model.CertEntry) value;
-                SignService client = ((SelectSignerTask2) this.target).activity.webBridge;
+                SignService client = ((SelectSignerExTask) this.target).activity.webBridge;
                 
                 MainActivity activity = client.activity;
                 String title = activity.getString(R.string.dialog_select_cert);

@@ -381,7 +381,7 @@ public final class SignService {
         JsonEventCallback cb = callbackOf(callback);
         Uri page = getSignUri();
         cb.signerHost = page == null ? null : page.getHost();
-        queue(new SelectSignerTask2(this.certSelector, cb, filters, validTo, flags, keyUsage, password, new ProxyTaskListener(this, cb), this.activity));
+        queue(new SelectSignerExTask(this.certSelector, cb, filters, validTo, flags, keyUsage, password, new ProxyTaskListener(this, cb), this.activity));
     }
 
     @JavascriptInterface

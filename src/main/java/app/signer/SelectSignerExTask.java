@@ -32,38 +32,38 @@ import java.util.Map;
  * Selects a signing certificate, checks its state and its password or confirmation needs, loads it
  * and reports its details. Every failure ends with a ResultCode.
  */
-public final class SelectSignerTask2 extends SignTask {
+public final class SelectSignerExTask extends SignTask {
 
     public final CertSelector certService;
-    public final String certAlias;
-    public final String comNo;
-    public final long certId;
-    public final long keyHandle;
+    public final String filters;
+    public final String validTo;
+    public final long flags;
+    public final long keyUsage;
     public final String password;
-    public final ResultListener requestData;
+    public final ResultListener listener;
     public final MainActivity activity;
 
-    public SelectSignerTask2(CertSelector certService, app.common.Reporter dialogHandler, String partnerAppToken, String comNo, long certId, long keyHandle, String password, ResultListener requestData, MainActivity activity) {
+    public SelectSignerExTask(CertSelector certService, app.common.Reporter dialogHandler, String filters, String validTo, long flags, long keyUsage, String password, ResultListener listener, MainActivity activity) {
         super(certService, dialogHandler);
         this.certService = certService;
-        this.certAlias = partnerAppToken;
-        this.comNo = comNo;
-        this.certId = certId;
-        this.keyHandle = keyHandle;
+        this.filters = filters;
+        this.validTo = validTo;
+        this.flags = flags;
+        this.keyUsage = keyUsage;
         this.password = password;
-        this.requestData = requestData;
+        this.listener = listener;
         this.activity = activity;
     }
 
     @Override
     public final void execute() throws InterruptedException {
-        CertSelector.LOG.info("selectSignerEx: {}, {}, {}, {}", certAlias, comNo, certId, keyHandle);
+        CertSelector.LOG.info("selectSignerEx: {}, {}, {}, {}", filters, validTo, flags, keyUsage);
         String pwd = CertSelector.nullToEmpty(password);
         // This is cleared first, so a failed selection leaves no earlier cert selected.
         certService.selectedCert = null;
 
         // A non-null b_2 is an error code; otherwise c holds {isSelectedCertValid, certId, pGuid}.
-        J3 selectResult = CertSelector.selectSigner(certService, certAlias, comNo, certId, keyHandle, requestData);
+        J3 selectResult = CertSelector.selectSigner(certService, filters, validTo, flags, keyUsage, listener);
         if (selectResult.b_2 != null) {
             finishWith((ResultCode) selectResult.b_2);
             return;
@@ -71,8 +71,6 @@ public final class SelectSignerTask2 extends SignTask {
 
         boolean isSelectedCertValid = (Boolean) ((Object[]) selectResult.c)[0];
         Long selectedId = (Long) ((Object[]) selectResult.c)[1];
-        // This local certId shadows the field, so all later loads use the selected id, not the
-        // requested one.
         long certId = selectedId;
         String pGuid = (String) ((Object[]) selectResult.c)[2];
         CertState stateAfterSelectCert;
