@@ -165,7 +165,7 @@ public final class ComponentBundle {
         SignerKeyStore keystore = (SignerKeyStore) ((L2.a_2) this.appNameTimeout).get();
         SignerKeyManager keymanager = (SignerKeyManager) ((L2.a_2) this.signingTimeout).get();
 */
-        selector.keyStore = (RequestData) ((Supplier) this.certStore).get();
+        selector.requestData = (RequestData) ((Supplier) this.certStore).get();
 /* first-commit code kept out of the compile: it reads components that nothing builds or uses
         SignerConfig config = (SignerConfig) ((L2.a_2) this.certCount).get();
         CertProvider provider = (CertProvider) ((L2.a_2) this.signerCount).get();
@@ -173,7 +173,7 @@ public final class ComponentBundle {
         selector.strings = (CertStrings) ((Supplier) this.sessionCount).get();
         selector.keyManager = (DeviceFeatureKeyProvider) ((Supplier) this.sessionStore).get();
         // MakeCSR's temporary keys carry the web's sn
-        selector.keyUsage = session.webcom;
+        selector.webcom = session.webcom;
         TwcaLibHolder lib = (TwcaLibHolder) ((Supplier) this.signerStore).get();
         // the service whose device binding is checked before a device-bound key is used
         selector.handlerCallback = new KeyStatusHolder(0, session);

@@ -44,14 +44,14 @@ public final class CertSelector {
     public static final Logger2 LOG = LoggerFactory.getLogger(CertSelector.class);
     public KeyStatusHolder handlerCallback;
     public DeviceFeatureKeyProvider keyManager;
-    public RequestData keyStore;
+    public RequestData requestData;
     public final CertManager certDb;
     public CertStrings strings;
     public CertDetail certDetail;
     public final ConfirmDialogHelper resultMapper = new ConfirmDialogHelper(ResultCode.OK, ResultCode.ERROR, ResultCode.OPERATION_CANCELED);
     public CertDetail selectedCert;
     /** The web/app of the page that uses the service (null: none loaded). */
-    public DeviceInfo keyUsage;
+    public DeviceInfo webcom;
 
     public CertSelector(CertManager certDatabase) {
         new HashSet<>();

@@ -51,7 +51,7 @@ public final class GetVersionTask extends SignTask {
         }
 
         Map<String, Object> response = new HashMap<>();
-        response.put("version", ((RequestState) controller.keyStore).componentVersion);
+        response.put("version", ((RequestState) controller.requestData).componentVersion);
         response.put("sqlCipherVer", sqlCipherVer);
         response.put("sqliteVer", sqliteVer);
         selector.resultMapper.sendResult(reporter, ResultCode.OK, response);

@@ -133,7 +133,7 @@ public final class MakeCsrTask extends SignTask {
             }
 
             dbEntity = new CertRequest();
-            DeviceInfo deviceInfo = certService.keyUsage;
+            DeviceInfo deviceInfo = certService.webcom;
             // accountId falls back to 1 when no device info is loaded.
             dbEntity.tempKeySn = deviceInfo != null ? deviceInfo.sn : 1L;
             dbEntity.csrUserId = uname;

@@ -128,7 +128,7 @@ public final class SelectSignerExTask extends SignTask {
         try {
             // With no password given and one required, the dialog asks for it, and c holds the
             // entry (null becomes "").
-            if (emptyPwd && certService.certDb.requireKeyPwd(certService.keyUsage, certId)) {
+            if (emptyPwd && certService.certDb.requireKeyPwd(certService.webcom, certId)) {
                 CertSelector.LOG.debug("signer cert require pwd");
                 selectResult = dialogHelper.confirm(certService.strings.getCertById(certId), new PromptCallback(3, this), 0);
                 if (selectResult.b_2 != null) {
@@ -138,7 +138,7 @@ public final class SelectSignerExTask extends SignTask {
                 pwd = CertSelector.nullToEmpty((String) selectResult.c);
             } else if (!isSelectedCertValid) {
                 CertEntry certInfo = certService.strings.getCertById(certId);
-                DeviceInfo deviceInfo = certService.keyUsage;
+                DeviceInfo deviceInfo = certService.webcom;
                 // certs without a password, or of another comNo, need a confirmation
                 if (certInfo instanceof CertWithoutPwd
                         || (deviceInfo != null && !deviceInfo.comNo.equals(((AppCertInfo) certInfo).appComNo))) {
@@ -169,7 +169,7 @@ public final class SelectSignerExTask extends SignTask {
                 // Local device authentication runs only with a context, still no password, loaded
                 // device info, and a stored comNo that differs from the device's.
                 if (context != null && TextUtils.isEmpty(pwd)) {
-                    DeviceInfo deviceInfo = certService.keyUsage;
+                    DeviceInfo deviceInfo = certService.webcom;
                     if (deviceInfo != null) {
                         String deviceComNo = deviceInfo.comNo;
                         CertEntry storedInfo;
