@@ -18,7 +18,7 @@ import java.util.AbstractMap;
 /**
  * Finishes a biometric step. Mode 0 signs via signPkcs7Hw for SignPkcs7Task, mode 1 decrypts a
  * stored item for BiometricSignTask, and any other mode signs via signPkcs1Hw for
- * HardwareSignCallback. The task must match the mode, or the casts fail.
+ * SignPkcs1Task. The task must match the mode, or the casts fail.
  */
 public final class BiometricCallback extends BiometricPrompt.AuthenticationCallback {
     /**
@@ -53,7 +53,7 @@ public final class BiometricCallback extends BiometricPrompt.AuthenticationCallb
         switch (mode) {
             default: {
                 CertSelector.LOG.warn("onAuthenticationError. errorCode: {}, errString: {}", errorCode, errString);
-                final HardwareSignCallback hardwareTask = (HardwareSignCallback) this.task;
+                final SignPkcs1Task hardwareTask = (SignPkcs1Task) this.task;
                 ResultCode code = ResultCode.SIGN_ERROR;
                 // Codes 13 and 10 report OPERATION_CANCELED; every other error reports SIGN_ERROR.
                 if (errorCode == 13 || errorCode == 10) {
@@ -178,7 +178,7 @@ public final class BiometricCallback extends BiometricPrompt.AuthenticationCallb
             // Mode 2 and any unlisted mode take this path; unlike mode 0, no certificate is passed
             // to the signer.
             default: {
-                final HardwareSignCallback hardwareTask = (HardwareSignCallback) this.task;
+                final SignPkcs1Task hardwareTask = (SignPkcs1Task) this.task;
                 try {
                     if (this.useHardwareKey) {
                         final Signature cryptoSignature = authenticationResult.getCryptoObject().getSignature();

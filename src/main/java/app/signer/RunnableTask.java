@@ -161,7 +161,7 @@ public final class RunnableTask implements Runnable {
                 catch(Exception e){
                     CertSelector.LOG.logError("", e);
                     ResultCode err = ResultCode.SIGN_ERROR;
-                    HardwareSignCallback cb = (HardwareSignCallback) target;
+                    SignPkcs1Task cb = (SignPkcs1Task) target;
                     cb.onResult(err);
                     return;
                 }

@@ -11,15 +11,15 @@ public final class SignDataTask extends SignTask {
 
     public final SignService signer;
     public final String data;
-    public final long keyId;
+    public final long flags;
     public final JsonEventCallback callback;
 
-    public SignDataTask(long keyId, JsonEventCallback reportCb, JsonEventCallback cB,
+    public SignDataTask(long flags, JsonEventCallback reportCb, JsonEventCallback cB,
                         SignService signer, CertSelector certSelector, String signData) {
         super(certSelector, reportCb);
         this.signer = signer;
         data = signData;
-        this.keyId = keyId;
+        this.flags = flags;
         callback = cB;
     }
 
@@ -57,12 +57,12 @@ public final class SignDataTask extends SignTask {
             }
 
             signer.certSelector.resultMapper
-                    .submit(new HardwareSignCallback(signer.certSelector,
-                            new ForwardingReporter(callback), data, keyId, activity));
+                    .submit(new SignPkcs1Task(signer.certSelector,
+                            new ForwardingReporter(callback), data, flags, activity));
         } else {
             signer.certSelector.resultMapper
-                    .submit(new HardwareSignCallback(signer.certSelector,
-                            new ForwardingReporter(callback), data, keyId, null));
+                    .submit(new SignPkcs1Task(signer.certSelector,
+                            new ForwardingReporter(callback), data, flags, null));
         }
     }
 

@@ -6,15 +6,15 @@ import android.text.TextUtils;
 public final class SignHashTask extends SignTask {
 
     public final SignService signer;
-    public final long timestamp;
+    public final long flags;
     public final String data;
     public final JsonEventCallback listener;
 
-    public SignHashTask(long timeStamp, JsonEventCallback reportCb, JsonEventCallback cB,
+    public SignHashTask(long flags, JsonEventCallback reportCb, JsonEventCallback cB,
                         SignService signer, CertSelector certSelector, String sigData) {
         super(certSelector, reportCb);
         this.signer = signer;
-        timestamp = timeStamp;
+        this.flags = flags;
         data = sigData;
         listener = cB;
     }
@@ -39,7 +39,7 @@ public final class SignHashTask extends SignTask {
         }
 
         // clear the low four flag bits and set bit 0
-        long flags = (timestamp & ~15L) | 1;
+        long flags = (this.flags & ~15L) | 1;
         SignPkcs7Task hashSignTask = new SignPkcs7Task(signer.certSelector,
                 new ForwardingReporter(listener), data, flags, null);
 

@@ -176,7 +176,7 @@ public final class SignPkcs7Task extends SignTask {
 
     /**
      * The reply of a signing job (job names it in the log): the signature with the details of the
-     * certificate. HardwareSignCallback replies with it too.
+     * certificate. SignPkcs1Task replies with it too.
      */
     public static SignedMap resultOf(String pkcs7Sig, CertDetail cert, String job) {
         // The fingerprint is optional. A digest failure is logged, and the response then carries a

@@ -348,7 +348,7 @@ public final class SignService {
     @JavascriptInterface
     public void signPkcs1Batch(String callback, long flags, String messages) {
         JsonEventCallback cb = callbackOf(callback);
-        queue(new VerifyMessageListTask(flags, cb, cb, this, this.certSelector, messages));
+        queue(new SignPkcs1BatchRequest(flags, cb, cb, this, this.certSelector, messages));
     }
 
     @JavascriptInterface

@@ -8,19 +8,19 @@ import java.util.ArrayList;
 
 import codec.CharTable;
 
-public final class VerifyMessageListTask extends SignTask {
+public final class SignPkcs1BatchRequest extends SignTask {
 
     public final SignService signer;
     public final String data;
-    public final long timestamp;
+    public final long flags;
     public final JsonEventCallback callback;
 
-    public VerifyMessageListTask(long timeStamp, JsonEventCallback reportCb, JsonEventCallback cB,
+    public SignPkcs1BatchRequest(long flags, JsonEventCallback reportCb, JsonEventCallback cB,
                                  SignService signer, CertSelector certSelector, String signData) {
         super(certSelector, reportCb);
         this.signer = signer;
         data = signData;
-        timestamp = timeStamp;
+        this.flags = flags;
         callback = cB;
     }
 
@@ -62,7 +62,7 @@ public final class VerifyMessageListTask extends SignTask {
         }
 
         SignPkcs1BatchTask task = new SignPkcs1BatchTask(signer.certSelector,
-                new ForwardingReporter(callback), timestamp, msgList);
+                new ForwardingReporter(callback), flags, msgList);
 
         signer.certSelector.resultMapper.submit(task);
     }

@@ -29,14 +29,14 @@ import java.util.HashMap;
  * prompt, through BiometricCallback's PKCS#1 mode. Flags as in the other signing tasks: 0x1/0x2 the
  * text encoding, 0x100 Base64 instead of hex, 0x400 reversed signature bytes, 0x2000 SHA-256.
  */
-public final class HardwareSignCallback extends SignTask {
+public final class SignPkcs1Task extends SignTask {
 
     public final CertSelector signer;
     public final String message;
     public final long flags;
     public final MainActivity activity;
 
-    public HardwareSignCallback(CertSelector signer, ForwardingReporter reporter, String message, long flags, MainActivity activity) {
+    public SignPkcs1Task(CertSelector signer, ForwardingReporter reporter, String message, long flags, MainActivity activity) {
         super(signer, reporter);
         this.signer = signer;
         this.message = message;
