@@ -14,32 +14,30 @@ import java.util.Map;
 
 public final class CertFetchTask extends SignTask {
 	public final CertSelector owner;
-	public final String certAlias;
-	public final String certKey;
-	public final long startTime;
-	public final long endTime;
+	public final String serial;
+	public final String caType;
+	public final long flags;
+	public final long keyUsage;
 	public final ProxyTaskListener pinCallback;
 
-	public CertFetchTask(CertSelector owner, ProxyTaskListener callback, String serialN, String CAType, long oper, long timeoutInMs, ProxyTaskListener pinCallback) {
+	public CertFetchTask(CertSelector owner, ProxyTaskListener callback, String serial, String caType, long flags, long keyUsage, ProxyTaskListener pinCallback) {
 		super(owner, callback);
 		this.owner = owner;
-		this.certAlias = serialN;
-		this.certKey = CAType;
-		this.startTime = oper;
-		this.endTime = timeoutInMs;
+		this.serial = serial;
+		this.caType = caType;
+		this.flags = flags;
+		this.keyUsage = keyUsage;
 		this.pinCallback = pinCallback;
 	}
 
 	@Override
 	public final void execute() throws InterruptedException {
-		CertSelector.LOG.info("getCert: {}, {}, {}", this.certAlias, this.certKey, this.startTime);
-		final CertSelector pair = this.owner;
+		CertSelector.LOG.info("getCert: {}, {}, {}", this.serial, this.caType, this.flags);
+		final CertSelector owner = this.owner;
 		String hashHex = null;
-		pair.selectedCert = null;
+		owner.selectedCert = null;
 		ProxyTaskListener callback = this.pinCallback;
-		long l = this.startTime;
-		long l2 = this.endTime;
-		J3 dialogResult = CertSelector.selectSigner(pair, this.certAlias, this.certKey, l, l2, callback);
+		J3 dialogResult = CertSelector.selectSigner(owner, this.serial, this.caType, this.flags, this.keyUsage, callback);
 		ResultCode resultCode = (ResultCode) dialogResult.b_2;
 		if (resultCode != null) {
             super.fail(resultCode);
@@ -48,7 +46,7 @@ public final class CertFetchTask extends SignTask {
 
 		CertDetail certDetail;
 		try {
-			CertManager certManager = pair.certDb;
+			CertManager certManager = owner.certDb;
             Long cid = (Long) ((Object[]) dialogResult.c)[1];
 			long certId = cid;
 			CertManager.LOG.traceValue(cid, "getCert without pin: certId= {}");
