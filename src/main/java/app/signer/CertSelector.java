@@ -59,33 +59,33 @@ public final class CertSelector {
     }
 
     /**
-     * Returns Object[]{userChose, id, name} on success, otherwise a ResultCode. str holds filters
-     * separated by "//"; str2 is an optional 14-digit timestamp.
+     * Returns Object[]{userChose, id, name} on success, otherwise a ResultCode. filters holds the
+     * filters, separated by "//"; validTo is an optional 14-digit timestamp.
      */
-    public static CertSelectResult selectSigner(CertSelector certSelector, String str, String str2, long flags, long keyUsageMask, ResultListener resultListener) throws InterruptedException {
+    public static CertSelectResult selectSigner(CertSelector certSelector, String filters, String validTo, long flags, long keyUsageMask, ResultListener resultListener) throws InterruptedException {
         certSelector.getClass();
         // Both inputs accept null or the text "null" as absent.
-        String nullToEmpty = nullToEmpty(str);
-        String nullToEmpty2 = nullToEmpty(str2);
+        String filterText = nullToEmpty(filters);
+        String validToText = nullToEmpty(validTo);
         Date date = null;
-        if (!TextUtils.isEmpty(nullToEmpty2)) {
+        if (!TextUtils.isEmpty(validToText)) {
             try {
                 // The locale and zone are fixed, so parsing does not depend on device settings.
                 // Any parse error rejects the whole call.
                 DateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.TAIWAN);
                 format.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
-                date = format.parse(nullToEmpty2);
+                date = format.parse(validToText);
             } catch (ParseException e) {
                 LOG.info("selectSignerEx parse date error: ", e);
                 return new CertSelectResult(ResultCode.INVALID_PARAM);
             }
         }
         ArrayList arrayList = new ArrayList();
-        if (!TextUtils.isEmpty(nullToEmpty)) {
+        if (!TextUtils.isEmpty(filterText)) {
             try {
                 // Empty segments are skipped: "a////b" gives two filters. One malformed filter
                 // rejects the whole call.
-                for (String str3 : nullToEmpty.split("//")) {
+                for (String str3 : filterText.split("//")) {
                     if (str3.length() > 0) {
                         arrayList.add(new CertFilter(str3));
                     }
