@@ -2,6 +2,8 @@ package app.signer;
 
 import android.content.Context;
 
+import com.pelvovan.beepay.R;
+
 import model.CertEntry;
 
 import java.util.HashMap;
@@ -18,10 +20,10 @@ public final class CertStrings {
     public final String appCertLabel;
 
     public CertStrings(Context context) {
-        this.certLabel = context.getString(2131820835);
-        this.certDescription = context.getString(2131820829);
-        this.certNote = context.getString(2131820832);
-        this.appCertLabel = context.getString(2131820834);
+        this.certLabel = context.getString(R.string.cert_label_software);
+        this.certDescription = context.getString(R.string.cert_description_software);
+        this.certNote = context.getString(R.string.cert_note_software);
+        this.appCertLabel = context.getString(R.string.cert_label_app);
     }
 
     /**

@@ -9,6 +9,7 @@ import callbacks.ResultCallback;
 import model.CertEntry;
 import app.security.DialogHelper;
 import com.pelvovan.beepay.MainActivity;
+import com.pelvovan.beepay.R;
 
 import java.util.HashSet;
 
@@ -58,7 +59,7 @@ public final class ConfirmDialogTask extends PinInputDialog {
                 } else {
                     MainActivity mainActivity = (MainActivity) this.value;
                     CertEntry certEntry = (CertEntry) this.callback;
-                    this.owner.showCertDialog(mainActivity, mainActivity.getString(2131820840), 2131492984, certEntry, new ConfirmDialogTask(this.owner, this.resultCallback, mainActivity, certEntry));
+                    this.owner.showCertDialog(mainActivity, mainActivity.getString(R.string.sign_pin_title), R.layout.sign_pin_dialog, certEntry, new ConfirmDialogTask(this.owner, this.resultCallback, mainActivity, certEntry));
                 }
                 return;
             }
@@ -70,7 +71,7 @@ public final class ConfirmDialogTask extends PinInputDialog {
                     PinChangeCallback pinChangeCallback = (PinChangeCallback) this.callback;
                     HashSet hashSet = pinChangeCallback.manager.dialogs;
                     SignService browserService = pinChangeCallback.manager;
-                    hashSet.add(DialogHelper.showInflatedDialog(browserService.activity, browserService.activity.getString(2131820838), 2131492981, new ConfirmDialogTask(pinChangeCallback, this.resultCallback)));
+                    hashSet.add(DialogHelper.showInflatedDialog(browserService.activity, browserService.activity.getString(R.string.sign_pin_change_title), R.layout.sign_pin_change, new ConfirmDialogTask(pinChangeCallback, this.resultCallback)));
                     return;
                 }
                 this.resultCallback.deliver(new Pair<>((String) this.value, this.pin));
@@ -83,15 +84,15 @@ public final class ConfirmDialogTask extends PinInputDialog {
     public boolean validateInput(View view) {
         switch (this.mode) {
             case 1: {
-                EditText editText = (EditText) view.findViewById(2131296397);
+                EditText editText = (EditText) view.findViewById(R.id.sign_pin_old);
                 String trim = editText.getText().toString().trim();
                 // Blank text shows a warning and keeps the dialog open; value keeps its earlier
                 // content.
                 if ("".equals(trim)) {
                     SignService browserService = this.owner;
-                    String string = browserService.activity.getString(2131820819);
+                    String string = browserService.activity.getString(R.string.sign_err_old_pin_empty);
                     Context context = browserService.activity;
-                    DialogHelper.showConfirmDialog(context, context.getString(2131820770), string, this);
+                    DialogHelper.showConfirmDialog(context, context.getString(R.string.dialog_notice_title), string, this);
                     return false;
                 }
                 this.value = trim;

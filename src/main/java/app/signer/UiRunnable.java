@@ -3,6 +3,8 @@ package app.signer;
 import android.content.Context;
 import android.net.Uri;
 
+import com.pelvovan.beepay.R;
+
 import app.security.DialogHelper;
 
 /**
@@ -26,7 +28,7 @@ public final class UiRunnable implements Runnable {
         switch (mode) {
             case 0:
                 Context context = task.provider.context;
-                DialogHelper.showConfirmDialog(context, context.getString(2131820770), ResultCode.INVALID_PARAM.getMessage(), null);
+                DialogHelper.showConfirmDialog(context, context.getString(R.string.dialog_notice_title), ResultCode.INVALID_PARAM.getMessage(), null);
                 return;
             default:
                 InstanceHolder.getInstance();

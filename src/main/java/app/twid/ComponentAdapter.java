@@ -121,6 +121,7 @@ import listview.ListLayoutParams;
 import com.google.android.material.sidesheet.SideSheetBehavior;
 */
 import com.pelvovan.beepay.MainActivity;
+import com.pelvovan.beepay.R;
 
 /* first-commit code kept out of the compile: it needs library internals with no public API
 import delegate.PanelState;
@@ -563,7 +564,7 @@ public final class ComponentAdapter implements
                 SignService service = pinCallback.manager;
                 HashSet dialogs = service.dialogs;
                 MainActivity activity = service.activity;
-                dialogs.add(DialogHelper.showInflatedDialog(activity, activity.getString(2131820838), 2131492981, new ConfirmDialogTask(pinCallback, callback)));
+                dialogs.add(DialogHelper.showInflatedDialog(activity, activity.getString(R.string.sign_pin_change_title), R.layout.sign_pin_change, new ConfirmDialogTask(pinCallback, callback)));
             }
         }
     }
