@@ -1,5 +1,6 @@
 package app.signer;
 
+import android.content.DialogInterface;
 import android.view.View;
 
 import callbacks.ResultCallback;
@@ -19,9 +20,9 @@ public final class ClickListener extends ViewClickListener {
     @Override // app.security.ViewClickListener
     public final void onButtonClick(View view, int button) {
         KeyboardUtils.hideKeyboard(this.activity, view);
-        // -1 is DialogInterface.BUTTON_POSITIVE. Only it delivers TRUE; any other button delivers
+        // Only DialogInterface.BUTTON_POSITIVE delivers TRUE; any other button delivers
         // null, after the keyboard is hidden.
-        if (button == -1) {
+        if (button == DialogInterface.BUTTON_POSITIVE) {
             this.callback.deliver(Boolean.TRUE);
         } else {
             this.callback.deliver(null);

@@ -13,7 +13,7 @@ public class ForwardingReporter implements Reporter {
     }
 
     @Override // app.common.Reporter
-    public void report(Object obj, String str, String str2) {
-        this.delegate.report(obj, str, str2);
+    public void report(Object result, String code, String message) {
+        this.delegate.report(result, code, message);
     }
 }

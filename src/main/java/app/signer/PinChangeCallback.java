@@ -16,14 +16,14 @@ public final class PinChangeCallback extends ForwardingReporter {
     }
 
     @Override
-    public final void report(Object body, String resultId, String action) {
+    public final void report(Object body, String code, String message) {
         // The body must be a Map, or this cast throws ClassCastException.
         Map r = (Map) body;
 
-        if (ResultCode.OK.equals(ResultCode.fromCode(resultId))) {
+        if (ResultCode.OK.equals(ResultCode.fromCode(code))) {
             SignService.LOG.logValue(false, "CertProcessDoneDefaultCall in ImportCert end, has listener: {}");
         }
         // Every result is forwarded, not only OK; the log line above runs only on OK.
-        this.request.callback.postEvent(resultId, action, r);
+        this.request.callback.postEvent(code, message, r);
     }
 }
