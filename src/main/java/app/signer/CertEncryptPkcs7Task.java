@@ -50,7 +50,7 @@ public final class CertEncryptPkcs7Task extends SignTask {
         byte[] data = CharTable.toBytes(plainText);
         String strPkcs7;
         try {
-            X509Certificate x509 = CertSigner.parseCertificate(Base64.decode(certificate, 0));
+            X509Certificate x509 = CertSigner.parseCertificate(Base64.decode(certificate, Base64.DEFAULT));
             if (x509 == null) {
                 throw new CryptoException("certificate unavailable");
             }
@@ -61,7 +61,7 @@ public final class CertEncryptPkcs7Task extends SignTask {
             OutputEncryptor encryptor = builder.setProvider(providerHolder).build();
             generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(x509)
                     .setProvider(providerHolder));
-            strPkcs7 = Base64.encodeToString(generator.generate(content, encryptor).getEncoded(), 2);
+            strPkcs7 = Base64.encodeToString(generator.generate(content, encryptor).getEncoded(), Base64.NO_WRAP);
         } catch (CMSException | CertificateEncodingException | IOException e) {
             throw new CryptoException("P7 encryption error", e);
         }

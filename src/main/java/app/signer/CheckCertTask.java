@@ -28,11 +28,11 @@ public final class CheckCertTask extends SignTask {
     public final String comNo;
     public final SignService owner;
 
-    public CheckCertTask(SignService browserService, CertSelector certSelector, JsonEventCallback jsonEventCallback, String str, String str2) {
-        super((CertSelector) Objects.requireNonNull(certSelector), jsonEventCallback);
+    public CheckCertTask(SignService browserService, CertSelector certSelector, JsonEventCallback jsonEventCallback, String comNo, String certName) {
+        super(Objects.requireNonNull(certSelector), jsonEventCallback);
         this.owner = browserService;
-        this.comNo = str;
-        this.certName = str2;
+        this.comNo = comNo;
+        this.certName = certName;
     }
 
     @Override // app.signer.SignTask
@@ -127,9 +127,8 @@ public final class CheckCertTask extends SignTask {
         callbackAdapter.setNotBefore(certDetail.notBefore);
         callbackAdapter.setNotAfter(certDetail.notAfter);
         byte[] encoded = certDetail.cert;
-        char[] hexChars = CharTable.HEX_CHARS;
         // Flag 2 is Base64.NO_WRAP, so the string has no line breaks.
-        callbackAdapter.setCertB64(Base64.encodeToString(encoded, 2));
+        callbackAdapter.setCertB64(Base64.encodeToString(encoded, Base64.NO_WRAP));
         callbackAdapter.setKeyUsage(certDetail.certKeyUsage);
         // errLimit below is clamped so a negative limit is sent as "0".
         callbackAdapter.setCertFingerprint(thumbprint);

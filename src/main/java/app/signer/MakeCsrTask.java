@@ -232,7 +232,7 @@ public final class MakeCsrTask extends SignTask {
                 throw new CryptoException("make csr fail.");
             }
             // The CSR is Base64 text, and its decoded bytes give the stored public key.
-            dbEntity.keyHash = CertSigner.getCsrPublicKeyBase64(Base64.decode(csr, 0));
+            dbEntity.keyHash = CertSigner.getCsrPublicKeyBase64(Base64.decode(csr, Base64.DEFAULT));
             dbEntity.key = (String) resultPair.c;
             CertSelector.LOG.debug("MakeCsr.GenKeyStep: ok");
             CertSelector.LOG.debugValue(csr, "csr: {}");

@@ -269,7 +269,7 @@ public final class SelectSignerExTask extends SignTask {
         cb.setNotAfter(certDetail.notAfter);
         cb.setNotBefore(certDetail.notBefore);
         // Flag 2 is Base64.NO_WRAP, which keeps the certificate on one line.
-        cb.setCertB64(Base64.encodeToString(certDetail.cert, 2));
+        cb.setCertB64(Base64.encodeToString(certDetail.cert, Base64.NO_WRAP));
         cb.setCertName(certDetail.certName);
         cb.setCertFingerprint(certHash);
         ((Map) cb.target).put("errTry", String.valueOf(certDetail.errTry));

@@ -46,7 +46,7 @@ public final class SignMessageListTask extends SignTask {
         try {
             for (String msg : messages) {
                 msgList.add(CharTable.toHex(
-                        android.util.Base64.decode(msg, 0)));
+                        Base64.decode(msg, Base64.DEFAULT)));
             }
         } catch (Exception e) {
             SignService.LOG.warn("parse message list error", e);

@@ -53,7 +53,7 @@ public final class SignPkcs1BatchRequest extends SignTask {
         try {
             for (String msg : messages) {
                 msgList.add(CharTable.toHex(
-                        android.util.Base64.decode(msg, 0)));
+                        Base64.decode(msg, Base64.DEFAULT)));
             }
         } catch (Exception e) {
             SignService.LOG.warn("parse message list error", e);

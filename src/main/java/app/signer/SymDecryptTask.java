@@ -48,7 +48,7 @@ public final class SymDecryptTask extends SignTask {
             return;
         }
 
-        byte[] msg = android.util.Base64.decode(cipherText, 0);
+        byte[] msg = Base64.decode(cipherText, Base64.DEFAULT);
         byte[] keyBytes = CharTable.hexToBytes(key);
         byte[] ivBytes = CharTable.hexToBytes(iv);
         byte[] plainText;
