@@ -68,8 +68,7 @@ public final class CallbackRunnable implements Runnable {
 
 				} catch (Exception ex) {
 					SignService.LOG.warn("js callback error: ", ex);
-					ResultCode resultCode = ResultCode.OK;
-					String jsCmd = callback + "('" + String.valueOf(5001) + "','CallBack error," + jsText(ex.getMessage()) + "','','')";
+					String jsCmd = callback + "('" + ResultCode.ERROR.getCode() + "','CallBack error," + jsText(ex.getMessage()) + "','','')";
 					that.webView.evaluateJavascript(jsCmd, null);
 				}
 				return;
@@ -167,8 +166,7 @@ public final class CallbackRunnable implements Runnable {
 
 		        } catch (Exception ex) {
 		            FingerprintBridge.LOG.warn("js callback error: ", ex);
-		            app.bridge.ResultCode resultCode = app.bridge.ResultCode.OK;
-		            String jsCmd = callback + "('" + String.valueOf(5001) + "','CallBack error," + jsText(ex.getMessage()) + "','','')";
+		            String jsCmd = callback + "('" + app.bridge.ResultCode.ERROR.getCode() + "','CallBack error," + jsText(ex.getMessage()) + "','','')";
 		            that.webView.evaluateJavascript(jsCmd, null);
 		        }
 				return;
