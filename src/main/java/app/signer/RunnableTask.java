@@ -38,13 +38,13 @@ public final class RunnableTask implements Runnable {
     /**
      * Argument order is target, first, second, third, then kind.
      */
-    public RunnableTask(Object _this, Object com, Object validator, Object serviceProvider, int id)
+    public RunnableTask(Object target, Object first, Object second, Object third, int kind)
     {
-        kind = id;
-        target = _this;
-        first = com;
-        second = validator;
-        third = serviceProvider;
+        this.kind = kind;
+        this.target = target;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
     
     @Override
@@ -153,10 +153,10 @@ public final class RunnableTask implements Runnable {
                 // Kinds 0, 1 and 2 start the same signing prompt and differ only in which task
                 // receives SIGN_ERROR.
                 try{
-                    androidx.biometric.BiometricPrompt k = (androidx.biometric.BiometricPrompt) first;
-                    androidx.biometric.BiometricPrompt.PromptInfo balloon = (androidx.biometric.BiometricPrompt.PromptInfo) second;
+                    androidx.biometric.BiometricPrompt prompt = (androidx.biometric.BiometricPrompt) first;
+                    androidx.biometric.BiometricPrompt.PromptInfo info = (androidx.biometric.BiometricPrompt.PromptInfo) second;
                     Signature sig = (Signature) third;
-                    k.authenticate(balloon, new CryptoObject(sig));
+                    prompt.authenticate(info, new CryptoObject(sig));
                 }
                 catch(Exception e){
                     CertSelector.LOG.logError("", e);
