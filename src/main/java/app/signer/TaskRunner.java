@@ -110,11 +110,11 @@ public final class TaskRunner implements Runnable {
      * Takes the values in the order (extra, target, arg). The boolean overload below takes
      * (target, arg, extra), so swapping constructors silently misassigns every field.
      */
-    public TaskRunner(Object o, Object o1, Object o2, int i) {
-        this.kind = i;
-        this.extra = o;
-        this.target = o1;
-        this.arg = o2;
+    public TaskRunner(Object extra, Object target, Object arg, int kind) {
+        this.kind = kind;
+        this.extra = extra;
+        this.target = target;
+        this.arg = arg;
     }
 
     /**
@@ -136,11 +136,11 @@ public final class TaskRunner implements Runnable {
 */
     /**
 */
-    public TaskRunner(Object o, Object o1, Object o2, int i, boolean z) {
-        this.kind = i;
-        this.target = o;
-        this.arg = o1;
-        this.extra = o2;
+    public TaskRunner(Object target, Object arg, Object extra, int kind, boolean unused) {
+        this.kind = kind;
+        this.target = target;
+        this.arg = arg;
+        this.extra = extra;
     }
 
     /**
