@@ -230,18 +230,18 @@ public final class CertSelector {
         // When biometrics are required, only result 0 for mask 15 passes; every other result maps
         // to BIO_NOT_ENABLE.
         if (requireBiometric) {
-            int i = BiometricManager.from(mainActivity).canAuthenticate(15);
+            int i = BiometricManager.from(mainActivity).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG);
             switch (i) {
-                case 0:
+                case BiometricManager.BIOMETRIC_SUCCESS:
                     LOG.debug("biometricCheck result: success.");
                     return ResultCode.OK;
-                case 1:
+                case BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE:
                     LOG.debug("biometricCheck result: error hw unavailable.");
                     return ResultCode.BIOMETRIC_DEVICE_BIO_NOT_ENABLE;
-                case 11:
+                case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED:
                     LOG.debug("biometricCheck result: error none enrolled.");
                     return ResultCode.BIOMETRIC_DEVICE_BIO_NOT_ENABLE;
-                case 12:
+                case BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE:
                     LOG.debug("biometricCheck result: error no hardware.");
                     return ResultCode.BIOMETRIC_DEVICE_BIO_NOT_ENABLE;
                 default:
@@ -251,18 +251,18 @@ public final class CertSelector {
         }
         // Without the requirement, mask 32768 is checked only for logging; every outcome returns
         // OK.
-        int i = BiometricManager.from(mainActivity).canAuthenticate(32768);
+        int i = BiometricManager.from(mainActivity).canAuthenticate(BiometricManager.Authenticators.DEVICE_CREDENTIAL);
         switch (i) {
-            case 0:
+            case BiometricManager.BIOMETRIC_SUCCESS:
                 LOG.debug("biometricCheck result: success.");
                 return ResultCode.OK;
-            case 1:
+            case BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE:
                 LOG.debug("biometricCheck result: error hw unavailable.");
                 return ResultCode.OK;
-            case 11:
+            case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED:
                 LOG.debug("biometricCheck result: error none enrolled.");
                 return ResultCode.OK;
-            case 12:
+            case BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE:
                 LOG.debug("biometricCheck result: error no hardware.");
                 return ResultCode.OK;
             default:
