@@ -169,11 +169,10 @@ public final class MakeCsrTask extends SignTask {
                 // The prompt needs API 24 or higher. Older devices end with BIOMETRIC_DEVICE_CHECK
                 // even if a key was just generated.
                 if (Build.VERSION.SDK_INT >= 24) {
-                    HashMap _mResult = DeviceKeyStore.getInstance().prepareSignature(8192L, dbEntity.keyLabel);
-                    final Signature signature = (Signature) _mResult.get("signature");
-                    final Boolean _isUserAuth = (Boolean) _mResult.get("isUserAuthenticationRequired");
-                    final boolean userAuthRequired = _isUserAuth;
-                    CertSelector.LOG.debugArgs("MakeCsr.PrepareSignature. signature: {}, isUserAuthenticationRequired: {}", signature != null, _isUserAuth);
+                    HashMap prepared = DeviceKeyStore.getInstance().prepareSignature(8192L, dbEntity.keyLabel);
+                    final Signature signature = (Signature) prepared.get("signature");
+                    final boolean userAuthRequired = (Boolean) prepared.get("isUserAuthenticationRequired");
+                    CertSelector.LOG.debugArgs("MakeCsr.PrepareSignature. signature: {}, isUserAuthenticationRequired: {}", signature != null, userAuthRequired);
                     final SignCsrCallback callback = new SignCsrCallback(this, dbEntity, publicKey, userAuthRequired, signature);
                     final BiometricPrompt biometricPrompt = new BiometricPrompt(activity, callback);
                     // The prompt is posted to the main looper so it runs on the UI thread. Mode 1
@@ -183,14 +182,14 @@ public final class MakeCsrTask extends SignTask {
                         promptBuilder.setTitle("\u78ba\u8a8d\u60a8\u7684\u8eab\u5206\u4ee5\u9032\u884c\u6191\u8b49\u7533\u8acb");
                         promptBuilder.setNegativeButtonText("\u53d6\u6d88");
                         promptBuilder.setAllowedAuthenticators(15);
-                        final BiometricPrompt.PromptInfo _promptInfo = promptBuilder.build();
-                        new Handler(Looper.getMainLooper()).post(new RunnableTask(this, biometricPrompt, _promptInfo, signature, 1));
+                        final BiometricPrompt.PromptInfo promptInfo = promptBuilder.build();
+                        new Handler(Looper.getMainLooper()).post(new RunnableTask(this, biometricPrompt, promptInfo, signature, 1));
                     } else {
                         final BiometricPrompt.PromptInfo.Builder promptBuilder = new BiometricPrompt.PromptInfo.Builder();
                         promptBuilder.setTitle("\u78ba\u8a8d\u60a8\u7684\u8eab\u5206\u4ee5\u9032\u884c\u6191\u8b49\u7533\u8acb");
                         promptBuilder.setAllowedAuthenticators(32768);
-                        final BiometricPrompt.PromptInfo _promptInfo2 = promptBuilder.build();
-                        new Handler(Looper.getMainLooper()).post(new TaskRunner(this, biometricPrompt, _promptInfo2, 2));
+                        final BiometricPrompt.PromptInfo promptInfo = promptBuilder.build();
+                        new Handler(Looper.getMainLooper()).post(new TaskRunner(this, biometricPrompt, promptInfo, 2));
                     }
                 } else {
                     finishWith(ResultCode.BIOMETRIC_DEVICE_CHECK);
@@ -212,16 +211,16 @@ public final class MakeCsrTask extends SignTask {
         }
 
         try {
-            DeviceFeatureKeyProvider _certSigner = certService.keyManager;
+            DeviceFeatureKeyProvider keyProvider = certService.keyManager;
             // The key password below is derived from device feature version 2; the temp key (and
             // the certificate imported for it) keeps that version so the password can be derived
             // again when the key is opened.
             dbEntity.deviceBinding = 2;
             // Without a password, the password key is still derived, from null.
             if (keyPwd != null) {
-                dbEntity.encPwd = _certSigner.encryptWithDeviceFeature(2, keyPwd);
+                dbEntity.encPwd = keyProvider.encryptWithDeviceFeature(2, keyPwd);
             } else {
-                dbEntity.encPwd = _certSigner.encryptWithDeviceFeature(2, null);
+                dbEntity.encPwd = keyProvider.encryptWithDeviceFeature(2, null);
             }
 
             String csrCn = keyOptions.csrCn;
