@@ -1,5 +1,6 @@
 package app.signer;
 
+import android.content.pm.PackageManager;
 import android.os.Process;
 import android.webkit.ValueCallback;
 
@@ -20,14 +21,14 @@ public final class PermissionCallback implements ValueCallback {
     }
 
     @Override // android.webkit.ValueCallback
-    public final void onReceiveValue(Object obj) {
-        Boolean valueOf;
-        Boolean bool = (Boolean) obj;
-        if (bool == null) {
-            valueOf = Boolean.FALSE;
+    public final void onReceiveValue(Object value) {
+        Boolean answer;
+        Boolean granted = (Boolean) value;
+        if (granted == null) {
+            answer = Boolean.FALSE;
         } else {
-            valueOf = (bool.booleanValue() && ((SignService) this.owner.target).activity.checkPermission("android.permission.READ_PHONE_STATE", Process.myPid(), Process.myUid()) != 0) ? Boolean.FALSE : bool;
+            answer = (granted.booleanValue() && ((SignService) this.owner.target).activity.checkPermission("android.permission.READ_PHONE_STATE", Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED) ? Boolean.FALSE : granted;
         }
-        this.callback.deliver(valueOf);
+        this.callback.deliver(answer);
     }
 }
