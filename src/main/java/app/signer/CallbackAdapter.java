@@ -172,10 +172,10 @@ public class CallbackAdapter
      * Kind 11 gets the pair list used by addPair and removePair, and kind 9 a menu host chosen by
      * API level 26. Kind 5 leaves target null, and every other kind, including 0, gets a HashMap.
      */
-    public CallbackAdapter(int args) {
+    public CallbackAdapter(int kind) {
         super();
-        kind = args;
-        switch (args) {
+        this.kind = kind;
+        switch (kind) {
         default: {
             target = new HashMap();
             return;
@@ -693,7 +693,6 @@ public class CallbackAdapter
             default: {
                 // The value is not used on this path.
                 String args = (String) value;
-                Object LOG = WebviewFragment.LOG;
                 OpenWebviewCommand command = (OpenWebviewCommand) target;
                 String relPath = command.url;
                 WebviewFragment fragment = new WebviewFragment(0);
