@@ -9,6 +9,7 @@ import com.google.android.gms.internal.measurement.J3;
 
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
+import app.widget.FingerprintCancelListener;
 import app.widget.FingerprintDialog;
 
 import fingerprint.AuthCallback;
@@ -92,7 +93,7 @@ public final class FingerprintSignCommand extends CallbackTask {
         // The dialog is the UI thread's: the callbacks (main looper) update and close it there.
         bridge.activity.runOnUiThread(() -> {
             FingerprintDialog dialog = new FingerprintDialog(bridge.activity);
-            dialog.listener = new A.h_2(24, this);
+            dialog.listener = new FingerprintCancelListener(24, this);
             bridge.authHelper = dialog;
             // The dialog stays open when the user touches outside it.
             dialog.setCanceledOnTouchOutside(false);

@@ -1,4 +1,4 @@
-package A;
+package app.widget;
 
 import android.os.CancellationSignal;
 import android.view.View;
@@ -6,18 +6,17 @@ import android.view.View;
 import app.bridge.FingerprintBridge;
 import app.bridge.FingerprintSignCommand;
 import app.bridge.ResultCode;
-import app.widget.FingerprintDialog;
 
 /**
  * A click listener picking its work by kind. Kind 24: the cancel button of the fingerprint
  * dialog of a FingerprintSignCommand (target): closes the dialog, stops the sensor and ends the
  * command with USER_CANCEL.
  */
-public final class h_2 implements View.OnClickListener {
+public final class FingerprintCancelListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public h_2(int kind, Object target) {
+    public FingerprintCancelListener(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
