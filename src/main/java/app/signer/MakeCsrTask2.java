@@ -103,7 +103,7 @@ public final class MakeCsrTask2 extends SignTask {
             if (keyOptions.isHardware) {
                 // A hardware key needs this check on the activity to pass, an OK biometric result
                 // and a non-empty keyLabel.
-                if (util.a_2.v(activity)) {
+                if (util.CryptoHelpers.isFragmentActivity(activity)) {
                     final ResultCode resultCode = CertSelector.checkBiometric(certService, activity, keyOptions.isBio);
                     if (ResultCode.OK != resultCode) {
                         finishWith(resultCode);

@@ -50,7 +50,7 @@ public final class SignDataTask extends SignTask {
 
         if (sc.keyStore == 1) {
             MainActivity activity = signer.activity;
-            if (!util.a_2.v(activity)) {
+            if (!util.CryptoHelpers.isFragmentActivity(activity)) {
                 SignService.LOG.info("need fragmentActivity when key in hardware");
                 fail(ResultCode.INVALID_PARAM);
                 return;

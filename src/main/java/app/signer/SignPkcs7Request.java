@@ -7,7 +7,7 @@ import com.pelvovan.beepay.MainActivity;
 
 import java.util.Objects;
 
-import util.a_2;
+import util.CryptoHelpers;
 
 /**
  * Entry point for a single PKCS#7 signature. It checks the page host against the signer domain and
@@ -78,9 +78,9 @@ public final class SignPkcs7Request extends SignTask {
         int keyType = signer.selectedCert.keyStore;
         if (keyType == 1) {
             MainActivity activity = service.activity;
-            // For keyType 1, service.activity must pass a_2.v. If it does not, nothing is queued
+            // For keyType 1, service.activity must be a FragmentActivity; if not, nothing is queued
             // and the request fails with INVALID_PARAM.
-            if (!a_2.v(activity)) {
+            if (!CryptoHelpers.isFragmentActivity(activity)) {
                 SignService.LOG.warn("need fragmentActivity when key in hardware");
                 fail(ResultCode.INVALID_PARAM);
                 return;

@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 
-import util.a_2;
+import util.CryptoHelpers;
 
 import util.IntUtils;
 
@@ -114,10 +114,10 @@ public class twcalib extends JniComponent {
             return string;
         }
         // Parts come in this order: modulus, public exponent, private exponent, p, q, p exponent,
-        // q exponent. The coefficient goes last to a_2.e with the delimiter, and anything parsing
+        // q exponent. The coefficient goes last (CryptoHelpers.appendLast), and anything parsing
         // this text relies on that order.
         StringBuilder builder = IntUtils.toBuilder(strModulus).append(this.delimeter).append(strPublicExp).append(this.delimeter).append(strPrivateExp).append(this.delimeter).append(strP_prime).append(this.delimeter).append(strQ_prime).append(this.delimeter).append(strPexp_prime).append(this.delimeter).append(strQexp_prime);
-        return a_2.e(builder, this.delimeter, strCoeff);
+        return CryptoHelpers.appendLast(builder, this.delimeter, strCoeff);
     }
 
     private String makePublicKey(RSAPublicKey pbk, int fNormalPEMFormat) throws UnsupportedEncodingException {
@@ -137,7 +137,7 @@ public class twcalib extends JniComponent {
         if (strPublicExp == null || "".equals(strPublicExp)) {
             return string;
         }
-        return a_2.e(IntUtils.toBuilder(strModulus), this.delimeter, strPublicExp);
+        return CryptoHelpers.appendLast(IntUtils.toBuilder(strModulus), this.delimeter, strPublicExp);
     }
 
     public int Load(Context ctx) {

@@ -1,13 +1,12 @@
 package util;
 
 /**
- * The app's own helper class: small string and device checks used by the crypto code. (The
- * callers named it in BouncyCastle's package, which a signed library jar keeps to itself.)
+ * The app's own helper class: small string and device checks used by the crypto code.
  */
-public final class a_2 {
+public final class CryptoHelpers {
 
     /** Appends the delimiter and the last part and returns the text, e.g. ("a:b", ":", "c") gives "a:b:c". */
-    public static String e(StringBuilder builder, String delimiter, String last) {
+    public static String appendLast(StringBuilder builder, String delimiter, String last) {
         return builder.append(delimiter).append(last).toString();
     }
 
@@ -15,7 +14,7 @@ public final class a_2 {
      * Whether the object is a FragmentActivity, which the biometric prompt of the key store keys
      * needs (false for null).
      */
-    public static boolean v(Object activity) {
+    public static boolean isFragmentActivity(Object activity) {
         return activity instanceof androidx.fragment.app.FragmentActivity;
     }
 }
