@@ -7,7 +7,7 @@ import device.keys.CertSigner;
 import device.keys.HashConfigurator;
 import device.keys.TwcaLibHolder;
 
-import P0.PlatformUtil;
+import util.PlatformUtil;
 
 import logging.Logger2;
 import logging.LoggerFactory;

@@ -21,7 +21,7 @@ import l2.KeyStatusHolder;
 
 import com.google.android.gms.common.util.PlatformVersion;
 
-import P0.PlatformUtil;
+import util.PlatformUtil;
 
 /**
  * @Class FingerprintAuthenticator

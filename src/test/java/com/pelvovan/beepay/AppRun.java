@@ -59,7 +59,7 @@ public final class AppRun {
         auth.AuthClient.component = null;
         common.ActivityTracker.instance = null;
         device.keys.CertSigner.twcaComponent = null;
-        P0.PlatformUtil.twcaHolder = null;
+        util.PlatformUtil.twcaHolder = null;
     }
 
     public SignService signService() {

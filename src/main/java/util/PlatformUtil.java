@@ -1,4 +1,4 @@
-package P0;
+package util;
 
 import android.content.Context;
 
