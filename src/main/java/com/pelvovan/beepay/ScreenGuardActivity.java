@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import appearance.InsetsAppearance;
-import d.ActivityBase;
+import app.ui.ActivityBase;
 import logging.Logger2;
 import logging.LoggerFactory;
 

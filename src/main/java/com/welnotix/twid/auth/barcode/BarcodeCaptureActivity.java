@@ -53,7 +53,7 @@ import scan.BarcodeCallback;
 
 import tasks.TaskRunnable;
 
-import d.ActivityBase;
+import app.ui.ActivityBase;
 
 import java.io.IOException;
 import java.lang.reflect.Field;

@@ -1,4 +1,4 @@
-package d;
+package app.ui;
 
 import androidx.appcompat.app.AppCompatActivity;
 
