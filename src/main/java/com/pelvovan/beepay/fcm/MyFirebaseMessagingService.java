@@ -1,6 +1,6 @@
 package com.pelvovan.beepay.fcm;
 
-import util.SqlUtils;
+import util.NotificationUtils;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -107,7 +107,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
       intent.putExtra("com.pelvovan.beepay.notifyType", "com.pelvovan.beepaynotifyMessage");
 
-      SqlUtils.showNotification(this, title, msg, (int) (new Date().getTime() / 1000 % 2147483647), intent);
+      NotificationUtils.showNotification(this, title, msg, (int) (new Date().getTime() / 1000 % 2147483647), intent);
 
     } catch (Exception ex) {
       LOG.error("unexpected error when processing FCM message: {}", ex);
@@ -168,7 +168,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       intent.putExtra("com.pelvovan.beepaynotifyRedirectToQuery_qd4", qd4);
       intent.putExtra("com.pelvovan.beepaynotifyRedirectToQuery_qd5", qd5);
 
-      SqlUtils.showNotification(this, title, msg, (int) (new Date().getTime() / 1000 % 2147483647), intent);
+      NotificationUtils.showNotification(this, title, msg, (int) (new Date().getTime() / 1000 % 2147483647), intent);
 
     } catch (Exception ex) {
       LOG.error("unexpected error when processing FCM message: {}", ex);

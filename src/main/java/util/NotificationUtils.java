@@ -17,8 +17,8 @@ import logging.LoggerFactory;
 /**
  * Platform helpers: the API level checks and the app's notifications.
  */
-public final class SqlUtils {
-    public static final Logger2 LOG = LoggerFactory.getLogger(SqlUtils.class);
+public final class NotificationUtils {
+    public static final Logger2 LOG = LoggerFactory.getLogger(NotificationUtils.class);
     /** The extra that tells SplashActivity which notification to cancel. */
     public static final String EXTRA_NOTIFY_ID = "com.pelvovan.beepay.notifyId";
 
