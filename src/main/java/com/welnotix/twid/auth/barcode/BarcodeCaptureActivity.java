@@ -36,6 +36,7 @@ import com.google.android.gms.internal.measurement.J3;
 import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.MultiProcessor;
 import com.google.android.gms.vision.barcode.Barcode;
+import com.pelvovan.beepay.R;
 
 import app.barcode.BarcodeDetector;
 import app.barcode.BarcodeTapListener;
@@ -166,7 +167,7 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 
 		// A null or empty hint falls back to the resource string.
 		if (TextUtils.isEmpty(hint)) {
-			hint = getString(2131820784);
+			hint = getString(R.string.barcode_hint_default);
 		}
 
 		BarcodeType barcodeType = this.barcodeType;
@@ -178,50 +179,50 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 		switch (this.barcodeType.ordinal()) {
 
 		case 0:
-			this.setContentView(2131492976);
-			this.hintView = findViewById(2131296724);
+			this.setContentView(R.layout.barcode_capture_three);
+			this.hintView = findViewById(R.id.scan_hint);
 			this.hintView.setText(hint);
-			this.firstCodeIcon = findViewById(2131296712);
-			this.secondCodeIcon = findViewById(2131296714);
-			this.thirdCodeIcon = findViewById(2131296716);
-			this.flashSwitch = findViewById(2131296721);
-			this.flashOnIcon = findViewById(2131296720);
-			this.guideIcon = findViewById(2131296719);
+			this.firstCodeIcon = findViewById(R.id.scan_check1);
+			this.secondCodeIcon = findViewById(R.id.scan_check2);
+			this.thirdCodeIcon = findViewById(R.id.scan_check3);
+			this.flashSwitch = findViewById(R.id.scan_mode_switch);
+			this.flashOnIcon = findViewById(R.id.scan_mode_icon);
+			this.guideIcon = findViewById(R.id.scan_guide);
 			this.flashSwitch.setOnCheckedChangeListener(this);
 
 			break;
 		case 1:
 		case 2:
 
-			this.setContentView(2131492975);
+			this.setContentView(R.layout.barcode_capture);
 
-			this.hintView = findViewById(2131296724);
+			this.hintView = findViewById(R.id.scan_hint);
 			this.hintView.setText(hint);
-			this.firstCodeIcon = findViewById(2131296712);
-			this.flashSwitch = findViewById(2131296721);
-			this.flashOnIcon = findViewById(2131296720);
-			this.guideIcon = findViewById(2131296719);
+			this.firstCodeIcon = findViewById(R.id.scan_check1);
+			this.flashSwitch = findViewById(R.id.scan_mode_switch);
+			this.flashOnIcon = findViewById(R.id.scan_mode_icon);
+			this.guideIcon = findViewById(R.id.scan_guide);
 			this.flashSwitch.setOnCheckedChangeListener(this);
 
 			break;
 
 		case 3:
 
-			this.setContentView(2131492976);
-			this.hintView = findViewById(2131296724);
+			this.setContentView(R.layout.barcode_capture_three);
+			this.hintView = findViewById(R.id.scan_hint);
 			this.hintView.setText(hint);
-			this.firstCodeIcon = findViewById(2131296712);
-			this.secondCodeIcon = findViewById(2131296714);
-			this.thirdCodeIcon = findViewById(2131296716);
-			this.flashSwitch = findViewById(2131296721);
-			this.flashOnIcon = findViewById(2131296720);
-			this.guideIcon = findViewById(2131296719);
+			this.firstCodeIcon = findViewById(R.id.scan_check1);
+			this.secondCodeIcon = findViewById(R.id.scan_check2);
+			this.thirdCodeIcon = findViewById(R.id.scan_check3);
+			this.flashSwitch = findViewById(R.id.scan_mode_switch);
+			this.flashOnIcon = findViewById(R.id.scan_mode_icon);
+			this.guideIcon = findViewById(R.id.scan_guide);
 			this.flashSwitch.setOnCheckedChangeListener(this);
 			break;
 		}
 
-		this.cameraPreview = findViewById(2131296722);
-		this.graphicOverlay = findViewById(2131296718);
+		this.cameraPreview = findViewById(R.id.scan_preview);
+		this.graphicOverlay = findViewById(R.id.scan_graphic_overlay);
 
 		// Without camera permission no camera source is created here; onRequestPermissionsResult
 		// creates it once permission is granted.
@@ -251,7 +252,7 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 			} else { // Display information to users
 
 				// Display toast message
-				Toast.makeText(this, 2131820790,
+				Toast.makeText(this, R.string.barcode_camera_permission,
 						Toast.LENGTH_LONG).show();
 
 				this.runOnUiThread(new TaskRunnable(this,
@@ -261,10 +262,10 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 
 		this.gestureDetector = new GestureDetector(this, new BarcodeTapListener(this));
 
-		this.flashIcon = findViewById(2131296711);
-		View guideView = findViewById(2131296727);
-		View flashView = findViewById(2131296709);
-		View topView = findViewById(2131296726);
+		this.flashIcon = findViewById(R.id.scan_flash_icon);
+		View guideView = findViewById(R.id.scan_guide_layout);
+		View flashView = findViewById(R.id.scan_bottom_layout);
+		View topView = findViewById(R.id.scan_top_layout);
 
 		// Applies window insets to the guide and flash views whenever the top view receives new
 		// insets.
@@ -433,11 +434,11 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 			if (isChecked) {
 				this.flashOnIcon
                         .setImageDrawable(this.getResources().getDrawable(
-                                2131230845));
+                                R.drawable.ic_scan_mode_bar));
 
 				this.guideIcon.setImageDrawable(
 						getResources().getDrawable(
-								2131230846));
+								R.drawable.scan_guide_bar));
 				this.guideIcon.setMaxWidth((int) (cameraPreview.getWidth() * 0.6));
 				this.guideIcon.setMaxHeight((int) (cameraPreview.getHeight() * 0.14));
 				// No detector before the camera permission is granted.
@@ -449,10 +450,10 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 			} else {
 				this.flashOnIcon
                         .setImageDrawable(this.getResources().getDrawable(
-                                2131230847));
+                                R.drawable.ic_scan_mode_square));
 				this.guideIcon.setImageDrawable(
 						getResources().getDrawable(
-								2131230848));
+								R.drawable.scan_guide_square));
 				this.guideIcon.setMaxWidth((int) (cameraPreview.getWidth() * 0.6));
 				this.guideIcon.setMaxHeight((int) (cameraPreview.getHeight() * 0.6));
 				if (this.barcodeProcessor != null) {
@@ -513,9 +514,9 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 		final AlertDialog.Builder builder = new AlertDialog.Builder(
 				this);
 
-		builder.setTitle(2131820792)
-				.setMessage(2131820790)
-				.setPositiveButton(2131820785,
+		builder.setTitle(R.string.barcode_camera_title)
+				.setMessage(R.string.barcode_camera_permission)
+				.setPositiveButton(R.string.barcode_ok,
 						new ButtonClickHandler(this, 5)).show();
 	}
 
@@ -567,9 +568,9 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 
 		}
 		if (this.isFlashOn)
-			flashIcon.setImageDrawable(this.getResources().getDrawable(2131230888));
+			flashIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_flash_on));
 		else
-			flashIcon.setImageDrawable(this.getResources().getDrawable(2131230887));
+			flashIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_flash_off));
 	}
 
 	@Override
@@ -601,7 +602,7 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 					&& !this.foundCodes.contains(code.second)) {
 
 				this.foundCodes.add(code.second);
-				this.notifyFound(2131820777,
+				this.notifyFound(R.string.barcode_found,
 						code.second);
 				hasFound = true;
 
@@ -703,7 +704,7 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 
 					this.threeCodes[0] = code.second;
 					this.notifyFound(
-							2131820778, code.second);
+							R.string.barcode_found_first, code.second);
 					hasFound = true;
 				}
 
@@ -715,7 +716,7 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 
 					this.threeCodes[2] = code.second;
 					this.notifyFound(
-							2131820780, code.second);
+							R.string.barcode_found_third, code.second);
 					hasFound = true;
 				}
 
@@ -732,7 +733,7 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 
 					this.threeCodes[1] = code.second;
 					this.notifyFound(
-							2131820779, code.second);
+							R.string.barcode_found_second, code.second);
 					hasFound = true;
 				}
 
@@ -744,7 +745,7 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 
 					this.threeCodes[2] = code.second;
 					this.notifyFound(
-							2131820780, code.second);
+							R.string.barcode_found_third, code.second);
 					hasFound = true;
 				}
 
@@ -870,7 +871,7 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 			toneRingtone = RingtoneManager.getRingtone(
 					this.getApplicationContext(),
 					Uri.parse("android.resource://"
-							+ this.getPackageName() + "/2131755010"));
+							+ this.getPackageName() + "/" + R.raw.beep));
 
 		}
 
@@ -888,19 +889,19 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 			if (threeCodes[0] != null) {
 				this.firstCodeIcon
 						.setImageDrawable(this.getResources().getDrawable(
-								2131230989));
+								R.drawable.ic_scan_checked));
 			}
 
 			if (threeCodes[1] != null) {
 				this.secondCodeIcon
 						.setImageDrawable(this.getResources().getDrawable(
-								2131230989));
+								R.drawable.ic_scan_checked));
 			}
 
 			if (threeCodes[2] != null) {
 				this.thirdCodeIcon
 						.setImageDrawable(this.getResources().getDrawable(
-								2131230989));
+								R.drawable.ic_scan_checked));
 			}
 
 		} else {
@@ -908,7 +909,7 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 			if (foundCodes != null && foundCodes.size() > 0) {
 				this.firstCodeIcon
 						.setImageDrawable(this.getResources().getDrawable(
-								2131230989));
+								R.drawable.ic_scan_checked));
 			}
 		}
 	}
