@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.google.android.gms.internal.measurement.e1_2;
 import com.pelvovan.beepay.MainActivity;
+import com.pelvovan.beepay.R;
 
 import logging.Logger2;
 import logging.LoggerFactory;
@@ -25,9 +26,9 @@ import java.util.List;
 public final class BrowserPickerDialog extends AlertDialog {
 
     public static final Logger2 LOG = LoggerFactory.getLogger(BrowserPickerDialog.class);
-    public final int titleResId = 2131820836;
-    public final int messageResId = 2131820820;
-    public final int layoutId = 2131492986;
+    public final int titleResId = R.string.browser_picker_title;
+    public final int messageResId = R.string.browser_picker_none_selected;
+    public final int layoutId = R.layout.browser_picker_item;
     public final ListView listView;
     public List packageNames;
     public e1_2 listener;
@@ -46,7 +47,7 @@ public final class BrowserPickerDialog extends AlertDialog {
         // this dialog.
         ButtonClickHandler clickHandler = new ButtonClickHandler(this, 0);
         // add negative button
-        this.setButton(BUTTON_NEGATIVE, getContext().getString(2131820796), clickHandler);
+        this.setButton(BUTTON_NEGATIVE, getContext().getString(R.string.dialogCancel), clickHandler);
 
         // add dismiss handler
         this.setOnDismissListener(new DismissHandler(this, 0));
@@ -91,7 +92,7 @@ public final class BrowserPickerDialog extends AlertDialog {
         // both are empty.
         this.packageNames = installedPackages;
 
-        listView = (ListView) LayoutInflater.from(getContext()).inflate(2131492979, null);
+        listView = (ListView) LayoutInflater.from(getContext()).inflate(R.layout.dialog_list, null);
         this.setView(listView);
         if (adapter == null) {
             adapter = new IconTextAdapter(getContext(), icons, labels, this.layoutId);

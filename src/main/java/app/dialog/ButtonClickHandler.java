@@ -18,6 +18,7 @@ import androidx.biometric.y_2;
 */
 
 import com.welnotix.twid.auth.barcode.BarcodeCaptureActivity;
+import com.pelvovan.beepay.R;
 import com.pelvovan.beepay.SplashActivity;
 
 import java.lang.ref.WeakReference;
@@ -97,7 +98,7 @@ public final class ButtonClickHandler implements DialogInterface.OnClickListener
                         // positive button while nothing is selected
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             Context ctx = chcDL.getContext();
-                            DialogHelper.showConfirmDialog(ctx, ctx.getString(2131820769), ctx.getString(2131820822), null);
+                            DialogHelper.showConfirmDialog(ctx, ctx.getString(R.string.choice_hint_title), ctx.getString(R.string.choice_none_selected), null);
                         }
                     }
                 }

@@ -8,6 +8,8 @@ import android.widget.BaseAdapter;
 
 import model.CertEntry;
 
+import com.pelvovan.beepay.R;
+
 import java.util.List;
 
 /**
@@ -17,7 +19,7 @@ public final class ItemListAdapter extends BaseAdapter {
 
     public final Context context;
     public final List items;
-    public final int layoutId = 2131492987;
+    public final int layoutId = R.layout.dialog_list_item_cert;
     /**
      * -1 means nothing picked. A single entry is preselected, so the positive button works without
      * tapping it first.
