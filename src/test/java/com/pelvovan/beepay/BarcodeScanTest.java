@@ -71,7 +71,7 @@ public class BarcodeScanTest {
     @Test
     public void threeCode39SortedIntoSlotsByLength() throws Exception {
         ActivityController<BarcodeCaptureActivity> capture = startScan("3-code39", 0);
-        capture.get().flashSwitch.setChecked(true); // the bar guide: a wide, low strip of the frame
+        capture.get().modeSwitch.setChecked(true); // the bar guide: a wide, low strip of the frame
         String[] codes = {"1234567890ABCDE" /* 15: slot 2 */, "12345678" + "9" /* 9: slot 0 */, "ABCD1234EFGH5678" /* 16: slot 1 */};
         for (String code : codes) {
             showFrame(capture, new Code39Writer().encode(code, BarcodeFormat.CODE_39, 0, 60));
@@ -109,9 +109,9 @@ public class BarcodeScanTest {
         BarcodeCaptureActivity activity = Robolectric.buildActivity(BarcodeCaptureActivity.class, this.started).setup().get();
         assertNull("camera started without permission", activity.cameraSource);
         activity.flashIcon.performClick();
-        activity.flashSwitch.performClick();
+        activity.modeSwitch.performClick();
         assertFalse(activity.isFlashOn);
-        assertTrue(activity.flashSwitch.isChecked());
+        assertTrue(activity.modeSwitch.isChecked());
         assertFalse(activity.isFinishing());
     }
 

@@ -118,9 +118,9 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 	public ImageView secondCodeIcon;
 	public ImageView thirdCodeIcon;
 
-	public ImageView flashOnIcon;
+	public ImageView modeIcon;
 	public ImageView guideIcon;
-	public SwitchCompat flashSwitch;
+	public SwitchCompat modeSwitch;
 	public ImageView flashIcon;
 
 	/**
@@ -185,10 +185,10 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 			this.firstCodeIcon = findViewById(R.id.scan_check1);
 			this.secondCodeIcon = findViewById(R.id.scan_check2);
 			this.thirdCodeIcon = findViewById(R.id.scan_check3);
-			this.flashSwitch = findViewById(R.id.scan_mode_switch);
-			this.flashOnIcon = findViewById(R.id.scan_mode_icon);
+			this.modeSwitch = findViewById(R.id.scan_mode_switch);
+			this.modeIcon = findViewById(R.id.scan_mode_icon);
 			this.guideIcon = findViewById(R.id.scan_guide);
-			this.flashSwitch.setOnCheckedChangeListener(this);
+			this.modeSwitch.setOnCheckedChangeListener(this);
 
 			break;
 		case 1:
@@ -199,10 +199,10 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 			this.hintView = findViewById(R.id.scan_hint);
 			this.hintView.setText(hint);
 			this.firstCodeIcon = findViewById(R.id.scan_check1);
-			this.flashSwitch = findViewById(R.id.scan_mode_switch);
-			this.flashOnIcon = findViewById(R.id.scan_mode_icon);
+			this.modeSwitch = findViewById(R.id.scan_mode_switch);
+			this.modeIcon = findViewById(R.id.scan_mode_icon);
 			this.guideIcon = findViewById(R.id.scan_guide);
-			this.flashSwitch.setOnCheckedChangeListener(this);
+			this.modeSwitch.setOnCheckedChangeListener(this);
 
 			break;
 
@@ -214,10 +214,10 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 			this.firstCodeIcon = findViewById(R.id.scan_check1);
 			this.secondCodeIcon = findViewById(R.id.scan_check2);
 			this.thirdCodeIcon = findViewById(R.id.scan_check3);
-			this.flashSwitch = findViewById(R.id.scan_mode_switch);
-			this.flashOnIcon = findViewById(R.id.scan_mode_icon);
+			this.modeSwitch = findViewById(R.id.scan_mode_switch);
+			this.modeIcon = findViewById(R.id.scan_mode_icon);
 			this.guideIcon = findViewById(R.id.scan_guide);
-			this.flashSwitch.setOnCheckedChangeListener(this);
+			this.modeSwitch.setOnCheckedChangeListener(this);
 			break;
 		}
 
@@ -264,15 +264,15 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 
 		this.flashIcon = findViewById(R.id.scan_flash_icon);
 		View guideView = findViewById(R.id.scan_guide_layout);
-		View flashView = findViewById(R.id.scan_bottom_layout);
+		View bottomView = findViewById(R.id.scan_bottom_layout);
 		View topView = findViewById(R.id.scan_top_layout);
 
-		// Applies window insets to the guide and flash views whenever the top view receives new
+		// Applies window insets to the guide and bottom views whenever the top view receives new
 		// insets.
-		final PaddingInsetsListener imeStateListener = new PaddingInsetsListener(
-				guideView, flashView, 0);
+		final PaddingInsetsListener insetsListener = new PaddingInsetsListener(
+				guideView, bottomView, 0);
 
-		ViewCompat.setOnApplyWindowInsetsListener(topView, imeStateListener);
+		ViewCompat.setOnApplyWindowInsetsListener(topView, insetsListener);
 	}
 
 	/** {@inheritDoc} */
@@ -432,7 +432,7 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 		case 1:
 		case 3:
 			if (isChecked) {
-				this.flashOnIcon
+				this.modeIcon
                         .setImageDrawable(this.getResources().getDrawable(
                                 R.drawable.ic_scan_mode_bar));
 
@@ -448,7 +448,7 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 				}
 
 			} else {
-				this.flashOnIcon
+				this.modeIcon
                         .setImageDrawable(this.getResources().getDrawable(
                                 R.drawable.ic_scan_mode_square));
 				this.guideIcon.setImageDrawable(
