@@ -36,8 +36,8 @@ public final class BarcodeDetector extends Detector<Barcode> {
      */
     public double widthRatio;
 
-    public BarcodeDetector(com.google.android.gms.vision.barcode.BarcodeDetector rctsDetector) {
-        this.delegate = rctsDetector;
+    public BarcodeDetector(com.google.android.gms.vision.barcode.BarcodeDetector detector) {
+        this.delegate = detector;
         heightRatio = 0.6;
         widthRatio = 0.6;
     }

@@ -302,8 +302,7 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 				CameraPreview preview = cameraPreview;
 				preview.graphicOverlay = graphicOverlay;
 				
-				CameraSource cameraSource2 = this.cameraSource;
-				preview.cameraSource = cameraSource2;
+				preview.cameraSource = this.cameraSource;
 				
 				// The preview only starts when the request flag and a ready surface are both set;
 				// if the surface is not ready yet, layout starts it later.

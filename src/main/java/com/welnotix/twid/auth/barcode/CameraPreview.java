@@ -74,25 +74,19 @@ public class CameraPreview extends ViewGroup {
 				{					
 					if(type == Configuration.ORIENTATION_PORTRAIT)
 					{
-						GraphicOverlay graphicOverlay2 = this.graphicOverlay;
-
-						graphicOverlay2.setPreviewSize(min, max);
+						this.graphicOverlay.setPreviewSize(min, max);
 					}
 					else
 					{						
 						logger.o("isPortraitMode returning false by default");
 
-						GraphicOverlay graphicOverlay2 = this.graphicOverlay;
-
-						graphicOverlay2.setPreviewSize(max, min);
+						this.graphicOverlay.setPreviewSize(max, min);
 						
 					}
 				}
 				else {
 					
-					GraphicOverlay graphicOverlay2 = this.graphicOverlay;
-
-					graphicOverlay2.setPreviewSize(max, min);
+					this.graphicOverlay.setPreviewSize(max, min);
 					
 				}
 
