@@ -100,11 +100,11 @@ public class BarcodeScanFragment extends Fragment implements Application.Activit
                     }
 
                     @SuppressWarnings("unchecked")
-                    Pair<Object, Object>[] data2 = new Pair[result.length];
+                    Pair<Object, Object>[] codes = new Pair[result.length];
                     for (int i = 0; i< result.length; i++) {
-                        data2[i] = new Pair<Object, Object>(type, result[i]);
+                        codes[i] = new Pair<Object, Object>(type, result[i]);
                     }
-                    UiThread.post(new TaskRunnable(this, data2, 29, false));
+                    UiThread.post(new TaskRunnable(this, codes, 29, false));
                     finishCapture();
                 } else {
                     LOG.warn("no data on ok result");

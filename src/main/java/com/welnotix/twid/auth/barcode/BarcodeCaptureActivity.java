@@ -110,7 +110,7 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 	public CameraSource cameraSource;
 	public CameraPreview cameraPreview;
 	public GraphicOverlay graphicOverlay;
-	public BarcodeTracker cameraHandler;
+	public BarcodeTracker barcodeTracker;
 	public GestureDetector gestureDetector;
 
 	public TextView hintView;
@@ -230,8 +230,8 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 
 		if (rc == PackageManager.PERMISSION_GRANTED) {
 
-			this.cameraHandler = new BarcodeTracker(this.graphicOverlay, this);
-			this.createCameraSource(this.cameraHandler.handler);
+			this.barcodeTracker = new BarcodeTracker(this.graphicOverlay, this);
+			this.createCameraSource(this.barcodeTracker.handler);
 
 		} else {
 
@@ -493,12 +493,12 @@ public final class BarcodeCaptureActivity extends ActivityBase implements Barcod
 					"Camera permission granted - initialize the camera source");
 
 			// Reuses the tracker if onCreate already made one.
-			if (this.cameraHandler == null) {
-				this.cameraHandler = new BarcodeTracker(
+			if (this.barcodeTracker == null) {
+				this.barcodeTracker = new BarcodeTracker(
 						this.graphicOverlay, this);
 			}
 
-			this.createCameraSource(this.cameraHandler.handler);
+			this.createCameraSource(this.barcodeTracker.handler);
 			return;
 		}
 
