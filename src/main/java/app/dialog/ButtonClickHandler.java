@@ -40,45 +40,45 @@ public final class ButtonClickHandler implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0: {
-                BrowserPickerDialog brwPKD = (BrowserPickerDialog) target;
+                BrowserPickerDialog picker = (BrowserPickerDialog) target;
                 // `selectionMade` is shared with the row-click and dismiss handlers, so a choice
                 // or a cancel is acted on only once.
-                if (!brwPKD.selectionMade) {
-                    if (brwPKD.adapter.selectedIndex >= 0) {
+                if (!picker.selectionMade) {
+                    if (picker.adapter.selectedIndex >= 0) {
                         // The flag is set before dismiss() so the dismiss listener, which checks
                         // the same flag, does not also treat this as a cancel.
-                        brwPKD.selectionMade = true;
-                        brwPKD.dismiss();
+                        picker.selectionMade = true;
+                        picker.dismiss();
                         // negative button
-                        if (brwPKD.listener != null && which == DialogInterface.BUTTON_NEGATIVE) {
+                        if (picker.listener != null && which == DialogInterface.BUTTON_NEGATIVE) {
                             SignService.LOG.t("DeployDelegate: cancel select browser");
                         }
                     } else {
                         // positive button while nothing is selected
                         if (which == DialogInterface.BUTTON_POSITIVE) {
-                            Context ctx = brwPKD.getContext();
-                            DialogHelper.showConfirmDialog(ctx, ctx.getString(brwPKD.titleResId), ctx.getString(brwPKD.messageResId), null);
+                            Context ctx = picker.getContext();
+                            DialogHelper.showConfirmDialog(ctx, ctx.getString(picker.titleResId), ctx.getString(picker.messageResId), null);
                         }
                     }
                 }
                 break;
             }
             case 1: {
-                ChoiceDialog chcDL = (ChoiceDialog) target;
-                if (!chcDL.selectionMade) {
+                ChoiceDialog choice = (ChoiceDialog) target;
+                if (!choice.selectionMade) {
                     // `selectedPosition` is -1 until a row is tapped, or 0 when the list has
                     // exactly one entry.
-                    int selected = chcDL.adapter.selectedPosition;
+                    int selected = choice.adapter.selectedPosition;
                     if (selected >= 0) {
-                        chcDL.selectionMade = true;
-                        chcDL.dismiss();
-                        if (chcDL.listener != null) {
-                            Callback callback = (Callback) chcDL.listener.delegate;
+                        choice.selectionMade = true;
+                        choice.dismiss();
+                        if (choice.listener != null) {
+                            Callback callback = (Callback) choice.listener.delegate;
                             switch (which) {
 
                                 // positive button
                                 case DialogInterface.BUTTON_POSITIVE: {
-                                    if (chcDL.adapter != null) {
+                                    if (choice.adapter != null) {
                                         // The callback receives the selected position as an
                                         // Integer. Null is kept to mean "no choice".
                                         callback.onResult(selected);
@@ -97,7 +97,7 @@ public final class ButtonClickHandler implements DialogInterface.OnClickListener
                     } else {
                         // positive button while nothing is selected
                         if (which == DialogInterface.BUTTON_POSITIVE) {
-                            Context ctx = chcDL.getContext();
+                            Context ctx = choice.getContext();
                             DialogHelper.showConfirmDialog(ctx, ctx.getString(R.string.choice_hint_title), ctx.getString(R.string.choice_none_selected), null);
                         }
                     }
@@ -105,20 +105,20 @@ public final class ButtonClickHandler implements DialogInterface.OnClickListener
                 break;
             }
             case 2: {
-                SplashActivity spSA = (SplashActivity) target;
+                SplashActivity splash = (SplashActivity) target;
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     SplashActivity.LOG3.o("complete notify private announce first start");
-                    SharedPreferences prf = spSA.getPreferences(Context.MODE_PRIVATE);
+                    SharedPreferences prf = splash.getPreferences(Context.MODE_PRIVATE);
                     // apply() writes asynchronously, and the launch continues without waiting for
                     // the write.
                     prf.edit().putBoolean("privateAnnounce", false).apply();
                     // resume start-up
-                    spSA.launchStep = LaunchStep.DONE;
-                    spSA.proceedLaunch();
+                    splash.launchStep = LaunchStep.DONE;
+                    splash.proceedLaunch();
 
                 } else {
                     // any other button quits the launch
-                    spSA.finish();
+                    splash.finish();
                 }
                 break;
             }

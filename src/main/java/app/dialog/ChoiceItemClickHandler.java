@@ -29,11 +29,11 @@ public final class ChoiceItemClickHandler implements AdapterView.OnItemClickList
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         switch (kind) {
             case 0: {
-                ChoiceDialog chcDL = (ChoiceDialog) target;
+                ChoiceDialog choice = (ChoiceDialog) target;
                 // A row tap records the position and then takes the same path as the positive
                 // button, so a single tap both picks and closes.
-                chcDL.adapter.selectedPosition = position;
-                ((ButtonClickHandler) extra).onClick(chcDL, DialogInterface.BUTTON_POSITIVE);
+                choice.adapter.selectedPosition = position;
+                ((ButtonClickHandler) extra).onClick(choice, DialogInterface.BUTTON_POSITIVE);
                 break;
             }
 /* first-commit code kept out of the compile: it needs library internals with no public API

@@ -27,23 +27,23 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
     public final void onDismiss(DialogInterface dialog) {
         switch (kind) {
             case 0: {
-                BrowserPickerDialog brwPKD = (BrowserPickerDialog) target;
+                BrowserPickerDialog picker = (BrowserPickerDialog) target;
                 // This runs on every dismissal. The flag separates a dismissal caused by a choice,
                 // which is already handled, from a cancel such as back, the negative button or a
                 // programmatic dismiss.
-                if (!brwPKD.selectionMade) {
-                    brwPKD.selectionMade = true;
-                    if (brwPKD.listener != null) {
+                if (!picker.selectionMade) {
+                    picker.selectionMade = true;
+                    if (picker.listener != null) {
                         SignService.LOG.t("DeployDelegate: cancel select browser");
                     }
                 }
                 break;
             }
             case 1: {
-                ChoiceDialog chcDL = (ChoiceDialog) target;
-                if (!chcDL.selectionMade) {
-                    chcDL.selectionMade = true;
-                    Callback listener = chcDL.listener;
+                ChoiceDialog choice = (ChoiceDialog) target;
+                if (!choice.selectionMade) {
+                    choice.selectionMade = true;
+                    Callback listener = choice.listener;
                     // Null reports "no choice", the same as the negative button.
                     if (listener != null) {
                         ((Callback) listener.delegate).onResult(null);

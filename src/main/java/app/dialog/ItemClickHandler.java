@@ -35,17 +35,17 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         switch (kind) {
             case 0: {
-                BrowserPickerDialog brwPKD = (BrowserPickerDialog) target;
+                BrowserPickerDialog picker = (BrowserPickerDialog) target;
                 // The index and flag are recorded before dismiss() so the dismiss handler does not
                 // log a cancel afterwards.
-                brwPKD.adapter.selectedIndex = position;
-                brwPKD.selectionMade = true;
-                brwPKD.dismiss();
-                if (brwPKD.listener != null) {
+                picker.adapter.selectedIndex = position;
+                picker.selectionMade = true;
+                picker.dismiss();
+                if (picker.listener != null) {
                     // `packageNames` was already narrowed to installed packages in the same order
                     // as the adapter rows, so `position` indexes both lists.
-                    String pkgName = (String) brwPKD.packageNames.get(position);
-                    e1_2 deployDelegate = brwPKD.listener;
+                    String pkgName = (String) picker.packageNames.get(position);
+                    e1_2 deployDelegate = picker.listener;
                     SignService.LOG.g(pkgName, "DeployDelegate: browser selected: {}");
                     SignService.openUri((SignService) deployDelegate.c, (Uri) deployDelegate.b_2, pkgName, false);
                 }
