@@ -25,7 +25,7 @@ import model.CertDetail;
 import model.CertEntry;
 import model.CertRequest;
 import model.CertWithoutPwd;
-import model.DeviceInfo;
+import model.WebInfo;
 import model.CertState;
 import app.security.RecordBase;
 import app.security.EventBusRegistry;
@@ -567,7 +567,7 @@ public final class CertManager {
      * An invalid entry never needs a password. A CertWithoutPwd entry, or one bound to a different
      * appId, always needs one. Passing a null appInfo skips the app check.
      */
-    public final boolean requireKeyPwd(DeviceInfo appInfo, long certId) throws FilterException {
+    public final boolean requireKeyPwd(WebInfo appInfo, long certId) throws FilterException {
         Logger2 log = logger;
         log.debugPair("checkKeyRequirePwd: certId= {}, appInfo= {}", certId, appInfo);
         CertDatabase store = this.certStore;

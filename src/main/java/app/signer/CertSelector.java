@@ -14,7 +14,7 @@ import model.AppCertInfo;
 import model.CertDetail;
 import model.CertEntry;
 import model.CertWithoutPwd;
-import model.DeviceInfo;
+import model.WebInfo;
 import app.common.ConfirmDialogHelper;
 import l2.KeyStatusHolder;
 import logging.Logger2;
@@ -51,7 +51,7 @@ public final class CertSelector {
     public final ConfirmDialogHelper resultMapper = new ConfirmDialogHelper(ResultCode.OK, ResultCode.ERROR, ResultCode.OPERATION_CANCELED);
     public CertDetail selectedCert;
     /** The web/app of the page that uses the service (null: none loaded). */
-    public DeviceInfo keyUsage;
+    public WebInfo keyUsage;
 
     public CertSelector(CertManager certDatabase) {
         new HashSet<>();

@@ -14,7 +14,7 @@ import com.pelvovan.beepay.MainActivity;
 import crypto.CryptoException;
 import device.keys.CertSigner;
 import device.keys.DeviceFeatureKeyProvider;
-import model.DeviceInfo;
+import model.WebInfo;
 import model.CertRequest;
 import app.security.DeviceKeyStore;
 import app.cert.filter.FilterException;
@@ -133,7 +133,7 @@ public final class MakeCsrTask2 extends SignTask {
             }
 
             dbEntity = new CertRequest();
-            DeviceInfo deviceInfo = certService.keyUsage;
+            WebInfo deviceInfo = certService.keyUsage;
             // accountId falls back to 1 when no device info is loaded.
             dbEntity.tempKeySn = deviceInfo != null ? deviceInfo.sn : 1L;
             dbEntity.csrUserId = uname;

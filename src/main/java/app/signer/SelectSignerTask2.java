@@ -20,7 +20,7 @@ import model.AppCertInfo;
 import model.CertDetail;
 import model.CertEntry;
 import model.CertWithoutPwd;
-import model.DeviceInfo;
+import model.WebInfo;
 import prompt.PromptCallback;
 import app.cert.CertManager;
 import model.CertState;
@@ -140,7 +140,7 @@ public final class SelectSignerTask2 extends SignTask {
                 pwd = CertSelector.nullToEmpty((String) selectResult.c);
             } else if (!isSelectedCertValid) {
                 CertEntry certInfo = certService.strings.getCertById(certId);
-                DeviceInfo deviceInfo = certService.keyUsage;
+                WebInfo deviceInfo = certService.keyUsage;
                 // certs without a password, or of another comNo, need a confirmation
                 if (certInfo instanceof CertWithoutPwd
                         || (deviceInfo != null && !deviceInfo.comNo.equals(((AppCertInfo) certInfo).appComNo))) {
@@ -171,7 +171,7 @@ public final class SelectSignerTask2 extends SignTask {
                 // Local device authentication runs only with a context, still no password, loaded
                 // device info, and a stored comNo that differs from the device's.
                 if (context != null && TextUtils.isEmpty(pwd)) {
-                    DeviceInfo deviceInfo = certService.keyUsage;
+                    WebInfo deviceInfo = certService.keyUsage;
                     if (deviceInfo != null) {
                         String deviceComNo = deviceInfo.comNo;
                         CertEntry storedInfo;

@@ -44,7 +44,7 @@ import logging.Logger2;
 import logging.LoggerFactory;
 import model.CertDetail;
 import model.CertEntry;
-import model.DeviceInfo;
+import model.WebInfo;
 import util.ActivityCallback;
 
 /**
@@ -81,7 +81,7 @@ public final class SignService {
     public CertSelector certSelector;
 
     /** The web company the page is authorised as (comNo, url, authIv). */
-    public DeviceInfo webcom;
+    public WebInfo webcom;
     /** The certificate the page last worked with; cleared with the selection when certs are deleted. */
     public CertDetail currentCert;
     /** The host of the page that selected the signer; signing is allowed from it and its subdomains. */

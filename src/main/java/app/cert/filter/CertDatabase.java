@@ -13,7 +13,7 @@ import model.CertDetail;
 import model.CertEntry;
 import model.CertRequest;
 import model.CertWithoutPwd;
-import model.DeviceInfo;
+import model.WebInfo;
 import model.WebRecord;
 import util.IntUtils;
 import app.security.EventBusRegistry;
@@ -717,7 +717,7 @@ public final class CertDatabase {
         return dvcId;
     }
 
-    public final DeviceInfo getWebInfo(long webSn) throws FilterException {
+    public final WebInfo getWebInfo(long webSn) throws FilterException {
         LOG.u(webSn, "getWebInfo by sn: {}");
 
         String cols[] = new String[] { "sn",
@@ -749,7 +749,7 @@ public final class CertDatabase {
             throw new FilterException("web info not exist for sn " + webSn);
         }
 
-        DeviceInfo web = new DeviceInfo();
+        WebInfo web = new WebInfo();
 
         web.sn = cursor.getLong(cursor.getColumnIndex("sn"));
         web.url = cursor.getString(cursor.getColumnIndex("url"));

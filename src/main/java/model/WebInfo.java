@@ -3,7 +3,7 @@ package model;
 /**
  * 網站資訊（webs 資料表的一列，見 CertDatabase.getWebInfo）。
  */
-public final class DeviceInfo {
+public final class WebInfo {
     public long sn;
     public String url;
     public String desc;
@@ -14,7 +14,7 @@ public final class DeviceInfo {
 
     @Override
     public String toString() {
-        return "DeviceInfo{sn=" + sn + ", url=" + url + ", comNo=" + comNo + ", isWebview=" + isWebview
+        return "WebInfo{sn=" + sn + ", url=" + url + ", comNo=" + comNo + ", isWebview=" + isWebview
                 + ", allowWebSn=" + allowWebSn + "}";
     }
 }
