@@ -125,7 +125,7 @@ public final class CertManager {
 
     /**
      * Unlike signPkcs1Hw, a signing failure returns null instead of throwing. Here bit 1024 sets
-     * params.enabled rather than reversing bytes. The result is always Base64 with NO_WRAP.
+     * params.detached rather than reversing bytes. The result is always Base64 with NO_WRAP.
      */
     public static String signPkcs7Hw(Signature rawSigner, CertDetail cert, byte[] digest, long options) {
         Logger2 log = logger;
@@ -135,7 +135,7 @@ public final class CertManager {
 
         CallbackAdapter builder = CipherParams.createDefault();
         if ((options & 1024L) == 1024L) {
-            ((CipherParams) builder.target).enabled = true;
+            ((CipherParams) builder.target).detached = true;
         }
 
         if ((options & 8192L) == 8192L) {

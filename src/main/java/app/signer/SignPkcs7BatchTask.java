@@ -79,7 +79,7 @@ public final class SignPkcs7BatchTask extends SignTask {
         // Here 0x400 goes into the params as littleEndian, unlike the PKCS#1 batch, which reverses
         // the output bytes itself.
         if ((flags & 0x400L) == 0x400L) {
-            ((CipherParams) paramsBuilder.target).enabled = true;
+            ((CipherParams) paramsBuilder.target).detached = true;
         }
         if ((flags & 0x2000L) == 0x2000L) {
             paramsBuilder.enableFlag();

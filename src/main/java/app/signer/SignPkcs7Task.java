@@ -144,7 +144,7 @@ public final class SignPkcs7Task extends SignTask {
         CallbackAdapter paramsBuilder = CipherParams.createDefault();
         // Bit 0x400 marks the params littleEndian. The PKCS#1 batch handles this bit differently.
         if ((flags & 0x400L) == 0x400L) {
-            ((CipherParams) paramsBuilder.target).enabled = true;
+            ((CipherParams) paramsBuilder.target).detached = true;
         }
         // Bit 0x2000 picks the extended mode. Otherwise the default mode is set explicitly.
         if ((flags & 0x2000L) == 0x2000L) {
