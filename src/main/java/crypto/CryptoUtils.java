@@ -122,12 +122,12 @@ public final class CryptoUtils {
     public static final org.bouncycastle.jce.provider.BouncyCastleProvider provider = new org.bouncycastle.jce.provider.BouncyCastleProvider();
 
     /** SHA-1 of the bytes. */
-    public static byte[] digestDefault(byte[] data) throws CryptoException {
+    public static byte[] digestSha1(byte[] data) throws CryptoException {
         return digest("SHA-1", data);
     }
 
     /** SHA-256 of the bytes. */
-    public static byte[] digestExtended(byte[] data) throws CryptoException {
+    public static byte[] digestSha256(byte[] data) throws CryptoException {
         return digest(data);
     }
 }

@@ -72,11 +72,11 @@ public final class HashDigestTask extends SignTask {
 
             case 1:
             default:
-                hash = CryptoUtils.digestDefault(plainBytes);
+                hash = CryptoUtils.digestSha1(plainBytes);
                 break;
 
             case 2:
-                hash = CryptoUtils.digestExtended(plainBytes);
+                hash = CryptoUtils.digestSha256(plainBytes);
                 break;
 
             case 3:
