@@ -109,7 +109,7 @@ public abstract class CertSigner {
     /**
      * Matches four dot-separated digit groups anywhere in the text. Group 1 is the first number.
      */
-    public static final Pattern ipv4Pattern = Pattern.compile("(\\d+)\\.(\\d+)\\.(\\d+)\\.(\\d+)");
+    public static final Pattern policyNumberPattern = Pattern.compile("(\\d+)\\.(\\d+)\\.(\\d+)\\.(\\d+)");
 
     /**
      * Null until assigned from outside. Every TWCA-lib method throws IllegalStateException while
@@ -119,7 +119,7 @@ public abstract class CertSigner {
 
     public static final KeyStatusHolder cryptoHolder;
     public static final ExecutorService signExecutor;
-    public static final TwcaLibFactory defaultAttrs;
+    public static final TwcaLibFactory encryptionAlgorithmFinder;
 
     static {
         twcaComponent = null;
@@ -142,7 +142,7 @@ public abstract class CertSigner {
         LOG.info (parallelism, "parallelism: {}");
         signExecutor = parallelism > 1 ? Executors.newFixedThreadPool(parallelism) : null;
 
-        defaultAttrs = new TwcaLibFactory();
+        encryptionAlgorithmFinder = new TwcaLibFactory();
     }
 
     public static String changePin(String keySet, String oldPIN, String newPIN) throws CryptoException {
@@ -277,7 +277,7 @@ public abstract class CertSigner {
                         DisplayText text = notice.getExplicitText();
                         if (text != null) {
                             String val = text.getString();
-                            Matcher m = ipv4Pattern.matcher(val);
+                            Matcher m = policyNumberPattern.matcher(val);
                             if (m.find()) {
                                 return m.group(1);
                             }
@@ -710,9 +710,9 @@ public abstract class CertSigner {
 
             CMSProcessableByteArray msg = new CMSProcessableByteArray(data);
             CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
-            // defaultAttrs is the second builder argument, so it decides the signature algorithm
-            // identifier written into the SignerInfo.
-            SignerInfoGenerator sigGen = new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(prov).build(), defaultAttrs)
+            // encryptionAlgorithmFinder is the second builder argument, so it decides the signature
+            // algorithm identifier written into the SignerInfo.
+            SignerInfoGenerator sigGen = new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(prov).build(), encryptionAlgorithmFinder)
                     .setDirectSignature(true)
                     .setContentDigest(digestAlg)
                     .build(signer, cert);
