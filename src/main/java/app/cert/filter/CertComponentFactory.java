@@ -23,12 +23,12 @@ public final class CertComponentFactory implements Supplier {
     /**
      * The three providers mean different things per kind; see get().
      */
-    public CertComponentFactory(LoggerHolder module, Supplier contextProvider, Supplier twcaLibProvider, Supplier certKeyProdiver, int type) {
+    public CertComponentFactory(LoggerHolder module, Supplier contextProvider, Supplier twcaLibProvider, Supplier certKeyProvider, int type) {
         this.kind = type;
         this.module = module;
         this.firstProvider = contextProvider;
         this.secondProvider = twcaLibProvider;
-        this.thirdProvider = certKeyProdiver;
+        this.thirdProvider = certKeyProvider;
     }
 
     @Override
@@ -49,7 +49,7 @@ public final class CertComponentFactory implements Supplier {
                 CertDatabaseHelper helper = new CertDatabaseHelper(context, "twidcert2.db", null, 18);
                 helper.context = context;
                 helper.cryptoLib = twcaLibHolder;
-                helper.config = certKeyHolder;
+                helper.keyProvider = certKeyHolder;
                 Boolean enabled = Boolean.FALSE;
                 CertDatabaseHelper.LOGGER.info(enabled, "user kpp enabled: {}");
                 holder = helper;

@@ -35,7 +35,7 @@ public final class CertDatabaseHelper extends SQLiteOpenHelper {
 
     public Context context;
     public TwcaLibHolder cryptoLib;
-    public CertKeyHolder config;
+    public CertKeyHolder keyProvider;
 
     /**
      * 建構式。
