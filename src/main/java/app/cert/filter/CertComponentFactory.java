@@ -44,14 +44,12 @@ public final class CertComponentFactory implements Supplier {
                 this.module.getClass();
                 // Loaded before the helper is built; later loads in the same process are ignored.
                 System.loadLibrary("sqlcipher");
-                Object logger = CertDatabaseHelper.LOGGER;
                 certKeyHolder.getClass();
                 CertDatabaseHelper helper = new CertDatabaseHelper(context, "twidcert2.db", null, 18);
                 helper.context = context;
                 helper.cryptoLib = twcaLibHolder;
                 helper.keyProvider = certKeyHolder;
-                Boolean enabled = Boolean.FALSE;
-                CertDatabaseHelper.LOGGER.info(enabled, "user kpp enabled: {}");
+                CertDatabaseHelper.LOGGER.info(Boolean.FALSE, "user kpp enabled: {}");
                 holder = helper;
                 break;
             }
