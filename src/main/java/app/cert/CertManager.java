@@ -111,7 +111,7 @@ public final class CertManager {
         log.info("signPkcs1Hw: signPkcs1Hw ok");
         // Plain Base64 needs no reordering, so it returns before the byte-order handling.
         if (!littleEndian && base64Output) {
-            return Base64.encodeToString(signed, 2);
+            return Base64.encodeToString(signed, Base64.NO_WRAP);
         } else {
             log.tracePair("littleEndian: {}, outputHex: {}", littleEndian, outputHex);
             if (littleEndian) {
@@ -119,7 +119,7 @@ public final class CertManager {
                 signed = Arrays.reverse(signed);
             }
 
-            return base64Output ? Base64.encodeToString(signed, 2) : CharTable.toHex(signed);
+            return base64Output ? Base64.encodeToString(signed, Base64.NO_WRAP) : CharTable.toHex(signed);
         }
     }
 
@@ -153,7 +153,7 @@ public final class CertManager {
         }
 
         log.info("signPkcs7HW: signPkcs7 ok");
-        return Base64.encodeToString(signed, 2);
+        return Base64.encodeToString(signed, Base64.NO_WRAP);
     }
 
     /**
@@ -166,7 +166,7 @@ public final class CertManager {
         CipherParams params = (CipherParams) CipherParams.createDefault().target;
         params.hashAlgorithm = 1;
         String signed = Base64.encodeToString((byte[]) CertSigner.signPkcs1Batch(data, publicKey,
-                java.util.Arrays.asList(new byte[][]{testData}), params).get(0), 2);
+                java.util.Arrays.asList(new byte[][]{testData}), params).get(0), Base64.NO_WRAP);
         HashConfigurator engine = CertSigner.twcaComponent;
         if (engine == null) {
             throw new IllegalStateException("\u7f3a\u5c11TWCA\u884c\u52d5\u5b89\u63a7\u5143\u4ef6");

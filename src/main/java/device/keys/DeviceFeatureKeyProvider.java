@@ -53,7 +53,7 @@ public final class DeviceFeatureKeyProvider implements CertKeyHolder {
       provider.twcaLib = twcaLib;
       try {
          provider.encKey = CryptoUtils.deriveKey(twcaLib.getNamingM2(), "TwidKeyProvider.encKey");
-         provider.fallbackIdV1 = Base64.encodeToString(CryptoUtils.deriveKey(twcaLib.getNamingM2(), "TwidKeyProvider.defaultId"), 2);
+         provider.fallbackIdV1 = Base64.encodeToString(CryptoUtils.deriveKey(twcaLib.getNamingM2(), "TwidKeyProvider.defaultId"), Base64.NO_WRAP);
       } catch (CryptoException e) {
          ErrorReporter.rethrowUnchecked(e);
       }
@@ -111,8 +111,7 @@ public final class DeviceFeatureKeyProvider implements CertKeyHolder {
                return this.idV2;
             } else {
                try {
-                  // Flag 2 is Base64.NO_WRAP, so the result has no line breaks.
-                  return Base64.encodeToString(CryptoUtils.encrypt(value, this.featureV2), 2);
+                  return Base64.encodeToString(CryptoUtils.encrypt(value, this.featureV2), Base64.NO_WRAP);
                } catch (CryptoException e) {
                   ErrorReporter.rethrowUnchecked(e);
                   // rethrowUnchecked is expected to throw; throw null ends the path either way.
@@ -131,7 +130,7 @@ public final class DeviceFeatureKeyProvider implements CertKeyHolder {
             return this.idV1;
          } else {
             try {
-               return Base64.encodeToString(CryptoUtils.encrypt(value, this.featureV1), 2);
+               return Base64.encodeToString(CryptoUtils.encrypt(value, this.featureV1), Base64.NO_WRAP);
             } catch (CryptoException e) {
                ErrorReporter.rethrowUnchecked(e);
                throw null;
@@ -149,7 +148,7 @@ public final class DeviceFeatureKeyProvider implements CertKeyHolder {
          return this.fallbackIdV1;
       } else {
          try {
-            return Base64.encodeToString(CryptoUtils.encrypt(value, this.encKey), 2);
+            return Base64.encodeToString(CryptoUtils.encrypt(value, this.encKey), Base64.NO_WRAP);
          } catch (CryptoException e) {
             ErrorReporter.rethrowUnchecked(e);
             throw null;
@@ -164,7 +163,7 @@ public final class DeviceFeatureKeyProvider implements CertKeyHolder {
       Context context = this.context;
       boolean failed = false;
       // The file name must stay unchanged, or stored seeds are not found and new ones are built.
-      SharedPreferences sharedPreferences = context.getSharedPreferences("com.welnotix.twid.crypto.TwidKeyProviderImpl", 0);
+      SharedPreferences sharedPreferences = context.getSharedPreferences("com.welnotix.twid.crypto.TwidKeyProviderImpl", Context.MODE_PRIVATE);
       TwcaLibHolder twcaLib = this.twcaLib;
       // regenerate stays true when nothing is stored; a stored value that cannot be restored also
       // sets it.
@@ -192,8 +191,8 @@ public final class DeviceFeatureKeyProvider implements CertKeyHolder {
             // getDeviceId is only called below API 29; otherwise the seed holds just the serial
             // and the suffix. A rebuilt version 1 seed is never saved, so it is rebuilt from these
             // ids every time.
-            if (context.getPackageManager().hasSystemFeature("android.hardware.telephony") && Build.VERSION.SDK_INT < 29) {
-               deviceId = ((TelephonyManager)context.getSystemService("phone")).getDeviceId();
+            if (context.getPackageManager().hasSystemFeature("android.hardware.telephony") && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+               deviceId = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
             } else {
                deviceId = null;
             }
@@ -214,7 +213,7 @@ public final class DeviceFeatureKeyProvider implements CertKeyHolder {
             // The key is derived from the whole seed, suffix included, with getNamingM2() as the
             // other input.
             byte[] feature = this.featureV1 = CryptoUtils.deriveKey(twcaLib.getNamingM2(), builder.toString());
-            this.idV1 = Base64.encodeToString(feature, 2);
+            this.idV1 = Base64.encodeToString(feature, Base64.NO_WRAP);
          } catch (CryptoException e) {
             ErrorReporter.rethrowUnchecked(e);
             throw null;
@@ -278,7 +277,7 @@ public final class DeviceFeatureKeyProvider implements CertKeyHolder {
 
          try {
             byte[] feature = this.featureV2 = CryptoUtils.deriveKey(twcaLib.getNamingM2(), builder.toString());
-            this.idV2 = Base64.encodeToString(feature, 2);
+            this.idV2 = Base64.encodeToString(feature, Base64.NO_WRAP);
          } catch (CryptoException e) {
             ErrorReporter.rethrowUnchecked(e);
             throw null;
