@@ -29,7 +29,6 @@ import model.WebInfo;
 import model.CertState;
 import app.security.RecordBase;
 import app.security.EventBusRegistry;
-import common.ByteOrder;
 import device.keys.CertSigner;
 import device.keys.CipherParams;
 import device.keys.CertKeyHolder;
@@ -115,7 +114,6 @@ public final class CertManager {
         } else {
             log.tracePair("littleEndian: {}, outputHex: {}", littleEndian, outputHex);
             if (littleEndian) {
-                int byteOrder = ByteOrder.value;
                 signed = Arrays.reverse(signed);
             }
 
@@ -235,7 +233,7 @@ public final class CertManager {
                 long cachedId = cert.id;
                 HashMap cache = this.pwdCache;
                 if (cachedId > 0L) {
-                    cache.put(cachedId, (String) null);
+                    cache.put(cachedId, null);
                 }
 
                 if (newPwd == null) {
@@ -580,7 +578,7 @@ public final class CertManager {
         } else {
             // resolveCertPwd does not touch the error counter, so probing with a null password
             // never counts as a failed try.
-            required = !this.resolveCertPwd(store.getCert(certId, true), (String) null);
+            required = !this.resolveCertPwd(store.getCert(certId, true), null);
         }
 
         log.debug(required, "requireKeyPwd result: {}");

@@ -721,8 +721,7 @@ public abstract class CertSigner {
             gen.addCertificate(cert);
 
             // note: encapsulate = true 代表在 p7m 裡保留原始資料，設置為 false 代表不含原始資料
-            byte[] out = gen.generate(msg, !params.detached).toASN1Structure().getEncoded("DER");
-            sig = out;
+            sig = gen.generate(msg, !params.detached).toASN1Structure().getEncoded("DER");
         } catch (IOException | CMSException | OperatorCreationException ex) {
             throw new CryptoException("sign pkcs7 error", ex);
         }

@@ -53,8 +53,7 @@ public class twcalib extends JniComponent {
                 // 23:30:00 GMT with offset 8 formats as 07:30:00 of the following day.
                 sdf.setTimeZone(TimeZone.getTimeZone(timeZone >= 0 ? new StringBuilder("GMT+").append(timeZone).toString() : new StringBuilder("GMT").append(timeZone).toString()));
             }
-            String objstr2 = sdf.format(date);
-            return objstr2;
+            return sdf.format(date);
         } catch (Exception e) {
             Log.e("TWCA", "getLocalTime Exception", e);
             return "";
