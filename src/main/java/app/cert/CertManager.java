@@ -299,7 +299,7 @@ public final class CertManager {
      */
     public final boolean validateCertPwd(CertDetail cert, String pwd) {
         int state = cert.state;
-        if (state != 9 && state != 10) {
+        if (state != CertState.LOCKED.value && state != CertState.ERASED.value) {
             Logger2 log = logger;
             log.debug(cert, "validKeyPwd: {}");
             boolean pwdSet = cert.pwdSet;
@@ -492,7 +492,7 @@ public final class CertManager {
             dbLog.debug(count, "cert count: {}");
             if (count > 0) {
                 ContentValues values = new ContentValues();
-                values.put("state", Integer.valueOf(8));
+                values.put("state", CertState.DELETED.value);
                 values.put("key", "");
                 String where = "_id in " + CertDatabase.toSqlLongList(certIds);
                 dbLog.trace(where, "where(update): {}");
@@ -686,7 +686,7 @@ public final class CertManager {
      */
     public final boolean checkPwdAndUpdate(CertDetail cert, String pwd) {
         int state = cert.state;
-        if (state != 9 && state != 10) {
+        if (state != CertState.LOCKED.value && state != CertState.ERASED.value) {
             boolean valid = this.resolveCertPwd(cert, pwd);
             state = cert.state;
             if (this.certStore.updateCertErrorTry(cert, valid) && state != cert.state) {

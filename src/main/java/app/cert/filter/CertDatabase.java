@@ -907,13 +907,13 @@ public final class CertDatabase {
             // otherwise 9. The object is changed even when the update matches no row.
             if (cert.errLimit >= 0 && cert.errTry >= cert.errLimit) {
                 if (cert.eraseKey) {
-                    cert.state = 10;
+                    cert.state = CertState.ERASED.value;
                     cert.key = "";
-                    values.put("state", 10);
+                    values.put("state", CertState.ERASED.value);
                     values.put("key", "");
                 } else {
-                    cert.state = 9;
-                    values.put("state", 9);
+                    cert.state = CertState.LOCKED.value;
+                    values.put("state", CertState.LOCKED.value);
                 }
             }
             LOG.h("update cert error try: {}, state: {} by id: {}", cert.errTry, cert.state, cert.id);
@@ -1428,8 +1428,7 @@ public final class CertDatabase {
             for (int i = 0; i < sns.length; i++) {
                 LOG.c(sns[i], "invalidate cert[{}] to irreversible.");
                 ContentValues values = new ContentValues();
-                // State 11 is the value logged below as CertState.IRREVERSIBLE.
-                values.put("state", 11);
+                values.put("state", CertState.IRREVERSIBLE.value);
                 String where = "_id=" + sns[i];
                 LOG.j("update cert state to {} by id: {}", CertState.IRREVERSIBLE, sns[i]);
                 db.update("certs", values, where, null);
