@@ -82,12 +82,12 @@ public final class CharTable {
     }
 
     /** Signing flag 0x1: the text as UTF-16LE (Windows "Unicode") bytes; null stays null. */
-    public static byte[] encodeWithFlag1(String text) {
+    public static byte[] toUtf16LeBytes(String text) {
         return text == null ? null : text.getBytes(java.nio.charset.Charset.forName("UTF-16LE"));
     }
 
     /** Signing flag 0x2: the text as Big5 bytes (the local code page); null stays null. */
-    public static byte[] encodeWithFlag2(String text) {
+    public static byte[] toBig5Bytes(String text) {
         return text == null ? null : text.getBytes(java.nio.charset.Charset.forName("Big5"));
     }
 }

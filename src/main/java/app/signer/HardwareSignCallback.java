@@ -60,9 +60,9 @@ public final class HardwareSignCallback extends SignTask {
 
         byte[] messageBuf;
         if ((flags & 1L) == 1L) {
-            messageBuf = CharTable.encodeWithFlag1(messageNonnull);
+            messageBuf = CharTable.toUtf16LeBytes(messageNonnull);
         } else if ((flags & 2L) == 2L) {
-            messageBuf = CharTable.encodeWithFlag2(messageNonnull);
+            messageBuf = CharTable.toBig5Bytes(messageNonnull);
         } else {
             messageBuf = CharTable.encodeDefault(messageNonnull);
         }

@@ -66,9 +66,9 @@ public final class SignPkcs1BatchTask extends SignTask {
         // message gets the same encoding.
         for (String msg : messages) {
             if ((flags & 1L) == 1L) {
-                messageBuf.add(CharTable.encodeWithFlag1(msg));
+                messageBuf.add(CharTable.toUtf16LeBytes(msg));
             } else if ((flags & 2L) == 2L) {
-                messageBuf.add(CharTable.encodeWithFlag2(msg));
+                messageBuf.add(CharTable.toBig5Bytes(msg));
             } else {
                 messageBuf.add(CharTable.encodeDefault(msg));
             }

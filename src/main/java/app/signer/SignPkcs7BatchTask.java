@@ -63,9 +63,9 @@ public final class SignPkcs7BatchTask extends SignTask {
         for (String msg : messages) {
             // Bit 0x1 beats 0x2, and every message gets the same encoding.
             if ((flags & 1L) == 1L) {
-                messageBuf.add(CharTable.encodeWithFlag1(msg));
+                messageBuf.add(CharTable.toUtf16LeBytes(msg));
             } else if ((flags & 2L) == 2L) {
-                messageBuf.add(CharTable.encodeWithFlag2(msg));
+                messageBuf.add(CharTable.toBig5Bytes(msg));
             } else {
                 messageBuf.add(CharTable.encodeDefault(msg));
             }

@@ -68,9 +68,9 @@ public final class SignPkcs7Task extends SignTask {
         byte[] messageBuf;
         // Bit 0x1 is tested first, so when 0x1 and 0x2 are both set the 0x1 encoding is used.
         if ((flags & 1L) == 1L) {
-            messageBuf = CharTable.encodeWithFlag1(messageNonnull);
+            messageBuf = CharTable.toUtf16LeBytes(messageNonnull);
         } else if ((flags & 2L) == 2L) {
-            messageBuf = CharTable.encodeWithFlag2(messageNonnull);
+            messageBuf = CharTable.toBig5Bytes(messageNonnull);
         } else {
             messageBuf = CharTable.encodeDefault(messageNonnull);
         }
