@@ -31,7 +31,7 @@ public class twcalib extends JniComponent {
     private static boolean verified = false;
 
     @SuppressLint({"SimpleDateFormat"})
-    private final String formateTimeToTimeZone(String objstr, int timeZone) {
+    private final String formatTimeToTimeZone(String objstr, int timeZone) {
         try {
             // 99 is TWCASystemTimeZone, so it passes the range check. Any other offset beyond 24
             // hours either way throws and yields "".
@@ -115,8 +115,8 @@ public class twcalib extends JniComponent {
         // Parts come in this order: modulus, public exponent, private exponent, p, q, p exponent,
         // q exponent. The coefficient goes last to a_2.e with the delimiter, and anything parsing
         // this text relies on that order.
-        StringBuilder builder = IntUtils.toBuilder(strModulus).append(this.delimeter).append(strPublicExp).append(this.delimeter).append(strPrivateExp).append(this.delimeter).append(strP_prime).append(this.delimeter).append(strQ_prime).append(this.delimeter).append(strPexp_prime).append(this.delimeter).append(strQexp_prime);
-        return a_2.e(builder, this.delimeter, strCoeff);
+        StringBuilder builder = IntUtils.toBuilder(strModulus).append(this.delimiter).append(strPublicExp).append(this.delimiter).append(strPrivateExp).append(this.delimiter).append(strP_prime).append(this.delimiter).append(strQ_prime).append(this.delimiter).append(strPexp_prime).append(this.delimiter).append(strQexp_prime);
+        return a_2.e(builder, this.delimiter, strCoeff);
     }
 
     private String makePublicKey(RSAPublicKey pbk, int fNormalPEMFormat) throws UnsupportedEncodingException {
@@ -136,7 +136,7 @@ public class twcalib extends JniComponent {
         if (strPublicExp == null || "".equals(strPublicExp)) {
             return string;
         }
-        return a_2.e(IntUtils.toBuilder(strModulus), this.delimeter, strPublicExp);
+        return a_2.e(IntUtils.toBuilder(strModulus), this.delimiter, strPublicExp);
     }
 
     public int Load(Context ctx) {
@@ -226,12 +226,12 @@ public class twcalib extends JniComponent {
         String strNotAfter = getNotafter();
         // Pass TWCASystemTimeZone (99) for device local time. An offset beyond 24 hours or an
         // unparsable time returns "".
-        return formateTimeToTimeZone(strNotAfter, TimeZone);
+        return formatTimeToTimeZone(strNotAfter, TimeZone);
     }
 
     public String getNotbeforeLocalTime(int TimeZone) {
         String strNotBefore = getNotbefore();
-        return formateTimeToTimeZone(strNotBefore, TimeZone);
+        return formatTimeToTimeZone(strNotBefore, TimeZone);
     }
 
     public String getTwcaPrivateKey() {
@@ -338,7 +338,7 @@ public class twcalib extends JniComponent {
 
     private HashMap<String, String> p7VerifyInfo = null;
     private String libName = "TWCA_MoblieCrypto";
-    private final String delimeter = ":";
+    private final String delimiter = ":";
     private String twcaPublicKey = "";
     private String twcaPrivateKey = "";
     /**
