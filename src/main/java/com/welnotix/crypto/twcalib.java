@@ -35,7 +35,7 @@ public class twcalib extends JniComponent {
         try {
             // 99 is TWCASystemTimeZone, so it passes the range check. Any other offset beyond 24
             // hours either way throws and yields "".
-            if (Math.abs(timeZone) > 24 && timeZone != 99) {
+            if (Math.abs(timeZone) > 24 && timeZone != this.TWCASystemTimeZone) {
                 throw new Exception("Time Zone out of bounds");
             }
             DateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -64,7 +64,7 @@ public class twcalib extends JniComponent {
         // Flag 0 returns the key's standard encoding as one Base64 string. trim drops only the
         // trailing line break, and inner line breaks stay.
         if (fNormalPEMFormat == 0) {
-            return new String(Base64.encode(pvk.getEncoded(), 0), "UTF-8").trim();
+            return new String(Base64.encode(pvk.getEncoded(), Base64.DEFAULT), "UTF-8").trim();
         }
         // Any other flag builds a colon-separated list of the raw CRT components. toByteArray is
         // two's complement, so a 2048-bit modulus with its top bit set gives 257 bytes with a
@@ -77,38 +77,38 @@ public class twcalib extends JniComponent {
         byte[] pexp_prime = pvk.getPrimeExponentP().toByteArray();
         byte[] qexp_prime = pvk.getPrimeExponentQ().toByteArray();
         byte[] coeff = pvk.getCrtCoefficient().toByteArray();
-        String strModulus = new String(Base64.encode(modulus, 0), "UTF-8");
+        String strModulus = new String(Base64.encode(modulus, Base64.DEFAULT), "UTF-8");
         String string = "";
         // If any component encodes to an empty string, the whole result is "", and
         // generateTwcaKeyPair treats that as failure.
         if ("".equals(strModulus)) {
             return string;
         }
-        String strPublicExp = new String(Base64.encode(publicExp, 0), "UTF-8");
+        String strPublicExp = new String(Base64.encode(publicExp, Base64.DEFAULT), "UTF-8");
         if ("".equals(strPublicExp)) {
             return string;
         }
-        String strPrivateExp = new String(Base64.encode(privateExp, 0), "UTF-8");
+        String strPrivateExp = new String(Base64.encode(privateExp, Base64.DEFAULT), "UTF-8");
         if ("".equals(strPrivateExp)) {
             return string;
         }
-        String strP_prime = new String(Base64.encode(p_prime, 0), "UTF-8");
+        String strP_prime = new String(Base64.encode(p_prime, Base64.DEFAULT), "UTF-8");
         if ("".equals(strP_prime)) {
             return string;
         }
-        String strQ_prime = new String(Base64.encode(q_prime, 0), "UTF-8");
+        String strQ_prime = new String(Base64.encode(q_prime, Base64.DEFAULT), "UTF-8");
         if ("".equals(strQ_prime)) {
             return string;
         }
-        String strPexp_prime = new String(Base64.encode(pexp_prime, 0), "UTF-8");
+        String strPexp_prime = new String(Base64.encode(pexp_prime, Base64.DEFAULT), "UTF-8");
         if ("".equals(strPexp_prime)) {
             return string;
         }
-        String strQexp_prime = new String(Base64.encode(qexp_prime, 0), "UTF-8");
+        String strQexp_prime = new String(Base64.encode(qexp_prime, Base64.DEFAULT), "UTF-8");
         if ("".equals(strQexp_prime)) {
             return string;
         }
-        String strCoeff = new String(Base64.encode(coeff, 0), "UTF-8");
+        String strCoeff = new String(Base64.encode(coeff, Base64.DEFAULT), "UTF-8");
         if ("".equals(strCoeff)) {
             return string;
         }
@@ -123,16 +123,16 @@ public class twcalib extends JniComponent {
         // These are the same two formats as makePrivateKey, but the colon form holds only the
         // modulus and the public exponent.
         if (fNormalPEMFormat == 0) {
-            return new String(Base64.encode(pbk.getEncoded(), 0), "UTF-8").trim();
+            return new String(Base64.encode(pbk.getEncoded(), Base64.DEFAULT), "UTF-8").trim();
         }
         byte[] modulus = pbk.getModulus().toByteArray();
         byte[] publicExp = pbk.getPublicExponent().toByteArray();
-        String strModulus = new String(Base64.encode(modulus, 0), "UTF-8").trim();
+        String strModulus = new String(Base64.encode(modulus, Base64.DEFAULT), "UTF-8").trim();
         String string = "";
         if (strModulus == null || "".equals(strModulus)) {
             return string;
         }
-        String strPublicExp = new String(Base64.encode(publicExp, 0), "UTF-8").trim();
+        String strPublicExp = new String(Base64.encode(publicExp, Base64.DEFAULT), "UTF-8").trim();
         if (strPublicExp == null || "".equals(strPublicExp)) {
             return string;
         }
