@@ -409,15 +409,16 @@ public final class CertDatabase {
     /**
      * 取得指定 ID 的憑證摘要資訊物件。
      *
-     * @param sn 憑證的 ID
+     * @param certId 憑證的 ID
      * @return 憑證的摘要資訊
      * @throws FilterException
      */
-    public final CertEntry getCertInfo(long sn) throws FilterException {
-        LOG.c(sn, "getCertInfo, id: {}");
+    public final CertEntry getCertInfo(long certId) throws FilterException {
+        LOG.c(certId, "getCertInfo, id: {}");
 
-        // sn is the row _id, not the certificate serial. A long needs no quoting in the condition.
-        String where = "_id=" + sn;
+        // certId is the row _id, not the certificate serial. A long needs no quoting in the
+        // condition.
+        String where = "_id=" + certId;
         Cursor cursor = db.query("certs_with_app", null, where, null, null, null, null);
         if (!cursor.moveToFirst()) {
             cursor.close();
@@ -432,15 +433,15 @@ public final class CertDatabase {
     /**
      * 取得指定 ID 的憑證細部資訊物件。
      *
-     * @param sn 憑證的 ID
+     * @param certId 憑證的 ID
      * @param loadKey 是否連帶載入私鑰
      * @return 憑證的細部資訊
      * @throws FilterException
      */
-    public final CertDetail getCert(long sn, boolean loadKey) throws FilterException {
-        LOG.j("getCert, id: {}, loadKey: {}", sn, loadKey);
+    public final CertDetail getCert(long certId, boolean loadKey) throws FilterException {
+        LOG.j("getCert, id: {}, loadKey: {}", certId, loadKey);
 
-        String where = "_id=" + sn;
+        String where = "_id=" + certId;
         // This reads the certs table directly, not the certs_with_app view used for summaries.
         Cursor cursor = db.query("certs", null, where, null, null, null, null);
         if (!cursor.moveToFirst()) {
