@@ -63,9 +63,9 @@ public final class SignPkcs7BatchTask extends SignTask {
         for (String msg : messages) {
             // Bit 0x1 beats 0x2, and every message gets the same encoding.
             if ((flags & 1L) == 1L) {
-                messageBuf.add(CharTable.encodeWithFlag1(msg));
+                messageBuf.add(CharTable.toUtf16LeBytes(msg));
             } else if ((flags & 2L) == 2L) {
-                messageBuf.add(CharTable.encodeWithFlag2(msg));
+                messageBuf.add(CharTable.toBig5Bytes(msg));
             } else {
                 messageBuf.add(CharTable.encodeDefault(msg));
             }
@@ -79,7 +79,7 @@ public final class SignPkcs7BatchTask extends SignTask {
         // Here 0x400 goes into the params as littleEndian, unlike the PKCS#1 batch, which reverses
         // the output bytes itself.
         if ((flags & 0x400L) == 0x400L) {
-            ((CipherParams) paramsBuilder.target).enabled = true;
+            ((CipherParams) paramsBuilder.target).detached = true;
         }
         if ((flags & 0x2000L) == 0x2000L) {
             paramsBuilder.enableFlag();

@@ -13,7 +13,7 @@ import model.CertDetail;
 import model.CertEntry;
 import model.CertRequest;
 import model.CertWithoutPwd;
-import model.DeviceInfo;
+import model.WebInfo;
 import model.WebRecord;
 import util.IntUtils;
 import app.security.EventBusRegistry;
@@ -409,15 +409,16 @@ public final class CertDatabase {
     /**
      * 取得指定 ID 的憑證摘要資訊物件。
      *
-     * @param sn 憑證的 ID
+     * @param certId 憑證的 ID
      * @return 憑證的摘要資訊
      * @throws FilterException
      */
-    public final CertEntry getCertInfo(long sn) throws FilterException {
-        LOG.c(sn, "getCertInfo, id: {}");
+    public final CertEntry getCertInfo(long certId) throws FilterException {
+        LOG.c(certId, "getCertInfo, id: {}");
 
-        // sn is the row _id, not the certificate serial. A long needs no quoting in the condition.
-        String where = "_id=" + sn;
+        // certId is the row _id, not the certificate serial. A long needs no quoting in the
+        // condition.
+        String where = "_id=" + certId;
         Cursor cursor = db.query("certs_with_app", null, where, null, null, null, null);
         if (!cursor.moveToFirst()) {
             cursor.close();
@@ -432,15 +433,15 @@ public final class CertDatabase {
     /**
      * 取得指定 ID 的憑證細部資訊物件。
      *
-     * @param sn 憑證的 ID
+     * @param certId 憑證的 ID
      * @param loadKey 是否連帶載入私鑰
      * @return 憑證的細部資訊
      * @throws FilterException
      */
-    public final CertDetail getCert(long sn, boolean loadKey) throws FilterException {
-        LOG.j("getCert, id: {}, loadKey: {}", sn, loadKey);
+    public final CertDetail getCert(long certId, boolean loadKey) throws FilterException {
+        LOG.j("getCert, id: {}, loadKey: {}", certId, loadKey);
 
-        String where = "_id=" + sn;
+        String where = "_id=" + certId;
         // This reads the certs table directly, not the certs_with_app view used for summaries.
         Cursor cursor = db.query("certs", null, where, null, null, null, null);
         if (!cursor.moveToFirst()) {
@@ -717,7 +718,7 @@ public final class CertDatabase {
         return dvcId;
     }
 
-    public final DeviceInfo getWebInfo(long webSn) throws FilterException {
+    public final WebInfo getWebInfo(long webSn) throws FilterException {
         LOG.u(webSn, "getWebInfo by sn: {}");
 
         String cols[] = new String[] { "sn",
@@ -749,7 +750,7 @@ public final class CertDatabase {
             throw new FilterException("web info not exist for sn " + webSn);
         }
 
-        DeviceInfo web = new DeviceInfo();
+        WebInfo web = new WebInfo();
 
         web.sn = cursor.getLong(cursor.getColumnIndex("sn"));
         web.url = cursor.getString(cursor.getColumnIndex("url"));
@@ -907,13 +908,13 @@ public final class CertDatabase {
             // otherwise 9. The object is changed even when the update matches no row.
             if (cert.errLimit >= 0 && cert.errTry >= cert.errLimit) {
                 if (cert.eraseKey) {
-                    cert.state = 10;
+                    cert.state = CertState.ERASED.value;
                     cert.key = "";
-                    values.put("state", 10);
+                    values.put("state", CertState.ERASED.value);
                     values.put("key", "");
                 } else {
-                    cert.state = 9;
-                    values.put("state", 9);
+                    cert.state = CertState.LOCKED.value;
+                    values.put("state", CertState.LOCKED.value);
                 }
             }
             LOG.h("update cert error try: {}, state: {} by id: {}", cert.errTry, cert.state, cert.id);
@@ -1428,8 +1429,7 @@ public final class CertDatabase {
             for (int i = 0; i < sns.length; i++) {
                 LOG.c(sns[i], "invalidate cert[{}] to irreversible.");
                 ContentValues values = new ContentValues();
-                // State 11 is the value logged below as CertState.IRREVERSIBLE.
-                values.put("state", 11);
+                values.put("state", CertState.IRREVERSIBLE.value);
                 String where = "_id=" + sns[i];
                 LOG.j("update cert state to {} by id: {}", CertState.IRREVERSIBLE, sns[i]);
                 db.update("certs", values, where, null);
