@@ -25,11 +25,10 @@ import model.CertDetail;
 import model.CertEntry;
 import model.CertRequest;
 import model.CertWithoutPwd;
-import model.DeviceInfo;
+import model.WebInfo;
 import model.CertState;
 import app.security.RecordBase;
 import app.security.EventBusRegistry;
-import common.ByteOrder;
 import device.keys.CertSigner;
 import device.keys.CipherParams;
 import device.keys.CertKeyHolder;
@@ -111,21 +110,20 @@ public final class CertManager {
         log.info("signPkcs1Hw: signPkcs1Hw ok");
         // Plain Base64 needs no reordering, so it returns before the byte-order handling.
         if (!littleEndian && base64Output) {
-            return Base64.encodeToString(signed, 2);
+            return Base64.encodeToString(signed, Base64.NO_WRAP);
         } else {
             log.tracePair("littleEndian: {}, outputHex: {}", littleEndian, outputHex);
             if (littleEndian) {
-                int byteOrder = ByteOrder.value;
                 signed = Arrays.reverse(signed);
             }
 
-            return base64Output ? Base64.encodeToString(signed, 2) : CharTable.toHex(signed);
+            return base64Output ? Base64.encodeToString(signed, Base64.NO_WRAP) : CharTable.toHex(signed);
         }
     }
 
     /**
      * Unlike signPkcs1Hw, a signing failure returns null instead of throwing. Here bit 1024 sets
-     * params.enabled rather than reversing bytes. The result is always Base64 with NO_WRAP.
+     * params.detached rather than reversing bytes. The result is always Base64 with NO_WRAP.
      */
     public static String signPkcs7Hw(Signature rawSigner, CertDetail cert, byte[] digest, long options) {
         Logger2 log = logger;
@@ -135,7 +133,7 @@ public final class CertManager {
 
         CallbackAdapter builder = CipherParams.createDefault();
         if ((options & 1024L) == 1024L) {
-            ((CipherParams) builder.target).enabled = true;
+            ((CipherParams) builder.target).detached = true;
         }
 
         if ((options & 8192L) == 8192L) {
@@ -153,7 +151,7 @@ public final class CertManager {
         }
 
         log.info("signPkcs7HW: signPkcs7 ok");
-        return Base64.encodeToString(signed, 2);
+        return Base64.encodeToString(signed, Base64.NO_WRAP);
     }
 
     /**
@@ -166,7 +164,7 @@ public final class CertManager {
         CipherParams params = (CipherParams) CipherParams.createDefault().target;
         params.hashAlgorithm = 1;
         String signed = Base64.encodeToString((byte[]) CertSigner.signPkcs1Batch(data, publicKey,
-                java.util.Arrays.asList(new byte[][]{testData}), params).get(0), 2);
+                java.util.Arrays.asList(new byte[][]{testData}), params).get(0), Base64.NO_WRAP);
         HashConfigurator engine = CertSigner.twcaComponent;
         if (engine == null) {
             throw new IllegalStateException("\u7f3a\u5c11TWCA\u884c\u52d5\u5b89\u63a7\u5143\u4ef6");
@@ -235,7 +233,7 @@ public final class CertManager {
                 long cachedId = cert.id;
                 HashMap cache = this.pwdCache;
                 if (cachedId > 0L) {
-                    cache.put(cachedId, (String) null);
+                    cache.put(cachedId, null);
                 }
 
                 if (newPwd == null) {
@@ -301,7 +299,7 @@ public final class CertManager {
      */
     public final boolean validateCertPwd(CertDetail cert, String pwd) {
         int state = cert.state;
-        if (state != 9 && state != 10) {
+        if (state != CertState.LOCKED.value && state != CertState.ERASED.value) {
             Logger2 log = logger;
             log.debug(cert, "validKeyPwd: {}");
             boolean pwdSet = cert.pwdSet;
@@ -494,7 +492,7 @@ public final class CertManager {
             dbLog.debug(count, "cert count: {}");
             if (count > 0) {
                 ContentValues values = new ContentValues();
-                values.put("state", Integer.valueOf(8));
+                values.put("state", CertState.DELETED.value);
                 values.put("key", "");
                 String where = "_id in " + CertDatabase.toSqlLongList(certIds);
                 dbLog.trace(where, "where(update): {}");
@@ -567,7 +565,7 @@ public final class CertManager {
      * An invalid entry never needs a password. A CertWithoutPwd entry, or one bound to a different
      * appId, always needs one. Passing a null appInfo skips the app check.
      */
-    public final boolean requireKeyPwd(DeviceInfo appInfo, long certId) throws FilterException {
+    public final boolean requireKeyPwd(WebInfo appInfo, long certId) throws FilterException {
         Logger2 log = logger;
         log.debugPair("checkKeyRequirePwd: certId= {}, appInfo= {}", certId, appInfo);
         CertDatabase store = this.certStore;
@@ -580,7 +578,7 @@ public final class CertManager {
         } else {
             // resolveCertPwd does not touch the error counter, so probing with a null password
             // never counts as a failed try.
-            required = !this.resolveCertPwd(store.getCert(certId, true), (String) null);
+            required = !this.resolveCertPwd(store.getCert(certId, true), null);
         }
 
         log.debug(required, "requireKeyPwd result: {}");
@@ -688,7 +686,7 @@ public final class CertManager {
      */
     public final boolean checkPwdAndUpdate(CertDetail cert, String pwd) {
         int state = cert.state;
-        if (state != 9 && state != 10) {
+        if (state != CertState.LOCKED.value && state != CertState.ERASED.value) {
             boolean valid = this.resolveCertPwd(cert, pwd);
             state = cert.state;
             if (this.certStore.updateCertErrorTry(cert, valid) && state != cert.state) {

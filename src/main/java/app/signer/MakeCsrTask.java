@@ -14,7 +14,7 @@ import com.pelvovan.beepay.MainActivity;
 import crypto.CryptoException;
 import device.keys.CertSigner;
 import device.keys.DeviceFeatureKeyProvider;
-import model.DeviceInfo;
+import model.WebInfo;
 import model.CertRequest;
 import app.security.DeviceKeyStore;
 import app.cert.filter.FilterException;
@@ -103,7 +103,7 @@ public final class MakeCsrTask extends SignTask {
             if (keyOptions.isHardware) {
                 // A hardware key needs this check on the activity to pass, an OK biometric result
                 // and a non-empty keyLabel.
-                if (util.a_2.v(activity)) {
+                if (util.CryptoHelpers.isFragmentActivity(activity)) {
                     final ResultCode resultCode = CertSelector.checkBiometric(certService, activity, keyOptions.isBio);
                     if (ResultCode.OK != resultCode) {
                         finishWith(resultCode);
@@ -133,7 +133,7 @@ public final class MakeCsrTask extends SignTask {
             }
 
             dbEntity = new CertRequest();
-            DeviceInfo deviceInfo = certService.webcom;
+            WebInfo deviceInfo = certService.webcom;
             // accountId falls back to 1 when no device info is loaded.
             dbEntity.tempKeySn = deviceInfo != null ? deviceInfo.sn : 1L;
             dbEntity.csrUserId = uname;

@@ -68,9 +68,9 @@ public final class SignPkcs7Task extends SignTask {
         byte[] messageBuf;
         // Bit 0x1 is tested first, so when 0x1 and 0x2 are both set the 0x1 encoding is used.
         if ((flags & 1L) == 1L) {
-            messageBuf = CharTable.encodeWithFlag1(messageNonnull);
+            messageBuf = CharTable.toUtf16LeBytes(messageNonnull);
         } else if ((flags & 2L) == 2L) {
-            messageBuf = CharTable.encodeWithFlag2(messageNonnull);
+            messageBuf = CharTable.toBig5Bytes(messageNonnull);
         } else {
             messageBuf = CharTable.encodeDefault(messageNonnull);
         }
@@ -144,7 +144,7 @@ public final class SignPkcs7Task extends SignTask {
         CallbackAdapter paramsBuilder = CipherParams.createDefault();
         // Bit 0x400 marks the params littleEndian. The PKCS#1 batch handles this bit differently.
         if ((flags & 0x400L) == 0x400L) {
-            ((CipherParams) paramsBuilder.target).enabled = true;
+            ((CipherParams) paramsBuilder.target).detached = true;
         }
         // Bit 0x2000 picks the extended mode. Otherwise the default mode is set explicitly.
         if ((flags & 0x2000L) == 0x2000L) {

@@ -23,12 +23,12 @@ public final class CertComponentFactory implements Supplier {
     /**
      * The three providers mean different things per kind; see get().
      */
-    public CertComponentFactory(LoggerHolder module, Supplier contextProvider, Supplier twcaLibProvider, Supplier certKeyProdiver, int type) {
+    public CertComponentFactory(LoggerHolder module, Supplier contextProvider, Supplier twcaLibProvider, Supplier certKeyProvider, int type) {
         this.kind = type;
         this.module = module;
         this.firstProvider = contextProvider;
         this.secondProvider = twcaLibProvider;
-        this.thirdProvider = certKeyProdiver;
+        this.thirdProvider = certKeyProvider;
     }
 
     @Override
@@ -44,14 +44,12 @@ public final class CertComponentFactory implements Supplier {
                 this.module.getClass();
                 // Loaded before the helper is built; later loads in the same process are ignored.
                 System.loadLibrary("sqlcipher");
-                Object logger = CertDatabaseHelper.LOGGER;
                 certKeyHolder.getClass();
                 CertDatabaseHelper helper = new CertDatabaseHelper(context, "twidcert2.db", null, 18);
                 helper.context = context;
                 helper.cryptoLib = twcaLibHolder;
-                helper.config = certKeyHolder;
-                Boolean enabled = Boolean.FALSE;
-                CertDatabaseHelper.LOGGER.info(enabled, "user kpp enabled: {}");
+                helper.keyProvider = certKeyHolder;
+                CertDatabaseHelper.LOGGER.info(Boolean.FALSE, "user kpp enabled: {}");
                 holder = helper;
                 break;
             }

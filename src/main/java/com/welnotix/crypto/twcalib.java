@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 
-import util.a_2;
+import util.CryptoHelpers;
 
 import util.IntUtils;
 
@@ -31,11 +31,11 @@ public class twcalib extends JniComponent {
     private static boolean verified = false;
 
     @SuppressLint({"SimpleDateFormat"})
-    private final String formateTimeToTimeZone(String objstr, int timeZone) {
+    private final String formatTimeToTimeZone(String objstr, int timeZone) {
         try {
             // 99 is TWCASystemTimeZone, so it passes the range check. Any other offset beyond 24
             // hours either way throws and yields "".
-            if (Math.abs(timeZone) > 24 && timeZone != 99) {
+            if (Math.abs(timeZone) > 24 && timeZone != this.TWCASystemTimeZone) {
                 throw new Exception("Time Zone out of bounds");
             }
             DateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -53,8 +53,7 @@ public class twcalib extends JniComponent {
                 // 23:30:00 GMT with offset 8 formats as 07:30:00 of the following day.
                 sdf.setTimeZone(TimeZone.getTimeZone(timeZone >= 0 ? new StringBuilder("GMT+").append(timeZone).toString() : new StringBuilder("GMT").append(timeZone).toString()));
             }
-            String objstr2 = sdf.format(date);
-            return objstr2;
+            return sdf.format(date);
         } catch (Exception e) {
             Log.e("TWCA", "getLocalTime Exception", e);
             return "";
@@ -65,7 +64,7 @@ public class twcalib extends JniComponent {
         // Flag 0 returns the key's standard encoding as one Base64 string. trim drops only the
         // trailing line break, and inner line breaks stay.
         if (fNormalPEMFormat == 0) {
-            return new String(Base64.encode(pvk.getEncoded(), 0), "UTF-8").trim();
+            return new String(Base64.encode(pvk.getEncoded(), Base64.DEFAULT), "UTF-8").trim();
         }
         // Any other flag builds a colon-separated list of the raw CRT components. toByteArray is
         // two's complement, so a 2048-bit modulus with its top bit set gives 257 bytes with a
@@ -78,66 +77,66 @@ public class twcalib extends JniComponent {
         byte[] pexp_prime = pvk.getPrimeExponentP().toByteArray();
         byte[] qexp_prime = pvk.getPrimeExponentQ().toByteArray();
         byte[] coeff = pvk.getCrtCoefficient().toByteArray();
-        String strModulus = new String(Base64.encode(modulus, 0), "UTF-8");
+        String strModulus = new String(Base64.encode(modulus, Base64.DEFAULT), "UTF-8");
         String string = "";
         // If any component encodes to an empty string, the whole result is "", and
         // generateTwcaKeyPair treats that as failure.
         if ("".equals(strModulus)) {
             return string;
         }
-        String strPublicExp = new String(Base64.encode(publicExp, 0), "UTF-8");
+        String strPublicExp = new String(Base64.encode(publicExp, Base64.DEFAULT), "UTF-8");
         if ("".equals(strPublicExp)) {
             return string;
         }
-        String strPrivateExp = new String(Base64.encode(privateExp, 0), "UTF-8");
+        String strPrivateExp = new String(Base64.encode(privateExp, Base64.DEFAULT), "UTF-8");
         if ("".equals(strPrivateExp)) {
             return string;
         }
-        String strP_prime = new String(Base64.encode(p_prime, 0), "UTF-8");
+        String strP_prime = new String(Base64.encode(p_prime, Base64.DEFAULT), "UTF-8");
         if ("".equals(strP_prime)) {
             return string;
         }
-        String strQ_prime = new String(Base64.encode(q_prime, 0), "UTF-8");
+        String strQ_prime = new String(Base64.encode(q_prime, Base64.DEFAULT), "UTF-8");
         if ("".equals(strQ_prime)) {
             return string;
         }
-        String strPexp_prime = new String(Base64.encode(pexp_prime, 0), "UTF-8");
+        String strPexp_prime = new String(Base64.encode(pexp_prime, Base64.DEFAULT), "UTF-8");
         if ("".equals(strPexp_prime)) {
             return string;
         }
-        String strQexp_prime = new String(Base64.encode(qexp_prime, 0), "UTF-8");
+        String strQexp_prime = new String(Base64.encode(qexp_prime, Base64.DEFAULT), "UTF-8");
         if ("".equals(strQexp_prime)) {
             return string;
         }
-        String strCoeff = new String(Base64.encode(coeff, 0), "UTF-8");
+        String strCoeff = new String(Base64.encode(coeff, Base64.DEFAULT), "UTF-8");
         if ("".equals(strCoeff)) {
             return string;
         }
         // Parts come in this order: modulus, public exponent, private exponent, p, q, p exponent,
-        // q exponent. The coefficient goes last to a_2.e with the delimiter, and anything parsing
+        // q exponent. The coefficient goes last (CryptoHelpers.appendLast), and anything parsing
         // this text relies on that order.
-        StringBuilder builder = IntUtils.toBuilder(strModulus).append(this.delimeter).append(strPublicExp).append(this.delimeter).append(strPrivateExp).append(this.delimeter).append(strP_prime).append(this.delimeter).append(strQ_prime).append(this.delimeter).append(strPexp_prime).append(this.delimeter).append(strQexp_prime);
-        return a_2.e(builder, this.delimeter, strCoeff);
+        StringBuilder builder = IntUtils.toBuilder(strModulus).append(this.delimiter).append(strPublicExp).append(this.delimiter).append(strPrivateExp).append(this.delimiter).append(strP_prime).append(this.delimiter).append(strQ_prime).append(this.delimiter).append(strPexp_prime).append(this.delimiter).append(strQexp_prime);
+        return CryptoHelpers.appendLast(builder, this.delimiter, strCoeff);
     }
 
     private String makePublicKey(RSAPublicKey pbk, int fNormalPEMFormat) throws UnsupportedEncodingException {
         // These are the same two formats as makePrivateKey, but the colon form holds only the
         // modulus and the public exponent.
         if (fNormalPEMFormat == 0) {
-            return new String(Base64.encode(pbk.getEncoded(), 0), "UTF-8").trim();
+            return new String(Base64.encode(pbk.getEncoded(), Base64.DEFAULT), "UTF-8").trim();
         }
         byte[] modulus = pbk.getModulus().toByteArray();
         byte[] publicExp = pbk.getPublicExponent().toByteArray();
-        String strModulus = new String(Base64.encode(modulus, 0), "UTF-8").trim();
+        String strModulus = new String(Base64.encode(modulus, Base64.DEFAULT), "UTF-8").trim();
         String string = "";
         if (strModulus == null || "".equals(strModulus)) {
             return string;
         }
-        String strPublicExp = new String(Base64.encode(publicExp, 0), "UTF-8").trim();
+        String strPublicExp = new String(Base64.encode(publicExp, Base64.DEFAULT), "UTF-8").trim();
         if (strPublicExp == null || "".equals(strPublicExp)) {
             return string;
         }
-        return a_2.e(IntUtils.toBuilder(strModulus), this.delimeter, strPublicExp);
+        return CryptoHelpers.appendLast(IntUtils.toBuilder(strModulus), this.delimiter, strPublicExp);
     }
 
     public int Load(Context ctx) {
@@ -227,12 +226,12 @@ public class twcalib extends JniComponent {
         String strNotAfter = getNotafter();
         // Pass TWCASystemTimeZone (99) for device local time. An offset beyond 24 hours or an
         // unparsable time returns "".
-        return formateTimeToTimeZone(strNotAfter, TimeZone);
+        return formatTimeToTimeZone(strNotAfter, TimeZone);
     }
 
     public String getNotbeforeLocalTime(int TimeZone) {
         String strNotBefore = getNotbefore();
-        return formateTimeToTimeZone(strNotBefore, TimeZone);
+        return formatTimeToTimeZone(strNotBefore, TimeZone);
     }
 
     public String getTwcaPrivateKey() {
@@ -339,7 +338,7 @@ public class twcalib extends JniComponent {
 
     private HashMap<String, String> p7VerifyInfo = null;
     private String libName = "TWCA_MoblieCrypto";
-    private final String delimeter = ":";
+    private final String delimiter = ":";
     private String twcaPublicKey = "";
     private String twcaPrivateKey = "";
     /**
