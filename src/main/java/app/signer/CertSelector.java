@@ -44,14 +44,14 @@ public final class CertSelector {
     public static final Logger2 LOG = LoggerFactory.getLogger(CertSelector.class);
     public KeyStatusHolder handlerCallback;
     public DeviceFeatureKeyProvider keyManager;
-    public RequestData keyStore;
+    public RequestData requestData;
     public final CertManager certDb;
     public CertStrings strings;
     public CertDetail certDetail;
     public final ConfirmDialogHelper resultMapper = new ConfirmDialogHelper(ResultCode.OK, ResultCode.ERROR, ResultCode.OPERATION_CANCELED);
     public CertDetail selectedCert;
     /** The web/app of the page that uses the service (null: none loaded). */
-    public WebInfo keyUsage;
+    public WebInfo webcom;
 
     public CertSelector(CertManager certDatabase) {
         new HashSet<>();
@@ -59,33 +59,33 @@ public final class CertSelector {
     }
 
     /**
-     * Returns Object[]{userChose, id, name} on success, otherwise a ResultCode. str holds filters
-     * separated by "//"; str2 is an optional 14-digit timestamp.
+     * Returns Object[]{userChose, id, name} on success, otherwise a ResultCode. filters holds the
+     * filters, separated by "//"; validTo is an optional 14-digit timestamp.
      */
-    public static CertSelectResult selectSigner(CertSelector certSelector, String str, String str2, long flags, long keyUsageMask, ResultListener resultListener) throws InterruptedException {
+    public static CertSelectResult selectSigner(CertSelector certSelector, String filters, String validTo, long flags, long keyUsageMask, ResultListener resultListener) throws InterruptedException {
         certSelector.getClass();
         // Both inputs accept null or the text "null" as absent.
-        String nullToEmpty = nullToEmpty(str);
-        String nullToEmpty2 = nullToEmpty(str2);
+        String filterText = nullToEmpty(filters);
+        String validToText = nullToEmpty(validTo);
         Date date = null;
-        if (!TextUtils.isEmpty(nullToEmpty2)) {
+        if (!TextUtils.isEmpty(validToText)) {
             try {
                 // The locale and zone are fixed, so parsing does not depend on device settings.
                 // Any parse error rejects the whole call.
                 DateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.TAIWAN);
                 format.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
-                date = format.parse(nullToEmpty2);
+                date = format.parse(validToText);
             } catch (ParseException e) {
                 LOG.info("selectSignerEx parse date error: ", e);
                 return new CertSelectResult(ResultCode.INVALID_PARAM);
             }
         }
         ArrayList arrayList = new ArrayList();
-        if (!TextUtils.isEmpty(nullToEmpty)) {
+        if (!TextUtils.isEmpty(filterText)) {
             try {
                 // Empty segments are skipped: "a////b" gives two filters. One malformed filter
                 // rejects the whole call.
-                for (String str3 : nullToEmpty.split("//")) {
+                for (String str3 : filterText.split("//")) {
                     if (str3.length() > 0) {
                         arrayList.add(new CertFilter(str3));
                     }
@@ -230,18 +230,18 @@ public final class CertSelector {
         // When biometrics are required, only result 0 for mask 15 passes; every other result maps
         // to BIO_NOT_ENABLE.
         if (requireBiometric) {
-            int i = BiometricManager.from(mainActivity).canAuthenticate(15);
+            int i = BiometricManager.from(mainActivity).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG);
             switch (i) {
-                case 0:
+                case BiometricManager.BIOMETRIC_SUCCESS:
                     LOG.debug("biometricCheck result: success.");
                     return ResultCode.OK;
-                case 1:
+                case BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE:
                     LOG.debug("biometricCheck result: error hw unavailable.");
                     return ResultCode.BIOMETRIC_DEVICE_BIO_NOT_ENABLE;
-                case 11:
+                case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED:
                     LOG.debug("biometricCheck result: error none enrolled.");
                     return ResultCode.BIOMETRIC_DEVICE_BIO_NOT_ENABLE;
-                case 12:
+                case BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE:
                     LOG.debug("biometricCheck result: error no hardware.");
                     return ResultCode.BIOMETRIC_DEVICE_BIO_NOT_ENABLE;
                 default:
@@ -251,18 +251,18 @@ public final class CertSelector {
         }
         // Without the requirement, mask 32768 is checked only for logging; every outcome returns
         // OK.
-        int i = BiometricManager.from(mainActivity).canAuthenticate(32768);
+        int i = BiometricManager.from(mainActivity).canAuthenticate(BiometricManager.Authenticators.DEVICE_CREDENTIAL);
         switch (i) {
-            case 0:
+            case BiometricManager.BIOMETRIC_SUCCESS:
                 LOG.debug("biometricCheck result: success.");
                 return ResultCode.OK;
-            case 1:
+            case BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE:
                 LOG.debug("biometricCheck result: error hw unavailable.");
                 return ResultCode.OK;
-            case 11:
+            case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED:
                 LOG.debug("biometricCheck result: error none enrolled.");
                 return ResultCode.OK;
-            case 12:
+            case BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE:
                 LOG.debug("biometricCheck result: error no hardware.");
                 return ResultCode.OK;
             default:

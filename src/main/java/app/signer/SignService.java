@@ -293,7 +293,7 @@ public final class SignService {
 
     @JavascriptInterface
     public void MakeCSR(String callback, int keySize, String userName, String comNo, String password, int signType, String options) {
-        queue(new MakeCsrTask2(this.certSelector, new ForwardingReporter(callbackOf(callback)), keySize, userName, comNo, password, signType, options, this.activity));
+        queue(new MakeCsrTask(this.certSelector, new ForwardingReporter(callbackOf(callback)), keySize, userName, comNo, password, signType, options, this.activity));
     }
 
     @JavascriptInterface
@@ -348,7 +348,7 @@ public final class SignService {
     @JavascriptInterface
     public void signPkcs1Batch(String callback, long flags, String messages) {
         JsonEventCallback cb = callbackOf(callback);
-        queue(new VerifyMessageListTask(flags, cb, cb, this, this.certSelector, messages));
+        queue(new SignPkcs1BatchRequest(flags, cb, cb, this, this.certSelector, messages));
     }
 
     @JavascriptInterface
@@ -381,7 +381,7 @@ public final class SignService {
         JsonEventCallback cb = callbackOf(callback);
         Uri page = getSignUri();
         cb.signerHost = page == null ? null : page.getHost();
-        queue(new SelectSignerTask2(this.certSelector, cb, filters, validTo, flags, keyUsage, password, new ProxyTaskListener(this, cb), this.activity));
+        queue(new SelectSignerExTask(this.certSelector, cb, filters, validTo, flags, keyUsage, password, new ProxyTaskListener(this, cb), this.activity));
     }
 
     @JavascriptInterface

@@ -30,7 +30,7 @@ import org.json.JSONException;
  * or in software. It then stores the key record and reports the CSR. Every exit ends in finishWith
  * or sendResult, except the hardware prompt path, which hands the result to SignCsrCallback.
  */
-public final class MakeCsrTask2 extends SignTask {
+public final class MakeCsrTask extends SignTask {
 
     public final CertSelector certService;
     public final int keySize;
@@ -44,7 +44,7 @@ public final class MakeCsrTask2 extends SignTask {
     /**
      * @param extraOptions options for making the key, may be null; format = json
      */
-    public MakeCsrTask2(CertSelector certService, ForwardingReporter dialogHandler, int keySize, String userName, String comNo, String password, int signType, String extraOptions, MainActivity activity) {
+    public MakeCsrTask(CertSelector certService, ForwardingReporter dialogHandler, int keySize, String userName, String comNo, String password, int signType, String extraOptions, MainActivity activity) {
         super(certService, dialogHandler);
         this.certService = certService;
         this.keySize = keySize;
@@ -133,7 +133,7 @@ public final class MakeCsrTask2 extends SignTask {
             }
 
             dbEntity = new CertRequest();
-            WebInfo deviceInfo = certService.keyUsage;
+            WebInfo deviceInfo = certService.webcom;
             // accountId falls back to 1 when no device info is loaded.
             dbEntity.tempKeySn = deviceInfo != null ? deviceInfo.sn : 1L;
             dbEntity.csrUserId = uname;
@@ -169,11 +169,10 @@ public final class MakeCsrTask2 extends SignTask {
                 // The prompt needs API 24 or higher. Older devices end with BIOMETRIC_DEVICE_CHECK
                 // even if a key was just generated.
                 if (Build.VERSION.SDK_INT >= 24) {
-                    HashMap _mResult = DeviceKeyStore.getInstance().prepareSignature(8192L, dbEntity.keyLabel);
-                    final Signature signature = (Signature) _mResult.get("signature");
-                    final Boolean _isUserAuth = (Boolean) _mResult.get("isUserAuthenticationRequired");
-                    final boolean userAuthRequired = _isUserAuth;
-                    CertSelector.LOG.debugArgs("MakeCsr.PrepareSignature. signature: {}, isUserAuthenticationRequired: {}", signature != null, _isUserAuth);
+                    HashMap prepared = DeviceKeyStore.getInstance().prepareSignature(8192L, dbEntity.keyLabel);
+                    final Signature signature = (Signature) prepared.get("signature");
+                    final boolean userAuthRequired = (Boolean) prepared.get("isUserAuthenticationRequired");
+                    CertSelector.LOG.debugArgs("MakeCsr.PrepareSignature. signature: {}, isUserAuthenticationRequired: {}", signature != null, userAuthRequired);
                     final SignCsrCallback callback = new SignCsrCallback(this, dbEntity, publicKey, userAuthRequired, signature);
                     final BiometricPrompt biometricPrompt = new BiometricPrompt(activity, callback);
                     // The prompt is posted to the main looper so it runs on the UI thread. Mode 1
@@ -183,14 +182,14 @@ public final class MakeCsrTask2 extends SignTask {
                         promptBuilder.setTitle("\u78ba\u8a8d\u60a8\u7684\u8eab\u5206\u4ee5\u9032\u884c\u6191\u8b49\u7533\u8acb");
                         promptBuilder.setNegativeButtonText("\u53d6\u6d88");
                         promptBuilder.setAllowedAuthenticators(15);
-                        final BiometricPrompt.PromptInfo _promptInfo = promptBuilder.build();
-                        new Handler(Looper.getMainLooper()).post(new RunnableTask(this, biometricPrompt, _promptInfo, signature, 1));
+                        final BiometricPrompt.PromptInfo promptInfo = promptBuilder.build();
+                        new Handler(Looper.getMainLooper()).post(new RunnableTask(this, biometricPrompt, promptInfo, signature, 1));
                     } else {
                         final BiometricPrompt.PromptInfo.Builder promptBuilder = new BiometricPrompt.PromptInfo.Builder();
                         promptBuilder.setTitle("\u78ba\u8a8d\u60a8\u7684\u8eab\u5206\u4ee5\u9032\u884c\u6191\u8b49\u7533\u8acb");
                         promptBuilder.setAllowedAuthenticators(32768);
-                        final BiometricPrompt.PromptInfo _promptInfo2 = promptBuilder.build();
-                        new Handler(Looper.getMainLooper()).post(new TaskRunner(this, biometricPrompt, _promptInfo2, 2));
+                        final BiometricPrompt.PromptInfo promptInfo = promptBuilder.build();
+                        new Handler(Looper.getMainLooper()).post(new TaskRunner(this, biometricPrompt, promptInfo, 2));
                     }
                 } else {
                     finishWith(ResultCode.BIOMETRIC_DEVICE_CHECK);
@@ -212,16 +211,16 @@ public final class MakeCsrTask2 extends SignTask {
         }
 
         try {
-            DeviceFeatureKeyProvider _certSigner = certService.keyManager;
+            DeviceFeatureKeyProvider keyProvider = certService.keyManager;
             // The key password below is derived from device feature version 2; the temp key (and
             // the certificate imported for it) keeps that version so the password can be derived
             // again when the key is opened.
             dbEntity.deviceBinding = 2;
             // Without a password, the password key is still derived, from null.
             if (keyPwd != null) {
-                dbEntity.encPwd = _certSigner.encryptWithDeviceFeature(2, keyPwd);
+                dbEntity.encPwd = keyProvider.encryptWithDeviceFeature(2, keyPwd);
             } else {
-                dbEntity.encPwd = _certSigner.encryptWithDeviceFeature(2, null);
+                dbEntity.encPwd = keyProvider.encryptWithDeviceFeature(2, null);
             }
 
             String csrCn = keyOptions.csrCn;
@@ -232,7 +231,7 @@ public final class MakeCsrTask2 extends SignTask {
                 throw new CryptoException("make csr fail.");
             }
             // The CSR is Base64 text, and its decoded bytes give the stored public key.
-            dbEntity.keyHash = CertSigner.getCsrPublicKeyBase64(Base64.decode(csr, 0));
+            dbEntity.keyHash = CertSigner.getCsrPublicKeyBase64(Base64.decode(csr, Base64.DEFAULT));
             dbEntity.key = (String) resultPair.c;
             CertSelector.LOG.debug("MakeCsr.GenKeyStep: ok");
             CertSelector.LOG.debugValue(csr, "csr: {}");
