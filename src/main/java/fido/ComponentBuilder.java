@@ -48,13 +48,13 @@ public final class ComponentBuilder {
 
         ComponentBundle bundle = new ComponentBundle(0);
         bundle.context = context;
-        bundle.signerStore = lib;
-        bundle.sessionStore = keyHolder;
-        bundle.keyStoreTimeout = database;
-        bundle.keyCount = manager;
-        bundle.certTimeout = twcaComponent;
-        bundle.certStore = new CachedProvider(() -> createRequestState((Context) context.get()));
-        bundle.sessionCount = new CachedProvider(() -> new CertStrings((Context) context.get()));
+        bundle.twcaLib = lib;
+        bundle.keyProvider = keyHolder;
+        bundle.certDatabase = database;
+        bundle.certManager = manager;
+        bundle.twcaComponent = twcaComponent;
+        bundle.requestData = new CachedProvider(() -> createRequestState((Context) context.get()));
+        bundle.certStrings = new CachedProvider(() -> new CertStrings((Context) context.get()));
         LOG.debug("twid core component built");
         return bundle;
     }

@@ -42,18 +42,18 @@ import java.util.HashSet;
  */
 public final class ComponentBundle {
 
-    public Object sessionCount;
+    public Object certStrings;
     public Object signerCount;
-    public Object certStore;
+    public Object requestData;
     public Object certCount;
     public Object appNameTimeout;
     public Object signingTimeout;
-    public Object keyCount;
+    public Object certManager;
     public Object keyStore;
-    public Object signerStore;
-    public Object sessionStore;
-    public Object keyStoreTimeout;
-    public Object certTimeout;
+    public Object twcaLib;
+    public Object keyProvider;
+    public Object certDatabase;
+    public Object twcaComponent;
     /** The provider of the application context. */
     public Object context;
 
@@ -127,9 +127,7 @@ public final class ComponentBundle {
 */
 
     /**
-     * Field names do not say what is read from them. For example, certStore yields the
-     * RequestData, keyCount the CertManager and sessionStore the CertKeyHolder, so go by the
-     * casts. Each field must hold an inject.Supplier here, or the cast throws.
+     * Each field read here must hold an inject.Supplier, or the cast throws.
      */
     public SignService buildSession() {
 
@@ -142,13 +140,13 @@ public final class ComponentBundle {
         session.signerKeyManager = (SignerKeyManager) ((L2.a_2) this.signingTimeout).get();
 */
 
-        session.requestData = (RequestData) ((Supplier) this.certStore).get();
-        session.certManager = (CertManager) ((Supplier) this.keyCount).get();
+        session.requestData = (RequestData) ((Supplier) this.requestData).get();
+        session.certManager = (CertManager) ((Supplier) this.certManager).get();
 /* first-commit code kept out of the compile: it reads components that nothing builds or uses
         session.signerConfig = (SignerConfig) ((L2.a_2) this.certCount).get();
         session.certProvider = (CertProvider) ((L2.a_2) this.signerCount).get();
 */
-        session.certStrings = (CertStrings) ((Supplier) this.sessionCount).get();
+        session.certStrings = (CertStrings) ((Supplier) this.certStrings).get();
         session.context = (Context) ((Supplier) this.context).get();
         // the page's web company is the app's own web (web_sn), as the certificate store holds it
         try {
@@ -157,24 +155,24 @@ public final class ComponentBundle {
             throw new IllegalStateException(e);
         }
 
-        CertManager filter = (CertManager) ((Supplier) this.keyCount).get();
-        // The selector reads certStore, keyCount and sessionCount just as the session does, so
+        CertManager filter = (CertManager) ((Supplier) this.certManager).get();
+        // The selector reads requestData, certManager and certStrings just as the session does, so
         // both get what those get() calls return.
         CertSelector selector = new CertSelector(filter);
 /* first-commit code kept out of the compile: it reads components that nothing builds or uses
         SignerKeyStore keystore = (SignerKeyStore) ((L2.a_2) this.appNameTimeout).get();
         SignerKeyManager keymanager = (SignerKeyManager) ((L2.a_2) this.signingTimeout).get();
 */
-        selector.keyStore = (RequestData) ((Supplier) this.certStore).get();
+        selector.keyStore = (RequestData) ((Supplier) this.requestData).get();
 /* first-commit code kept out of the compile: it reads components that nothing builds or uses
         SignerConfig config = (SignerConfig) ((L2.a_2) this.certCount).get();
         CertProvider provider = (CertProvider) ((L2.a_2) this.signerCount).get();
 */
-        selector.strings = (CertStrings) ((Supplier) this.sessionCount).get();
-        selector.keyManager = (DeviceFeatureKeyProvider) ((Supplier) this.sessionStore).get();
+        selector.strings = (CertStrings) ((Supplier) this.certStrings).get();
+        selector.keyManager = (DeviceFeatureKeyProvider) ((Supplier) this.keyProvider).get();
         // MakeCSR's temporary keys carry the web's sn
         selector.keyUsage = session.webcom;
-        TwcaLibHolder lib = (TwcaLibHolder) ((Supplier) this.signerStore).get();
+        TwcaLibHolder lib = (TwcaLibHolder) ((Supplier) this.twcaLib).get();
         // the service whose device binding is checked before a device-bound key is used
         selector.handlerCallback = new KeyStatusHolder(0, session);
 

@@ -76,15 +76,15 @@ public abstract class CoreInitializer {
         ComponentBundle component = createComponent(auth);
         // instance must be set before the two static hooks below read from it.
         instance = component;
-        // certTimeout and signerStore are read through inject.Supplier.get(), and these casts fix what
+        // twcaComponent and twcaLib are read through inject.Supplier.get(), and these casts fix what
         // those fields must hold.
-        HashConfigurator twcaComponent = (HashConfigurator)((inject.Supplier)instance.certTimeout).get();
+        HashConfigurator twcaComponent = (HashConfigurator)((inject.Supplier)instance.twcaComponent).get();
 
         CertSigner.twcaComponent = twcaComponent;
 
-        TwcaLibHolder twcaRabComponent = (TwcaLibHolder)((inject.Supplier)instance.signerStore).get();
+        TwcaLibHolder twcaLib = (TwcaLibHolder)((inject.Supplier)instance.twcaLib).get();
 
-        PlatformUtil.twcaHolder = twcaRabComponent;
+        PlatformUtil.twcaHolder = twcaLib;
 
         CoreInitializer.loadErrorMessages(context);
     }
