@@ -97,12 +97,12 @@ public final class AuthCallback extends FingerprintManager.AuthenticationCallbac
                 } else if (errorCode == 7) {
 
                     FingerprintSignCommand command3 = (FingerprintSignCommand) this.target;
-                    FingerprintBridge LOG = command3.bridge;
+                    FingerprintBridge bridge = command3.bridge;
 
                     // locked is never reset here, so only the first lockout finishes a command.
-                    if (!LOG.locked) {
+                    if (!bridge.locked) {
 
-                        LOG.locked = true;
+                        bridge.locked = true;
                         command3.finish(ResultCode.AUTH_ERROR);
                     }
                 } else {
@@ -248,11 +248,11 @@ public final class AuthCallback extends FingerprintManager.AuthenticationCallbac
                         // Flag 2 is Base64.NO_WRAP, so the string has no line breaks.
                         String signatureString = Base64.encodeToString(sign, 2);
 
-                        Object jsonObject = new JSONObject();
+                        JSONObject jsonObject = new JSONObject();
 
-                        ((JSONObject) jsonObject).put("signature", signatureString);
+                        jsonObject.put("signature", signatureString);
 
-                        ((FingerprintSignCommand) this.target).sendResult((JSONObject) jsonObject);
+                        ((FingerprintSignCommand) this.target).sendResult(jsonObject);
                     }
                 } catch (Exception e) {
 
