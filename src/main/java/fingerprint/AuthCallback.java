@@ -245,8 +245,7 @@ public final class AuthCallback extends FingerprintManager.AuthenticationCallbac
 
                         byte[] sign = signature.sign();
 
-                        // Flag 2 is Base64.NO_WRAP, so the string has no line breaks.
-                        String signatureString = Base64.encodeToString(sign, 2);
+                        String signatureString = Base64.encodeToString(sign, Base64.NO_WRAP);
 
                         JSONObject jsonObject = new JSONObject();
 

@@ -33,8 +33,8 @@ public abstract class FingerprintCompat {
     public static void authenticate2(Object mgmt, Object crypto, CancellationSignal cancel, int flags, Object callback, Handler handler) {
 
         ((FingerprintManager)mgmt).authenticate((FingerprintManager.CryptoObject)crypto,
-                (CancellationSignal)cancel, (int)flags,
-                (FingerprintManager.AuthenticationCallback)callback, (Handler)handler);
+                cancel, flags,
+                (FingerprintManager.AuthenticationCallback)callback, handler);
     }
 
     /**
