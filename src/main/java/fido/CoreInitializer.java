@@ -14,6 +14,8 @@ import logging.LoggerFactory;
 
 import android.content.Context;
 
+import com.pelvovan.beepay.R;
+
 import java.util.EnumMap;
 
 import static app.signer.ResultCode.*;
@@ -100,69 +102,69 @@ public abstract class CoreInitializer {
         log.t("setup static component with current locale");
 
         EnumMap<ResultCode2, String> bridgeMap = ResultCode2.codeMap;
-        bridgeMap.put(ResultCode2.OK, context.getString(2131820806));
-        bridgeMap.put(ResultCode2.TWID_NOT_INSTALLED, context.getString(2131820813));
-        bridgeMap.put(ResultCode2.PARAM_INVALID, context.getString(2131820807));
-        bridgeMap.put(ResultCode2.PLAINTEXT_ABSENT, context.getString(2131820808));
-        bridgeMap.put(ResultCode2.APPNAME_UNAVAILABLE, context.getString(2131820802));
-        bridgeMap.put(ResultCode2.TOKEN_UNAVAILABLE, context.getString(2131820812));
-        bridgeMap.put(ResultCode2.APPNAME_INVALID, context.getString(2131820801));
-        bridgeMap.put(ResultCode2.TOKEN_INVALID, context.getString(2131820811));
-        bridgeMap.put(ResultCode2.TOKEN_EXPIRED, context.getString(2131820810));
-        bridgeMap.put(ResultCode2.TOKEN_UNKNOWN_ERROR, context.getString(2131820814));
-        bridgeMap.put(ResultCode2.CERT_NOT_APPLIED, context.getString(2131820803));
-        bridgeMap.put(ResultCode2.CERT_UNAVAILABLE, context.getString(2131820804));
-        bridgeMap.put(ResultCode2.SIGNING_TIME_UNAVAILABLE, context.getString(2131820809));
-        bridgeMap.put(ResultCode2.GENERAL_ERROR, context.getString(2131820805));
-        bridgeMap.put(ResultCode2.APP_OUT_OF_DATE, context.getString(2131820800));
+        bridgeMap.put(ResultCode2.OK, context.getString(R.string.twid_msg_ok));
+        bridgeMap.put(ResultCode2.TWID_NOT_INSTALLED, context.getString(R.string.twid_msg_twid_not_installed));
+        bridgeMap.put(ResultCode2.PARAM_INVALID, context.getString(R.string.twid_msg_param_invalid));
+        bridgeMap.put(ResultCode2.PLAINTEXT_ABSENT, context.getString(R.string.twid_msg_plaintext_absent));
+        bridgeMap.put(ResultCode2.APPNAME_UNAVAILABLE, context.getString(R.string.twid_msg_appname_unavailable));
+        bridgeMap.put(ResultCode2.TOKEN_UNAVAILABLE, context.getString(R.string.twid_msg_token_unavailable));
+        bridgeMap.put(ResultCode2.APPNAME_INVALID, context.getString(R.string.twid_msg_appname_invalid));
+        bridgeMap.put(ResultCode2.TOKEN_INVALID, context.getString(R.string.twid_msg_token_invalid));
+        bridgeMap.put(ResultCode2.TOKEN_EXPIRED, context.getString(R.string.twid_msg_token_expired));
+        bridgeMap.put(ResultCode2.TOKEN_UNKNOWN_ERROR, context.getString(R.string.twid_msg_token_unknown_error));
+        bridgeMap.put(ResultCode2.CERT_NOT_APPLIED, context.getString(R.string.twid_msg_cert_not_applied));
+        bridgeMap.put(ResultCode2.CERT_UNAVAILABLE, context.getString(R.string.twid_msg_cert_unavailable));
+        bridgeMap.put(ResultCode2.SIGNING_TIME_UNAVAILABLE, context.getString(R.string.twid_msg_signing_time_unavailable));
+        bridgeMap.put(ResultCode2.GENERAL_ERROR, context.getString(R.string.twid_msg_general_error));
+        bridgeMap.put(ResultCode2.APP_OUT_OF_DATE, context.getString(R.string.twid_msg_app_out_of_date));
 
         // 錯誤代碼。
         EnumMap<ResultCode, String> messagesMap = ResultCode.MESSAGES;
-        messagesMap.put(OK, context.getString(2131820860));
-        messagesMap.put(ERROR, context.getString(2131820849));
-        messagesMap.put(INVALID_PARAM, context.getString(2131820853));
-        messagesMap.put(OPERATION_CANCELED, context.getString(2131820861));
-        messagesMap.put(UNAUTHORIZED_WEBCOM, context.getString(2131820878));
-        messagesMap.put(INVALID_TRUST_TOKEN, context.getString(2131820854));
-        messagesMap.put(SERVER_TIME_UNAVAILABLE, context.getString(2131820871));
-        messagesMap.put(UNAUTHORIZED_DOMAIN, context.getString(2131820877));
-        messagesMap.put(TEMPLATE_UNAVAILABLE, context.getString(2131820876));
-        messagesMap.put(PHONE_PERMISSION_NOT_GRANTED, context.getString(2131820870));
+        messagesMap.put(OK, context.getString(R.string.sign_msg_ok));
+        messagesMap.put(ERROR, context.getString(R.string.sign_msg_error));
+        messagesMap.put(INVALID_PARAM, context.getString(R.string.sign_msg_invalid_param));
+        messagesMap.put(OPERATION_CANCELED, context.getString(R.string.sign_msg_operation_canceled));
+        messagesMap.put(UNAUTHORIZED_WEBCOM, context.getString(R.string.sign_msg_unauthorized_webcom));
+        messagesMap.put(INVALID_TRUST_TOKEN, context.getString(R.string.sign_msg_invalid_trust_token));
+        messagesMap.put(SERVER_TIME_UNAVAILABLE, context.getString(R.string.sign_msg_server_time_unavailable));
+        messagesMap.put(UNAUTHORIZED_DOMAIN, context.getString(R.string.sign_msg_unauthorized_domain));
+        messagesMap.put(TEMPLATE_UNAVAILABLE, context.getString(R.string.sign_msg_template_unavailable));
+        messagesMap.put(PHONE_PERMISSION_NOT_GRANTED, context.getString(R.string.sign_msg_phone_permission_not_granted));
         // Fixed text rather than a resource, so this entry stays in Chinese whatever the locale.
         messagesMap.put(BIOMETRIC_DEVICE_CHECK, "裝置不符FIDO使用限制");
 
-        messagesMap.put(CERT_NOT_FOUND, context.getString(2131820844));
-        messagesMap.put(CERT_ID_NOT_MATCH, context.getString(2131820842));
-        messagesMap.put(INVALID_CERT, context.getString(2131820851));
-        messagesMap.put(STORE_CERT_ERROR, context.getString(2131820874));
-        messagesMap.put(IMPORT_CERT_ERROR, context.getString(2131820850));
-        messagesMap.put(LOAD_CERT_ERROR, context.getString(2131820857));
-        messagesMap.put(DELETE_CERT_ERROR, context.getString(2131820846));
-        messagesMap.put(PASSWORD_INVALID, context.getString(2131820869));
-        messagesMap.put(KEY_LOCKED, context.getString(2131820856));
-        messagesMap.put(KEY_ERASED, context.getString(2131820855));
-        messagesMap.put(CERT_NO_PASSWORD, context.getString(2131820843));
-        messagesMap.put(CHANGE_PASSWORD_ERROR, context.getString(2131820845));
-        messagesMap.put(INVALID_KEY_BITS, context.getString(2131820852));
-        messagesMap.put(UNMATCHED_KEY, context.getString(2131820879));
-        messagesMap.put(GEN_KEY_ERROR, context.getString(2131820848));
+        messagesMap.put(CERT_NOT_FOUND, context.getString(R.string.sign_msg_cert_not_found));
+        messagesMap.put(CERT_ID_NOT_MATCH, context.getString(R.string.sign_msg_cert_id_not_match));
+        messagesMap.put(INVALID_CERT, context.getString(R.string.sign_msg_invalid_cert));
+        messagesMap.put(STORE_CERT_ERROR, context.getString(R.string.sign_msg_store_cert_error));
+        messagesMap.put(IMPORT_CERT_ERROR, context.getString(R.string.sign_msg_import_cert_error));
+        messagesMap.put(LOAD_CERT_ERROR, context.getString(R.string.sign_msg_load_cert_error));
+        messagesMap.put(DELETE_CERT_ERROR, context.getString(R.string.sign_msg_delete_cert_error));
+        messagesMap.put(PASSWORD_INVALID, context.getString(R.string.sign_msg_password_invalid));
+        messagesMap.put(KEY_LOCKED, context.getString(R.string.sign_msg_key_locked));
+        messagesMap.put(KEY_ERASED, context.getString(R.string.sign_msg_key_erased));
+        messagesMap.put(CERT_NO_PASSWORD, context.getString(R.string.sign_msg_cert_no_password));
+        messagesMap.put(CHANGE_PASSWORD_ERROR, context.getString(R.string.sign_msg_change_password_error));
+        messagesMap.put(INVALID_KEY_BITS, context.getString(R.string.sign_msg_invalid_key_bits));
+        messagesMap.put(UNMATCHED_KEY, context.getString(R.string.sign_msg_unmatched_key));
+        messagesMap.put(GEN_KEY_ERROR, context.getString(R.string.sign_msg_gen_key_error));
         // Fixed text rather than a resource, so this entry stays in Chinese whatever the locale.
         messagesMap.put(GEN_KEY_IN_HARDWARE_ERROR,"產生硬體金鑰失敗");
-        messagesMap.put(ResultCode.EXISTENT_KEY, context.getString(2131820847));
-        messagesMap.put(STORE_KEY_ERROR, context.getString(2131820875));
-        messagesMap.put(LOAD_KEY_ERROR, context.getString(2131820858));
-        messagesMap.put(SIGN_ERROR, context.getString(2131820872));
-        messagesMap.put(SIGNER_NOT_SELECTED, context.getString(2131820873));
-        messagesMap.put(ResultCode.NOT_BOUND_KEY_IRREVERSIBLE_ERROR, context.getString(2131820859));
-        messagesMap.put(ResultCode.BOUND_KEY_IRREVERSIBLE_ERROR, context.getString(2131820841));
+        messagesMap.put(ResultCode.EXISTENT_KEY, context.getString(R.string.sign_msg_existent_key));
+        messagesMap.put(STORE_KEY_ERROR, context.getString(R.string.sign_msg_store_key_error));
+        messagesMap.put(LOAD_KEY_ERROR, context.getString(R.string.sign_msg_load_key_error));
+        messagesMap.put(SIGN_ERROR, context.getString(R.string.sign_msg_sign_error));
+        messagesMap.put(SIGNER_NOT_SELECTED, context.getString(R.string.sign_msg_signer_not_selected));
+        messagesMap.put(ResultCode.NOT_BOUND_KEY_IRREVERSIBLE_ERROR, context.getString(R.string.sign_msg_not_bound_key_irreversible_error));
+        messagesMap.put(ResultCode.BOUND_KEY_IRREVERSIBLE_ERROR, context.getString(R.string.sign_msg_bound_key_irreversible_error));
 
-        messagesMap.put(P7_VERIFY_ERROR, context.getString(2131820862));
-        messagesMap.put(P7_VERIFY_CERT_VERIFY_ERROR, context.getString(2131820864));
-        messagesMap.put(P7_VERIFY_CERT_CHAIN_INVALID, context.getString(2131820863));
-        messagesMap.put(P7_VERIFY_NO_SIGNER_CERT, context.getString(2131820867));
-        messagesMap.put(P7_VERIFY_NO_DATA, context.getString(2131820865));
-        messagesMap.put(P7_VERIFY_NO_ROOT_CERT, context.getString(2131820866));
-        messagesMap.put(P7_VERIFY_SIGNER_NOT_SELECTED, context.getString(2131820868));
+        messagesMap.put(P7_VERIFY_ERROR, context.getString(R.string.sign_msg_p7_verify_error));
+        messagesMap.put(P7_VERIFY_CERT_VERIFY_ERROR, context.getString(R.string.sign_msg_p7_verify_cert_verify_error));
+        messagesMap.put(P7_VERIFY_CERT_CHAIN_INVALID, context.getString(R.string.sign_msg_p7_verify_cert_chain_invalid));
+        messagesMap.put(P7_VERIFY_NO_SIGNER_CERT, context.getString(R.string.sign_msg_p7_verify_no_signer_cert));
+        messagesMap.put(P7_VERIFY_NO_DATA, context.getString(R.string.sign_msg_p7_verify_no_data));
+        messagesMap.put(P7_VERIFY_NO_ROOT_CERT, context.getString(R.string.sign_msg_p7_verify_no_root_cert));
+        messagesMap.put(P7_VERIFY_SIGNER_NOT_SELECTED, context.getString(R.string.sign_msg_p7_verify_signer_not_selected));
     }
 
 }
