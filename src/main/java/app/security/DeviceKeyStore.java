@@ -303,7 +303,7 @@ public final class DeviceKeyStore {
      * Returns the certificate public key for a non-reserved label. A missing key gives code 5060,
      * a reserved label 5005, and any other failure is rethrown as 5060.
      */
-    public PublicKey getPublicKey2(String keyLabel) throws CryptoException {
+    public PublicKey getPublicKey(String keyLabel) throws CryptoException {
 
         try {
             KeyStore ks = keyStore;

@@ -163,7 +163,7 @@ public final class MakeCsrTask2 extends SignTask {
                 // isUseOldKey reuses the existing key under keyLabel instead of generating a new
                 // EC key.
                 PublicKey publicKey = keyOptions.isUseOldKey
-                        ? DeviceKeyStore.getInstance().getPublicKey2(dbEntity.keyLabel)
+                        ? DeviceKeyStore.getInstance().getPublicKey(dbEntity.keyLabel)
                         : DeviceKeyStore.getInstance().generateEccCertKey(dbEntity.keyLabel, keyOptions.isBio);
                 CertSelector.LOG.debug("MakeCsr.GenKeyStep: ok");
                 // The prompt needs API 24 or higher. Older devices end with BIOMETRIC_DEVICE_CHECK
