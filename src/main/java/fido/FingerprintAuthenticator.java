@@ -95,7 +95,7 @@ public final class FingerprintAuthenticator {
 
                 AuthCallback authenticationCallback2 = new AuthCallback(0, authenticationCallback);
 
-                FingerprintCompat.authenticate2(fingerprintManager, cryptoObject2, cancelSignal, 0, authenticationCallback2, null);
+                FingerprintCompat.authenticate(fingerprintManager, cryptoObject2, cancelSignal, 0, authenticationCallback2, null);
 
             }
         }

@@ -20,7 +20,7 @@ import javax.crypto.Mac;
  * 並在 FingerprintManagerCompat.CryptoObject 與 FingerprintManager.CryptoObject 之間轉換, 以供
  * FingerprintAuthenticator 統一的方式呼叫 fingerprint API.
  *
- * @Methods isHardwareDetected2, getFingerprintManager, hasEnrolledFingerprints2, authenticate2, toCryptoHolder,
+ * @Methods isHardwareDetected, getFingerprintManager, hasEnrolledFingerprints, authenticate, toCryptoHolder,
  * toCryptoObject, getCryptoObject2
  * @Member null
  */
@@ -30,7 +30,7 @@ public abstract class FingerprintCompat {
      * Parameters are typed Object, so callers need no FingerprintManager types. Each argument must
      * still be of the cast type, or this throws ClassCastException.
      */
-    public static void authenticate2(Object mgmt, Object crypto, CancellationSignal cancel, int flags, Object callback, Handler handler) {
+    public static void authenticate(Object mgmt, Object crypto, CancellationSignal cancel, int flags, Object callback, Handler handler) {
 
         ((FingerprintManager)mgmt).authenticate((FingerprintManager.CryptoObject)crypto,
                 cancel, flags,
@@ -67,12 +67,12 @@ public abstract class FingerprintCompat {
         return null;
     }
 
-    public static boolean hasEnrolledFingerprints2(Object mgmt) {
+    public static boolean hasEnrolledFingerprints(Object mgmt) {
 
         return ((FingerprintManager)mgmt).hasEnrolledFingerprints();
     }
 
-    public static boolean isHardwareDetected2(Object mgmt) {
+    public static boolean isHardwareDetected(Object mgmt) {
 
         return ((FingerprintManager)mgmt).isHardwareDetected();
     }

@@ -87,7 +87,7 @@ public final class FingerprintSignCommand extends CallbackTask {
         signature.initSign(((KeyStore.PrivateKeyEntry) entry).getPrivateKey());
         bridge.locked = false;
 
-        FingerprintCompat.authenticate2(bridge.fingerprintManager, FingerprintCompat.toCryptoObject(new FingerprintManagerCompat.CryptoObject(signature)), bridge.cancelSignal, 0, new AuthCallback(1, this), null);
+        FingerprintCompat.authenticate(bridge.fingerprintManager, FingerprintCompat.toCryptoObject(new FingerprintManagerCompat.CryptoObject(signature)), bridge.cancelSignal, 0, new AuthCallback(1, this), null);
 
         // The dialog is the UI thread's: the callbacks (main looper) update and close it there.
         bridge.activity.runOnUiThread(() -> {
