@@ -38,18 +38,18 @@ public final class ComponentBuilder {
         LoggerHolder holder = new LoggerHolder();
         Supplier context = new CachedProvider(() -> module.context);
         Supplier lib = new CachedProvider(TwcaLibFactory.instance);
-        Supplier keyHolder = new CachedProvider(new CheckedSupplier(TwcaLibFactory.instance,
+        Supplier keyProvider = new CachedProvider(new CheckedSupplier(TwcaLibFactory.instance,
                 new CertComponentFactory(holder, context, lib, null, 3), 1));
-        Supplier helper = new CachedProvider(new CertComponentFactory(holder, context, lib, keyHolder, 0));
-        Supplier database = new CachedProvider(new CertComponentFactory(holder, helper, keyHolder, lib, 1));
-        Supplier manager = new CachedProvider(new CertComponentFactory(holder, database, keyHolder, null, 2));
+        Supplier helper = new CachedProvider(new CertComponentFactory(holder, context, lib, keyProvider, 0));
+        Supplier database = new CachedProvider(new CertComponentFactory(holder, helper, keyProvider, lib, 1));
+        Supplier manager = new CachedProvider(new CertComponentFactory(holder, database, keyProvider, null, 2));
         Supplier twcaComponent = new CachedProvider(new CheckedSupplier(TwcaLibFactory.instance,
                 new CertComponentFactory(holder, context, null, null, 4), 0));
 
         ComponentBundle bundle = new ComponentBundle(0);
         bundle.context = context;
         bundle.twcaLib = lib;
-        bundle.keyProvider = keyHolder;
+        bundle.keyProvider = keyProvider;
         bundle.certDatabase = database;
         bundle.certManager = manager;
         bundle.twcaComponent = twcaComponent;
