@@ -38,23 +38,23 @@ public final class ComponentBuilder {
         LoggerHolder holder = new LoggerHolder();
         Supplier context = new CachedProvider(() -> module.context);
         Supplier lib = new CachedProvider(TwcaLibFactory.instance);
-        Supplier keyHolder = new CachedProvider(new CheckedSupplier(TwcaLibFactory.instance,
+        Supplier keyProvider = new CachedProvider(new CheckedSupplier(TwcaLibFactory.instance,
                 new CertComponentFactory(holder, context, lib, null, 3), 1));
-        Supplier helper = new CachedProvider(new CertComponentFactory(holder, context, lib, keyHolder, 0));
-        Supplier database = new CachedProvider(new CertComponentFactory(holder, helper, keyHolder, lib, 1));
-        Supplier manager = new CachedProvider(new CertComponentFactory(holder, database, keyHolder, null, 2));
+        Supplier helper = new CachedProvider(new CertComponentFactory(holder, context, lib, keyProvider, 0));
+        Supplier database = new CachedProvider(new CertComponentFactory(holder, helper, keyProvider, lib, 1));
+        Supplier manager = new CachedProvider(new CertComponentFactory(holder, database, keyProvider, null, 2));
         Supplier twcaComponent = new CachedProvider(new CheckedSupplier(TwcaLibFactory.instance,
                 new CertComponentFactory(holder, context, null, null, 4), 0));
 
         ComponentBundle bundle = new ComponentBundle(0);
         bundle.context = context;
-        bundle.signerStore = lib;
-        bundle.sessionStore = keyHolder;
-        bundle.keyStoreTimeout = database;
-        bundle.keyCount = manager;
-        bundle.certTimeout = twcaComponent;
-        bundle.certStore = new CachedProvider(() -> createRequestState((Context) context.get()));
-        bundle.sessionCount = new CachedProvider(() -> new CertStrings((Context) context.get()));
+        bundle.twcaLib = lib;
+        bundle.keyProvider = keyProvider;
+        bundle.certDatabase = database;
+        bundle.certManager = manager;
+        bundle.twcaComponent = twcaComponent;
+        bundle.requestData = new CachedProvider(() -> createRequestState((Context) context.get()));
+        bundle.certStrings = new CachedProvider(() -> new CertStrings((Context) context.get()));
         LOG.debug("twid core component built");
         return bundle;
     }
