@@ -294,7 +294,7 @@ public final class FilteringWebViewClient extends WebViewClient {
                 okHttpRequest.forMainFrame = true;
                 okHttpRequest.uri = request.getUrl();
                 okHttpRequest.forMainFrame = request.isForMainFrame();
-                if(Build.VERSION.SDK_INT  >= 24) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     okHttpRequest.redirect = request.isRedirect();
                 }
                 request.hasGesture();

@@ -67,7 +67,7 @@ public final class FingerprintBridge {
     public final boolean isFingerprintAvailable() {
         final Logger2 logger = FingerprintBridge.LOG;
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 
                 if (this.keyguardManager == null) {
                     logger.warn("get keyguardManager");

@@ -37,7 +37,7 @@ public final class SetFingerLoginTask extends CallbackTask {
     public final void execute() throws JSONException {
         final FingerprintBridge fingerprintBridge = this.fingerprintBridge;
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, "AndroidKeyStore");
                 SecurityProviderInit.ensureInstalled();
                 generator.initialize(

@@ -322,7 +322,7 @@ public class SplashActivity extends ScreenGuardActivity {
                             View v2 = LayoutInflater.from(SplashActivity.this).inflate(R.layout.title, null);
                             ((TextView) v2.findViewById(R.id.headline)).setText(getString(R.string.dialog_title_warning));
 
-                            DialogBuilder.build(this, v2, v1, getString(R.string.iSee), getString(2131820584), new ButtonClickHandler(this, 2));
+                            DialogBuilder.build(this, v2, v1, getString(R.string.iSee), getString(R.string.disagree), new ButtonClickHandler(this, 2));
                         } catch (Exception e) {
                                 preferences.edit().putBoolean("privateAnnounce", false).apply();
                                 launchStep = LaunchStep.DONE;

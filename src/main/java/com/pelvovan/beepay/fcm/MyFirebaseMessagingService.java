@@ -2,6 +2,8 @@ package com.pelvovan.beepay.fcm;
 
 import util.SqlUtils;
 
+import com.pelvovan.beepay.R;
+
 import android.content.ComponentName;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -64,7 +66,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     LOG.debugWith("[redacted]", "FCM Token: {}");
 
     if (!AuthClient.isInitialized()) {
-      AuthClient.init(getApplicationContext(), getString(2131820763), token);
+      AuthClient.init(getApplicationContext(), getString(R.string.firebase_rsa_pubkey), token);
     }
 
     AuthClient.updateToken(token);
@@ -93,7 +95,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
       if (!AuthClient.isInitialized()) {
         LOG.debug("TwidAuth init");
-        AuthClient.init(getApplicationContext(), getString(2131820763), null);
+        AuthClient.init(getApplicationContext(), getString(R.string.firebase_rsa_pubkey), null);
       }
 
       LOG.debug("TwidAuth store PushMessage");
@@ -107,7 +109,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
       intent.putExtra("com.pelvovan.beepay.notifyType", "com.pelvovan.beepaynotifyMessage");
 
-      SqlUtils.showNotification(this, title, msg, (int) (new Date().getTime() / 1000 % 2147483647), intent);
+      SqlUtils.showNotification(this, title, msg, (int) (new Date().getTime() / 1000 % Integer.MAX_VALUE), intent);
 
     } catch (Exception ex) {
       LOG.error("unexpected error when processing FCM message: {}", ex);
@@ -168,7 +170,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       intent.putExtra("com.pelvovan.beepaynotifyRedirectToQuery_qd4", qd4);
       intent.putExtra("com.pelvovan.beepaynotifyRedirectToQuery_qd5", qd5);
 
-      SqlUtils.showNotification(this, title, msg, (int) (new Date().getTime() / 1000 % 2147483647), intent);
+      SqlUtils.showNotification(this, title, msg, (int) (new Date().getTime() / 1000 % Integer.MAX_VALUE), intent);
 
     } catch (Exception ex) {
       LOG.error("unexpected error when processing FCM message: {}", ex);
