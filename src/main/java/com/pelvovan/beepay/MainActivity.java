@@ -402,7 +402,7 @@ public class MainActivity extends ScreenGuardActivity {
                     if ("android.permission.WRITE_EXTERNAL_STORAGE".equals(permissions[i])) {
                         if (grantResults[i] == 0) {
                             LOG.debug("restart download");
-                            this.downloadListener.onDownloadStart((String) this.pendingDownload.url, (String) this.pendingDownload.userAgent, (String) this.pendingDownload.contentDisposition, (String) this.pendingDownload.mimeType, this.pendingDownload.contentLength);
+                            this.downloadListener.onDownloadStart(this.pendingDownload.url, this.pendingDownload.userAgent, this.pendingDownload.contentDisposition, this.pendingDownload.mimeType, this.pendingDownload.contentLength);
                         }
                     }
                 }

@@ -42,16 +42,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     LOG.debug("Received: " + remoteMessage.getData());
 
-    if (((Map) remoteMessage.getData()).containsKey("type")
-        && !TextUtils.equals("1", (CharSequence)
-          ((Map) remoteMessage.getData()).getOrDefault("type", null))) {
+    if (remoteMessage.getData().containsKey("type")
+        && !TextUtils.equals("1",
+          remoteMessage.getData().getOrDefault("type", null))) {
       // FCM message type 2.
-      if (TextUtils.equals("2", (CharSequence)
-          ((Map) remoteMessage.getData()).getOrDefault("type", null))) {
+      if (TextUtils.equals("2",
+          remoteMessage.getData().getOrDefault("type", null))) {
         processMessageType2(remoteMessage.getData());
         return;
       } else {
-        LOG.infoWith(((Map) remoteMessage.getData()).getOrDefault("type", null), "unknown messageType: {}");
+        LOG.infoWith(remoteMessage.getData().getOrDefault("type", null), "unknown messageType: {}");
         return;
       }
     }
@@ -78,11 +78,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     try {
 
-      String title = (String) ((Map) data).getOrDefault("title", null);
-      String msg = (String) ((Map) data).getOrDefault("msg", null);
-      String tagno = (String) ((Map) data).getOrDefault("tagno", null);
-      String tag = (String) ((Map) data).getOrDefault("tag", null);
-      String sendtime = (String) ((Map) data).getOrDefault("sendtime", null);
+      String title = (String) data.getOrDefault("title", null);
+      String msg = (String) data.getOrDefault("msg", null);
+      String tagno = (String) data.getOrDefault("tagno", null);
+      String tag = (String) data.getOrDefault("tag", null);
+      String sendtime = (String) data.getOrDefault("sendtime", null);
 
       title = (title == null ? null : decodeValue(title));
       msg = (msg == null ? null: decodeValue(msg));
@@ -122,17 +122,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     try {
 
-      String title = (String) ((Map) data).getOrDefault("title", null);
-      String msg = (String) ((Map) data).getOrDefault("msg", null);
-      String bid = (String) ((Map) data).getOrDefault("bid", null);
-      String btype = (String) ((Map) data).getOrDefault("btype", null);
-      String bclass = (String) ((Map) data).getOrDefault("bclass", null);
-      String qtype = (String) ((Map) data).getOrDefault("qtype", null);
-      String qd1 = (String) ((Map) data).getOrDefault("qd1", null);
-      String qd2 = (String) ((Map) data).getOrDefault("qd2", null);
-      String qd3 = (String) ((Map) data).getOrDefault("qd3", null);
-      String qd4 = (String) ((Map) data).getOrDefault("qd4", null);
-      String qd5 = (String) ((Map) data).getOrDefault("qd5", null);
+      String title = (String) data.getOrDefault("title", null);
+      String msg = (String) data.getOrDefault("msg", null);
+      String bid = (String) data.getOrDefault("bid", null);
+      String btype = (String) data.getOrDefault("btype", null);
+      String bclass = (String) data.getOrDefault("bclass", null);
+      String qtype = (String) data.getOrDefault("qtype", null);
+      String qd1 = (String) data.getOrDefault("qd1", null);
+      String qd2 = (String) data.getOrDefault("qd2", null);
+      String qd3 = (String) data.getOrDefault("qd3", null);
+      String qd4 = (String) data.getOrDefault("qd4", null);
+      String qd5 = (String) data.getOrDefault("qd5", null);
 
       title = (title == null ? null : decodeValue(title));
       msg = (msg == null ? null: decodeValue(msg));
