@@ -259,8 +259,7 @@ public final class FilteringWebViewClient extends WebViewClient {
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, String url) {
-        final boolean shouldOverride = this.delegate.shouldOverrideUrlLoading(view, url);
-        return shouldOverride;
+        return this.delegate.shouldOverrideUrlLoading(view, url);
     }
 
     @Override
@@ -270,8 +269,7 @@ public final class FilteringWebViewClient extends WebViewClient {
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        final boolean shouldOverride = this.delegate.shouldOverrideUrlLoading(view, request);
-        return shouldOverride;
+        return this.delegate.shouldOverrideUrlLoading(view, request);
     }
 
     @Override

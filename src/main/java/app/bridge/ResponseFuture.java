@@ -44,10 +44,8 @@ public final class ResponseFuture implements Future<Response>, Callback {
 
     @Override
     public final boolean cancel(boolean mayInterruptIfRunning) {
-        boolean executed;
-        executed = call.isExecuted();
         // not executed yet
-        if (!executed)
+        if (!call.isExecuted())
             return false;
         // cancel unless already canceled
         if (!call.isCanceled())

@@ -30,8 +30,7 @@ public final class MessengerParcelable implements Parcelable {
             IBinder binder = messenger.getBinder();
             Messenger otherMessenger = ((MessengerParcelable)other).messenger;
             otherMessenger.getClass();
-            boolean same = binder.equals(otherMessenger.getBinder());
-            return same;
+            return binder.equals(otherMessenger.getBinder());
          } catch (ClassCastException e) {
             // Objects of any other type compare unequal instead of throwing.
             return false;

@@ -65,9 +65,8 @@ public final class CertCheckTask extends AsyncTask<Void, Void, Boolean> {
   public final void onPostExecute(Boolean cached) {
     if (cached != null) {
 
-      final boolean check = cached;
       final CacheEntry toCache = new CacheEntry();
-      toCache.valid = check;
+      toCache.valid = cached;
       toCache.expiresAt = System.currentTimeMillis() + 300000L;
       checker.cache.put(cacheKey, toCache);
     }

@@ -343,8 +343,7 @@ public class SplashActivity extends ScreenGuardActivity {
 
             case DONE: {
                 LOG3.info(launchAction, "launchNext mLaunchAction: {}");
-                LaunchAction action = launchAction;
-                switch (action) {
+                switch (launchAction) {
 
                     case MAIN:
                     case GO_PAGE:
@@ -391,8 +390,7 @@ public class SplashActivity extends ScreenGuardActivity {
                         host = "default";
                     }
                     LOG3.debug(host, "process webAction: {}");
-                    String str = host;
-                    switch (str) {
+                    switch (host) {
                         case "pay": {
                             LOG3.info(data.getBooleanQueryParameter("AppToApp", false), "extra appToApp: {}");
                             String from1 = data.getQueryParameter("from");
