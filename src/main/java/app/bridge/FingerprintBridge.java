@@ -34,7 +34,7 @@ import twid.SessionStore;
 public final class FingerprintBridge {
     public static final Logger2 LOG = LoggerFactory.getLogger(FingerprintBridge.class);
     public static final Pattern namePattern = Pattern.compile("^[$A-Za-z_][$0-9A-Za-z_]*$");
-    public static final String storeName = "mobileTwidAuth";
+    public static final String INTERFACE_NAME = "mobileTwidAuth";
     public final ConfirmDialogHelper dispatcher;
 
     public PushDao accountStore;

@@ -197,7 +197,7 @@ public class MainActivity extends ScreenGuardActivity {
         }
         authClient.activity = this;
         authClient.webView = authView;
-        authView.addJavascriptInterface(authClient, FingerprintBridge.storeName);
+        authView.addJavascriptInterface(authClient, FingerprintBridge.INTERFACE_NAME);
         String authUserAgent = authClient.webView.getSettings().getUserAgentString();
         if (!authUserAgent.contains("TWIDAUTH/")) {
             WebSettings authSettings = authClient.webView.getSettings();
@@ -267,7 +267,7 @@ public class MainActivity extends ScreenGuardActivity {
         // detach the auth client and restore the original web view client
         FingerprintBridge authClient = this.beepayClient;
         if (authClient.webView != null) {
-            authClient.webView.removeJavascriptInterface(FingerprintBridge.storeName);
+            authClient.webView.removeJavascriptInterface(FingerprintBridge.INTERFACE_NAME);
             FilteringWebViewClient filteringClient = authClient.webViewClient;
             if (filteringClient != null) {
                 if (filteringClient.hasDelegate) {

@@ -67,7 +67,7 @@ public final class AppRun {
     }
 
     public FingerprintBridge fingerprintBridge() {
-        return (FingerprintBridge) this.web.getJavascriptInterface(FingerprintBridge.storeName);
+        return (FingerprintBridge) this.web.getJavascriptInterface(FingerprintBridge.INTERFACE_NAME);
     }
 
     public static void idle() {

@@ -77,7 +77,7 @@ public class MainActivityTest {
         assertEquals(PAGE, web.getLastLoadedUrl());
         assertNotNull(web.getJavascriptInterface(SignService.PRIMARY_INTERFACE));
         assertNotNull(web.getJavascriptInterface(SignService.SECONDARY_INTERFACE));
-        assertNotNull(web.getJavascriptInterface(FingerprintBridge.storeName));
+        assertNotNull(web.getJavascriptInterface(FingerprintBridge.INTERFACE_NAME));
         assertSame(activity.pageClient, ((FilteringWebViewClient) web.getWebViewClient()).delegate);
 
         controller.pause().newIntent(new Intent(app, MainActivity.class).putExtra(SplashRunnable.EXTRA_BROWSE_URL, PAGE + "&n=2")).resume();
@@ -88,7 +88,7 @@ public class MainActivityTest {
         until(web::wasClearCacheCalled);
         controller.pause().stop().destroy();
         assertNull(web.getJavascriptInterface(SignService.PRIMARY_INTERFACE));
-        assertNull(web.getJavascriptInterface(FingerprintBridge.storeName));
+        assertNull(web.getJavascriptInterface(FingerprintBridge.INTERFACE_NAME));
         assertSame(activity.pageClient, web.getWebViewClient());
         assertTrue(activity.webBridge.worker.handlerThread.stopped && activity.beepayClient.dispatcher.handlerThread.stopped);
         Thread timer = keepAlive.iterator().next();
