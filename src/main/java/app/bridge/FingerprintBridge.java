@@ -37,7 +37,7 @@ public final class FingerprintBridge {
     public static final String INTERFACE_NAME = "mobileTwidAuth";
     public final ConfirmDialogHelper dispatcher;
 
-    public PushDao accountStore;
+    public PushDao pushDao;
     public KeyStore keyStore;
     public CancellationSignal cancelSignal;
     public FingerprintManager fingerprintManager;

@@ -30,7 +30,7 @@ public final class ReadPushMessagesCommand extends CallbackTask {
     @Override
     public final void execute() throws JSONException {
         FingerprintBridge.LOG.t("readPushMesssage");
-        PushDao dao = bridge.accountStore;
+        PushDao dao = bridge.pushDao;
         PushDao.LOG.c(300, "list push message, limit: {}");
         List<PushMessage> pushs = new ArrayList<>();
         // Newest first. SQLite sorts NULL senttime lowest, so those rows come last in descending

@@ -46,7 +46,7 @@ public final class RemovePushMessagesCommand extends CallbackTask {
             // delete each message, all must succeed
             for (int i = 0, len = iResults.length; i < len; ++i) {
                 long id = iResults[i];
-                SQLiteDatabase db = bridge.accountStore.database;
+                SQLiteDatabase db = bridge.pushDao.database;
                 PushDao.LOG.c(id, "delete push message id: {}");
                 String where = "_id=" + id;
                 int deleted;

@@ -191,7 +191,7 @@ public class MainActivity extends ScreenGuardActivity {
             AuthComponent component = AuthClient.getComponent();
             authClient = new FingerprintBridge();
             authClient.sessionStore = (SessionStore) ((CachedProvider) component.configProvider).get();
-            authClient.accountStore = (PushDao) ((CachedProvider) component.serviceProvider).get();
+            authClient.pushDao = (PushDao) ((CachedProvider) component.serviceProvider).get();
             authClient.clientProvider = (IndexedProvider) component.clientProvider;
             authLog.debugArg(authClient, "new client: {}");
         }
