@@ -228,18 +228,18 @@ public final class FingerprintBridge {
     }
 
     @JavascriptInterface
-    public void scanBarCode(String appId, int barcodeType, final String barcode) {
-        this.startBarCodeScan(appId, barcodeType, null, barcode);
+    public void scanBarCode(String appId, int barcodeType, final String callbackId) {
+        this.startBarCodeScan(appId, barcodeType, null, callbackId);
     }
 
     @JavascriptInterface
-    public void setFilterCallback(String urlPattern, final String callbackId, String scope) {
-        if (TextUtils.isEmpty(scope)) {
+    public void setFilterCallback(String urlPattern, final String filterCallback, String callbackId) {
+        if (TextUtils.isEmpty(callbackId)) {
             LOG.warn("setFilterCallback: JS callback function is not provided");
         }
 
-        J3 target = new J3(this, 17, scope);
-        this.dispatcher.submit(new SetFilterCommand(this, target, urlPattern, callbackId));
+        J3 target = new J3(this, 17, callbackId);
+        this.dispatcher.submit(new SetFilterCommand(this, target, urlPattern, filterCallback));
     }
 
     @JavascriptInterface
