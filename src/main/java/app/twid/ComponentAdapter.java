@@ -539,7 +539,7 @@ public final class ComponentAdapter implements
                 PermissionCallback permissionCallback = new PermissionCallback(this, callback);
                 MainActivity.LOG.info("on client request permission");
                 MainActivity activity = permission.activity;
-                activity.fileChooserCallback = permissionCallback;
+                activity.permissionCallback = permissionCallback;
                 ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_PHONE_STATE"}, 1338);
             }
 /* first-commit project code kept out of the compile: the QR-token sign-in it serves (SelectSignerTask, TokenVerifier) is not in the first commit and no job starts it

@@ -78,7 +78,7 @@ public class MainActivity extends ScreenGuardActivity {
     @BindString(R.string.home_url) String homeUrl;
     @BindString(R.string.app_name) String appName;
 
-    public PermissionCallback fileChooserCallback;
+    public PermissionCallback permissionCallback;
 
     public final WebChromeClient chromeClient = new WebChromeClient();
     public final DownloadHandler downloadListener = new DownloadHandler(this);
@@ -412,17 +412,17 @@ public class MainActivity extends ScreenGuardActivity {
             for (int i = 0; i < permissions.length; i++) {
                 if (permissions[i].equals(android.Manifest.permission.READ_PHONE_STATE) && grantResults[i] == 0) {
                     LOG.debug("permission READ PHONE STATE granted");
-                    if (null != this.fileChooserCallback) {
-                        this.fileChooserCallback.onReceiveValue(true);
-                        this.fileChooserCallback = null;
+                    if (null != this.permissionCallback) {
+                        this.permissionCallback.onReceiveValue(true);
+                        this.permissionCallback = null;
                     }
                     return;
                 }
             }
             LOG.debug("permission READ PHONE STATE denied");
-            if (null != this.fileChooserCallback) {
-                this.fileChooserCallback.onReceiveValue(false);
-                this.fileChooserCallback = null;
+            if (null != this.permissionCallback) {
+                this.permissionCallback.onReceiveValue(false);
+                this.permissionCallback = null;
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -130,7 +130,7 @@ public class MainActivityTest {
         }
     }
 
-    /** A granted storage permission (1337) restarts the waiting download; READ_PHONE_STATE's answer (1338) goes to fileChooserCallback. */
+    /** A granted storage permission (1337) restarts the waiting download; READ_PHONE_STATE's answer (1338) goes to permissionCallback. */
     @Test
     public void permissionResultsResumeWhatWaitedForThem() {
         MainActivity activity = AppRun.start(PAGE).activity;
@@ -152,7 +152,7 @@ public class MainActivityTest {
         shadowOf(activity).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         answerPermission(activity, 1338, Manifest.permission.READ_PHONE_STATE, PERMISSION_GRANTED);
         assertEquals(Boolean.TRUE, granted.value);
-        assertNull(activity.fileChooserCallback);
+        assertNull(activity.permissionCallback);
     }
 
     /** Back asks the page appClickPrePage(): "true" leaves it to the page, another answer goes back in the web view. */
