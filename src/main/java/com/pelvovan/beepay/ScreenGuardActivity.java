@@ -53,24 +53,24 @@ public abstract class ScreenGuardActivity extends ActivityBase {
 
         getWindow().getDecorView();
 
-        InsetsAppearance wicc;
+        InsetsAppearance insetsController;
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            wicc =new Api30InsetsController(window);
+            insetsController =new Api30InsetsController(window);
         }
         else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            wicc =new Api26InsetsController(window);
+            insetsController =new Api26InsetsController(window);
         }
         else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            wicc =new Api23InsetsController(window);
+            insetsController =new Api23InsetsController(window);
         }
         else{
-            wicc =new Api20InsetsController(window);
+            insetsController =new Api20InsetsController(window);
         }
 
-        wicc.setLightStatusBars(true);
+        insetsController.setLightStatusBars(true);
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            wicc.setLightNavigationBars(true);
+            insetsController.setLightNavigationBars(true);
         }
 
     }
