@@ -46,9 +46,9 @@ public final class CertCheckTask extends AsyncTask<Void, Void, Boolean> {
       if (CertChecker.LOG.isDebugEnabled()) {
         Certificate[] certificates = sessionInfo.getPeerCertificates();
         for (int i = certificates.length - 1; i >= 0; i--) {
-          X509Certificate toBuild =
+          X509Certificate certificate =
               (X509Certificate) certificates[i];
-          CertChecker.LOG.debugWith(toBuild.getSubjectX500Principal().getName(), "server cert: {}");
+          CertChecker.LOG.debugWith(certificate.getSubjectX500Principal().getName(), "server cert: {}");
         }
       }
       return true;
@@ -62,11 +62,11 @@ public final class CertCheckTask extends AsyncTask<Void, Void, Boolean> {
   }
 
   @Override
-  public final void onPostExecute(Boolean cached) {
-    if (cached != null) {
+  public final void onPostExecute(Boolean valid) {
+    if (valid != null) {
 
       final CacheEntry toCache = new CacheEntry();
-      toCache.valid = cached;
+      toCache.valid = valid;
       toCache.expiresAt = System.currentTimeMillis() + 300000L;
       checker.cache.put(cacheKey, toCache);
     }
@@ -81,7 +81,7 @@ public final class CertCheckTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     // only a failed certificate check blocks loading; a connection failure still loads the page
-    if (cached != null && !cached) {
+    if (valid != null && !valid) {
       context.showCertError((Uri) pending.uri);
     } else {
       context.webView.loadUrl((String) pending.url);
