@@ -75,11 +75,11 @@ public final class FilteringWebViewClient extends WebViewClient {
 
         Request okReq = builder.build();
 
-        final Response httpRespHeader;
+        final Response response;
         try {
             FilteringWebViewClient.LOG.info("start http request");
             Call call = this.httpClient.newCall(okReq);
-            httpRespHeader = new ResponseFuture(call).get();
+            response = new ResponseFuture(call).get();
         } catch (InterruptedException err) {
             FilteringWebViewClient.LOG.error("http timeout: ", err);
             return new WebResourceResponse("text/plain", "UTF-8", 599, "Timeout", null, null);
@@ -90,7 +90,7 @@ public final class FilteringWebViewClient extends WebViewClient {
 
         FilteringWebViewClient.LOG.info("get http response");
 
-        final ResponseBody body = httpRespHeader.body();
+        final ResponseBody body = response.body();
         InputStream wrappedInputStream = null;
         final MediaType contentType = body.contentType();
         // a response without a Content-Type has no MIME type nor charset and is not read as html
@@ -102,7 +102,7 @@ public final class FilteringWebViewClient extends WebViewClient {
             headerCharset = null;
         }
         final String charsetName = (headerCharset == null) ? null : headerCharset.name();
-        final int code = httpRespHeader.code();
+        final int code = response.code();
         if (contentType != null && contentType.subtype().contains("html")) {
             //為html，需讀取body判斷charset
             final String mediaType = contentType.toString();
@@ -123,7 +123,7 @@ public final class FilteringWebViewClient extends WebViewClient {
         }
 
         Map<String, String> actualResponseHeaders = new HashMap<>();
-        Headers multi = httpRespHeader.headers();
+        Headers multi = response.headers();
         Set<String> keys = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
         for (int i = 0, size = multi.size(); i < size; i++) {
             keys.add(multi.name(i));
@@ -136,7 +136,7 @@ public final class FilteringWebViewClient extends WebViewClient {
                 mimeType,
                 charsetName,
                 code,
-                httpRespHeader.message(),
+                response.message(),
                 actualResponseHeaders,
                 wrappedInputStream
         );
@@ -274,9 +274,9 @@ public final class FilteringWebViewClient extends WebViewClient {
 
     @Override
     public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        final String Method = request.getMethod();
+        final String method = request.getMethod();
         final Boolean isForMainFrame = request.isForMainFrame();
-        this.LOG.debug("shouldInterceptRequest: {}, {}", Method, isForMainFrame);
+        this.LOG.debug("shouldInterceptRequest: {}, {}", method, isForMainFrame);
 
         WebResourceResponse webResourceResponse = null;
 
