@@ -41,9 +41,8 @@ public final class PushDatabaseFactory implements Supplier {
       }
       default: {
         {
-          PushModule database = this.module;
           PushDatabaseHelper dbHelper = (PushDatabaseHelper) this.delegate.get();
-          database.getClass();
+          this.module.getClass();
 
           // prepare to open database
           final com.welnotix.TWCANamingMembers nameMember = new TWCANamingMembers();
