@@ -69,9 +69,9 @@ public class WebviewActivity extends AppCompatActivity {
         ImageButton refreshBtn = this.findViewById(R.id.refresh_btn);
         refreshBtn.setOnClickListener(new ClickHandler(6, this));
         View container = this.findViewById(R.id.app_bar);
-        View mViewToMove = this.findViewById(R.id.include);
+        View viewToMove = this.findViewById(R.id.include);
         View bar = this.findViewById(R.id.app_bar_layout);
-        PaddingInsetsListener listener = new PaddingInsetsListener(container, mViewToMove, 1);
+        PaddingInsetsListener listener = new PaddingInsetsListener(container, viewToMove, 1);
         ViewCompat.setOnApplyWindowInsetsListener(bar, listener);
         getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(true));
     }
