@@ -94,14 +94,14 @@ public final class FingerprintBridge {
         return false;
     }
 
-    public final void startBarCodeScan(String appId, int barcodeType, final String barcode, String callbackId) {
+    public final void startBarCodeScan(String appId, int barcodeType, final String hint, String callbackId) {
         J3 target;
         if (TextUtils.isEmpty(callbackId)) {
             LOG.warn("scanBarCode: JS callback function is not provided");
         }
 
         target = new J3(this, 17, callbackId);
-        this.dispatcher.submit(new ScanBarcodeCommand(this, target, appId, barcodeType, barcode, callbackId));
+        this.dispatcher.submit(new ScanBarcodeCommand(this, target, appId, barcodeType, hint, callbackId));
     }
 
     @JavascriptInterface
@@ -264,7 +264,7 @@ public final class FingerprintBridge {
     }
 
     @JavascriptInterface
-    public void scanBarCode(String appId, int barcodeType, final String barcode, String callbackId) {
-        this.startBarCodeScan(appId, barcodeType, barcode, callbackId);
+    public void scanBarCode(String appId, int barcodeType, final String hint, String callbackId) {
+        this.startBarCodeScan(appId, barcodeType, hint, callbackId);
     }
 }

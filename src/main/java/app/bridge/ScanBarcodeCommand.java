@@ -15,16 +15,16 @@ public final class ScanBarcodeCommand extends CallbackTask {
     public final FingerprintBridge bridge;
     public final String type;
     public final int format;
-    public final String extra1;
-    public final String extra2;
+    public final String hint;
+    public final String callbackId;
 
-    public ScanBarcodeCommand(FingerprintBridge outer, J3 result, String type, int format, String extra1, String extra2) {
+    public ScanBarcodeCommand(FingerprintBridge outer, J3 result, String type, int format, String hint, String callbackId) {
         super(outer, result);
         this.bridge = outer;
         this.type = type;
         this.format = format;
-        this.extra1 = extra1;
-        this.extra2 = extra2;
+        this.hint = hint;
+        this.callbackId = callbackId;
     }
 
     @Override

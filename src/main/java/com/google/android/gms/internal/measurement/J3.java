@@ -82,12 +82,12 @@ public class J3 extends Tracker<Barcode> implements Reporter, ResultHandler, Mul
         BarcodeScanFragment fragment = new BarcodeScanFragment();
         fragment.barcodeType = (BarcodeType) this.c;
         fragment.requestType = command.format;
-        fragment.prompt = command.extra1;
+        fragment.prompt = command.hint;
         fragment.callback = callback;
         // Added without a back stack entry; the fragment starts the capture activity and removes
         // itself when the scan ends.
         command.bridge.activity.getFragmentManager().beginTransaction().disallowAddToBackStack()
-                .add(fragment, command.extra2).commit();
+                .add(fragment, command.callbackId).commit();
     }
 
     // kind 14: factory
