@@ -9,7 +9,7 @@ import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.widget.ListView;
 
-import com.google.android.gms.internal.measurement.e1_2;
+import com.google.android.gms.internal.measurement.ValuePair;
 import com.pelvovan.beepay.MainActivity;
 
 import logging.Logger2;
@@ -30,7 +30,7 @@ public final class BrowserPickerDialog extends AlertDialog {
     public final int layoutId = 2131492986;
     public final ListView listView;
     public List packageNames;
-    public e1_2 listener;
+    public ValuePair listener;
     public IconTextAdapter adapter;
     public boolean selectionMade;
 

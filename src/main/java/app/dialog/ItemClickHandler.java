@@ -15,7 +15,7 @@ import android.widget.AdapterView;
 
 import androidx.appcompat.widget.SearchView;
 
-import com.google.android.gms.internal.measurement.e1_2;
+import com.google.android.gms.internal.measurement.ValuePair;
 
 /**
  * Item-click listener shared by several lists. `kind` selects the branch and what `target` is cast
@@ -45,7 +45,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                     // `packageNames` was already narrowed to installed packages in the same order
                     // as the adapter rows, so `position` indexes both lists.
                     String pkgName = (String) brwPKD.packageNames.get(position);
-                    e1_2 deployDelegate = brwPKD.listener;
+                    ValuePair deployDelegate = brwPKD.listener;
                     SignService.LOG.g(pkgName, "DeployDelegate: browser selected: {}");
                     SignService.openUri((SignService) deployDelegate.c, (Uri) deployDelegate.b_2, pkgName, false);
                 }

@@ -24,7 +24,6 @@ import app.webview.WebviewFragment;
 
 import device.keys.CipherParams;
 
-import com.google.android.gms.internal.measurement.e1_2;
 import com.pelvovan.beepay.MainActivity;
 import com.pelvovan.beepay.R;
 import com.pelvovan.beepay.SplashActivity;

@@ -8,7 +8,7 @@ import android.util.Base64;
 
 import androidx.biometric.BiometricPrompt;
 
-import com.google.android.gms.internal.measurement.e1_2;
+import com.google.android.gms.internal.measurement.ValuePair;
 import com.pelvovan.beepay.MainActivity;
 
 import crypto.CryptoException;
@@ -226,7 +226,7 @@ public final class MakeCsrTask2 extends SignTask {
 
             String csrCn = keyOptions.csrCn;
             // The CSR common name defaults to comNo when the options give no csrCn.
-            e1_2 resultPair = CertSigner.makeCsr(keySize, csrCn == null ? dbEntity.userId : csrCn, dbEntity.encPwd);
+            ValuePair resultPair = CertSigner.makeCsr(keySize, csrCn == null ? dbEntity.userId : csrCn, dbEntity.encPwd);
             String csr = (String) resultPair.b_2;
             if (csr == null) {
                 throw new CryptoException("make csr fail.");

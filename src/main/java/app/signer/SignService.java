@@ -13,7 +13,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import com.google.android.gms.internal.measurement.e1_2;
+import com.google.android.gms.internal.measurement.ValuePair;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -184,7 +184,7 @@ public final class SignService {
         }
         if (browsers.size() > 1 && service.activity != null) {
             BrowserPickerDialog dialog = new BrowserPickerDialog(service.activity, browsers);
-            e1_2 delegate = new e1_2(service, uri);
+            ValuePair delegate = new ValuePair(service, uri);
             dialog.listener = delegate;
             service.dialogs.add(dialog);
             dialog.show();

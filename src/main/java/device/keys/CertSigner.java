@@ -3,7 +3,7 @@ package device.keys;
 import android.os.SystemClock;
 import android.util.Base64;
 
-import com.google.android.gms.internal.measurement.e1_2;
+import com.google.android.gms.internal.measurement.ValuePair;
 import com.welnotix.crypto.twcalib;
 
 import signing.Pkcs7Task;
@@ -214,7 +214,7 @@ public abstract class CertSigner {
         }
     }
 
-    public static e1_2 makeCsr(int mode, String subject, String pin) throws CryptoException {
+    public static ValuePair makeCsr(int mode, String subject, String pin) throws CryptoException {
         if (twcaComponent == null) { throw new IllegalStateException("缺少TWCA行動安控元件"); }
         HashTypeConfigurator hashComp = (HashTypeConfigurator)twcaComponent;
         twcalib twcaLib = hashComp.twcaLib;
@@ -230,7 +230,7 @@ public abstract class CertSigner {
             throw new CryptoException("twca lib MakeCSR 失敗", ssoResult);
         }
 
-        e1_2 result = new e1_2(0x4, false);
+        ValuePair result = new ValuePair(0x4, false);
         result.b_2 = twcaLib.getCSR();
         result.c = twcaLib.getKeySet();
 

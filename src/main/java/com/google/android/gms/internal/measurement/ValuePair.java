@@ -9,16 +9,16 @@ import app.signer.SignService;
  * key set), 1 the browser picker's delegate (b_2 the URI to open, c the sign service that opens
  * it).
  */
-public final class e1_2 {
+public final class ValuePair {
     public final int kind;
     public Object b_2;
     public Object c;
 
-    public e1_2(int kind, boolean unused) {
+    public ValuePair(int kind, boolean unused) {
         this.kind = kind;
     }
 
-    public e1_2(SignService service, Uri uri) {
+    public ValuePair(SignService service, Uri uri) {
         this.kind = 1;
         this.c = service;
         this.b_2 = uri;
