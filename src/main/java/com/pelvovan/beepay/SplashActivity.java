@@ -317,12 +317,12 @@ public class SplashActivity extends ScreenGuardActivity {
 
                         LOG3.infoText("notify private announce");
                         try {
-                            View v1 = LayoutInflater.from(SplashActivity.this).inflate(R.layout.dialog_be_aware, null);
-                            ((TextView) v1.findViewById(R.id.subject)).setText(Html.fromHtml(getString(R.string.dialog_body_hint8)));
-                            View v2 = LayoutInflater.from(SplashActivity.this).inflate(R.layout.title, null);
-                            ((TextView) v2.findViewById(R.id.headline)).setText(getString(R.string.dialog_title_warning));
+                            View messageView = LayoutInflater.from(SplashActivity.this).inflate(R.layout.dialog_be_aware, null);
+                            ((TextView) messageView.findViewById(R.id.subject)).setText(Html.fromHtml(getString(R.string.dialog_body_hint8)));
+                            View titleView = LayoutInflater.from(SplashActivity.this).inflate(R.layout.title, null);
+                            ((TextView) titleView.findViewById(R.id.headline)).setText(getString(R.string.dialog_title_warning));
 
-                            DialogBuilder.build(this, v2, v1, getString(R.string.iSee), getString(R.string.disagree), new ButtonClickHandler(this, 2));
+                            DialogBuilder.build(this, titleView, messageView, getString(R.string.iSee), getString(R.string.disagree), new ButtonClickHandler(this, 2));
                         } catch (Exception e) {
                                 preferences.edit().putBoolean("privateAnnounce", false).apply();
                                 launchStep = LaunchStep.DONE;
@@ -393,12 +393,12 @@ public class SplashActivity extends ScreenGuardActivity {
                     switch (host) {
                         case "pay": {
                             LOG3.info(data.getBooleanQueryParameter("AppToApp", false), "extra appToApp: {}");
-                            String from1 = data.getQueryParameter("from");
+                            String from = data.getQueryParameter("from");
                             String accessToken = data.getQueryParameter("accessToken");
                             String maskedToken = accessToken == null ? null : "***";
-                            LOG3.debugFormat("extra from: {}, accessToken: {}", from1, maskedToken);
-                            if (from1 == null || accessToken == null) {
-                                LOG3.warnPair(from1, maskedToken);
+                            LOG3.debugFormat("extra from: {}, accessToken: {}", from, maskedToken);
+                            if (from == null || accessToken == null) {
+                                LOG3.warnPair(from, maskedToken);
                                 finish();
                                 return;
                             }
@@ -408,13 +408,13 @@ public class SplashActivity extends ScreenGuardActivity {
                             return;
                         }
                         case "ebill": {
-                            String sn1 = data.getQueryParameter("sn");
-                            if (sn1 == null) {
-                                LOG3.warn(sn1, "sn: {} is empty.");
+                            String sn = data.getQueryParameter("sn");
+                            if (sn == null) {
+                                LOG3.warn(sn, "sn: {} is empty.");
                                 finish();
                                 return;
                             } else {
-                                redirectUrl = getString(R.string.hostUrl) + "/redirect?pageUri=/payment/billRealResultFromEbill?sn=" + urlEncode(sn1);
+                                redirectUrl = getString(R.string.hostUrl) + "/redirect?pageUri=/payment/billRealResultFromEbill?sn=" + urlEncode(sn);
                                 launchAction = LaunchAction.GO_PAGE;
                                 return;
                             }
