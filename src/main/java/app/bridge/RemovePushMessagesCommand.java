@@ -27,13 +27,13 @@ public final class RemovePushMessagesCommand extends CallbackTask {
             // Ids are '#'-separated: "12#40" gives [12, 40]. A trailing '#' is dropped, so "12#"
             // gives [12].
             String[] split = msgIds.split("#");
-            long[] iResults = new long[split.length];
+            long[] ids = new long[split.length];
 
             try {
                 // Every id is parsed before any delete. An empty part such as "12##40" rejects the
                 // whole request.
                 for (int i = 0; i < split.length; ++i) {
-                    iResults[i] = Long.parseLong(split[i]);
+                    ids[i] = Long.parseLong(split[i]);
                 }
             } catch (NumberFormatException e) {
                 FingerprintBridge.LOG.A("removePushMesssage msgId invalid: ", e);
@@ -44,8 +44,8 @@ public final class RemovePushMessagesCommand extends CallbackTask {
             boolean result = true;
 
             // delete each message, all must succeed
-            for (int i = 0, len = iResults.length; i < len; ++i) {
-                long id = iResults[i];
+            for (int i = 0, len = ids.length; i < len; ++i) {
+                long id = ids[i];
                 SQLiteDatabase db = bridge.pushDao.database;
                 PushDao.LOG.c(id, "delete push message id: {}");
                 String where = "_id=" + id;

@@ -57,13 +57,13 @@ public final class ScanBarcodeCommand extends CallbackTask {
             // The reported type comes from the first pair only. Content lists every scanned string
             // in scan order.
             BarcodeType scanType = scanInfo[0].first;
-            JSONArray scanedCodes = new JSONArray();
+            JSONArray scannedCodes = new JSONArray();
             for (Pair<BarcodeType, String> s : scanInfo) {
-                scanedCodes.put(s.second);
+                scannedCodes.put(s.second);
             }
             sendResult(new JSONObject()
                     .put("type", scanType)
-                    .put("content", scanedCodes));
+                    .put("content", scannedCodes));
         }
     }
 }

@@ -324,7 +324,7 @@ public class MainActivity extends ScreenGuardActivity {
     //start cert check
     public static boolean checkCert(final MainActivity instance,
             final String url) {
-        boolean b = true;
+        boolean allowed = true;
 
         Uri uri = Uri.parse(url);
 
@@ -372,13 +372,13 @@ public class MainActivity extends ScreenGuardActivity {
                     instance.dialogs.add(dialog);
 
                 }
-                b = false;
+                allowed = false;
             } else if (!run) {
                 instance.showCertError(uri);
-                b = false;
+                allowed = false;
             }
         }
-        return b;
+        return allowed;
     }
 
     public final void showCertError(final Uri uri) {
