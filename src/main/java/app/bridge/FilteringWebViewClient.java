@@ -143,12 +143,12 @@ public final class FilteringWebViewClient extends WebViewClient {
     }
 
     public final String matchCallback(Uri uri) {
-        this.LOG.trace(uri, "shouldFilter: {}");
+        LOG.trace(uri, "shouldFilter: {}");
         String url = uri.getSchemeSpecificPart();
         if (!url.startsWith("//")) {
             url = "//" + url;
         }
-        this.LOG.trace(url, "schemeless url: {}");
+        LOG.trace(url, "schemeless url: {}");
         String floor = (String) this.bridge.filterCallbacks.floorKey(url);
         // a longer registered key may sort between the url and its matching prefix
         while (floor != null && !url.startsWith(floor)) {
@@ -236,7 +236,7 @@ public final class FilteringWebViewClient extends WebViewClient {
     @Override
     public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
         final String m = this.matchCallback(Uri.parse(url));
-        this.LOG.trace(m, "callback: {}");
+        LOG.trace(m, "callback: {}");
         if (m != null) {
             Map<String, String> headerMap = new HashMap<>();
             if(this.bridge.webView != null)
@@ -276,7 +276,7 @@ public final class FilteringWebViewClient extends WebViewClient {
     public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         final String method = request.getMethod();
         final Boolean isForMainFrame = request.isForMainFrame();
-        this.LOG.debug("shouldInterceptRequest: {}, {}", method, isForMainFrame);
+        LOG.debug("shouldInterceptRequest: {}, {}", method, isForMainFrame);
 
         WebResourceResponse webResourceResponse = null;
 
@@ -285,7 +285,7 @@ public final class FilteringWebViewClient extends WebViewClient {
             webResourceResponse = this.delegate.shouldInterceptRequest(view, request);
         } else {
             final String m = this.matchCallback(request.getUrl());
-            this.LOG.trace(m, "callback: {}");
+            LOG.trace(m, "callback: {}");
 
             if (m != null) {
                 ExWebResourceRequest okHttpRequest = new ExWebResourceRequest();
