@@ -32,7 +32,7 @@ public final class ReadPushMessagesCommand extends CallbackTask {
         FingerprintBridge.LOG.t("readPushMesssage");
         PushDao dao = bridge.pushDao;
         PushDao.LOG.c(300, "list push message, limit: {}");
-        List<PushMessage> pushs = new ArrayList<>();
+        List<PushMessage> messages = new ArrayList<>();
         // Newest first. SQLite sorts NULL senttime lowest, so those rows come last in descending
         // order.
         Cursor cursor = dao.database.query("messages", null, null, null, null, null, "senttime desc");
@@ -46,17 +46,17 @@ public final class ReadPushMessagesCommand extends CallbackTask {
             p.tagNo = cursor.getString(cursor.getColumnIndex("tagno"));
             p.tag = cursor.getString(cursor.getColumnIndex("tag"));
             p.content = cursor.getString(cursor.getColumnIndex("content"));
-            pushs.add(p);
+            messages.add(p);
             // Caps the list at 300 rows to match the logged limit.
-            if (pushs.size() >= 300) {
+            if (messages.size() >= 300) {
                 break;
             }
         }
         cursor.close();
-        PushDao.LOG.u(pushs.size(), "list size: {}");
+        PushDao.LOG.u(messages.size(), "list size: {}");
 
         JSONArray array = new JSONArray();
-        for (PushMessage p : pushs) {
+        for (PushMessage p : messages) {
             Object date;
             if (p.sentTime != null) {
                 // Formatted in Taipei time. A senttime of 0 ms becomes "1970/01/01 08:00:00".
