@@ -75,11 +75,11 @@ public final class FilteringWebViewClient extends WebViewClient {
 
         Request okReq = builder.build();
 
-        final Response httpRespHeader;
+        final Response response;
         try {
             FilteringWebViewClient.LOG.info("start http request");
             Call call = this.httpClient.newCall(okReq);
-            httpRespHeader = new ResponseFuture(call).get();
+            response = new ResponseFuture(call).get();
         } catch (InterruptedException err) {
             FilteringWebViewClient.LOG.error("http timeout: ", err);
             return new WebResourceResponse("text/plain", "UTF-8", 599, "Timeout", null, null);
@@ -90,7 +90,7 @@ public final class FilteringWebViewClient extends WebViewClient {
 
         FilteringWebViewClient.LOG.info("get http response");
 
-        final ResponseBody body = httpRespHeader.body();
+        final ResponseBody body = response.body();
         InputStream wrappedInputStream = null;
         final MediaType contentType = body.contentType();
         // a response without a Content-Type has no MIME type nor charset and is not read as html
@@ -102,7 +102,7 @@ public final class FilteringWebViewClient extends WebViewClient {
             headerCharset = null;
         }
         final String charsetName = (headerCharset == null) ? null : headerCharset.name();
-        final int code = httpRespHeader.code();
+        final int code = response.code();
         if (contentType != null && contentType.subtype().contains("html")) {
             //為html，需讀取body判斷charset
             final String mediaType = contentType.toString();
@@ -123,7 +123,7 @@ public final class FilteringWebViewClient extends WebViewClient {
         }
 
         Map<String, String> actualResponseHeaders = new HashMap<>();
-        Headers multi = httpRespHeader.headers();
+        Headers multi = response.headers();
         Set<String> keys = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
         for (int i = 0, size = multi.size(); i < size; i++) {
             keys.add(multi.name(i));
@@ -136,19 +136,19 @@ public final class FilteringWebViewClient extends WebViewClient {
                 mimeType,
                 charsetName,
                 code,
-                httpRespHeader.message(),
+                response.message(),
                 actualResponseHeaders,
                 wrappedInputStream
         );
     }
 
     public final String matchCallback(Uri uri) {
-        this.LOG.trace(uri, "shouldFilter: {}");
+        LOG.trace(uri, "shouldFilter: {}");
         String url = uri.getSchemeSpecificPart();
         if (!url.startsWith("//")) {
             url = "//" + url;
         }
-        this.LOG.trace(url, "schemeless url: {}");
+        LOG.trace(url, "schemeless url: {}");
         String floor = (String) this.bridge.filterCallbacks.floorKey(url);
         // a longer registered key may sort between the url and its matching prefix
         while (floor != null && !url.startsWith(floor)) {
@@ -236,7 +236,7 @@ public final class FilteringWebViewClient extends WebViewClient {
     @Override
     public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
         final String m = this.matchCallback(Uri.parse(url));
-        this.LOG.trace(m, "callback: {}");
+        LOG.trace(m, "callback: {}");
         if (m != null) {
             Map<String, String> headerMap = new HashMap<>();
             if(this.bridge.webView != null)
@@ -259,8 +259,7 @@ public final class FilteringWebViewClient extends WebViewClient {
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, String url) {
-        final boolean shouldOverride = this.delegate.shouldOverrideUrlLoading(view, url);
-        return shouldOverride;
+        return this.delegate.shouldOverrideUrlLoading(view, url);
     }
 
     @Override
@@ -270,15 +269,14 @@ public final class FilteringWebViewClient extends WebViewClient {
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        final boolean shouldOverride = this.delegate.shouldOverrideUrlLoading(view, request);
-        return shouldOverride;
+        return this.delegate.shouldOverrideUrlLoading(view, request);
     }
 
     @Override
     public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        final String Method = request.getMethod();
+        final String method = request.getMethod();
         final Boolean isForMainFrame = request.isForMainFrame();
-        this.LOG.debug("shouldInterceptRequest: {}, {}", Method, isForMainFrame);
+        LOG.debug("shouldInterceptRequest: {}, {}", method, isForMainFrame);
 
         WebResourceResponse webResourceResponse = null;
 
@@ -287,14 +285,14 @@ public final class FilteringWebViewClient extends WebViewClient {
             webResourceResponse = this.delegate.shouldInterceptRequest(view, request);
         } else {
             final String m = this.matchCallback(request.getUrl());
-            this.LOG.trace(m, "callback: {}");
+            LOG.trace(m, "callback: {}");
 
             if (m != null) {
                 ExWebResourceRequest okHttpRequest = new ExWebResourceRequest();
                 okHttpRequest.forMainFrame = true;
                 okHttpRequest.uri = request.getUrl();
                 okHttpRequest.forMainFrame = request.isForMainFrame();
-                if(Build.VERSION.SDK_INT  >= 24) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     okHttpRequest.redirect = request.isRedirect();
                 }
                 request.hasGesture();

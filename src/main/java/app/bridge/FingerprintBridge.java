@@ -34,10 +34,10 @@ import twid.SessionStore;
 public final class FingerprintBridge {
     public static final Logger2 LOG = LoggerFactory.getLogger(FingerprintBridge.class);
     public static final Pattern namePattern = Pattern.compile("^[$A-Za-z_][$0-9A-Za-z_]*$");
-    public static final String storeName = "mobileTwidAuth";
+    public static final String INTERFACE_NAME = "mobileTwidAuth";
     public final ConfirmDialogHelper dispatcher;
 
-    public PushDao accountStore;
+    public PushDao pushDao;
     public KeyStore keyStore;
     public CancellationSignal cancelSignal;
     public FingerprintManager fingerprintManager;
@@ -67,7 +67,7 @@ public final class FingerprintBridge {
     public final boolean isFingerprintAvailable() {
         final Logger2 logger = FingerprintBridge.LOG;
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 
                 if (this.keyguardManager == null) {
                     logger.warn("get keyguardManager");
@@ -94,14 +94,14 @@ public final class FingerprintBridge {
         return false;
     }
 
-    public final void startBarCodeScan(String appId, int barcodeType, final String barcode, String callbackId) {
+    public final void startBarCodeScan(String appId, int barcodeType, final String hint, String callbackId) {
         J3 target;
         if (TextUtils.isEmpty(callbackId)) {
             LOG.warn("scanBarCode: JS callback function is not provided");
         }
 
         target = new J3(this, 17, callbackId);
-        this.dispatcher.submit(new ScanBarcodeCommand(this, target, appId, barcodeType, barcode, callbackId));
+        this.dispatcher.submit(new ScanBarcodeCommand(this, target, appId, barcodeType, hint, callbackId));
     }
 
     @JavascriptInterface
@@ -228,18 +228,18 @@ public final class FingerprintBridge {
     }
 
     @JavascriptInterface
-    public void scanBarCode(String appId, int barcodeType, final String barcode) {
-        this.startBarCodeScan(appId, barcodeType, null, barcode);
+    public void scanBarCode(String appId, int barcodeType, final String callbackId) {
+        this.startBarCodeScan(appId, barcodeType, null, callbackId);
     }
 
     @JavascriptInterface
-    public void setFilterCallback(String urlPattern, final String callbackId, String scope) {
-        if (TextUtils.isEmpty(scope)) {
+    public void setFilterCallback(String urlPattern, final String filterCallback, String callbackId) {
+        if (TextUtils.isEmpty(callbackId)) {
             LOG.warn("setFilterCallback: JS callback function is not provided");
         }
 
-        J3 target = new J3(this, 17, scope);
-        this.dispatcher.submit(new SetFilterCommand(this, target, urlPattern, callbackId));
+        J3 target = new J3(this, 17, callbackId);
+        this.dispatcher.submit(new SetFilterCommand(this, target, urlPattern, filterCallback));
     }
 
     @JavascriptInterface
@@ -264,7 +264,7 @@ public final class FingerprintBridge {
     }
 
     @JavascriptInterface
-    public void scanBarCode(String appId, int barcodeType, final String barcode, String callbackId) {
-        this.startBarCodeScan(appId, barcodeType, barcode, callbackId);
+    public void scanBarCode(String appId, int barcodeType, final String hint, String callbackId) {
+        this.startBarCodeScan(appId, barcodeType, hint, callbackId);
     }
 }

@@ -9,7 +9,7 @@ import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.widget.ListView;
 
-import com.google.android.gms.internal.measurement.e1_2;
+import com.google.android.gms.internal.measurement.ValuePair;
 import com.pelvovan.beepay.MainActivity;
 import com.pelvovan.beepay.R;
 
@@ -31,7 +31,7 @@ public final class BrowserPickerDialog extends AlertDialog {
     public final int layoutId = R.layout.browser_picker_item;
     public final ListView listView;
     public List packageNames;
-    public e1_2 listener;
+    public ValuePair listener;
     public IconTextAdapter adapter;
     public boolean selectionMade;
 

@@ -78,7 +78,7 @@ public class MainActivity extends ScreenGuardActivity {
     @BindString(R.string.home_url) String homeUrl;
     @BindString(R.string.app_name) String appName;
 
-    public PermissionCallback fileChooserCallback;
+    public PermissionCallback permissionCallback;
 
     public final WebChromeClient chromeClient = new WebChromeClient();
     public final DownloadHandler downloadListener = new DownloadHandler(this);
@@ -191,13 +191,13 @@ public class MainActivity extends ScreenGuardActivity {
             AuthComponent component = AuthClient.getComponent();
             authClient = new FingerprintBridge();
             authClient.sessionStore = (SessionStore) ((CachedProvider) component.configProvider).get();
-            authClient.accountStore = (PushDao) ((CachedProvider) component.serviceProvider).get();
+            authClient.pushDao = (PushDao) ((CachedProvider) component.serviceProvider).get();
             authClient.clientProvider = (IndexedProvider) component.clientProvider;
             authLog.debugArg(authClient, "new client: {}");
         }
         authClient.activity = this;
         authClient.webView = authView;
-        authView.addJavascriptInterface(authClient, FingerprintBridge.storeName);
+        authView.addJavascriptInterface(authClient, FingerprintBridge.INTERFACE_NAME);
         String authUserAgent = authClient.webView.getSettings().getUserAgentString();
         if (!authUserAgent.contains("TWIDAUTH/")) {
             WebSettings authSettings = authClient.webView.getSettings();
@@ -267,7 +267,7 @@ public class MainActivity extends ScreenGuardActivity {
         // detach the auth client and restore the original web view client
         FingerprintBridge authClient = this.beepayClient;
         if (authClient.webView != null) {
-            authClient.webView.removeJavascriptInterface(FingerprintBridge.storeName);
+            authClient.webView.removeJavascriptInterface(FingerprintBridge.INTERFACE_NAME);
             FilteringWebViewClient filteringClient = authClient.webViewClient;
             if (filteringClient != null) {
                 if (filteringClient.hasDelegate) {
@@ -324,7 +324,7 @@ public class MainActivity extends ScreenGuardActivity {
     //start cert check
     public static boolean checkCert(final MainActivity instance,
             final String url) {
-        boolean b = true;
+        boolean allowed = true;
 
         Uri uri = Uri.parse(url);
 
@@ -372,13 +372,13 @@ public class MainActivity extends ScreenGuardActivity {
                     instance.dialogs.add(dialog);
 
                 }
-                b = false;
+                allowed = false;
             } else if (!run) {
                 instance.showCertError(uri);
-                b = false;
+                allowed = false;
             }
         }
-        return b;
+        return allowed;
     }
 
     public final void showCertError(final Uri uri) {
@@ -402,7 +402,7 @@ public class MainActivity extends ScreenGuardActivity {
                     if ("android.permission.WRITE_EXTERNAL_STORAGE".equals(permissions[i])) {
                         if (grantResults[i] == 0) {
                             LOG.debug("restart download");
-                            this.downloadListener.onDownloadStart((String) this.pendingDownload.url, (String) this.pendingDownload.userAgent, (String) this.pendingDownload.contentDisposition, (String) this.pendingDownload.mimeType, this.pendingDownload.contentLength);
+                            this.downloadListener.onDownloadStart(this.pendingDownload.url, this.pendingDownload.userAgent, this.pendingDownload.contentDisposition, this.pendingDownload.mimeType, this.pendingDownload.contentLength);
                         }
                     }
                 }
@@ -412,17 +412,17 @@ public class MainActivity extends ScreenGuardActivity {
             for (int i = 0; i < permissions.length; i++) {
                 if (permissions[i].equals(android.Manifest.permission.READ_PHONE_STATE) && grantResults[i] == 0) {
                     LOG.debug("permission READ PHONE STATE granted");
-                    if (null != this.fileChooserCallback) {
-                        this.fileChooserCallback.onReceiveValue(true);
-                        this.fileChooserCallback = null;
+                    if (null != this.permissionCallback) {
+                        this.permissionCallback.onReceiveValue(true);
+                        this.permissionCallback = null;
                     }
                     return;
                 }
             }
             LOG.debug("permission READ PHONE STATE denied");
-            if (null != this.fileChooserCallback) {
-                this.fileChooserCallback.onReceiveValue(false);
-                this.fileChooserCallback = null;
+            if (null != this.permissionCallback) {
+                this.permissionCallback.onReceiveValue(false);
+                this.permissionCallback = null;
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -2,6 +2,8 @@ package com.pelvovan.beepay.fcm;
 
 import util.NotificationUtils;
 
+import com.pelvovan.beepay.R;
+
 import android.content.ComponentName;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -40,16 +42,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     LOG.debug("Received: " + remoteMessage.getData());
 
-    if (((Map) remoteMessage.getData()).containsKey("type")
-        && !TextUtils.equals("1", (CharSequence)
-          ((Map) remoteMessage.getData()).getOrDefault("type", null))) {
+    if (remoteMessage.getData().containsKey("type")
+        && !TextUtils.equals("1",
+          remoteMessage.getData().getOrDefault("type", null))) {
       // FCM message type 2.
-      if (TextUtils.equals("2", (CharSequence)
-          ((Map) remoteMessage.getData()).getOrDefault("type", null))) {
+      if (TextUtils.equals("2",
+          remoteMessage.getData().getOrDefault("type", null))) {
         processMessageType2(remoteMessage.getData());
         return;
       } else {
-        LOG.infoWith(((Map) remoteMessage.getData()).getOrDefault("type", null), "unknown messageType: {}");
+        LOG.infoWith(remoteMessage.getData().getOrDefault("type", null), "unknown messageType: {}");
         return;
       }
     }
@@ -64,7 +66,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     LOG.debugWith("[redacted]", "FCM Token: {}");
 
     if (!AuthClient.isInitialized()) {
-      AuthClient.init(getApplicationContext(), getString(2131820763), token);
+      AuthClient.init(getApplicationContext(), getString(R.string.firebase_rsa_pubkey), token);
     }
 
     AuthClient.updateToken(token);
@@ -76,11 +78,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     try {
 
-      String title = (String) ((Map) data).getOrDefault("title", null);
-      String msg = (String) ((Map) data).getOrDefault("msg", null);
-      String tagno = (String) ((Map) data).getOrDefault("tagno", null);
-      String tag = (String) ((Map) data).getOrDefault("tag", null);
-      String sendtime = (String) ((Map) data).getOrDefault("sendtime", null);
+      String title = (String) data.getOrDefault("title", null);
+      String msg = (String) data.getOrDefault("msg", null);
+      String tagno = (String) data.getOrDefault("tagno", null);
+      String tag = (String) data.getOrDefault("tag", null);
+      String sendtime = (String) data.getOrDefault("sendtime", null);
 
       title = (title == null ? null : decodeValue(title));
       msg = (msg == null ? null: decodeValue(msg));
@@ -93,7 +95,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
       if (!AuthClient.isInitialized()) {
         LOG.debug("TwidAuth init");
-        AuthClient.init(getApplicationContext(), getString(2131820763), null);
+        AuthClient.init(getApplicationContext(), getString(R.string.firebase_rsa_pubkey), null);
       }
 
       LOG.debug("TwidAuth store PushMessage");
@@ -107,7 +109,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
       intent.putExtra("com.pelvovan.beepay.notifyType", "com.pelvovan.beepaynotifyMessage");
 
-      NotificationUtils.showNotification(this, title, msg, (int) (new Date().getTime() / 1000 % 2147483647), intent);
+      NotificationUtils.showNotification(this, title, msg, (int) (new Date().getTime() / 1000 % Integer.MAX_VALUE), intent);
 
     } catch (Exception ex) {
       LOG.error("unexpected error when processing FCM message: {}", ex);
@@ -120,17 +122,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     try {
 
-      String title = (String) ((Map) data).getOrDefault("title", null);
-      String msg = (String) ((Map) data).getOrDefault("msg", null);
-      String bid = (String) ((Map) data).getOrDefault("bid", null);
-      String btype = (String) ((Map) data).getOrDefault("btype", null);
-      String bclass = (String) ((Map) data).getOrDefault("bclass", null);
-      String qtype = (String) ((Map) data).getOrDefault("qtype", null);
-      String qd1 = (String) ((Map) data).getOrDefault("qd1", null);
-      String qd2 = (String) ((Map) data).getOrDefault("qd2", null);
-      String qd3 = (String) ((Map) data).getOrDefault("qd3", null);
-      String qd4 = (String) ((Map) data).getOrDefault("qd4", null);
-      String qd5 = (String) ((Map) data).getOrDefault("qd5", null);
+      String title = (String) data.getOrDefault("title", null);
+      String msg = (String) data.getOrDefault("msg", null);
+      String bid = (String) data.getOrDefault("bid", null);
+      String btype = (String) data.getOrDefault("btype", null);
+      String bclass = (String) data.getOrDefault("bclass", null);
+      String qtype = (String) data.getOrDefault("qtype", null);
+      String qd1 = (String) data.getOrDefault("qd1", null);
+      String qd2 = (String) data.getOrDefault("qd2", null);
+      String qd3 = (String) data.getOrDefault("qd3", null);
+      String qd4 = (String) data.getOrDefault("qd4", null);
+      String qd5 = (String) data.getOrDefault("qd5", null);
 
       title = (title == null ? null : decodeValue(title));
       msg = (msg == null ? null: decodeValue(msg));
@@ -168,7 +170,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       intent.putExtra("com.pelvovan.beepaynotifyRedirectToQuery_qd4", qd4);
       intent.putExtra("com.pelvovan.beepaynotifyRedirectToQuery_qd5", qd5);
 
-      NotificationUtils.showNotification(this, title, msg, (int) (new Date().getTime() / 1000 % 2147483647), intent);
+      NotificationUtils.showNotification(this, title, msg, (int) (new Date().getTime() / 1000 % Integer.MAX_VALUE), intent);
 
     } catch (Exception ex) {
       LOG.error("unexpected error when processing FCM message: {}", ex);
