@@ -76,7 +76,7 @@ public final class SignPkcs7BatchTask extends SignTask {
             CertManager.LOG.debug("signPkcs7Batch, cert: {}, flags: {}", cert, Long.toHexString(flags));
         }
         CallbackAdapter paramsBuilder = CipherParams.createDefault();
-        // Here 0x400 goes into the params as littleEndian, unlike the PKCS#1 batch, which reverses
+        // Here 0x400 asks for a detached signature, unlike the PKCS#1 batch, which reverses
         // the output bytes itself.
         if ((flags & 0x400L) == 0x400L) {
             ((CipherParams) paramsBuilder.target).detached = true;

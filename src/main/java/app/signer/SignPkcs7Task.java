@@ -142,7 +142,7 @@ public final class SignPkcs7Task extends SignTask {
             CertManager.LOG.debug("signPkcs7, cert: {}, flags: {}", cert, Long.toHexString(flags));
         }
         CallbackAdapter paramsBuilder = CipherParams.createDefault();
-        // Bit 0x400 marks the params littleEndian. The PKCS#1 batch handles this bit differently.
+        // Bit 0x400 asks for a detached signature. The PKCS#1 batch handles this bit differently.
         if ((flags & 0x400L) == 0x400L) {
             ((CipherParams) paramsBuilder.target).detached = true;
         }
