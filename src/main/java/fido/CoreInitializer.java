@@ -1,7 +1,7 @@
 package fido;
 
 import app.signer.ResultCode;
-import app.signer.ResultCode2;
+import app.signer.TwidResultCode;
 
 import device.keys.CertSigner;
 import device.keys.HashConfigurator;
@@ -101,22 +101,22 @@ public abstract class CoreInitializer {
         // 錯誤代碼。
         log.t("setup static component with current locale");
 
-        EnumMap<ResultCode2, String> bridgeMap = ResultCode2.codeMap;
-        bridgeMap.put(ResultCode2.OK, context.getString(R.string.twid_msg_ok));
-        bridgeMap.put(ResultCode2.TWID_NOT_INSTALLED, context.getString(R.string.twid_msg_twid_not_installed));
-        bridgeMap.put(ResultCode2.PARAM_INVALID, context.getString(R.string.twid_msg_param_invalid));
-        bridgeMap.put(ResultCode2.PLAINTEXT_ABSENT, context.getString(R.string.twid_msg_plaintext_absent));
-        bridgeMap.put(ResultCode2.APPNAME_UNAVAILABLE, context.getString(R.string.twid_msg_appname_unavailable));
-        bridgeMap.put(ResultCode2.TOKEN_UNAVAILABLE, context.getString(R.string.twid_msg_token_unavailable));
-        bridgeMap.put(ResultCode2.APPNAME_INVALID, context.getString(R.string.twid_msg_appname_invalid));
-        bridgeMap.put(ResultCode2.TOKEN_INVALID, context.getString(R.string.twid_msg_token_invalid));
-        bridgeMap.put(ResultCode2.TOKEN_EXPIRED, context.getString(R.string.twid_msg_token_expired));
-        bridgeMap.put(ResultCode2.TOKEN_UNKNOWN_ERROR, context.getString(R.string.twid_msg_token_unknown_error));
-        bridgeMap.put(ResultCode2.CERT_NOT_APPLIED, context.getString(R.string.twid_msg_cert_not_applied));
-        bridgeMap.put(ResultCode2.CERT_UNAVAILABLE, context.getString(R.string.twid_msg_cert_unavailable));
-        bridgeMap.put(ResultCode2.SIGNING_TIME_UNAVAILABLE, context.getString(R.string.twid_msg_signing_time_unavailable));
-        bridgeMap.put(ResultCode2.GENERAL_ERROR, context.getString(R.string.twid_msg_general_error));
-        bridgeMap.put(ResultCode2.APP_OUT_OF_DATE, context.getString(R.string.twid_msg_app_out_of_date));
+        EnumMap<TwidResultCode, String> bridgeMap = TwidResultCode.codeMap;
+        bridgeMap.put(TwidResultCode.OK, context.getString(R.string.twid_msg_ok));
+        bridgeMap.put(TwidResultCode.TWID_NOT_INSTALLED, context.getString(R.string.twid_msg_twid_not_installed));
+        bridgeMap.put(TwidResultCode.PARAM_INVALID, context.getString(R.string.twid_msg_param_invalid));
+        bridgeMap.put(TwidResultCode.PLAINTEXT_ABSENT, context.getString(R.string.twid_msg_plaintext_absent));
+        bridgeMap.put(TwidResultCode.APPNAME_UNAVAILABLE, context.getString(R.string.twid_msg_appname_unavailable));
+        bridgeMap.put(TwidResultCode.TOKEN_UNAVAILABLE, context.getString(R.string.twid_msg_token_unavailable));
+        bridgeMap.put(TwidResultCode.APPNAME_INVALID, context.getString(R.string.twid_msg_appname_invalid));
+        bridgeMap.put(TwidResultCode.TOKEN_INVALID, context.getString(R.string.twid_msg_token_invalid));
+        bridgeMap.put(TwidResultCode.TOKEN_EXPIRED, context.getString(R.string.twid_msg_token_expired));
+        bridgeMap.put(TwidResultCode.TOKEN_UNKNOWN_ERROR, context.getString(R.string.twid_msg_token_unknown_error));
+        bridgeMap.put(TwidResultCode.CERT_NOT_APPLIED, context.getString(R.string.twid_msg_cert_not_applied));
+        bridgeMap.put(TwidResultCode.CERT_UNAVAILABLE, context.getString(R.string.twid_msg_cert_unavailable));
+        bridgeMap.put(TwidResultCode.SIGNING_TIME_UNAVAILABLE, context.getString(R.string.twid_msg_signing_time_unavailable));
+        bridgeMap.put(TwidResultCode.GENERAL_ERROR, context.getString(R.string.twid_msg_general_error));
+        bridgeMap.put(TwidResultCode.APP_OUT_OF_DATE, context.getString(R.string.twid_msg_app_out_of_date));
 
         // 錯誤代碼。
         EnumMap<ResultCode, String> messagesMap = ResultCode.MESSAGES;

@@ -6,7 +6,7 @@ import java.util.EnumMap;
  * Result codes with no numeric value; codeMap is a shared static EnumMap keyed by them and starts
  * empty.
  */
-public enum ResultCode2 {
+public enum TwidResultCode {
     /**
      * 成功
      */
@@ -68,6 +68,6 @@ public enum ResultCode2 {
 	APP_OUT_OF_DATE;
 
 
-    public static final EnumMap codeMap = new EnumMap(ResultCode2.class);
+    public static final EnumMap codeMap = new EnumMap(TwidResultCode.class);
 
 }
